@@ -1,0 +1,541 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+	public int x = 0;
+	public int y = 0;
+	public byte tag;
+	public int currentAnim;
+	public int animParam = 0;
+	public int animMode = 0;
+	public int state = 0;
+
+	public Animation[] animations;
+	public int displayAnim = 2;
+	public int animId = 0;
+	public int hp = 0;
+	public int direction = 0;
+	private int stepIndex = 0;
+	public int speed = 0;
+	public int counter = 0;
+	public int maxSteps = 0;
+	public int vertical = 0;
+	public int hitPower = 0;
+	protected TileMap map;
+	public int animLoop = 0;
+	public boolean flipped = false;
+	public boolean pendingReset = false;
+	public long stateStart = 0;
+	public boolean finished = false;
+	public boolean active = false;
+	public boolean selected = false;
+	public boolean dirty = false;
+	public int attackType = 0;
+	public int cycleCount = 0;
+	public boolean wasHit = false;
+	private int[][] childStates = new int[10][8];
+	public long startTime = 0;
+	public long stateDuration = 0;
+	public long stateTime = 0;
+	public int moveCounter = 0;
+	public int phase = 0;
+	public int bodyX = 0;
+	public int bodyY = 0;
+	public int startDirection = 0;
+	public int[] scratch;
+
+	public Actor(TileMap map) {
+		this.map = map;
+	}
+
+	public boolean isCurrentAnimFinished(){
+		// Returns true while the animation still plays, despite the name.
+		return animations[currentAnim].isPlaying();
+	}
+	protected void applyStateConfig() {
+		// Sets animation, play mode and timing per state; states not listed keep their current
+		// values.
+		switch (state) {
+		case 2:
+			animId = 1;
+			stateDuration = 100;
+			animLoop = 2;
+
+			break;
+		case 5:
+			// Alternate entries into state 5 switch between animations 1 and 2.
+			cycleCount++;
+			if ((cycleCount % 2 == 0))
+				animId = 1;
+			else
+				animId = 2;
+			attackType = 0;
+			animLoop = 2;
+			stateDuration = 1000;
+			displayAnim = 3;
+			break;
+		case 6:
+			animId = 1;
+			animLoop = 0;
+			displayAnim = 2;
+			attackType = 1;
+			stateDuration = 700;
+			break;
+		case 7:
+			displayAnim = 3;
+			animLoop = 0;
+			stateDuration = 700;
+			animId = 1;
+
+			attackType = 0;
+
+			break;
+		case 8:
+			animLoop = 2;
+			animId = 1;
+			stateDuration = 700;
+			displayAnim = 2;
+			attackType = 0;
+
+			break;
+		case 9:
+			displayAnim = 1;
+			attackType = 0;
+
+			break;
+		case 10:
+			displayAnim = 1;
+			break;
+		case 11:
+			displayAnim = 1;
+			break;
+		case 12:
+			displayAnim = 1;
+			break;
+		case 17:
+			animId = 1;
+			animLoop = 0;
+			displayAnim = 2;
+			attackType = 1;
+			stateDuration = 700;
+			break;
+		case 18:
+			displayAnim = 2;
+			x = GameCanvas.flashX;
+			y = GameCanvas.flashY;
+			attackType = 1;
+
+
+			break;
+		case 19:
+			displayAnim = 2;
+			attackType = 1;
+			break;
+		case 20:
+			animLoop = 2;
+			animId = 1;
+			stateDuration = 200;
+			displayAnim = 2;
+			attackType = 0;
+			break;
+		case 22:
+			displayAnim = 1;
+			break;
+		case 23:
+			animLoop = 0;
+			animId = 1;
+			displayAnim = 2;
+			attackType = 1;
+			break;
+		case 24:
+			animId = 1;
+			animLoop = 2;
+			displayAnim = 2;
+			attackType = 0;
+			stateDuration = 700;
+			break;
+		case 25:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+			animId = 1;
+			animLoop = 2;
+			stateDuration = 1000;
+			displayAnim = 2;
+			attackType = 0;
+			if (33 == state)
+				attackType = 1;
+			break;
+		case 26:
+		case 27:
+			animLoop = 2;
+			animId = 1;
+			stateDuration = 700;
+			displayAnim = 2;
+			attackType = 0;
+			if (27 == state)
+				attackType = 1;
+			break;
+		case 28:
+			displayAnim = 1;
+
+			attackType = 1;
+
+			break;
+
+		}
+	}
+
+	public int checkCollision(int _x, int _y, int _width, int _height, Graphics g) {
+
+		// No collision counts during game state 19 or after game over.
+		if (!(GameCanvas.gameState == 19 || GameCanvas.gameOver)) {
+			int[] hitBox1 = GameCanvas.player.getHitBox(0);
+			if (null == hitBox1)
+				return 0;
+			if (GameCanvas.checkOverlap(
+					_x,
+					_y,
+					_width,
+					_height,
+					hitBox1[0] + GameCanvas.level.offsetX,
+					hitBox1[1] + GameCanvas.level.offsetY, hitBox1[2],
+					hitBox1[3])) {
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	public void drawBody(Graphics g) {
+		animations[displayAnim].draw(g, x + map.offsetX, y + map.offsetY, 2, 0,
+				direction);
+		// The else branch runs while the animation is still playing.
+		if(isAnimFinished(displayAnim)){
+		}else
+		{
+		  selected = false;
+		  if (state != 11 && state != 12 && state != 10)
+			  dirty = true;
+		}
+	}
+
+	public void updateAndDraw(Graphics g) {
+
+		animations[animId].draw(g, x + map.offsetX, y + map.offsetY, animLoop,
+				0, direction);
+		checkAttackHit(g);
+		if (state == 8)
+			GameCanvas.toggleFlash();
+		if (state == 7) {
+			if (animId == 1) {
+				if (System.currentTimeMillis() - stateTime > 1000) {
+					animId = 2;
+					animLoop = 0;
+					resetAnim(animId);
+				}
+			}
+			if (animId == 2) {
+				// State 7 dashes only after animation 1 has shown for over a second, ending after
+				// moveCounter reaches 40.
+				x += direction == 0 ? -(speed + 1) : speed + 1;
+				moveCounter += speed + 2;
+				if (moveCounter >= 40) {
+					resetState();
+				}
+			}
+		} else if (state == 17 || state == 24) {
+			if (System.currentTimeMillis() - stateTime > 1000) {
+				// phase 0 to 1 happens once; the projectile's start spot and direction are
+				// captured then, 20 px ahead and up.
+				if (phase == 0) {
+					phase = 1;
+					startDirection = direction;
+					if (direction == 0)
+						bodyX = x - 20;
+					else
+						bodyX = x + 20;
+					bodyY = y - 20;
+				}
+				wasHit = false;
+				animId = 0;
+			}
+			if (phase == 1) {
+				animations[3].draw(g, bodyX + map.offsetX, bodyY + map.offsetY,
+						0, 1, startDirection);
+				if (startDirection == 0)
+					bodyX -= 4;
+				else
+					bodyX += 4;
+
+				if (1 == checkCollision(bodyX + map.offsetX - 1, bodyY + map.offsetY - 15, 2, 30, g)) {
+					attackType = state == 17 ? 2 : 1;
+					triggerHit(bodyX, 10);
+				}
+				// The projectile ends once it leaves roughly -10 to 186 on screen.
+				if (bodyX + map.offsetX > 186 || bodyX + map.offsetX < -10) {
+					phase = 0;
+					active = false;
+				}
+			}
+		} else if (state == 23) {
+			for (int i = 0; i < this.childStates.length; i++) {
+				// Slot 0 means free; a free slot is filled and launched at once, so all ten run
+				// together.
+				if (this.childStates[i][0] == 0) {
+					this.childStates[i][1] = x;
+					this.childStates[i][2] = y - 50;
+					this.childStates[i][3] = GameCanvas.randomRange(0, 1);
+					this.childStates[i][4] = GameCanvas.randomRange(0, 4);
+					this.childStates[i][5] = 0;
+					this.childStates[i][0] = 1;
+				}
+				if(this.childStates[i][0] == 1){
+					animations[3].draw(g, childStates[i][1] + map.offsetX,
+							childStates[i][2] + map.offsetY, 0, 0, direction);
+					if (1 == checkCollision(childStates[i][1] + map.offsetX - 5,
+							childStates[i][2] + map.offsetY - 5, 10, 10, g)) {
+						attackType = 1;
+						triggerHit(bodyX, 10);
+
+					}
+					if (this.childStates[i][5] == 0) {
+						this.childStates[i][2] -= 4;
+						// Each piece rises 4 px a step until 100 px above the actor, then falls
+						// until below screen y 208.
+						if (y - this.childStates[i][2] > 100) {
+							this.childStates[i][5] = 1;
+						}
+					} else if (this.childStates[i][5] == 1) {
+						this.childStates[i][2] += 4;
+						if (this.childStates[i][2] + map.offsetY> 208) {
+							this.childStates[i][5] = 2;
+							this.childStates[i][0] = 0;
+							wasHit = false;
+							this.active = false;
+						}
+					}
+					if(this.childStates[i][5] != 2)
+					if (this.childStates[i][3] == 0)
+						this.childStates[i][1] -= this.childStates[i][4];
+					else
+						this.childStates[i][1] += this.childStates[i][4];
+				}
+			}
+		}else if(state == 6){
+			if (System.currentTimeMillis() - stateTime > 1000) {
+				resetState();
+			}
+			// State 6 paces back and forth, turning each 40 counts, until one second passes.
+			x += direction == 0 ? -speed : speed;
+			moveCounter += speed + 2;
+			if (moveCounter >= 40) {
+				moveCounter = 0;
+				direction = direction == 0 ? 1: 0 ;
+			}
+		}else if (!isAnimFinished(animId)) {
+			resetState();
+			if (this.state == 8) {
+				
+				GameCanvas.comboCount2 = 0;
+			}
+			if (pendingReset && state!= 5)
+				this.flipDirection();
+		}
+	}
+
+	public void resetState() {
+		active = false;
+		this.setSubState(0);
+		wasHit = false;
+
+	}
+
+	public void checkAttackHit(Graphics g) {
+		if (!(GameCanvas.gameState == 19 || GameCanvas.gameOver)) {
+			int[] hitBox1 = GameCanvas.player.getHitBox(0);
+			if (null == hitBox1)
+				return;
+			int[] hitBox2 = animations[this.animId].getHitBox();
+			if (null == hitBox2)
+				return;
+
+			// Facing 1 mirrors the box around x: its right edge becomes the left offset.
+			if (direction == 0)
+				hitBox2[0] += x;
+			else
+				hitBox2[0] = x - (hitBox2[0] + hitBox2[2]);
+
+			hitBox2[1] += y;
+
+			if (GameCanvas.checkOverlap(hitBox2[0], hitBox2[1], hitBox2[2],
+					hitBox2[3], hitBox1[0], hitBox1[1], hitBox1[2], hitBox1[3])) {
+				if (this.state == 15)
+					attackType = 2;
+				triggerHit(x, hitPower);
+			}
+		}
+	}
+
+	public void triggerHit(int hx, int i) {
+		// A hit is reported only outside game states 4, 10, 11, 12, 19 and game over, but
+		// pendingReset is set regardless.
+		if (!(GameCanvas.gameState == 4
+				|| GameCanvas.gameState == 12
+				|| GameCanvas.gameState == 10
+				|| GameCanvas.gameState == 11
+				|| GameCanvas.gameState == 19 || GameCanvas.gameOver)) {
+			// The last value is 0 when the source is right of the player, else 1.
+			GameCanvas.showMessage(attackType, hx > GameCanvas.player.x ? 0 : 1);
+			GameCanvas.bossAlive = true;
+			GameCanvas.bossIndex = i;
+		}
+		this.pendingReset = true;
+	}
+
+	public void walkStep() {
+		if (maxSteps == 0 || speed == 0)
+			return;
+		if (direction == 1) {
+			// stepIndex can overshoot maxSteps by up to speed-1 before the turn.
+			if (stepIndex < maxSteps) {
+				stepIndex += speed;
+				x += speed;
+			} else {
+				stepIndex = 0;
+				direction = 0;
+			}
+		} else {
+			if (stepIndex < maxSteps) {
+				stepIndex += speed;
+				x -= speed;
+			} else {
+				stepIndex = 0;
+				direction = 1;
+			}
+		}
+	}
+
+	public void flipDirection() {
+		direction = direction == 0 ? 1 : 0;
+		stepIndex = 0;
+
+	}
+
+	public void faceToward(int x2) {
+		if (x2 <= x && direction == 0) {
+			x -= speed;
+		} else if (x2 > x && direction == 1) {
+			x += speed;
+		}
+	}
+
+	/**
+	 * Inactive actors show their idle animation and can still hurt the player in the listed
+	 * states.
+	 */
+	public void render(Graphics g) {
+		if (!active) {
+			drawCurrentAnim(g);
+			if (state == 5 || state == 13 || state == 9 || state == 19
+					|| state == 15 || state == 18 || state == 22) {
+				hitPower = 10;
+				// state 33 never passes the check above, so this branch never runs.
+				if (state == 33)
+					animId = 1;
+				else if (state == 5 && currentAnim == 0)
+
+					animId = 0;
+				checkAttackHit(g);
+			}
+		} else {
+
+			updateAndDraw(g);
+		}
+	}
+
+	public void drawCurrentAnim(Graphics g) {
+		animations[currentAnim].draw(g, x + map.offsetX, y + map.offsetY,
+				animParam, animMode, direction);
+	}
+
+	public boolean isAnimFinished(int index) {
+		return animations[index].isPlaying();
+	}
+
+	public void resetAnim(int index) {
+		animations[index].reset();
+	}
+
+	public void drawAnimPart(Graphics g, int animId2, int _x, int _y,
+			int playMode, int index) {
+		animations[animId2].draw(g, _x + map.offsetX, _y + map.offsetY,
+				playMode, index, direction);
+	}
+
+	public void setSubState(int index) {
+		this.currentAnim = index;
+		if(state == 18 && index == 1){
+			
+			animId = 1;
+		}else if(state == 19 && index == 1){
+			
+			animId = 1;
+		}
+		resetAnim(index);
+
+	}
+
+	public int[] getHitBox(int ignore) {
+		// Returns the caller a fresh array, so shifting it in place is harmless; ignore == 1 skips
+		// mirroring.
+		int[] bounds = animations[currentAnim].getBounds();
+		if (null == bounds)
+			return null;
+		if (ignore == 1)
+			bounds[0] += x;
+		else if (direction == 0)
+			bounds[0] += x;
+		else
+			bounds[0] = x - (bounds[0] + bounds[2]);
+
+		bounds[1] += y;
+		return bounds;
+	}
+
+	public int[] getBoundsRect() {
+		int[] box = animations[currentAnim].getHitBox();
+
+		if (null == box)
+			return null;
+		if (direction == 0)
+			box[0] += x;
+		else
+			box[0] = x - (box[0] + box[2]);
+
+		box[1] += y;
+		return box;
+	}
+	public void setVisible(boolean sel){
+		this.selected = sel;
+		if(sel){
+			applyStateConfig();
+			resetAnim(displayAnim);
+		}
+	}
+	public void setActive(boolean a){
+		// Activation reapplies the state config and restarts its animation; timed states also
+		// restart their clock.
+		this.active = a;
+		if(a){
+			applyStateConfig();
+			resetAnim(animId);
+			pendingReset = false;
+			if(state == 7 || state == 6 || state == 17){
+				this.stateTime = System.currentTimeMillis();
+				this.moveCounter = 0;
+			}
+		}
+	}
+}

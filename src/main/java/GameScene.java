@@ -1,0 +1,1268 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameScene extends Actor {
+    protected final int STATE_NONE = 0;
+    protected final int STATE_WAIT = 1;
+    protected final int STATE_ACTIVE = 2;
+    protected final int STATE_DONE = 3;
+    protected int phase2;
+    protected  int mode;
+    protected  int counter2;
+    protected  int cycleCount2;
+    // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] speed, [5] jump stage, [6] animation, [7] frame
+    protected int[][] fishSlots;
+    // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] jump speed, [5] jump stage, [6] animation, [7] frame, [8] roll speed
+    private int[][] bubbleSlots;
+    protected int lastOutcome;
+    protected int timerStarted;
+    protected int activeCount;
+    // per flyer: [0] x, [1] y, [2] frame, [3] dx, [4] dy
+    protected int[][] flyers;
+    protected final int IDLE_STATE = 0;
+    protected final int READY_STATE = 1;
+    protected final int RUN_STATE = 2;
+    protected final int FALL_STATE = 3;
+    protected final int HIT_STATE = 4;
+    protected final int MAX_STATE = 6;
+    protected final int SHOT_SPRITE = 2;
+
+    protected int[] rowX;
+    protected int[] rowY;
+    protected int[][] dropSlots;
+    protected long[] dropTimes;
+    protected int attackCount;
+    protected final int MAX_SHOTS = 4;
+
+    protected int shotX;
+    protected int shotY;
+    protected int shotDx;
+    protected int shotDy;
+    private int subPhase;
+    private final int SUB_IDLE = 0;
+    private final int SUB_ACTIVE = 1;
+    private final int SUB_DONE = 2;
+
+    private int sweepDistance;
+    private int sweepSpeed;
+    private int[][] blades;
+    private int bossPhase;
+    private int bossSide;
+    protected final int DROP_COUNT = 9;
+    protected int[][] swarmA;
+    protected int[][] swarmB;
+
+
+    protected int swarmIndex;
+
+    protected final int PHASE_ZERO = 0;
+    protected final int PHASE_ONE = 1;
+    protected final int PHASE_TWO = 2;
+    protected final int PHASE_THREE = 3;
+    protected final int PHASE_FOUR = 4;
+
+    public GameScene(TileMap level) {
+        super(level);
+        this.phase2 = 0;
+        this.mode = 0;
+        this.counter2 = 0;
+        this.cycleCount2 = 0;
+        this.fishSlots = new int[8][8];
+        this.bubbleSlots = new int[20][9];
+        this.lastOutcome = 0;
+        this.timerStarted = 0;
+        this.activeCount = 0;
+        this.flyers = new int[8][5];
+        this.rowX = new int[14];
+        this.rowY = new int[14];
+        this.dropSlots = new int[20][3];
+        this.dropTimes = new long[20];
+        this.attackCount = 0;
+        this.shotX = 0;
+        this.shotY = 0;
+        this.shotDx = 0;
+        this.shotDy = 0;
+        this.subPhase = 0;
+        this.sweepDistance = 0;
+        this.sweepSpeed = 0;
+        this.blades = new int[6][3];
+        this.bossPhase = 0;
+        this.bossSide = 0;
+        this.swarmA = new int[9][5];
+        this.swarmB = new int[9][5];
+        this.swarmIndex = 0;
+    }
+
+    public void render(Graphics g) {
+        this.drawCurrentAnim(g);
+
+        // States 13 and 15 force hitPower to 10 before the contact check. States 13 and 16 are
+        // separate ifs, and 15 and 14 form an else chain.
+        if (state == 13) {
+           hitPower=10;
+            checkAttackHit(g);
+            updatePhase(g);
+        }
+        if (state == 16) {
+            updateBossFight(g);
+        }
+        if (state == 15) {
+            hitPower=10;
+            checkAttackHit(g);
+            updateWaves(g);
+        } else if (state == 14) {
+            updateFlyers(g);
+        }
+    }
+
+    protected void applyStateConfig() {
+        switch (state) {
+            case 13:
+                animLoop = 0;
+                animId = 1;
+                stateDuration = 700L;
+                attackType = 0;
+                displayAnim = 4;
+                break;
+
+            case 14:
+                animLoop = 0;
+                animId = 1;
+                attackType = 0;
+                displayAnim = 0;
+                break;
+            case 15:
+                attackType = 0;
+                displayAnim = 0;
+                break;
+            case 16:
+                attackType = 0;
+                displayAnim = 0;
+                break;
+        }
+    }
+    public void  updateFish(Graphics g){
+
+        for (int i = 0; i < fishSlots.length; ++i) {
+            if (this.fishSlots[i][0] == 0) {
+                this.fishSlots[i][1] = this.x;
+                this.fishSlots[i][2] = this.y - 50;
+                this.fishSlots[i][3] = canvas.randomRange(0, 1);
+                this.fishSlots[i][4] = canvas.randomRange(0, 4);
+                this.fishSlots[i][5] = 0;
+                this.fishSlots[i][0] = 1;
+                this.fishSlots[i][6] = 5;
+                this.fishSlots[i][7] = 0;
+                // cycleCount2 counts the respawns of the last slot. After more than 4 such cycles
+                // the fish phase hands over to the approach in mode 1.
+                if (i == fishSlots.length - 1)
+                    ++cycleCount2;
+            }
+
+
+            if (this.fishSlots[i][0] == 1) {
+
+                this.animations[this.fishSlots[i][6]].drawAnimPart(g, this.fishSlots[i][1]+screenOffset.offsetX, this.fishSlots[i][2]+ screenOffset.offsetY, this.fishSlots[i][7], 0, direction);
+                if (this.fishSlots[i][5] == 0) {
+                    fishSlots[i][2] -= 3;
+                    // Each fish rises 3 pixels per tick until it is 100 pixels above the boss,
+                    // falls back to the boss line, and then switches to animation 6 and stops
+                    // moving sideways.
+                    if (this.y - this.fishSlots[i][2] > 100)
+                        this.fishSlots[i][5] = 1;
+
+                } else if (this.fishSlots[i][5] == 1) {
+                    this.fishSlots[i][2] += 3;
+                    if (this.fishSlots[i][2] > this.y) {
+                        this.fishSlots[i][6] = 6;
+                        this.fishSlots[i][7] = 2;
+                        this.animations[this.fishSlots[i][6]].restart();
+                        this.fishSlots[i][5] = 2;
+                    }
+
+                }
+                if (this.fishSlots[i][5] != 2) {
+                    if (this.fishSlots[i][3] == 0) {
+                        fishSlots[i][1] -= this.fishSlots[i][4];
+
+                    } else {
+                        this.fishSlots[i][1] += this.fishSlots[i][4];
+                    }
+                }
+                // canvas.busy latches on the first hit while a fish is landing. It is released
+                // only when the last slot's landing animation ends, so at most one hit counts per
+                // wave.
+                if (!canvas.busy&&this.fishSlots[i][6] == 6   && 1 == this.checkCollision(fishSlots[i][1] + screenOffset.offsetX - 10, fishSlots[i][2] + screenOffset.offsetY - 20, 20, 20, g)) {
+                    canvas.busy = true;
+                }
+                if(this.fishSlots[i][6] == 6&&this.animations[this.fishSlots[i][6]].playing==false){
+                    fishSlots[i][0]=0;
+                    if (i == fishSlots.length-1){
+
+                        if(canvas.busy==true){
+                            canvas.busy = false;
+                        }
+                        if(cycleCount2 > 4) {
+                            this.mode = 1;
+                            this.lastOutcome = 0;
+                            this.cycleCount2 = 0;
+
+                        }
+                    }
+
+                }
+            }
+
+        }
+
+    }
+    public void updatePhase(Graphics g) {
+        if (this.phase2 == 1) {
+            if (System.currentTimeMillis() - this.startTime > 500L) {
+                this.phase2 = 3;
+            }
+        }
+        else if (this.phase2 == 3) {
+
+
+            if (this.mode == 0) {
+                this.swingTarget();
+                this.updateFish(g);
+            }
+            else if (this.mode == 1) {
+
+                // The boss keeps swinging until it reaches or passes the player's x in its current
+                // direction, then starts the countdown.
+                if ((this.x >= this.canvas.player.x && this.direction == 0) ||
+                        (this.x <= this.canvas.player.x && this.direction == 1)) {
+                    this.stateTime = System.currentTimeMillis();
+                    this.mode = 2;
+                    this.timerStarted = 0;
+                }
+                this.swingTarget();
+
+            }
+            else if (this.mode == 2) {
+                this.runCountdown();
+            }
+            else if (this.mode == 3) {
+                hitPower=10;
+                attackType=0;
+                this.updateBubbles(g);
+                this.swingTarget();
+            }
+        }
+    }
+
+    public void swingTarget() {
+        if (this.direction == 0) {
+            x-= this.speed;
+            // The boss swings between x 160 and x 280 at its own speed. The reversal happens after
+            // the move, so it can overshoot by up to one step.
+            if (this.x < 160) {
+                this.direction = 1;
+            }
+        }else if (this.direction == 1) {
+            this.x += this.speed;
+            if (this.x > 280) {
+                this.direction = 0;
+            }
+        }
+    }
+
+    public void runCountdown() {
+        hitPower=20;
+        attackType=1;
+        // The countdown animation starts 1000 ms after mode 2 begins, and only once because of
+        // timerStarted. The screen flashes for the next 1000 ms.
+        if (System.currentTimeMillis() - this.stateTime > 1000L && timerStarted == 0) {
+            this.animId = 3;
+            this.currentAnim = 3;
+            this.animParam = 2;
+            this.resetAnim(this.currentAnim);
+            timerStarted = 1;
+            this.stateTime = System.currentTimeMillis();
+        }
+        if (timerStarted == 1 && System.currentTimeMillis() - this.stateTime < 1000L) {
+            this.canvas.toggleFlash();
+        }
+        if (this.isAnimFinished(this.currentAnim) !=true ) {
+            this.currentAnim = 0;
+            this.animId = 0;
+            this.animParam = 0;
+            // lastOutcome chooses the next attack. 0, set by the fish phase, leads to bubbles. 1,
+            // set when all bubbles finish, leads back to fish.
+            if (this.lastOutcome == 1) {
+                this.mode =0;
+            } else if (this.lastOutcome == 0) {
+
+                this.mode = 3;
+            }
+        }
+    }
+
+
+
+    public void updateBubbles(Graphics g) {
+
+        for (int i = 0; i < bubbleSlots.length; ++i) {
+            if (this.bubbleSlots[i][0] == 0) {
+                this.bubbleSlots[i][1] = this.x;
+                this.bubbleSlots[i][2] = this.y - 50;
+                this.bubbleSlots[i][3] = canvas.randomRange(0, 1);
+                this.bubbleSlots[i][4] = canvas.randomRange(0, 4);
+                this.bubbleSlots[i][5] = 0;
+                this.bubbleSlots[i][0] = 1;
+                this.bubbleSlots[i][6] = 7;
+                this.bubbleSlots[i][7] = 0;
+                this.bubbleSlots[i][8] = canvas.randomRange(1, 3);
+            }
+            // Bubble states: 0 spawn, 1 arc, 2 rolling along the floor, 3 popping, 4 finished.
+            // Finished slots respawn only after every slot reaches 4.
+            if (this.bubbleSlots[i][0] == 1 || this.bubbleSlots[i][0] == 2 || this.bubbleSlots[i][0] == 3) {
+                animations[this.bubbleSlots[i][6]].drawAnimPart(g,
+                        this.bubbleSlots[i][1]+this.screenOffset.offsetX,
+                         this.bubbleSlots[i][2]+this.screenOffset.offsetY ,
+                        this.bubbleSlots[i][7], 0, this.bubbleSlots[i][3]);
+
+
+                if (this.bubbleSlots[i][0] == 1) {
+                    if (this.bubbleSlots[i][5] == 0) {
+                        bubbleSlots[i][2] -= 3;
+                        if (this.y - this.bubbleSlots[i][2] > 100)
+                            this.bubbleSlots[i][5]=1;
+
+                    } else if (this.bubbleSlots[i][5] == 1) {
+                        bubbleSlots[i][2] += 3;
+                        if (bubbleSlots[i][2] > y) {
+
+                            this.bubbleSlots[i][0]=2;
+                            this.bubbleSlots[i][5]=2;
+                        }
+
+                    }
+                    if (this.bubbleSlots[i][5] != 2) {
+                        if (this.bubbleSlots[i][3] == 0) {
+                            // In flight, bubbles are kept between x 100 and 320. Rolling bubbles
+                            // bounce off the same bounds at their roll speed, held in column 8.
+                            if (this.bubbleSlots[i][1] > 100) {
+                                this.bubbleSlots[i][1] -= this.bubbleSlots[i][4];
+                            }
+
+                        } else {
+                            if (this.bubbleSlots[i][1] < 320) {
+                                this.bubbleSlots[i][1] += this.bubbleSlots[i][4];
+                            }
+
+                        }
+                    }
+
+                }
+
+                else if (this.bubbleSlots[i][0] == 2) {
+                    if (this.bubbleSlots[i][3]  == 0) {
+                        this.bubbleSlots[i][1] -= this.bubbleSlots[i][8];
+                        if (this.bubbleSlots[i][1] < 100) {
+                            this.bubbleSlots[i][3]  = 1;
+                        }
+                    }
+                    else {
+                        this.bubbleSlots[i][1] += this.bubbleSlots[i][8];
+                        if (this.bubbleSlots[i][1] > 320) {
+                            this.bubbleSlots[i][3]  = 0;
+                        }
+                    }
+                }else  if (this.bubbleSlots[i][0] == 3 && this.animations[this.bubbleSlots[i][6]].playing==false ) {
+                    this.bubbleSlots[i][0] =4;
+
+                }
+                // This inner loop tests every bubble against the player for each outer slot, so
+                // one live bubble can trigger up to twenty hits in a single frame.
+                for (int i1 = 0; i1 < this.bubbleSlots.length; ++i1) {
+                    if (this.bubbleSlots[i1][0] != 3 && this.bubbleSlots[i1][0] != 4) {
+                        if (1 == this.checkCollision(this.bubbleSlots[i1][1]+screenOffset.offsetX, this.bubbleSlots[i1][2] +  screenOffset.offsetY-10, 10, 10, g)) {
+                            attackType=0;
+                            triggerHit(this.x, hitPower);
+                        }
+                    }
+                }
+                // When every bubble has popped, all slots are reset to 0 and the boss returns to
+                // the approach, with lastOutcome 1 sending it next to fish.
+                if(this.allBubblesDone()){
+                    this.mode = 1;
+                    this.lastOutcome = 1;
+                    for(int f=0; f<this.bubbleSlots.length;f++){
+                        this.bubbleSlots[f][0] =0;
+
+                    }
+                }
+
+                // A bubble pops when it touches the player while puzzleShotMode is 1, or when it
+                // overlaps the 50x20 effect area centred on effectX. Either way adds fieldHeight
+                // to the score.
+                if ( canvas.puzzleShotMode==1&&this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4 && 1 == this.checkBulletHit(this.bubbleSlots[i][1] +  screenOffset.offsetX, this.bubbleSlots[i][2] +  screenOffset.offsetY - 10, g)) {
+                    this.bubbleSlots[i][6] =8;
+                    this.bubbleSlots[i][7] =2;
+                    canvas.score +=canvas.fieldHeight;
+                    this.animations[this.bubbleSlots[i][6]].restart();
+                    this.bubbleSlots[i][0] = 3;
+                }
+                if ( this.canvas.effectOn == true ) {
+                    if(this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4) {
+                        if (this. canvas.checkOverlap(this.bubbleSlots[i][1]+ screenOffset.offsetX, this.bubbleSlots[i][2] +  screenOffset.offsetY - 10, 10, 10, this. canvas.effectX - 25+ screenOffset.offsetX, this. canvas.effectY - 20+  screenOffset.offsetY, 50, 20)) {
+                            this.bubbleSlots[i][6] =8;
+                            this.bubbleSlots[i][7] =2;
+                            canvas.score +=canvas.fieldHeight;
+                            this.animations[this.bubbleSlots[i][6]].restart();
+                            this.bubbleSlots[i][0] = 3;
+                        }
+                    }
+
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Returns true only when all twenty slots are in state 4. With no slots this would be
+     * vacuously true, but the array always has twenty.
+     */
+    public boolean  allBubblesDone(){
+        for( int f=0; f<this.bubbleSlots.length; f++){
+            if(this.bubbleSlots[f][0] !=4 ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+
+
+    public int checkBulletHit(int px, int py, Graphics g) {
+
+        int[] playerRect = this.canvas.player.getBoundsRect();
+        // No bounds rectangle from the player counts as a miss.
+        if (playerRect == null) return 0;
+
+        // Simple overlap check
+        if (canvas.checkOverlap(
+                px, py, 10, 10,
+                playerRect[0]+ screenOffset.offsetX, playerRect[1]+ screenOffset.offsetY, playerRect[2], playerRect[3]
+        )) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public void drawBody(Graphics g) {
+        this.animations[displayAnim].drawAnimPart(g, this.x+ this.screenOffset.offsetX, this.y+ this.screenOffset.offsetY, 2, 0,this.direction);
+
+        if (state == 13) {
+
+            if ( this.canvas.busy==true){
+                this.canvas.busy=false;
+            }
+            if (mode == 0) {
+                // If the boss is stopped in state 13 during the fish phase, every bubble slot is
+                // switched to the pop animation.
+                for (int i = 0; i < bubbleSlots.length; ++i) {
+                    bubbleSlots[i][6] =8;
+                    bubbleSlots[i][7] =2;
+                    this.animations[this.bubbleSlots[i][6]].restart();
+
+                }
+            }
+        }
+        // Once the display animation stops, the boss is deselected. In state 13 it also flags a
+        // pending boss hit, and only states other than 14–16 set dirty.
+        if(!isAnimFinished(displayAnim)) {
+            this.selected = false;
+            if (state == 13) {
+                this. canvas. bossHitPending = true;
+            }
+            if (state != 14 && state != 15 && state != 16) {
+                this.dirty = true;
+            }
+
+        }
+    }
+
+    public void renderFlyers(Graphics g) {
+        for (int i = 0; i < this.activeCount; ++i) {
+            this.animations[4].drawAnimPart(g,
+                     this.flyers[i][0]+ screenOffset.offsetX,
+                     this.flyers[i][1]+ screenOffset.offsetY,
+                     this.flyers[i][2],  0,  0);
+        }
+    }
+
+    public void resetPhase() {
+        this.phase2 = 0;
+        this.currentAnim = 0;
+        this.animId = 0;
+    }
+
+    public void beginStage() {
+        this.phase2 = 1;
+        this.mode =  0;
+        this.counter2 =  0;
+        this.startTime = System.currentTimeMillis();
+    }
+
+    public void updateFlyers(Graphics g) {
+        if (this.phase2 == 1) {
+            if (System.currentTimeMillis() - this.startTime > 1000L) {
+                if (this.mode == 0) {
+                    this.currentAnim = 1;
+                    this.activeCount = 1;
+                    this.flyers[0][0] = this.x;
+                    this.flyers[0][1] = this.y - 40;
+                } else {
+                    this.currentAnim = 3;
+                    if (this.mode == 1) {
+                        this.activeCount = 3;
+                        this.flyers[0][0] = this.x - 25;
+                        this.flyers[0][1] = this.y - 45;
+                        this.flyers[1][0] = this.x;
+                        this.flyers[1][1] = this.y - 60;
+                        this.flyers[2][0] = this.x + 25;
+                        this.flyers[2][1] = this.y - 45;
+                    } else if (this.mode == 2) {
+                        this.activeCount = 4;
+                        this.flyers[0][0] = this.x - 45;
+                        this.flyers[0][1] = this.y - 20;
+                        this.flyers[1][0] = this.x - 25;
+                        this.flyers[1][1] = this.y - 45;
+                        this.flyers[2][0] = this.x + 25;
+                        this.flyers[2][1] = this.y - 45;
+                        this.flyers[3][0] = this.x + 45;
+                        this.flyers[3][1] = this.y - 20;
+                    } else if (this.mode == 3) {
+                        this.activeCount = 8;
+                        this.flyers[0][0] = this.x - 45;
+                        this.flyers[0][1] = this.y - 20;
+                        this.flyers[1][0] = this.x - 25;
+                        this.flyers[1][1] = this.y - 45;
+                        this.flyers[2][0] = this.x;
+                        this.flyers[2][1] = this.y - 60;
+                        this.flyers[3][0] = this.x + 25;
+                        this.flyers[3][1] = this.y - 45;
+                        this.flyers[4][0] = this.x + 45;
+                        this.flyers[4][1] = this.y - 20;
+                        this.flyers[5][0] = this.x + 30;
+                        this.flyers[5][1] = this.y + 10;
+                        this.flyers[6][0] = this.x;
+                        this.flyers[6][1] = this.y + 20;
+                        this.flyers[7][0] = this.x - 30;
+                        this.flyers[7][1] = this.y + 10;
+                    }
+                }
+                this.phase2 = 2;
+                this.stateDuration = System.currentTimeMillis();
+            }
+        } else if (this.phase2 == 2) {
+            this.renderFlyers(g);
+            if (System.currentTimeMillis() - this.stateDuration > 1000L) {
+                this.phase2 = 3;
+                if (this.mode == 0) {
+                    if (this.flyers[0][0] > this.canvas.player.x) {
+                        // The horizontal step is the x distance times 6 divided by the y distance,
+                        // which gives roughly a straight line to the player at 6 pixels per tick
+                        // downward. If the flyer is level with the player, the y distance is 0 and
+                        // this divides by zero.
+                        flyers[0][3] = -(Math.abs(this.flyers[0][0] - this.canvas.player.x) * 6 / Math.abs(this.flyers[0][1] - this.canvas.player.y));
+                    }else {
+                        flyers[0][3] = (Math.abs(this.flyers[0][0] - this.canvas.player.x) * 6 / Math.abs(this.flyers[0][1] - this.canvas.player.y));
+                    }
+                    flyers[0][4] = 6;
+                } else if (this.mode == 1) {
+                    flyers[0][3] = -1;
+                    flyers[1][3] = 0;
+                    flyers[2][3] = 1;
+
+                    for (int j = 0; j < this.activeCount; ++j) {
+                        flyers[j][4] = 6;
+                    }
+                } else if (this.mode == 2) {
+                    flyers[0][3] = 2;
+                    flyers[1][3] = 1;
+                    flyers[2][3] = -1;
+                    flyers[3][3] = -2;
+                    for (int j = 0; j < this.activeCount; ++j) {
+                        flyers[j][4] = 6;
+                    }
+                } else if (this.mode == 3) {
+                    flyers[0][3] = 6;
+                    flyers[0][4] = 6;
+                    flyers[1][3] = 6;
+                    flyers[1][4] = 6;
+                    flyers[2][3] = 0;
+                    flyers[2][4] = 6;
+                    flyers[3][3] = -6;
+                    flyers[3][4] = 6;
+                    flyers[4][3] = -6;
+                    flyers[4][4] = 6;
+                    flyers[5][3] = -6;
+                    flyers[5][4] = -6;
+                    flyers[6][3] =0;
+                    flyers[6][4] = -6;
+                    flyers[7][3] = 6;
+                    flyers[7][4] = -6;
+
+                }
+                this.stateDuration = System.currentTimeMillis();
+            }
+        } else if (this.phase2 == 3) {
+            this.renderFlyers(g);
+            for (int j = 0; j < this.activeCount; ++j) {
+                    flyers[j][0] += flyers[j][3];
+                    flyers[j][1] += flyers[j][4];
+            }
+            // A wave ends when the last flyer passes screen y 220, or for the upward-moving ring
+            // in mode 3, when it passes above -100.
+            if ((this.mode != 3 && this.flyers[this.activeCount - 1][1] +  screenOffset.offsetY > 220) || (this.mode == 3 && this.flyers[this.activeCount - 1][1] +  screenOffset.offsetY < -100)) {
+                if (this.mode == 0) {
+                    ++this.counter2;
+                    if (this.counter2 > 3) {
+                        this.mode = 1;
+                    }
+                } else if (this.mode == 1) {
+                    ++this.counter2;
+                    // The fixed sequence is 1, 2, then 3 while counter2 stays low. After that the
+                    // pattern is chosen at random from 1 to 3.
+                    if (this.counter2 < 5) {
+                        this.mode = 2;
+                    } else {
+                        this.mode = canvas.randomRange(1, 3);
+                    }
+                } else if (this.mode == 2) {
+                    ++this.counter2;
+                    if (this.counter2 < 7) {
+                        this.mode = 3;
+                    } else {
+                        this.mode = canvas.randomRange(1, 3);
+                    }
+                } else if (this.mode == 3) {
+                    ++this.counter2;
+                    if (this.counter2 < 9) {
+                        this.mode = 3;
+                    } else {
+                        this.mode = canvas.randomRange(1, 3);
+                    }
+                }
+                this.phase2 = 1;
+                this.startTime = System.currentTimeMillis();
+                if (this.mode == 0) {
+                    this.currentAnim  = 0;
+                } else {
+                    this.currentAnim  = 2;
+                }
+            }
+        }
+        // All eight flyer slots are tested, not only activeCount of them. Stale slots from an
+        // earlier, larger wave still collide.
+        if (this.phase2 == 2 || this.phase2 == 3) {
+            for (int i = 0; i < this.flyers.length; ++i) {
+                if (1 == this.checkCollision(this.flyers[i][0]+ screenOffset.offsetX - 5, this.flyers[i][1]+ screenOffset.offsetY - 5, 10, 10, g)) {
+                    attackType =2;
+                    triggerHit(this.flyers[i][0], hitPower);
+                }
+            }
+        }
+    }
+
+    public void spawnDrop() {
+        // The first free drop slot is used, 50 pixels ahead of the boss in its facing direction.
+        // If all twenty are live, nothing spawns.
+        for (int i = 0; i < this.dropSlots.length; ++i) {
+            if (this.dropSlots[i][0] == 0) {
+                if (this.direction == 0) {
+                    this.dropSlots[i][1] = this.x - 50;
+                } else {
+                    this.dropSlots[i][1] = this.x + 50;
+                }
+                this.dropSlots[i][2] = this.y - 40;
+                this.dropSlots[i][0] = 1;
+                this.dropTimes[i] = System.currentTimeMillis();
+                return;
+            }
+        }
+    }
+
+    public void updateDrops(Graphics g) {
+        for (int i = 0; i < this.dropSlots.length; ++i) {
+            if (this.dropSlots[i][0] == 1) {
+                this.animations[5].drawAnimPart(g,  this.dropSlots[i][1] +  screenOffset.offsetX,  this.dropSlots[i][2] +  screenOffset.offsetY, 0, 0, 0);
+                // Drops fall 4 pixels per tick until they reach y 190. They then stay in place
+                // until 4000 ms after spawning.
+                if (this.dropSlots[i][2] < 190) {
+                    this.dropSlots[i][2] += 4;
+                }
+                if (1 == this.checkCollision( this.dropSlots[i][1] +  screenOffset.offsetX - 5,  this.dropSlots[i][2] +  screenOffset.offsetY - 5, 10, 10, g)) {
+                    attackType =2;
+
+                    triggerHit(this.dropSlots[i][1], 10);
+                }
+                if (System.currentTimeMillis() - this.dropTimes[i] > 4000L) {
+                    this.dropSlots[i][0] = 0;
+                }
+            }
+        }
+    }
+
+    public void updateWaves(Graphics g) {
+        if (this.phase2 == 1) {
+            if (this.mode == 0) {
+                if (System.currentTimeMillis() - this.startTime > 500L) {
+                    ++this.counter2;
+                    // The pillar row is laid out only on the third 500 ms charge. Earlier charges
+                    // just replay the wind-up animation.
+                    if (this.counter2 >= 3) {
+                        for (int i = 0; i < this.rowX.length; ++i) {
+                            // The first 11 pillars are spaced 30 pixels apart starting at x 50
+                            // (50..350) on the boss's row. Three more sit 46 pixels higher, at x
+                            // 128, 193 and 255.
+                            if (i < 11) {
+                                this.rowX[i] = 50 + 30 * i;
+                                this.rowY[i] = this.y;
+                            } else {
+                                if (i == 11) {
+                                    this.rowX[i] = 128;
+                                } else if (i == 12) {
+                                    this.rowX[i] = 193;
+                                } else if (i == 13) {
+                                    this.rowX[i] = 255;
+                                }
+                                this.rowY[i] = this.y - 46;
+                            }
+                        }
+                    }
+                    this.currentAnim = 1;
+                    this.animId = 1;
+                    this.animParam = 2;
+                    this.resetAnim(this.currentAnim);
+                    this.phase2 = 2;
+                }
+            } else if (this.mode == 2) {
+                if (System.currentTimeMillis() - this.startTime > 2000L) {
+                    this.currentAnim = 3;
+                    this.animId = 3;
+                    this.animParam = 0;
+                    this.resetAnim(this.currentAnim);
+                    this.phase2 = 2;
+                }
+            } else if (this.mode == 3) {
+                if (System.currentTimeMillis() - this.startTime > 2000L) {
+                    this.currentAnim = 4;
+                    this.animId = 4;
+                    this.animParam = 0;
+                    this.resetAnim(this.currentAnim);
+                    this.phase2 = 2;
+                    this.stateTime = System.currentTimeMillis();
+                }
+            }
+        } else if (this.phase2 == 2) {
+            if (this.mode == 0) {
+                if (!this.isCurrentAnimFinished()) {
+                    if (this.counter2 >= 3) {
+                        this.counter2 = 0;
+                        this.mode = 1;
+                        this.stateTime = System.currentTimeMillis();
+                        this.animations[2].restart();
+                    } else {
+                        this.phase2 = 1;
+                        this.startTime = System.currentTimeMillis();
+                    }
+                    this.currentAnim = 0;
+                    this.animId = 0;
+                    this.animParam = 0;
+                }
+            } else if (this.mode == 1) {
+                if (System.currentTimeMillis() - this.stateTime < 800L) {
+                    this.canvas.toggleFlash();
+                }
+                for (int i = 0; i < this.rowX.length; ++i) {
+                    this.animations[2].drawAnimPart(g, this.rowX[i] +  screenOffset.offsetX, this.rowY[i] +  screenOffset.offsetY, 2, 0, 0);
+
+
+                    if (1 == this.checkCollision(this.rowX[i] +  screenOffset.offsetX - 10, this.rowY[i] +  screenOffset.offsetY - 30, 20, 30, g)) {
+                        attackType =1;
+
+                        triggerHit(this.rowX[i], 15);
+                    }
+                }
+                // Pillars stay dangerous until animation 2 stops running. They then clear
+                // comboCount2 and the boss begins three dashes across the arena.
+                if (!this.animations[2].isRunning()) {
+                    this.canvas.comboCount2 = 0;
+                    this.mode = 2;
+                    this.counter2 = 0;
+                    this.phase2 = 1;
+                    this.startTime = System.currentTimeMillis();
+                }
+            } else if (this.mode == 2) {
+                if (this.direction == 0) {
+                    this.x -= 6;
+                    if (this.x <= 50) {
+                        this.direction = 1;
+                    }
+                } else if (this.direction == 1) {
+                    this.x += 6;
+                    // Each full run left to x 50 and back to x 320 counts one pass. After three
+                    // passes the boss switches to dropping projectiles.
+                    if (this.x >= 320) {
+                        this.direction = 0;
+                        ++this.counter2;
+                        if (this.counter2 >= 3) {
+                            this.mode = 3;
+                            this.counter2 = 0;
+                            this.currentAnim = 0;
+                            this.animId = 0;
+                            this.animParam = 0;
+                            this.phase2 = 1;
+                            this.startTime = System.currentTimeMillis();
+                        }
+                    }
+                }
+            } else if (this.mode == 3) {
+                this.updateDrops(g);
+                // Drops fall every 800 ms during two more passes. Then the boss waits 3000 ms from
+                // its last turn before the cycle returns to pillars.
+                if (this.counter2 < 2) {
+                    if (this.direction == 0) {
+                        this.x -= 4;
+                        if (this.x <= 50) {
+                            this.direction = 1;
+                        }
+                    } else if (this.direction == 1) {
+                        this.x += 4;
+                        if (this.x >= 320) {
+                            this.direction = 0;
+                            ++this.counter2;
+                            this.startTime = System.currentTimeMillis();
+                        }
+                    }
+                    if (System.currentTimeMillis() - this.stateTime > 800L) {
+                        this.spawnDrop();
+                        this.stateTime = System.currentTimeMillis();
+                    }
+                } else if (System.currentTimeMillis() - this.startTime > 3000L) {
+                    this.mode = 0;
+                    this.counter2 = 0;
+                    this.currentAnim = 0;
+                    this.animId = 0;
+                    this.animParam = 0;
+                    this.phase2 = 1;
+                    this.startTime = System.currentTimeMillis();
+                }
+            }
+        }
+    }
+
+    public void updateBossFight(Graphics g) {
+        if (this.phase2 == 1) {
+            if (this.mode == 0) {
+                if (System.currentTimeMillis() - this.startTime > 2000L) {
+                    this.currentAnim = 1;
+                    this.animId = 1;
+                    this.animParam = 0;
+                    this.resetAnim(this.currentAnim);
+                    this.phase2 = 2;
+                    this.startTime = System.currentTimeMillis();
+                }
+            } else if (this.mode == 1) {
+                if (System.currentTimeMillis() - this.startTime > 2000L) {
+                    this.currentAnim = 2;
+                    this.animId = 2;
+                    this.animParam = 0;
+                    this.resetAnim(this.currentAnim);
+                    this.phase2 = 2;
+                    this.startTime = System.currentTimeMillis();
+                }
+            } else if (this.mode == 2) {
+                if (System.currentTimeMillis() - this.startTime > 2000L) {
+                    this.currentAnim = 3;
+                    this.animId = 3;
+                    this.animParam = 0;
+                    this.resetAnim(this.currentAnim);
+                    this.phase2 = 2;
+                    this.startTime = System.currentTimeMillis();
+                }
+            } else if (this.mode == 3) {
+                if (System.currentTimeMillis() - this.startTime > 1000L) {
+                    this.currentAnim = 4;
+                    this.animId = 4;
+                    this.animParam = 0;
+                    this.bossPhase = 0;
+                    this.bossSide = 0;
+                    this.resetAnim(this.currentAnim);
+                    this.phase2 = 3;
+                    this.startTime = System.currentTimeMillis();
+                }
+            }
+        } else if (this.phase2 == 2) {
+            if (this.mode == 0) {
+                if (System.currentTimeMillis() - this.startTime > 2000L) {
+                    this.shotX = this.x - 30;
+                    this.shotY = this.y - 45;
+                    ++this.attackCount;
+                    // A zero vertical distance is raised to 1 so the division below cannot divide
+                    // by zero.
+                    int diffY = Math.abs(this.shotY - this.canvas.player.y);
+                    if (diffY == 0) {
+                        diffY = 1;
+                    }
+                    // The horizontal speed is scaled to the x/y distance and capped at 6. For
+                    // example, dx 60 and dy 40 give 60*4/40 = 6, and dx 20 with dy 40 gives 2.
+                    int ratio = Math.abs(this.shotX - this.canvas.player.x) * 4 / diffY;
+                    if (ratio > 6) {
+                        ratio = 6;
+                    }
+                    if (this.shotX > this.canvas.player.x) {
+                        this.shotDx = -ratio;
+                    } else {
+                        this.shotDx = ratio;
+                    }
+                    if (this.shotY > this.canvas.player.y) {
+                        this.shotDy = -4;
+                    } else {
+                        this.shotDy = 4;
+                    }
+                    // When the shot starts within 10 pixels of the player's y - 10, it flies level
+                    // instead of moving 4 pixels up or down each tick.
+                    if (Math.abs(this.shotY - (this.canvas.player.y - 10)) < 10) {
+                        this.shotDy = 0;
+                    }
+                    this.phase2 = 3;
+                }
+            } else if (this.mode == 1) {
+                if (this.subPhase == 0) {
+                    if (System.currentTimeMillis() - this.startTime > 2000L) {
+                        this.sweepDistance = 0;
+                        for (int i = 0; i < 6; ++i) {
+                            this.blades[i][0] = this.x + 20;
+                            this.blades[i][1] = this.y - 40;
+                            // The first blade volley gets horizontal steps 0..5 and later volleys
+                            // get 1..6. Blades move by subtracting this value, so larger values
+                            // drift further left.
+                            if (this.attackCount == 0) {
+                                this.blades[i][2] = i;
+                            } else {
+                                this.blades[i][2] = i + 1;
+                            }
+                        }
+                        // Blades first rise 4 pixels per tick, because y is reduced by sweepSpeed.
+                        // Once the sweep reaches 80 pixels they pause in subPhase 1.
+                        this.sweepSpeed = 4;
+                        this.phase2 = 3;
+                        ++this.attackCount;
+                    }
+                } else if (this.subPhase == 1) {
+                    for (int i = 0; i < 6; ++i) {
+                        this.animations[6].drawAnimPart(g, this.blades[i][0] + screenOffset.offsetX, this.blades[i][1] + screenOffset.offsetY, 0, 0, 0);
+                    }
+                    // After the 300 ms pause the blades reverse to fall 4 pixels per tick. On the
+                    // third volley each blade re-aims at the player, using the same capped ratio
+                    // as the single shot.
+                    if (System.currentTimeMillis() - this.startTime > 300L) {
+                        this.sweepSpeed = -4;
+                        if (this.attackCount == 3) {
+                            for (int i = 0; i < 6; ++i) {
+                                int diffY = Math.abs(this.blades[i][1] - this.canvas.player.y);
+                                if (diffY == 0) {
+                                    diffY = 1;
+                                }
+                                int ratio = Math.abs(this.blades[i][0] - this.canvas.player.x) * 4 / diffY;
+                                if (ratio > 6) {
+                                    ratio = 6;
+                                }
+                                if (this.blades[i][0] > this.canvas.player.x) {
+                                    // The sign is the reverse of the shot code because blade x is
+                                    // reduced by this value. A positive value moves the blade
+                                    // left, toward a player who is on the left.
+                                    this.blades[i][2] = ratio;
+                                } else {
+                                    this.blades[i][2] = -ratio;
+                                }
+                            }
+                        }
+                        this.phase2 = 3;
+                    }
+                }
+            } else if (this.mode == 2 && System.currentTimeMillis() - this.startTime > 300L) {
+                this.initSwarm();
+                this.phase2 = 3;
+                ++this.attackCount;
+                this.startTime = System.currentTimeMillis();
+            }
+        } else if (this.phase2 == 3) {
+            if (this.mode == 0) {
+                this.animations[6].drawAnimPart(g, this.shotX + screenOffset.offsetX, this.shotY + screenOffset.offsetY, 0, 0, 0);
+                if (1 == this.checkCollision(this.shotX + screenOffset.offsetX - 3, this.shotY + screenOffset.offsetY - 3, 6, 6, g)) {
+                    attackType=1;
+
+                    triggerHit(this.shotX, 20);
+                }
+                this.shotX += this.shotDx;
+                this.shotY += this.shotDy;
+                // The shot counts as gone once it leaves a 240x320 screen area in screen
+                // coordinates. After three shots (attackCount > 2) the fight moves on to the blade
+                // attack; before that, another shot is aimed.
+                if (this.shotX + screenOffset.offsetX < 0 || this.shotX + screenOffset.offsetX > 240 || this.shotY + screenOffset.offsetY < 0 || this.shotY + screenOffset.offsetY > 320) {
+                    if (this.attackCount > 2) {
+                        this.attackCount = 0;
+                        this.mode = 1;
+                        this.subPhase = 0;
+                        this.currentAnim = 0;
+                        this.animId = 0;
+                        this.animParam = 0;
+                        this.phase2 = 1;
+                    } else {
+                        this.phase2 = 2;
+                    }
+                    this.startTime = System.currentTimeMillis();
+                }
+            } else if (this.mode == 1) {
+                for (int i = 0; i < 6; ++i) {
+                    this.animations[6].drawAnimPart(g, this.blades[i][0] + screenOffset.offsetX, this.blades[i][1] + screenOffset.offsetY, 0, 0, 0);
+                    if (1 == this.checkCollision(this.blades[i][0] + screenOffset.offsetX - 3, this.blades[i][1] + screenOffset.offsetY - 3, 6, 6, g)) {
+                        attackType=1;
+
+                        triggerHit(this.blades[i][0], 20);
+                    }
+                    this.blades[i][0] -= this.blades[i][2];
+                    this.blades[i][1] -= this.sweepSpeed;
+                    // The sweep distance is added once per tick, on the last blade only, so it
+                    // tracks a single blade's rise rather than six times that.
+                    if (this.subPhase == 0 && i == 5) {
+                        this.sweepDistance += this.sweepSpeed;
+                        if (this.sweepDistance >= 80) {
+                            this.phase2 = 2;
+                            this.startTime = System.currentTimeMillis();
+                            this.subPhase = 1;
+                        }
+                    }
+                    // The volley ends when any blade drops below 320 in screen y. After three
+                    // volleys the fight moves to the swarm attack.
+                    if (this.blades[i][1]  + screenOffset.offsetY> 320) {
+                        this.subPhase = 0;
+                        if (this.attackCount > 2) {
+                            this.attackCount = 0;
+                            this.mode = 2;
+                            this.phase2 = 1;
+                            this.currentAnim = 0;
+                            this.animId = 0;
+                            this.animParam = 0;
+                        } else {
+                            this.phase2 = 2;
+                        }
+                        this.startTime = System.currentTimeMillis();
+                    }
+                }
+            } else if (this.mode == 2) {
+                int col;
+                if (System.currentTimeMillis() - this.startTime > 100L) {
+                    col = 0;
+                    // One slot pair is released at most every 100 ms, so all nine are out after
+                    // about 900 ms. A slot that is already active is not released again and the
+                    // index does not move.
+                    if (this.swarmA[this.swarmIndex][col] == 0) {
+                        this.swarmA[this.swarmIndex][col] = 1;
+                        this.swarmB[this.swarmIndex][col] = 1;
+                        ++this.swarmIndex;
+                        // The index wraps after slot 8. Because every slot stays at 1 until
+                        // initSwarm runs, later ticks find only active slots and release nothing.
+                        if (this.swarmIndex > 8) {
+                            this.swarmIndex = 0;
+                        }
+                    }
+                    this.startTime = System.currentTimeMillis();
+                }
+                for (col = 0; col < 9; ++col) {
+                    if (this.swarmA[col][0] == 1) {
+                        this.animations[6].drawAnimPart(g, this.swarmA[col][1] + screenOffset.offsetX, this.swarmA[col][2] + screenOffset.offsetY, 0, 0, 0);
+                        this.animations[6].drawAnimPart(g, this.swarmB[col][1] + screenOffset.offsetX, this.swarmB[col][2] + screenOffset.offsetY, 0, 0, 0);
+                        // Each active slot moves by its own step: column 3 holds the x step and
+                        // column 4 the y step.
+                        int[] slot = this.swarmA[col];
+                        slot[1] += this.swarmA[col][3];
+                        slot = this.swarmA[col];
+                        slot[2] += this.swarmA[col][4];
+                        slot = this.swarmB[col];
+                        slot[1] += this.swarmB[col][3];
+                        slot = this.swarmB[col];
+                        slot[2] += this.swarmB[col][4];
+                        if (1 == this.checkCollision(this.swarmA[col][1] + screenOffset.offsetX - 3, this.swarmA[col][2] + screenOffset.offsetY - 3, 6, 6, g)) {
+                            attackType=1;
+
+                            this.triggerHit(this.swarmA[col][1], 20);
+                        }
+
+                        if (1 == this.checkCollision(this.swarmB[col][1] + screenOffset.offsetX - 3, this.swarmB[col][2] + screenOffset.offsetY - 3, 6, 6, g)) {
+                            attackType=1;
+
+                            this.triggerHit(this.swarmB[col][1], 20);
+                        }
+                    }
+                }
+                // The attack ends once the last-released swarmB slot, index 8, is 50 pixels above
+                // the visible top. That slot has a y step of -4, so it rises from y - 90.
+                if (this.swarmB[8][2] + screenOffset.offsetY < -50) {
+                    this.attackCount = 0;
+                    this.mode = 3;
+                    this.phase2 = 1;
+                    this.currentAnim = 0;
+                    this.animId = 0;
+                    this.animParam = 0;
+                    this.startTime = System.currentTimeMillis();
+                }
+            } else if (this.mode == 3) {
+                if (this.bossPhase == 0) {
+                    if (this.bossSide == 0) {
+                        this.y -= 2;
+                    } else {
+                        this.y -= 6;
+                    }
+                    // The boss climbs 2 pixels per tick on its first pass and 6 on later passes,
+                    // until its screen y is above 40.
+                    if (this.y  + screenOffset.offsetY< 40) {
+                        if (this.bossSide == 2) {
+                            this.bossPhase = 2;
+                        } else {
+                            this.bossPhase = 1;
+                        }
+                    }
+                } else if (this.bossPhase == 1) {
+                    if (this.bossSide == 0) {
+                        // Side 0 drifts left until it is level with or left of the player and
+                        // within 10 pixels of the left screen edge. Side 1 mirrors this against
+                        // screen x 200.
+                        if (this.x <= this.canvas.player.x && this.x + screenOffset.offsetX<= 10) {
+                            this.bossPhase = 2;
+                        } else {
+                            this.x -= 2;
+                        }
+                    } else if (this.bossSide == 1) {
+                        if (this.x >= this.canvas.player.x && this.x + screenOffset.offsetX>= 200) {
+                            this.bossPhase = 2;
+                        } else {
+                            this.x += 2;
+                        }
+                    }
+                } else if (this.bossPhase == 2) {
+                    if (this.bossSide == 2) {
+                        // The centring pass steps 4 pixels toward x 135 and clamps exactly to it.
+                        // If x already equals 135 it takes the else branch, overshoots to 139, and
+                        // comes back on the next tick.
+                        if (this.x > 135) {
+                            this.x -= 4;
+                            if (this.x < 135) {
+                                this.x = 135;
+                                this.bossPhase = 4;
+                            }
+                        } else {
+                            this.x += 4;
+                            if (this.x > 135) {
+                                this.x = 135;
+                                this.bossPhase = 4;
+                            }
+                        }
+                    } else {
+                        if (this.bossSide == 0) {
+                            this.x += 2;
+                        } else {
+                            this.x -= 2;
+                        }
+                        // The side passes sweep back across until they are within 10 pixels of the
+                        // player's x, then hover for 1000 ms before dropping.
+                        if (Math.abs(this.x - this.canvas.player.x) < 10) {
+                            this.bossPhase = 3;
+                            this.startTime = System.currentTimeMillis();
+                        }
+                    }
+                } else if (this.bossPhase == 3) {
+                    if (System.currentTimeMillis() - this.startTime > 1000L) {
+                        this.bossPhase = 4;
+                    }
+                } else if (this.bossPhase == 4) {
+                    this.y += 10;
+                    // The drop is 10 pixels per tick and is clamped at y 222, which acts as the
+                    // ground line for the slam animation.
+                    if (this.y > 222) {
+                        this.y = 222;
+                        this.currentAnim = 5;
+                        this.animId = 5;
+                        this.animParam = 2;
+                        this.resetAnim(this.currentAnim);
+                        this.bossPhase = 5;
+                    }
+                } else if (this.bossPhase == 5) {
+                    this.canvas.toggleFlash();
+                    this.checkAttackHit(g);
+                    // An unfinished current animation is tested with a negation. Other phases use
+                    // isAnimFinished the same way to detect that the slam has played out.
+                    if (!this.isAnimFinished(this.currentAnim)) {
+                        this.currentAnim = 0;
+                        this.animId = 0;
+                        this.resetAnim(this.currentAnim);
+                        this.canvas.comboCount2 = 0;
+                        // The boss runs its three slams in the order left, right, centre, then the
+                        // whole cycle restarts at the aimed single shot.
+                        if (this.bossSide == 0) {
+                            this.bossSide = 1;
+                        } else if (this.bossSide == 1) {
+                            this.bossSide = 2;
+                        } else if (this.bossSide == 2) {
+                            this.phase2 = 1;
+                            this.mode = 0;
+                            this.attackCount = 0;
+                            this.startTime = System.currentTimeMillis();
+                            this.bossSide = 0;
+                            this.mode = 0;
+                        }
+                        this.bossPhase = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public void initSwarm() {
+        swarmA[0][3] = 0;
+        swarmA[1][3] = -2;
+        swarmA[2][3] = -3;
+        swarmA[3][3] = -4;
+        swarmA[4][3] = -4;
+        swarmA[5][3] = -4;
+        swarmA[6][3] = -3;
+        swarmA[7][3] = -2;
+        swarmA[8][3] = 0;
+        swarmA[0][4] = 4;
+        swarmA[1][4] = 4;
+        swarmA[2][4] = 3;
+        swarmA[3][4] = 2;
+        swarmA[4][4] = 0;
+        swarmA[5][4] = -2;
+        swarmA[6][4] = -3;
+        swarmA[7][4] = -4;
+        swarmA[8][4] = -4;
+        // the second swarm mirrors the first horizontally
+        for (int i = 0; i < 9; ++i) {
+            int[] slot = swarmA[i];
+            swarmB[i][0] = 0;
+            // Clearing column 0 parks every swarm slot, so nothing is drawn or moved until the
+            // release step in updateBossFight sets it back to 1.
+            slot[0] = 0;
+            swarmA[i][1] = swarmB[i][1] = this.x;
+            swarmA[i][2] = swarmB[i][2] = this.y - 90;
+            swarmB[i][3] = -swarmA[i][3];
+            swarmB[i][4] = swarmA[i][4];
+        }
+        // Release restarts from slot 0. The mode 2 attack ends on swarmB[8], so all nine slots
+        // have to be released in order for that exit to be reached.
+        this.swarmIndex = 0;
+    }
+}
