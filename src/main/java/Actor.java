@@ -42,6 +42,7 @@ public class Actor {
 	public int bodyY = 0;
 	public int startDirection = 0;
 	public int[] scratch;
+	public int dropTableLength = 0;
 
 	public Actor(TileMap map) {
 		this.map = map;
@@ -388,8 +389,8 @@ public class Actor {
 				|| GameCanvas.gameState == 19 || GameCanvas.gameOver)) {
 			// The last value is 0 when the source is right of the player, else 1.
 			GameCanvas.showMessage(attackType, hx > GameCanvas.player.x ? 0 : 1);
-			GameCanvas.bossAlive = true;
-			GameCanvas.bossIndex = i;
+			GameCanvas.draining = true;
+			GameCanvas.drainTicks = i;
 		}
 		this.pendingReset = true;
 	}

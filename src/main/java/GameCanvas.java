@@ -1,9 +1,15 @@
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
 
 public class GameCanvas extends Canvas implements Runnable {
     /**
@@ -11,12 +17,19 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final int c8 = 240; //Ширина экрана
     public static final int db = 320; //Высота экрана
+    // region 字段声明
+    
     /**
      * Arguments are the MIDP constants FACE_SYSTEM (0), STYLE_BOLD (1) and SIZE_SMALL (8); the
      * static fields below read its height once at class load.
      */
     public static final Font font = Font.getFont(0, 1, 8);
     public static final int fontHeight = font.getHeight();
+    /**
+     * This is the number of text lines that fit in 310 px, one spacing pixel per line. For a font
+     * 16 px high: (310 - 16) / 17 = 17.
+     */
+    
     // Сколько строк текста помещается на странице
     public static final int charsPerPage = (310 - fontHeight) / (fontHeight + 1);
     int canvasWidth;
@@ -25,7 +38,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Most game state is static, so it outlives any one canvas while the application runs; a new
      * game has to reset these fields explicitly rather than rely on the initial values.
      */
-    public static Level level = null;
+    
+    public static TileMap level;
     public static int gameState = 0;
     public static int previousState = 0;
     public static int nextState = 0;
@@ -176,11 +190,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Index i here matches itemDescriptions[i] and itemIcons[i].
      */
-    private String[] itemNames = {"\u041a\u0430\u043b\u044c\u044f\u043d",
+    private String[] helpItemNames = {"\u041a\u0430\u043b\u044c\u044f\u043d",
             "\u0417\u043e\u043b\u043e\u0442\u0430\u044f \u043c\u043e\u043d\u0435\u0442\u0430",
             "\u041a\u0440\u0430\u0441\u043d\u0430\u044f \u0431\u0443\u0442\u044b\u043b\u043a\u0430",
             "\u0421\u0438\u043d\u044f\u044f \u0431\u0443\u0442\u044b\u043b\u043a\u0430",
             "\u041c\u0430\u0433\u0438\u044f", "\u041f\u0435\u0440\u0441\u0438\u043a"};
+
+    private String[] itemNames = {"Режим игры", "Режим тренировки", "Помощь", "Настройки", "Авторы", "Выход"};
     private String[] itemDescriptions = {"\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c 1 \u043f\u0443\u043d\u043a\u0442 \u0436\u0438\u0437\u043d\u0438",
             "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c 200 \u043e\u0447\u043a\u043e\u0432",
             "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c 30 \u043e\u0447\u043a\u043e\u0432 \u043a\u0440\u043e\u0432\u0438",
@@ -208,7 +224,19 @@ public class GameCanvas extends Canvas implements Runnable {
     String closeLabel = "\u0412\u043a\u043b.";
     String menuLabel = "\u041c\u0435\u043d\u044e";
     int settingIndex = 0;
-    String aboutText = "Monkey King\n\nRussian translated by Translator \nfor www.translators.example\n\nPublished by Example Games\n\nwww.publisher.example\n\n\u00a9 2009 Example Games Inc.\n\nCopyrights reserved";
+    String aboutText =
+            "Monkey King\n" +
+                    "\n" +
+                    "Russian translated by NOVAK \n" +
+                    "for www.fansite.example\n" +
+                    "\n" +
+                    "Published by Bluestone\n" +
+                    "\n" +
+                    "www.bluestone.example\n" +
+                    "\n" +
+                    "© 2009 Bluestone Inc.\n" +
+                    "\n" +
+                    "Copyrights reserved";
     String[] aboutLines;
 
     //Пауза
@@ -231,42 +259,49 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image menuBackground = null;
     private Image menuTitle = null;
     private Image menuButtons = null;
+    // portrait offset and width in the head strip, per speaker
+    
     private int[][] menuPositions = {
             {0, 35}, {35, 38}, {73, 31}
     };
-    public int levelIndex = 0;
+    public static int levelIndex = 0;
     /**
      * These final fields must be assigned exactly once in every constructor, or the class will not
      * compile.
      */
-    public final int maxHealth;
-    public final int maxMana;
-    public final int baseDamage;
-    public final int baseSpeed;
-    public final int spawnDelay;
-    public final int tileSize;
-    public final int animFrame;
-    public final int gridHeight;
-    public final int boardOffsetX;
-    public final int boardOffsetY;
-    public final int maxLevels;
-    public boolean autoPlay;
-    public int jumpHeight;
-    public int jumpVelocity;
+    
+    public final int maxHealth = 0;
+    public final int maxMana = 1;
+    public final int baseDamage = 2;
+    public final int baseSpeed = 3;
+    public final int spawnDelay = 4;
+    public final int tileSize = 5;
+    public final int animFrame = 6;
+    public final int gridHeight = 7;
+    public final int boardOffsetX = 8;
+    public final int boardOffsetY = 9;
+    public final int maxLevels = 10;
+
+    public boolean autoPlay = false;
+
+    public int jumpHeight = 0;
+
+    public int jumpVelocity = 0;
     private boolean flashOn;
-    private Image hudImage;
+
+    private Image hudImage = null;
     private Image lifeImage;
-    private Image bloodImage;
+    private Image bloodImage = null;
     private Image magicImage;
     private Image scoreImage;
     private int hudX;
     private int hudY;
-    private Image levelImage;
+    private Image levelImage = null;
     private String[] levelNames;
     private int levelCount;
-    private Image bannerImage;
+    private Image bannerImage = null;
     private int bannerY;
-    public int[] levelScores;
+    public int[] levelScores = {0, -1, 0, 1};
     private Image shopImage;
     private int shopIndex;
     private int[][] shopItems;
@@ -304,9 +339,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public final static int GC_FX = 6;
     public static int layerType = 0;
     private Image fireImage;
-    private Image iceImage;
-    private Image stoneImage;
-    private Image effectImage;
+    private Image iceImage = null;
+    private Image stoneImage = null;
+
+    private Image effectImage = null;
     private Image bossImage;
     private Image bossBarImage;
     /**
@@ -327,29 +363,33 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int bossHitCount = 0;
     public static int bossX = 0;
     public static int bossY = 0;
-    public int[][] mapGrid;
+
+    public int[][] mapGrid = new int[][]{{0, 1}, {2, 3}, {4, 6}, {5, 6}, {7, 8}, {9, 9}};
     /**
      * Final like the fields above, so each constructor has to set every type code.
      */
-    private final byte typeEmpty;
-    private final byte typeWalker;
-    private final byte typeSpitter;
-    private final byte typeBoss;
-    private final byte typeMageHand;
-    private final byte typeMage;
-    private final byte typeMonkey;
-    private final int viewWidth;
-    private final int viewHeight;
-    private final int viewLeft;
-    private final int viewTop;
-    public int[][] levelMaps;
+    private final byte typeEmpty = (byte) 0;
+    private final byte typeWalker = (byte) 1;
+    private final byte typeSpitter = (byte) 2;
+    private final byte typeBoss = (byte) 3;
+    private final byte typeMageHand = (byte) 4;
+    private final byte typeMage = (byte) 5;
+    private final byte typeMonkey = (byte) 6;
+    private final int viewWidth = 1;
+    private final int viewHeight = 0;
+    private final int viewLeft = 2;
+    private final int viewTop = 3;
+    public int[][][] levelMaps = new int[8][20][5];
     public int mapWidth;
-    public static boolean bossSpawned;
-    public static boolean bossHitPending;
+
+    public static boolean bossSpawned = false;
+
+    public static boolean bossHitPending = false;
     public static int bossPhase;
     public static int runSpeed = 2;
     public static int slideX = 0;
-    public static boolean initMode = false;
+
+    public int initMode = 0;
     /**
      * Starts at 1, the same value as Налево.
      */
@@ -369,31 +409,4689 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte stateInit = 0;
     public static final byte stateRunning = 1;
     public static final byte stateOver = 2;
-    public int[] cooldowns;
-    public boolean dashActive;
-    public boolean isAttacking;
+
+    public int[] cooldowns = new int[3];
+    public static boolean dashActive = false;
+
+    private boolean isAttacking = false;
     public static Actor currentActor = null;
     public Actor target;
-    public Actor boss;
+
+    public GameScene boss;
     public Actor companion;
-    public Hero hero;
     public Actor[] monsters;
     public Actor[] bullets;
     public Actor[] fallingObjects;
-    public Actor[][] projectiles;
+    public Actor[][] projectiles = new Actor[8][20];
     public static Image[] images;
     public static String[] imageNames;
     public static int imageCount = 0;
     public int[][][] levelData;
-    public int[] spawnX;
-    public int[] spawnY;
-    private int[][] particles;
+
+    public static int spawnX = 0;
+
+    public static int spawnY = 0;
+
+    private int[][] particles = new int[30][3];
     /**
      * One shared generator for the whole game, created when the class loads.
      */
     public static Random random = new Random();
-    String[] dialogLines;
+    private String[][] dialogLines = new String[20][2];
     public static byte[] imageBuffer = null;
     // Начало файла PNG: сигнатура и заголовок блока IHDR
-    public static final byte[] PNG_HEADER = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82};
+    
+		/**
+		 * The PNG signature, then the length and type fields of the IHDR chunk. Stored images
+		 * begin right after these bytes.
+		 */
+		public static final byte[] PNG_HEADER = new byte[] {
+				(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0x00, 0x00,
+				0x00, 0x0d, 'I', 'H', 'D', 'R' };
+    public static Timers timer = null;
+    public static int keyState = 0;
+    public static int animTimer = 0;
+    public static TileMap background;
+    public static final int TILE_SIZE = 16;
+
+    // Skill flags
+    public boolean hasSkill1 = false;
+    public boolean bossDefeated = false;
+    public boolean doorOpen = false;
+
+    // Skill message
+    public String messageText = "";
+    public int messageDelay = 0;
+    private boolean exitRequested2 = false;
+    public static int stage = 3;
+    public static final int ACTION_DIE = 12;
+    public static final int visibleTimer = 18;
+
+    private String keyLabels[] = {"6", "4", "66", "44", "2", "1", "3", "665", "445", "5", "555", "15", "25", "35", "8", "88", "18", "28", "38", "7", "9", "0"};
+
+    private String pageLines[];
+
+    private String bodyLines[];
+
+    private int[][] iconRects = new int[][]{
+            {23, 14, 16, 14, 19},
+            {64, 0, 0, 16, 16},
+            {103, 40, 30, 12, 16},
+            {140, 28, 30, 12, 16},
+            {178, 47, 47, 20, 22},
+            {219, 53, 30, 15, 15}
+    };
+
+    private Image logoImage = null;
+    private int frame = 0;
+    private int pageIndex = 0;
+
+    public static int comboCount3 = 0;
+    public static int speedFactor = 1;
+    int counter = 0;
+
+    String[] creditLines;
+    private String[] menuItems = {"\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c",
+            "\u041f\u043e\u043c\u043e\u0449\u044c", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
+            "\u041c\u0435\u043d\u044e"};
+
+    private int optionIndex = 0;
+
+    private Image backgroundImage = null;
+
+    private Image helpBackground = null;
+    // 1 when the hero speaks, taken from the first character of the line
+    
+    int dialogPause = 0;
+
+    int killCount = 0;
+
+    private Image heroImage = null;
+    private Image demonImage = null;
+    private Image fireballImage = null;
+
+    private int heroX = -64;
+    private int heroY = -64;
+
+    private int itemCount = 0;
+
+    private Image hudImage2 = null;
+    private int comboCount = 0;
+
+    private Image bgImage = null;
+    private int bgX = 240;
+
+    int textX = 0;
+
+    public static int bestScore = 0;
+
+    public static int bossSubPhase = 0;
+
+    public boolean bossActive = false;
+
+    public boolean hasPreview = true;
+
+    public static boolean blocked = false;
+
+    public static int distance = 0;
+
+    public static final int LAYER_COUNT = 4;
+
+    private Image menuImage = null;
+    private Image bossBloodImage = null;
+    private Image bossNameImage = null;
+    private Image expImage = null;
+
+    private final byte typeCodeA = (byte) 0;
+    private final byte typeCodeB = (byte) 1;
+    private final byte typeCodeC = (byte) 2;
+    private final byte typeCodeD = (byte) 3;
+    private final byte typeCodeE = (byte) 4;
+    private final byte typeCodeF = (byte) 5;
+    private final byte typeCodeG = (byte) 6;
+    private final int bossFlag = 0;
+
+    public int[][] cells = new int[20][7];
+    public static int resultMode = 0;
+    public static boolean debugMode = false;
+    public boolean hasItem1 = false;
+    public boolean hasItem2 = false;
+
+    public static Actor player = null;
+
+    public Actor goods = null;
+    public Actor enemy;
+
+    public Actor[] drops = new Actor[20];
+    public int[] savedCounts = new int[8];
+    public int[] savedFlags = new int[8];
+    private int[][] hitBoxes = new int[8][50];
+
+		/**
+		 * An empty IEND chunk with its CRC, which closes every PNG stream.
+		 */
+		public static final byte[] PNG_FOOTER = new byte[] { 0x00, 0x00, 0x00,
+				0x00, 'I', 'E', 'N', 'D', (byte) 0xae, 'B', (byte) 0x60,
+				(byte) 0x82 };
+
+    public static int flashPhase = 0;
+    public static int comboCount2 = 0;
+    public static boolean inputLocked;
+    public static int bonusCount;
+
+    public int startY;
+    public int lastTrigger;
+    public int step = 4;
+    public int lastX;
+    public int lastY;
+    public static final int ACTION_RUN = 6;
+
+    private static int creditsY;
+    public static int optionLevel;
+    int dialogIndex = 0;
+    int dialogSpeed = 0;
+    private Image cursorImage = null;
+    public final int fengyin2 = 0;
+    public static int bossType;
+    public static int damageTaken = 0;
+    public static int floatingLayerCount;
+    // key code currently being handled
+    
+    private static int debugLevel = 0;
+    public static int sceneArg;
+
+    public static int effectX = 0;
+    public static int effectY = 0;
+    public static boolean effectOn = false;
+    public static int slideY = 0;
+    public static boolean busy = false;
+
+    public static final int frameCount = 12;
+    public static int fallStep = 4;
+    public static int damage = 10;
+
+    public static int chapter = 0;
+
+    public static int subLevel = 0;
+
+    public static boolean backgroundEnabled = false;
+    public static int playPhase = 0;
+    public static boolean invulnerable = false;
+
+    public static int drainTicks = 0;
+    public static boolean draining = false;
+    public static int flashX = 0;
+    public static int flashY = 0;
+    public static boolean pause;
+    public static int fallSpeed = 1;
+
+    public Actor[] enemies;
+
+    // when set, the camera follows the player one pixel at a time
+    public static boolean softScroll;
+    int pageCount;
+    int bodyPageCount;
+    public static final int EFFECT_NONE = 0;
+    public static final int STATE_PAUSE = 6;
+    public static int attackPhase = 0;
+    public static int hitScore = 10;
+    public boolean active = false;
+    private boolean quitRequested = false;
+    private int confirmPending = 0;
+    int tick = 0;
+    public boolean controlsEnabled;
+    private boolean savedControlsEnabled;
+    public static int tickCount = 0;
+    public static int quakeTimer = 0;
+    public static boolean quakeActive = false;
+    public static int bossHealth2 = 0;
+    public int[][] dropTypes;
+    // per drop slot: [0] spawn anim, [1] pickup anim, [2] drop type, [3] start y,
+    // [4] vertical speed, [5] state (0 none, 1 falling, 2 landed, 3 picked up), [6] rising flag
+    public int[][] dropStates = new int[20][7];
+    public int companionState;
+    public static boolean fallPeak;
+    public static boolean falling;
+    public static int fallStart;
+    public static int gameMode = 2;
+    public Actor dropTemplate;
+    public static int attackTimer = 0;
+		public static int frameCount2=0;      //主角闪现方向 0右 1左
+		
+		private Image image;
+		
+		public static int musicIndex=0;
+		
+		public static String mapName="bm1";
+		
+		public static int subState=0;
+		public Actor bossSprite;
+
+		String[] wrappedLines; 						// 每一个自动换行的字符串
+		
+		public static byte[] pngBuffer = null;
+    int[] abilityCooldowns = new int[5];
+    public final int spawnCount = 0;
+
+
+    static {
+        GameCanvas.timer = null;
+        GameCanvas.optionLevel = 4;
+        GameCanvas.stage = 3;
+        GameCanvas.comboCount3 = 0;
+        GameCanvas.creditsY = 320;
+        GameCanvas.bestScore = 0;
+        GameCanvas.bossSubPhase = 0;
+        GameCanvas.animTimer = 0;
+        GameCanvas.damageTaken = 0;
+        GameCanvas.energyBar = 100;
+        GameCanvas.floatingLayerCount = 0;
+        GameCanvas.debugLevel = 0;
+        GameCanvas.player = null;
+        GameCanvas.imageCount = 0;
+    }
+
+    public GameCanvas(GameMidlet app) {
+        this.app = app;
+        timer = new Timers();
+        level = new TileMap();
+        background = new TileMap();
+        loadResource("wukong");
+        loadResource("goods");
+        setScene(1);
+        timer.start((byte) 0, 3000L);
+        startThread();
+    }
+
+    public final void startThread() {
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public final void stopThread() {
+        // Clearing the reference does not end run(); only exitRequested2 does.
+        gameThread = null;
+        System.gc();
+    }
+
+    /**
+     * This loop paints as fast as the thread allows; paint itself skips frames that come too soon.
+     */
+    public void run() {
+        while (!quitRequested) {
+            sleep(gameThread, 1);
+            repaint();
+            serviceRepaints();
+        }
+        // This is always true once the loop has ended. The music is stopped before the midlet
+        // exits.
+        if (quitRequested) {
+            stopMusic();
+            app.exit();
+        }
+    }
+
+    public void enterLevel(int type, int variant, int row, int col, String stageKey, String layerKey, String musicKey) {
+        clearSlots();
+        // bestScore and bossSubPhase also pick the music track in loadMusic, so they are set
+        // before setStage and setScene(3).
+        bestScore = type;
+        bossSubPhase = variant;
+        // The player is placed one tile right of the given column on a 16 px grid. For row 5, col
+        // 2: x = 48, y = 80.
+        spawnX = (col + 1) * 16;
+        spawnY = row * 16;
+        player.x = spawnX;
+        player.y = spawnY;
+        if (menuImage != null) {
+            menuImage = null;
+        }
+        setStage(stageKey, layerKey, musicKey);
+        setScene(3);
+    }
+
+    public int setScene(int scene) {
+        // Every scene change asks for music to start on the next paint, unless the case itself
+        // calls stopMusic afterwards.
+        comboCount3 = 1;
+        switch (scene) {
+            case 0: {
+                stopMusic();
+                startLogo();
+            }
+            break;
+            case 1: {
+                stopMusic();
+                if (demonImage == null) {
+                    demonImage = loadImage("splogo");
+                }
+                timer.start((byte) 8, 1500L);
+                stage = 1;
+            }
+            break;
+            case 2: {
+                prepareTitle();
+            }
+            break;
+            case 3: {
+                restartStage();
+            }
+            break;
+            case 4: {
+                frame = 0;
+                menuIndex = 0;
+                stage = 4;
+            }
+            break;
+            case 5: {
+                loadTutorial();
+            }
+            break;
+            case 6: {
+                loadStageTwo();
+            }
+            break;
+            case 7: {
+                loadMenu();
+            }
+            break;
+            // Scenes 8 and 15 release the background, monster and HUD images before applyScene
+            // runs, so the intro is loaded without the previous scene's images still in memory.
+            case 8:
+            case 15: {
+                releaseBackgrounds();
+                releaseMonsterImages();
+                releaseHudImages();
+                beginStage(scene);
+            }
+            break;
+            case 9: {
+                loadStageThree();
+            }
+            break;
+            case 10: {
+                stage = 10;
+            }
+            break;
+            case 11: {
+                // The credits are wrapped only once. aboutText is then set to null, so this branch
+                // must never run again with creditLines empty.
+                if (creditLines == null) {
+                    creditLines = wrapText(aboutText, font, 220);
+                    aboutText = null;
+                }
+                // Scrolling starts near the bottom: for a font 16 px high, 320 - 48 = 272.
+                counter = 320 - 3 * fontHeight;
+                stage = 11;
+            }
+            break;
+            case 12: {
+                releaseBackgrounds();
+                releaseMonsterImages();
+                releaseHudImages();
+                distance = 160;
+                stage = 12;
+            }
+            break;
+            case 13: {
+                loadStageFour();
+            }
+            break;
+            case 14: {
+                stopMusic();
+                optionIndex = 0;
+                stage = 14;
+            }
+            break;
+            case 18: {
+                stopMusic();
+                level.offsetX = 0;
+                level.offsetY = 0;
+                loadResource("loading");
+                stage = 18;
+            }
+            break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    protected void paint(Graphics graphics) {
+        try {
+            startTime = System.currentTimeMillis();
+            // Frames closer than 33 ms to the last painted one are skipped, which caps drawing at
+            // about 30 frames per second. elapsedTime is only advanced at the end of a full paint.
+            if (startTime - elapsedTime < 33L) {
+                return;
+            }
+            // comboCount3 == 1 marks that music should start; setScene sets it and stopMusic
+            // clears it. speedFactor == 0 means sound is off, so nothing plays even after a scene
+            // change.
+            if (1 == comboCount3 && speedFactor == 1) {
+                playMusic();
+            }
+            switch (stage) {
+                case 0: {
+                    drawLogo(graphics);
+                }
+                break;
+                case 1: {
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.drawImage(demonImage, (240 - demonImage.getWidth()) / 2, (320 - demonImage.getHeight()) / 2, 0);
+                    // Timer 8 was started for 1500 ms in scene 1. When it runs out, the logo image
+                    // is dropped before the intro loads.
+                    if (!timer.isActive((byte) 8)) {
+                        demonImage = null;
+                        System.gc();
+                        setScene(0);
+                    }
+                }
+                break;
+                case 2: {
+                    drawTitleScreen(graphics);
+                }
+                break;
+                case 3: {
+                    drawStage(graphics);
+                }
+                break;
+                case 4: {
+                    drawMenuScreen(graphics);
+                }
+                break;
+                case 5:
+                case 6:
+                case 9:
+                case 13:
+                case 16:
+                case 17: {
+                    paintGame(graphics);
+                }
+                break;
+                case 7: {
+                    paintResult(graphics);
+                }
+                break;
+                case 8:
+                case 15: {
+                    drawIntro(graphics);
+                }
+                break;
+                case 10: {
+                    drawMusicMenu(graphics);
+                }
+                break;
+                case 11: {
+                    drawCredits(graphics);
+                }
+                break;
+                case 12: {
+                    drawFadeIn(graphics);
+                }
+                break;
+                case 14: {
+                    drawPauseMenu(graphics);
+                }
+                break;
+                case 18: {
+                    paintLoading(graphics);
+                }
+                break;
+                default:
+                    break;
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            // This stays after the switch so a frame that throws never updates elapsedTime, and
+            // the next repaint tries again at once.
+            elapsedTime = startTime;
+        } catch (Exception exception) {
+        }
+    }
+
+    public void drawMenuScreen(Graphics graphics) {
+        drawBackground(graphics);
+        switch (frame) {
+            case 0: {
+                // This centres the four menu lines, each fontHeight + 2 high, in a 150 px band
+                // that starts at y = 68.
+                int y = 68 + (150 - 4 * (fontHeight + 2)) / 2;
+                drawMenuList(graphics, helpTitles, 24, y, menuIndex, 0);
+            }
+            break;
+            case 1: {
+                int x = (240 - font.stringWidth(pageLines[0])) / 2;
+                drawTextLines(graphics, pageLines, x, 10, 0, pageIndex, charsPerPage, fontHeight + 1);
+            }
+            break;
+            case 2: {
+                int x = (240 - font.stringWidth(bodyLines[0])) / 2;
+                drawTextLines(graphics, bodyLines, x, 5, 0, 0, charsPerPage, fontHeight + 1);
+            }
+            break;
+            case 3: {
+                graphics.setClip(0, 0, 240, 320);
+                drawTextLines(graphics, commandKeys, 4, 27, 255, choiceIndex, 10, fontHeight + 2);
+                drawTextLines(graphics, commandNames, 44, 27, 0, choiceIndex, 10, fontHeight + 2);
+            }
+            break;
+            case 4: {
+                if (logoImage == null) {
+                    logoImage = loadImage("48");
+                }
+                for (int row = 0; row < itemIcons.length; row++) {
+                    // Each iconRects row holds the source x, the source y, the width and the
+                    // height of one icon inside logoImage in [1]..[4]. The clip plus the offset
+                    // draw draws just that part, at rows 2 × (fontHeight + 2) apart. Index [0] is
+                    // not read here.
+                    graphics.setClip(10, 17 + (fontHeight + 2) * 2 * row, itemIcons[row][3], itemIcons[row][4]);
+                    graphics.drawImage(logoImage, 10 - itemIcons[row][1], 17 + (fontHeight + 2) * 2 * row - itemIcons[row][2], 0);
+                }
+                graphics.setClip(0, 0, 240, 320);
+                drawTextLines(graphics, helpItemNames, 40, 17, 255, 0, 6, (fontHeight + 2) * 2);
+                drawTextLines(graphics, itemDescriptions, 10, 35, 0, 0, 6, (fontHeight + 2) * 2);
+            }
+            break;
+            default:
+                break;
+        }
+        drawLabel(graphics, "Продолжить", 0);
+        drawLabel(graphics, "Назад", 1);
+    }
+
+    private void loadMusic() {
+        if (stage == 2) {
+            menuLabel = "Меню";
+        } else if (stage == 8 || stage == 15) {
+            menuLabel = "pass";
+        } else if (stage == 5 || stage == 6 || stage == 9) {
+            menuLabel = "road";
+        } else if (stage == 7) {
+            menuLabel = "miao";
+        } else if (stage == 12) {
+            menuLabel = "gameover";
+        } else if (stage == 3) {
+            if (bestScore == 1) {
+                if (bossSubPhase == 2 || bossSubPhase == 4) {
+                    menuLabel = "hole";
+                } else {
+                    menuLabel = "road";
+                }
+            } else if (bestScore == 2) {
+                menuLabel = "hole";
+            } else if (bestScore == 3) {
+                menuLabel = "di";
+            } else if (bestScore == 4) {
+                menuLabel = "air";
+            }
+        }
+        try {
+            // The track name comes from the current stage and, on stage 3, from bestScore and
+            // bossSubPhase. With bestScore 1 and bossSubPhase 2 or 4 the file is
+            // /res/mid/hole.mid. When no branch matches, the last menuLabel is reused.
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/mid/" + menuLabel + ".mid"),
+                    "audio/midi");
+            // A loop count of -1 repeats the track until it is stopped.
+            musicPlayer.setLoopCount(-1);
+        } catch (IOException ioe) {
+            System.out.println(ioe + "Ты сделал ошибку.");
+        } catch (MediaException mediaEx) {
+            System.out.println(mediaEx + "Ты сделал ошибку.");
+        }
+    }
+
+    private void playMusic() {
+        // A player that already exists is never replaced here. A new track plays only after
+        // stopMusic has nulled musicPlayer.
+        if (musicPlayer != null)
+            return;
+        try {
+            loadMusic();
+            // If loadMusic failed, musicPlayer is still null and this throws. The catch below
+            // absorbs it, and the next frame tries again.
+            int state = musicPlayer.getState();
+            if (state != Player.STARTED) {
+                musicPlayer.prefetch();
+                musicPlayer.start();
+            }
+        } catch (Exception ex) {
+            System.out.println("error in playMusic" + ex);
+        }
+    }
+
+    public void stopMusic() {
+        // This clears the start flag before the player is released, so paint does not reopen music
+        // on its own. Scenes that want music again must set comboCount3 back to 1.
+        comboCount3 = 0;
+        try {
+            // Stop, deallocate, close, then null, in that order. The null is what allows playMusic
+            // to create a new player later.
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
+            }
+        } catch (Exception ex) {
+            System.out.println("error in stopMusic" + ex);
+        }
+    }
+
+    public void toggleSound() {
+        // speedFactor works as a sound switch with the values 1 (on) and 0 (off). Any other value
+        // leaves it unchanged, and closeLabel is then set to "Откл.".
+        if (speedFactor == 1) {
+            stopMusic();
+            speedFactor = 0;
+        } else if (speedFactor == 0) {
+            speedFactor = 1;
+            // Turning sound back on only raises the flag; the next paint starts the player.
+            comboCount3 = 1;
+        }
+        closeLabel = speedFactor == 1 ? "Вкл." : "Откл.";
+    }
+
+    public void drawMusicMenu(Graphics graphics) {
+        drawBackground(graphics);
+        drawHelpFrame(graphics, 0, 55);
+        graphics.setColor(0, 0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawString("Музыка", 60, 95, 0);
+        graphics.setColor(255, 0, 0);
+        graphics.drawString(closeLabel, 130, 95, 0);
+        drawLabel(graphics, "Изменить", 0);
+        drawLabel(graphics, "Назад", 1);
+    }
+
+    public void drawCredits(Graphics graphics) {
+        drawBackground(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setFont(font);
+        graphics.setColor(0);
+        // The clip leaves room for three lines at the bottom, where drawLabel places the soft-key
+        // labels.
+        graphics.setClip(10, 0, 220, 320 - 3 * fontHeight);
+        for (int i = 0; i < creditLines.length; i++) {
+            graphics.setColor(0);
+            graphics.drawString(creditLines[i], 11, font.getHeight() * i + 10 + counter, 0);
+        }
+        // Timer 8 is reused as a 10 ms step, so the credits scroll one pixel each time it runs
+        // out.
+        if (!timer.isActive((byte) 8)) {
+            counter--;
+            // The scene ends once the last line has moved above the top: the whole text height,
+            // counted as a negative offset.
+            if (counter < -(creditLines.length * font.getHeight())) {
+                setScene(2);
+                System.gc();
+            }
+            timer.start((byte) 8, 10L);
+        }
+        drawLabel(graphics, "Назад", 1);
+    }
+
+    public void drawPauseMenu(Graphics graphics) {
+        drawPauseBackground(graphics);
+        drawMenuList(graphics, menuItems, 100, 130, optionIndex, 0);
+        paintHud(graphics);
+    }
+
+    public void drawPauseBackground(Graphics graphics) {
+        if (backgroundImage == null) {
+            backgroundImage = loadImage("pauseback");
+        }
+        // The screen is covered with 32 px tiles, 8 × 10 of them for 256 × 320, which overdraws
+        // the 240 px width.
+        for (int col = 0; col < 8; col++)
+            for (int row = 0; row < 10; row++) {
+                graphics.setClip(col * 32, 32 * row, 32, 32);
+                graphics.drawImage(backgroundImage, col * 32, 32 * row, 0);
+            }
+        if (hudImage == null) {
+            hudImage = loadImage("talkkuang");
+        }
+        // The dialog frame is built in left and right halves from slices of talkkuang. Each clip
+        // takes a slice and the image offset lines up the part to show, so the frame can be taller
+        // than the image.
+        graphics.setClip(40, 104, 128, 48);
+        graphics.drawImage(hudImage, 40, 104, 0);
+        graphics.setClip(40, 152, 128, 32);
+        graphics.drawImage(hudImage, 40, 134, 0);
+        graphics.setClip(40, 184, 128, 30);
+        graphics.drawImage(hudImage, 40, 166, 0);
+        graphics.setClip(40, 214, 128, 32);
+        graphics.drawImage(hudImage, 40, 186, 0);
+        graphics.setClip(168, 104, 128, 48);
+        graphics.drawImage(hudImage, -40, 104, 0);
+        graphics.setClip(168, 152, 128, 32);
+        graphics.drawImage(hudImage, -40, 136, 0);
+        graphics.setClip(168, 184, 128, 30);
+        graphics.drawImage(hudImage, -40, 168, 0);
+        graphics.setClip(168, 214, 128, 32);
+        graphics.drawImage(hudImage, -40, 186, 0);
+    }
+
+    public void drawHelpFrame(Graphics graphics, int nLeftRightImage, int nConY) {
+        if (helpBackground == null) {
+            helpBackground = loadImage("helpback");
+        }
+
+        if (nLeftRightImage == 0) {
+            // Style 0 draws the top 75 px and then reuses the image from 25 px lower for the next
+            // 76 px. Style 1 adds 50 px strips to make a taller frame. Both assume the image is
+            // 176 px wide, centred on the 240 px screen.
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY, 176, 75);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75, 176, 76);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 - 25, 0);
+        } else if (nLeftRightImage == 1) {
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY, 176, 75);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 - 75 + 60, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75 + 50, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 - 75 + 60, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 + 50, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 + 50 - 75 + 60, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 + 50 + 50, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 82 + 50 + 50, 0);
+        }
+    }
+
+    public void activateSkill(int skillId) {
+        if (skillId == 1) {
+            loadTalk(19);
+            hasSkill1 = true;
+            messageText = "Магия Огня";
+        } else if (skillId == 2) {
+            loadTalk(20);
+            bossDefeated = true;
+            messageText = "Прекращение атаки";
+        } else if (skillId == 3) {
+            loadTalk(21);
+            doorOpen = true;
+            messageText = "Замораживание";
+        } else if (skillId == 0) {
+            loadTalk(22);
+            // Skill 0 shows a dialogue with no message text.
+            messageText = "";
+        }
+        // messageDelay is taken from the player's y position, not from a time.
+        messageDelay = player.y;
+    }
+
+    public void drawTalkBox(final Graphics g) {
+
+        // The first character of each stored line is a speaker digit, parsed into dialogPause and
+        // then stripped before drawing. A line whose first character is not a digit makes parseInt
+        // throw, and an empty line makes substring throw.
+        String talkText = this.dialogLines[this.dialogSpeed][0];
+        this.dialogPause = Integer.parseInt(talkText.substring(0, 1));
+        talkText = talkText.substring(1);
+
+
+        if (this.hudImage == null) {
+            this.hudImage = loadImage("talkkuang");
+        }
+        if (this.cursorImage == null) {
+            this.cursorImage = loadImage("head123");
+        }
+        // The banner image is reloaded on every call while a boss branch applies. The boss type 4,
+        // sub phase 1 case is checked first so that it overrides the generic boss portraits below.
+        if (bestScore == 4 && bossSubPhase == 1) {
+            this.bannerImage = loadImage("head8");
+        } else if (this.bossActive && bestScore != 2) {
+            if (bestScore == 1) {
+                this.bannerImage = loadImage("head4");
+            } else if (bestScore == 3) {
+                this.bannerImage = loadImage("head5");
+            } else if (bestScore == 4) {
+                this.bannerImage = loadImage("head6");
+            }
+        }
+        final int k = this.hudImage.getHeight();
+        final int l = this.hudImage.getWidth();
+
+        // The talk box is centred horizontally and anchored to the bottom of the 240x320 screen.
+        // Every later y offset in this method is measured from its top edge, 320 - k.
+        g.setClip((240 - l) / 2, 320 - k, l, k);
+        g.drawImage(this.hudImage, (240 - l) / 2, 320 - k, 0);
+        if (bestScore == 4 && bossSubPhase == 1) {
+            if (this.dialogPause == 1) {
+                // The hero's portrait uses the same clip and offset as the non-boss case for
+                // speaker 1, which is 8 - 35 = -27.
+                g.setClip(8, 320 - k + 3, 38, 41);
+                g.drawImage(this.cursorImage, -27, 320 - k + 3, 0);
+            } else {
+                g.setClip(200, 320 - k + 3, 40, 44);
+                g.drawImage(this.bannerImage, 200, 320 - k + 3, 0);
+            }
+        } else if (this.bossActive && bestScore != 2) {
+            if (this.dialogPause == 1) {
+                g.setClip(8, 320 - k + 3, 38, 41);
+                g.drawImage(this.cursorImage, -27, 320 - k + 3, 0);
+            } else if (bestScore == 1) {
+                g.setClip(200, 320 - k + 3, 31, 31);
+                g.drawImage(this.bannerImage, 138, 320 - k + 3, 0);
+            } else if (bestScore == 3) {
+                g.setClip(200, 320 - k + 3, 50, 44);
+                g.drawImage(this.bannerImage, 200, 320 - k + 3, 0);
+            } else if (bestScore == 4) {
+                g.setClip(200, 320 - k + 3, 51, 53);
+                g.drawImage(this.bannerImage, 200, 320 - k + 3, 0);
+            }
+        } else {
+            // dialogPause indexes menuPositions, so it must be 0, 1 or 2. Speaker 1 is clipped on
+            // the left at x 8 and the others on the right at x 200. Shifting the strip left by the
+            // portrait offset shows only that speaker's head, so speaker 2 draws the strip at 200
+            // - 73 = 127.
+            g.setClip((this.dialogPause == 1) ? 8 : 200, 320 - k + 3,
+                    this.menuPositions[this.dialogPause][1], 41);
+            g.drawImage(this.cursorImage, ((this.dialogPause == 1) ? 8 : 200) - this.menuPositions[this.dialogPause][0],
+                    320 - k + 3, 0);
+        }
+        g.setColor(0);
+        // The clip is reset to the full screen so the text is not cut off by the portrait clip set
+        // above.
+        g.setClip(0, 0, 240, 320);
+        g.setFont(GameCanvas.font);
+        g.drawString(talkText, (this.dialogPause == 1) ? 45 : 5, 320 - k + 5, 0);
+        // The second column of dialogLines is the continuation line, drawn one font height plus 2
+        // pixels below the first.
+        g.drawString(this.dialogLines[this.dialogSpeed][1],
+                (this.dialogPause == 1) ? 45 : 5, 320 - k + 7 + GameCanvas.fontHeight, 0);
+    }
+
+    /**
+     * This loads the line set for one tutorial or boss prompt and switches handleKey into mode 5,
+     * which is the line-by-line advance. jumpHeight tells handleKey what to do after the last
+     * line: 1 replays the prompt for levelIndex, 2 turns on autoPlay and moves to mode 4, and any
+     * other value moves to mode 4 only. Values that match no case leave the previous lines in
+     * place.
+     */
+    public void showDialog(final int switchValue) {
+        damageTaken = 5;
+        this.dialogSpeed = 0;
+        // Prompts 20, 21 and 222 keep autoPlay as it is. Every other value turns it off.
+        if (switchValue != 20 && switchValue != 21 && switchValue != 222) {
+            this.autoPlay = false;
+        }
+        this.jumpHeight = 0;
+        switch (switchValue) {
+            case 0: {
+                this.dialogLines[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 4 \u0438\u043b\u0438 6 \u0434\u043b\u044f \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 1: {
+                this.dialogLines[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 1,2,3 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u044b\u0433\u0430\u0442\u044c \u0432 \u0440\u0430\u0437\u043d\u044b\u0445 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f\u0445.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 2: {
+                this.dialogLines[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 8 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0438\u0433\u043d\u0443\u0442\u044c\u0441\u044f.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 3: {
+                this.dialogLines[0][0] = "2\u0414\u0432\u043e\u0439\u043d\u043e\u0435 \u043d\u0430\u0436\u0430\u0442\u0438\u0435 4 \u0438\u043b\u0438 6 \u0434\u043b\u044f \u0431\u0435\u0433\u0430.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 4: {
+                this.dialogLines[0][0] = "2\u041d\u0443, \u043d\u0435 \u043f\u043b\u043e\u0445\u043e! \u0422\u044b \u043f\u043e\u0447\u0442\u0438 \u043c\u043e\u0436\u0435\u0448\u044c \u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e \u043d\u0430\u043f\u0430\u0434\u0430\u0442\u044c.";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 2;
+                break;
+            }
+            case 5: {
+                this.dialogLines[0][0] = "2\u041a\u043d\u043e\u043f\u043a\u0430 5 \u043e\u0431\u044b\u0447\u043d\u0430\u044f \u0430\u0442\u0430\u043a\u0430, \u043f\u0440\u0438 \u0443\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u043d\u0438\u0438 \u0430\u0442\u0430\u043a\u0430 \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0435\u0442\u0441\u044f.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 6: {
+                this.dialogLines[0][0] = "2\u0412\u043e \u0432\u0440\u0435\u043c\u044f \u0431\u0435\u0433\u0430 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u0430\u0442\u0430\u043a\u0438.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 7: {
+                this.dialogLines[0][0] = "2\u0412 \u043f\u0440\u044b\u0436\u043a\u0435 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u0430\u0442\u0430\u043a\u0438.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 8: {
+                this.dialogLines[0][0] = "2\u041c\u043e\u043b\u043e\u0434\u0435\u0446! \u0423 \u0433\u043b\u0443\u0445\u043e\u0439 \u043e\u0431\u043e\u0440\u043e\u043d\u044b \u0441\u043c\u0435\u0440\u0442\u043e\u043d\u043e\u0441\u043d\u044b\u0435 \u0430\u0442\u0430\u043a\u0438.";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 2;
+                break;
+            }
+            case 9: {
+                this.dialogLines[0][0] = "2\u0414\u0432\u043e\u0439\u043d\u043e\u0435 \u043d\u0430\u0436\u0430\u0442\u0438\u0435 8 \u043f\u0440\u0435\u0432\u0440\u0430\u0449\u0430\u0435\u0442 \u0432 \u043a\u0430\u043c\u0435\u043d\u044c \u0438 \u0434\u0435\u043b\u0430\u0435\u0442 \u043d\u0435\u0443\u044f\u0437\u0432\u0438\u043c\u044b\u043c \u043a\u043e \u0432\u0441\u0435\u043c\u0443.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 10: {
+                this.dialogLines[0][0] = "2\u0412 \u043f\u0440\u044b\u0436\u043a\u0435 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 8 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0435\u0432\u0440\u0430\u0442\u0438\u0442\u044c\u0441\u044f \u0432 \u043a\u0430\u043c\u0435\u043d\u044c \u0438 \u0443\u043f\u0430\u0441\u0442\u044c \u043d\u0430 \u043f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a\u0430.";
+                this.buildMenu(this.dialogLines[0][0]);
+                break;
+            }
+            case 11: {
+                // This case switches to mode 2, where the end of the text is decided by killCount
+                // instead of jumpHeight.
+                damageTaken = 2;
+                this.loadTalk(7);
+                break;
+            }
+            case 12: {
+                this.dialogLines[0][0] = "2\u042d\u0442\u043e \u043d\u0435 \u0442\u0430\u043a-\u0442\u043e \u043b\u0435\u0433\u043a\u043e! \u0422\u044b \u043d\u0435 \u043c\u043e\u0436\u0435\u0448\u044c \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u044d\u0442\u043e?";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 1;
+                break;
+            }
+            case 13: {
+                this.dialogLines[0][0] = "2\u0422\u044b \u0442\u0430\u043a\u043e\u0439 \u0434\u0443\u0440\u0430\u043a! \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439 \u0441\u043d\u043e\u0432\u0430!";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 1;
+                break;
+            }
+            case 14: {
+                this.dialogLines[0][0] = "2\u041c\u043d\u0435 \u043d\u0435 \u0432\u0435\u0437\u0435\u0442!";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 1;
+                break;
+            }
+            case 15: {
+                this.dialogLines[0][0] = "2. . . . . . .";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 1;
+                break;
+            }
+            case 20: {
+                this.dialogLines[0][0] = "2\u041c\u043e\u043d\u0441\u0442\u0440, \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0448\u044c \u043c\u0435\u043d\u044f?";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 3;
+                break;
+            }
+            case 21: {
+                this.dialogLines[0][0] = "2\u0414\u0430\u0432\u0430\u0439 \u043d\u0430\u0443\u0447\u0443 \u0442\u0435\u0431\u044f!";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 3;
+                break;
+            }
+            case 22: {
+                this.dialogLines[0][0] = "2\u041b\u0443\u0447\u0448\u0435 \u0438\u0434\u0438 \u0434\u043e\u043c\u043e\u0439 \u0438 \u043f\u043e\u0442\u0440\u0435\u043d\u0435\u0440\u0443\u0439\u0441\u044f \u043c\u0430\u0433\u0438\u0438, \u043f\u043e\u0442\u043e\u043c \u043f\u0440\u0438\u0445\u043e\u0434\u0438 \u0441\u0440\u0430\u0436\u0430\u0442\u044c\u0441\u044f \u0441\u043e \u043c\u043d\u043e\u0439.";
+                this.buildMenu(this.dialogLines[0][0]);
+                this.jumpHeight = 3;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Timer slot 10 runs for 3 seconds with autoPlay on. Each tutorial step calls this when the
+     * player performs the move that step is about, and that step is chosen by levelIndex.
+     */
+    public void startDelayTimer() {
+        this.autoPlay = true;
+        GameCanvas.timer.start((byte) 10, 3000L);
+    }
+
+    /**
+     * debugLevel holds the key being handled. Key 53 and code -5 advance the dialog in modes 2 and
+     * 5. In mode 4 the keys drive the hero, but not while animation 14 or 15 is playing.
+     */
+    public void updateSelection() {
+        if (damageTaken == 2) {
+            if (GameCanvas.debugLevel == 53 || GameCanvas.debugLevel == -5) {
+                final GameCanvas gameCanvas = this;
+                ++gameCanvas.dialogSpeed;
+                // When dialogSpeed reaches dialogIndex, the last loaded line has been shown.
+                if (this.dialogSpeed >= this.dialogIndex) {
+                    if (this.killCount == 1) {
+                        showDialog(levelIndex);
+                    } else if (this.killCount == 2) {
+                        GameCanvas.imageCount = 9;
+                        this.setScene(18);
+                    }
+                }
+            }
+        } else if (damageTaken == 5) {
+            if (GameCanvas.debugLevel == 53 || GameCanvas.debugLevel == -5) {
+                final GameCanvas gameCanvas2 = this;
+                ++gameCanvas2.dialogSpeed;
+                if (this.dialogSpeed >= this.dialogIndex) {
+                    if (this.jumpHeight == 1) {
+                        showDialog(levelIndex);
+                    } else if (this.jumpHeight == 2) {
+                        this.autoPlay = true;
+                        damageTaken = 4;
+                    } else {
+                        damageTaken = 4;
+                    }
+                    // The 8-second timer in slot 9 starts after every finished prompt, including a
+                    // replayed one.
+                    GameCanvas.timer.start((byte) 9, 8000L);
+                }
+            }
+        } else if (damageTaken == 4 && GameCanvas.player.currentAnim != 15 && GameCanvas.player.currentAnim != 14) {
+            // digit key codes or the game-action codes -1..-5
+            switch (GameCanvas.debugLevel) {
+                case -4:
+                case 54: {
+                    if (GameCanvas.gameState == 6) {
+                        return;
+                    }
+                    GameCanvas.player.direction = 0;
+                    GameCanvas.gameState = 1;
+                    GameCanvas.player.setSubState(3);
+                    if(levelIndex==0) startDelayTimer();
+                    this.bumpCounter((byte) 0);
+                    // Each press of a direction is counted in cooldowns[0]. The second counted
+                    // press switches to the run state, which is the double-tap-to-run behaviour.
+                    if (this.cooldowns[0] >= 2) {
+                        if(levelIndex==3) startDelayTimer();
+                        this.switchState(2, 4, (byte) 5, 500);
+                        break;
+                    }
+                    break;
+                }
+                case -3:
+                case 52: {
+                    if (GameCanvas.gameState == 6) {
+                        return;
+                    }
+                    GameCanvas.player.direction = 1;
+                    GameCanvas.gameState = 1;
+                    GameCanvas.player.setSubState(3);
+                    if(levelIndex==0) startDelayTimer();
+                    this.bumpCounter((byte) 0);
+                    if (this.cooldowns[0] >= 2) {
+                        if(levelIndex==3) startDelayTimer();
+                        this.switchState(2, 4, (byte) 5, 500);
+                        break;
+                    }
+                    break;
+                }
+                case -1:
+                case 50: {
+                    this.enterTargetMode(2, 0);
+                    if(levelIndex==1) startDelayTimer();
+                    break;
+                }
+                case 51: {
+                    // Jumping toward the side the hero already faces while in state 2 uses mode 4
+                    // instead of mode 3.
+                    if (GameCanvas.gameState == 2 && GameCanvas.player.direction == 0) {
+                        this.enterTargetMode(3, 4);
+                    } else {
+                        this.enterTargetMode(3, 3);
+                    }
+                    GameCanvas.player.direction = 0;
+                    if(levelIndex==1) startDelayTimer();
+                    break;
+                }
+                case 49: {
+                    if (GameCanvas.gameState == 2 && GameCanvas.player.direction == 1) {
+                        this.enterTargetMode(1, 4);
+                    } else {
+                        this.enterTargetMode(1, 3);
+                    }
+                    GameCanvas.player.direction = 1;
+                    if(levelIndex==1) startDelayTimer();
+                    break;
+                }
+                case -2:
+                case 56: {
+                    if (GameCanvas.gameState == 6) {
+                        // In state 6, key 8 costs 10 energy and is ignored below 10. Outside state
+                        // 6, a double tap also needs 10 energy.
+                        if (GameCanvas.energyBar >= 10) {
+                            GameCanvas.energyBar -= 10;
+                            GameCanvas.gameState = 10;
+                            GameCanvas.player.setSubState(14);
+                            if(levelIndex==10) startDelayTimer();
+                            this.resetHits();
+                        }
+                        break;
+                    }
+                    GameCanvas.gameState = 3;
+                    GameCanvas.player.setSubState(2);
+                    if(levelIndex==2) startDelayTimer();
+                    this.bumpCounter((byte) 1);
+                    if (this.cooldowns[1] >= 2 && GameCanvas.energyBar >= 10) {
+                        GameCanvas.energyBar -= 10;
+                        if(levelIndex==9) startDelayTimer();
+                        this.switchState(4, 14, (byte) 6, 2000);
+                        break;
+                    }
+                    break;
+                }
+                case 53:
+                case -5: {
+                    if (GameCanvas.gameState == 2) {
+                        GameCanvas.gameState = 13;
+                        GameCanvas.player.setSubState(10);
+                        if (levelIndex == 6) {
+                            startDelayTimer();
+                        }
+                    } else if (GameCanvas.gameState == 6) {
+                        if (GameCanvas.player.currentAnim != 11) {
+                            GameCanvas.player.setSubState(11);
+                            if(levelIndex==7) startDelayTimer();
+                        }
+                    } else {
+                        GameCanvas.gameState = 14;
+                        this.bumpCounter((byte) 2);
+                        // Successive presses of key 5 step through cooldowns[2]. Press 1 starts
+                        // attack sub-state 7, unless animation 9 is already playing. Press 2 sets
+                        // hasItem1, and press 3 sets hasItem2.
+                        if (this.cooldowns[2] == 1 && GameCanvas.player.currentAnim != 9) {
+                            GameCanvas.player.setSubState(7);
+                        } else if (this.cooldowns[2] == 2) {
+                            this.hasItem1 = true;
+                        } else if (this.cooldowns[2] == 3) {
+                            this.hasItem2 = true;
+                            if(levelIndex==5) startDelayTimer();
+                        }
+                    }
+                    this.resetHits();
+                    break;
+                }
+            }
+        }
+    }
+
+    public void startLogo() {
+        if (this.heroImage == null) {
+            this.heroImage = loadImage("gamelogo");
+        }
+        GameCanvas.timer.start((byte) 8, 3000L);
+        GameCanvas.timer.start((byte) 2, 300L);
+        GameCanvas.stage = 0;
+    }
+
+    public void drawLogo(final Graphics g) {
+
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(this.heroImage, 0, 0, 0);
+
+        g.setFont(GameCanvas.font);
+
+        // The logo stays on screen until the 3-second timer in slot 8 from startLogo runs out. The
+        // image is then dropped before moving on to scene 2.
+        if (!GameCanvas.timer.isActive((byte) 8)) {
+            this.heroImage = null;
+            System.gc();
+            this.setScene(2);
+        }
+    }
+
+    public void prepareTitle() {
+        if (this.stoneImage == null) {
+            this.stoneImage = loadImage("gamename");
+        }
+        this.itemCount = 0;
+        GameCanvas.stage = 2;
+    }
+
+    public void drawBackground(final Graphics g) {
+        if (this.effectImage == null) {
+            this.effectImage = loadImage("menuback");
+        }
+        // scrolling tile pattern, odd rows shifted by half a tile
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < 12; ++j) {
+                g.setClip(i * 64 + this.heroX - ((j % 2 == 1) ? 32 : 0),
+                        32 * j + this.heroY, 64, 32);
+                g.drawImage(this.effectImage, i * 64 - ((j % 2 == 1) ? 32 : 0)
+                        + this.heroX, 32 * j + this.heroY, 0);
+            }
+        }
+        final int n = this.heroX;
+        this.heroX = n + 1;
+        final int n2 = this.heroY;
+        this.heroY = n2 + 1;
+        if (this.heroX >= 0) {
+            this.heroX = -64;
+            this.heroY = -64;
+        }
+    }
+
+    public void drawTitleScreen(final Graphics g) {
+        this.drawBackground(g);
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(this.stoneImage, (240 - this.stoneImage.getWidth()) / 2, 20,
+                0);
+        this.drawMenuList(g, this.itemNames, 90, 130, this.itemCount, 0);
+    }
+
+    public void drawMenuList(final Graphics g, final String[] s, final int n, final int n2, final int n3, final int n4) {
+        // Eight lines are shown per page, each fontHeight + 2 pixels apart. The selected line is
+        // then drawn again on top in red.
+        this.drawTextLines(g, s, n, n2, 0, n4, 8, GameCanvas.fontHeight + 2);
+        this.drawCursor(g, n - 26, n2 - 4, n3);
+        g.setColor(255, 0, 0);
+        g.setClip(0, 0, 240, 320);
+        // n3 is the line's index within the current page, so it is used here without the page
+        // offset n4.
+        g.drawString(s[n3], n, n2 + n3 * (GameCanvas.fontHeight + 2), 0);
+    }
+
+    public void drawTextLines(final Graphics g, final String[] s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        g.setColor(n3, 0, 0);
+        g.setFont(GameCanvas.font);
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < n5; ++i) {
+            // Indexes past the end of the array on the last page are skipped.
+            if (i + n5 * n4 < s.length) {
+                g.drawString(s[i + n5 * n4], n, n2 + i * n6, 0);
+            }
+        }
+        // The scroll arrows appear only when frame is 1 or 3, which makes them blink. Page 0 shows
+        // type 2 and the last page shows type 0. The pages in between show type 1, which has the
+        // taller clip, so both arrows are visible.
+        if (this.frame == 1 || this.frame == 3) {
+            if (s.length / n5 >= 1) {
+                if (n4 == 0) {
+                    this.drawArrow(g, 2);
+                } else if (n4 == s.length / n5) {
+                    this.drawArrow(g, 0);
+                } else {
+                    this.drawArrow(g, 1);
+                }
+            }
+        }
+    }
+
+    public void drawArrow(final Graphics g, final int type) {
+        if (this.hudImage2 == null) {
+            this.hudImage2 = loadImage("triangle");
+        }
+        if (type == 0) {
+            g.setClip((240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 15, 10);
+            g.drawImage(this.hudImage2, (240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 0);
+        } else if (type == 1) {
+            g.setClip((240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 15, 20);
+            g.drawImage(this.hudImage2, (240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 0);
+        } else if (type == 2) {
+            g.setClip((240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 15, 10);
+            // Type 2 draws the image 10 pixels higher under a 10-pixel clip, which exposes the
+            // lower half of the triangle image.
+            g.drawImage(this.hudImage2, (240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10 - 10, 0);
+        }
+    }
+
+    public void drawCursor(final Graphics g, final int n, final int n2, final int n3) {
+        if (this.iceImage == null) {
+            this.iceImage = loadImage("menuselect");
+        }
+        // levelScores, indexed by comboCount from 0 to 3, adds a per-frame vertical bob to the
+        // cursor. It needs at least 4 entries.
+        g.setClip(n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.levelScores[this.comboCount], 24, 21);
+        g.drawImage(this.iceImage, n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.levelScores[this.comboCount], 0);
+        // This reuses timer slot 8, which is also the logo timer, as a 100 ms tick for the cursor
+        // animation.
+        if (!GameCanvas.timer.isActive((byte) 8)) {
+            ++this.comboCount;
+            if (this.comboCount > 3) {
+                this.comboCount = 0;
+            }
+            GameCanvas.timer.start((byte) 8, 100L);
+        }
+    }
+
+    public void releaseMenuImages() {
+        this.effectImage = null;
+        this.stoneImage = null;
+        this.hudImage2 = null;
+        this.iceImage = null;
+        System.gc();
+    }
+
+    /**
+     * This resets the intro scroll positions and scatters 30 particles over the screen. particles
+     * must have at least 30 rows of 3 or more entries. Stage 8 loads talk set 8, and every other
+     * stage loads talk set 9.
+     */
+    public void beginStage(final int n) {
+        this.bgX = 240;
+        GameCanvas.animTimer = 0;
+        GameCanvas.creditsY = 320;
+        GameCanvas.timer.start((byte) 7, 300L);
+        if (this.bgImage == null) {
+            this.bgImage = loadImage("start");
+        }
+        for (int i = 0; i < 30; ++i) {
+            this.particles[i][1] = randomRange(0, 240);
+            this.particles[i][2] = randomRange(0, 320);
+        }
+        GameCanvas.stage = n;
+        loadTalk((n == 8) ? 8 : 9);
+    }
+
+    public void paintHud(Graphics g) {
+        if (this.bloodImage == null) {
+            this.bloodImage = loadImage("blood");
+        }
+
+
+        g.setClip(1, 1, 86, 20);
+        g.drawImage(this.bloodImage, 1, 1, 0);
+        g.setColor(0);
+        // Health runs 0..100 and the bar is 50 px wide, so each 2 points of health is one pixel;
+        // the black rect covers the lost part, e.g. healthA 60 gives x 37, width 20.
+        g.fillRect(7 + healthA / 2, 5, 50 - healthA / 2, 5);
+        g.setColor(102, 102, 102);
+
+        // The grey line marks the lost part of the bar; it is drawn only while some health is
+        // missing, since at healthA 100 the start reaches 58, past the end at 55.
+        if (8 + healthA / 2 < 55)
+            g.drawLine(8 + healthA / 2, 8 - 2, 55, 8 - 2);
+        g.setColor(0);
+        // Energy runs 0..100 on a 25 px bar, 4 points per pixel; energyBar 40 blacks out from x 17
+        // with width 15.
+        g.fillRect(7 + energyBar / 4, 13, 25 - energyBar / 4, 5);
+        g.setColor(102, 102, 102);
+
+        // As with health, the grey line appears only while the energy bar is below full.
+        if (8 + energyBar / 4 < 30)
+            g.drawLine(8 + energyBar / 4, 15 - 1, 30, 15 - 1);
+        // The level strip image holds 12 px glyphs side by side; the index picks which glyph shows
+        // through the 12x12 clip.
+        drawIcon(87, 1, lives, 12, g);
+        drawIcon(110, 1, bestScore, 12, g);
+        // Index 10 picks the glyph after the ten digit cells, drawn between chapter and subLevel.
+        drawIcon(123, 1, 10, 12, g);
+        drawIcon(135, 1, bossSubPhase, 12, g);
+
+        g.setClip(155, 1, 84, 12);
+        g.setColor(255, 255, 255);
+        g.fillRect(155, 1, 84, 12);
+
+        // Score digits are drawn from x 227 leftwards into the white box cleared just above.
+        drawNumber(g, score, 227);
+        // Draining runs once per HUD paint, so its speed is tied to the paint rate.
+        drainHealth();
+        // Timer 13 meters regeneration: each time it lapses, health gains 2 and energy 10, both
+        // capped at 100, and the 10 s timer restarts.
+        if (timer.isActive((byte) 13) == false) {
+            healthA += 2;
+            if (healthA > 100) {
+                healthA = 100;
+            }
+            energyBar += 10;
+            if (energyBar > 100) {
+                energyBar = 100;
+            }
+            timer.start((byte) 13, 10000L);
+        }
+
+
+        if (bossActive == true) {
+            // Boss health is mirrored into the static field each paint; with no boss it reads 0,
+            // which draws the bar as empty.
+            if (boss != null) bossHealth = boss.vertical;
+            else bossHealth = 0;
+
+
+            if (this.bossBloodImage == null) {
+                this.bossBloodImage = loadImage("bossblood");
+                this.bossNameImage = loadImage("bossname");
+            }
+
+            // The boss name strip stacks one 13 px row per chapter; shifting it up by
+            // 13*(chapter-1) shows only the current chapter's name, so chapter must be 1 or more
+            // here.
+            g.setClip(229 - this.bossNameImage.getWidth(), 290, 84, 13);
+            g.drawImage(this.bossNameImage, 229 - this.bossNameImage.getWidth(), 290 - 13 * (bestScore - 1), 0);
+
+            g.setClip(67, 300, 162, 13);
+            g.drawImage(this.bossBloodImage, 67, 300, 0);
+            g.setColor(0);
+            g.setClip(67, 300, 162, 13);
+            // The boss bar is 150 px for 450 health, 3 points per pixel; bossHealth 300 blacks out
+            // from x 173 with width 51.
+            g.fillRect(73 + bossHealth / 3, 304, 151 - bossHealth / 3, 5);
+            g.setColor(102, 102, 102);
+
+            // The grey line is drawn only while the boss is below full health.
+            if (73 + bossHealth / 3 < 223)
+                g.drawLine(73 + bossHealth / 3, 305, 223, 305);
+
+            // A pending boss hit is used once and then cleared; only chapter 1, sub level 4 starts
+            // the timed phase 3 from it.
+            if (bossHitPending) {
+
+
+                if (bestScore == 1 && bossSubPhase == 4) {
+                    animTimer = 160;
+                    playPhase = 3;
+                }
+
+                bossHitPending = false;
+            }
+
+
+        }
+    }
+
+    /**
+     * While draining, health drops one point per call until drainTicks run out; if health is
+     * already 0 the player enters the death state 20 with a fresh fall timer.
+     */
+    public void drainHealth() {
+        if (draining) {
+            if (drainTicks > 0) {
+                drainTicks--;
+                if (healthA > 0) healthA--;
+                else {
+                    draining = false;
+                    gameState = 20;
+                    player.setSubState(19);
+                    fallTimer = 0;
+                }
+            } else {
+                draining = false;
+            }
+        }
+    }
+
+    /**
+     * iconSize picks the sheet: 10 for score digits, 12 for HUD numbers; any other size draws
+     * nothing.
+     */
+    private void drawIcon(int x, int y, int iconIndex, int iconSize, Graphics g) {
+        if (iconSize == 10) {
+            if (this.expImage == null) {
+                this.expImage = loadImage("numexp");
+            }
+            g.setClip(x, y, 10, 10);
+            // The sheet is shifted left by index times cell width, so the clip shows only that
+            // cell.
+            g.drawImage(this.expImage, x - iconIndex * 10, y, 0);
+        } else if (iconSize == 12) {
+            if (this.levelImage == null) {
+                this.levelImage = loadImage("numlevel");
+            }
+            g.setClip(x, y, 12, 12);
+            g.drawImage(this.levelImage, x - iconIndex * 12, y, 0);
+        }
+    }
+
+
+    // draws the digits from right to left until the left edge of the score box
+    public void drawNumber(Graphics graphics, int score, int offsetX) {
+        int number = 0;
+        if (offsetX <= 150) {
+            return;
+        }
+        number = score % 10;
+        drawIcon(offsetX, 2, number, 10, graphics);
+        score /= 10;
+        offsetX -= 10;
+
+        drawNumber(graphics, score, offsetX);
+    }
+
+    /**
+     * In stages 5 and 6 the first enemy is turned to direction 1; enemies must already hold at
+     * least one element there.
+     */
+    public void startStage() {
+        gameState = 1;
+
+        player.setSubState(3);
+
+        if (stage == 5 || stage == 6) {
+            enemies[0].direction = 1;
+        }
+        playPhase = 1;
+    }
+
+    /**
+     * Runs once per frame: the player's animation sets the attack parameters, the game state step
+     * runs, then the fall check, the camera and the out-of-map check.
+     */
+    public void updateFrame(Graphics g) {
+
+        if (bestScore == 3 || bestScore == 4) {
+            checkInteractions();
+        }
+
+        resetCounters();
+
+        if (gameOver) {
+            if (timer.isActive((byte) 11) == false) {
+                gameOver = false;
+            }
+        }
+
+
+        // Attack animations set difficulty to 1 so contact with an enemy counts as a hit; damage
+        // and fieldHeight are the values onEnemyHit receives for that move.
+        switch (player.currentAnim) {
+            case 12:
+                player.animParam = 2;
+                break;
+            case 7:
+                player.animParam = 2;
+
+                difficulty = 1;
+                damage = 10;
+                fieldHeight = 100;
+                break;
+            case 8:
+                player.animParam = 2;
+
+                difficulty = 1;
+                damage = 10;
+                fieldHeight = 150;
+                break;
+            case 9:
+                player.animParam = 2;
+
+                difficulty = 1;
+                damage = 15;
+                fieldHeight = 200;
+                break;
+            case 11:
+                player.animParam = 2;
+
+                difficulty = 1;
+                damage = 15;
+                fieldHeight = 150;
+                break;
+            case 13:
+                // Animation 13 sets damage but leaves fieldHeight from the previous move; this is
+                // also the move that does not mark an enemy finished in checkEnemyHit.
+                damage = 2;
+                player.animParam = 2;
+
+                difficulty = 1;
+                break;
+            case 14:
+                player.animParam = 2;
+
+                difficulty = 0;
+                break;
+            case 10:
+                player.animParam = 2;
+                difficulty = 1;
+                damage = 15;
+                fieldHeight = 200;
+                break;
+            case 15:
+                player.animParam = 2;
+                difficulty = 1;
+                damage = 20;
+                fieldHeight = 250;
+                break;
+            case 19:
+                player.animParam = 2;
+
+                difficulty = 0;
+                break;
+
+
+            case 2:
+                player.animParam = 1;
+                difficulty = 0;
+                break;
+            default:
+                player.animParam = 0;
+                difficulty = 0;
+                break;
+        }
+        switch (gameState) {
+            case 0:
+                if (timer.isActive((byte) 0) == false) {
+                    // States 2, 4, 5, 9 and the others below return to state 0 by timer 0 once
+                    // their timer or animation ends; state 0 moves to 5 by timer 1.
+                    switchState(5, 1, (byte) 1, 500);
+                }
+
+
+                break;
+            case 1:
+                if (busy == false)
+                    moveHorizontal(4);
+
+
+                break;
+            case 2:
+                if (busy == false) {
+                    moveHorizontal(6);
+                }
+                if (timer.isActive((byte) 5) == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+                    cooldowns[0] = 0;
+                }
+
+                break;
+            case 4:
+                if (timer.isActive((byte) 6) == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+                }
+
+                break;
+            case 5:
+                if (timer.isActive((byte) 1) == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+                }
+                break;
+            case 6:
+                if (player.currentAnim != 2) {
+                    moveStep(jumpSpeed);
+                }
+                if (player.isCurrentAnimFinished() == false) {
+                    player.setSubState(5);
+                }
+                break;
+
+            case 9:
+                if (player.isCurrentAnimFinished() == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+                }
+                break;
+            case 10:
+                // Leaves state 10 only once animation 14 is past; it resets fall speed and
+                // unpauses before moving down in state 11.
+                if (player.currentAnim == 14 && player.isCurrentAnimFinished() == false) {
+                    gameState = 11;
+                    fallSpeed = 0;
+                    pause = false;
+                }
+                break;
+
+            case 11:
+                moveDown();
+                break;
+
+            case 12:
+                if (player.isCurrentAnimFinished() == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+
+
+                }
+                break;
+            case 13:
+                if (player.isCurrentAnimFinished() == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+                }
+                break;
+            case 14:
+                // When the animation ends, each held item plays its own sub state once and is used
+                // up; only when none is left does the state time back to 0.
+                if (player.isCurrentAnimFinished() == false) {
+                    if (hasItem1 == true) {
+
+                        player.setSubState(8);
+                        hasItem1 = false;
+                        break;
+                    }
+
+
+                    if (hasItem2 == true) {
+
+                        player.setSubState(9);
+                        hasItem2 = false;
+                        break;
+                    }
+
+
+                    switchState(0, 0, (byte) 0, 3000);
+                }
+                break;
+            case 23:
+                if (player.isCurrentAnimFinished() == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+                }
+                break;
+            case 21:
+                moveByKey();
+                break;
+
+            case 15:
+                if (player.isCurrentAnimFinished() == false) {
+                    switchState(0, 0, (byte) 0, 3000);
+                }
+                break;
+            case 19:
+                tryMoveOn();
+
+                break;
+
+            case 20:
+                if (player.isCurrentAnimFinished() == false) {
+
+                    // The death rise speeds up by fallStep each frame until fallTimer passes 340
+                    // (85 frames at step 4); then one life is used.
+                    if (fallTimer < 17 * 20) {
+                        fallTimer += fallStep;
+                        player.y -= fallTimer;
+                    } else {
+                        lives--;
+
+                        if (lives > 0) {
+                            draining = false;
+                            healthA = 100;
+                            energyBar = 100;
+                            respawnPlayer();
+
+                            // Stage 7 keeps its stage and faces the player in direction 0; any
+                            // other stage goes back to 3 after a respawn.
+                            if (stage == 7) {
+                                player.direction = 0;
+                                player.setSubState(0);
+                                stage = 7;
+                            } else {
+                                stage = 3;
+                            }
+                        } else {
+                            setScene(12);
+                        }
+                    }
+                }
+                break;
+        }
+
+
+        // Jump, fall, death and the move-on states handle their own vertical motion, so the ground
+        // check is skipped for them.
+        if (gameState != 6 && gameState != 11 && gameState != 10 && gameState != 19 && gameState != 20) {
+            checkFall();
+        }
+
+
+        if (gameState != 20) {
+            if (!softScroll) {
+                scrollCamera();
+            } else {
+                followCameraSoft();
+            }
+        }
+
+
+        // Falling below the map's last row (rows*16 px) costs 20 health; this check is skipped
+        // while already dying, so the player is not hit twice.
+        if (player.y >= level.mapHeight * 16 && gameState != 20) {
+            healthA -= 20;
+
+            if (healthA <= 0) {
+                healthA = 0;
+                gameState = 20;
+
+                player.setSubState(19);
+                fallTimer = 0;
+            } else {
+                respawnPlayer();
+            }
+
+        }
+    }
+
+
+    /**
+     * Screen is 240x320. The camera moves 2 px inside a margin and 4 px near the edge, and stops
+     * where the map edge meets the screen edge. scrollX and scrollY are 0 or negative.
+     */
+    public void scrollCamera() {
+
+        if (player.x + level.offsetX < 80 && level.offsetX < 0) {
+
+            if (player.x + level.offsetX < 60) {
+                level.offsetX = level.offsetX + 4;
+            } else {
+                level.offsetX = level.offsetX + 2;
+            }
+        } else if (player.x + level.offsetX > 160 &&
+                level.offsetX + level.mapWidth * 16 > 240) {
+            if (player.x + level.offsetX > 180) {
+                level.offsetX = level.offsetX - 4;
+            } else {
+                level.offsetX = level.offsetX - 2;
+            }
+        }
+        if (player.y + level.offsetY < 106 && level.offsetY < 0) {
+
+
+            if (player.y + level.offsetY < 80) {
+                level.offsetY = level.offsetY + 4;
+            } else {
+                level.offsetY = level.offsetY + 2;
+            }
+        } else if (player.y + level.offsetY > 160 && level.offsetY + level.mapHeight * 16 > 320) {
+
+
+            // A fast fall scrolls by fallSpeed to keep up, clamped so the map bottom never rises
+            // above the screen bottom.
+            if (fallSpeed > 4) {
+                level.offsetY = level.offsetY - fallSpeed;
+                if (level.offsetY + level.mapHeight * 16 < 320) {
+                    level.offsetY = -(level.mapHeight * 16 - 320);
+                }
+            } else {
+                level.offsetY = level.offsetY - 2;
+            }
+        }
+
+
+        if (backgroundEnabled) {
+            // Parallax: the background scrolls by a fraction of the level scroll; the divisor is
+            // always at least 5, so it is never zero.
+            background.offsetX = level.offsetX / (level.mapWidth / background.mapWidth + 5);
+            background.offsetY = level.offsetY / (level.mapHeight / background.mapHeight + 13);
+        }
+    }
+
+
+    /**
+     * Moves the camera one pixel per frame to keep the player in a 12 px band around screen point
+     * (120, 160).
+     */
+    public void followCameraSoft() {
+
+        if (player.x + level.offsetX > 126) {
+
+            if (level.mapWidth * 16 + level.offsetX > 240) {
+                level.offsetX = level.offsetX - 1;
+            }
+        } else if (player.x + level.offsetX < 114 && level.offsetX < 0) {
+            level.offsetX = level.offsetX + 1;
+        }
+        if (player.y + level.offsetY > 166) {
+
+            if (level.mapHeight * 16 + level.offsetY > 320) {
+                level.offsetY = level.offsetY - 1;
+            }
+        } else if (player.y + level.offsetY < 154 && level.offsetY < 0) {
+            level.offsetY = level.offsetY + 1;
+        }
+
+        if (backgroundEnabled) {
+            background.offsetX = level.offsetX / (level.mapWidth / background.mapWidth + 5);
+            background.offsetY = level.offsetY / (level.mapHeight / background.mapHeight + 13);
+        }
+    }
+
+
+    /**
+     * Snaps the camera to center the player and clamps it at the map edges; it assumes the map is
+     * at least one screen in size.
+     */
+    public void centerCamera() {
+        if (player.x > 120 && level.mapWidth * 16 - player.x > 120) {
+            level.offsetX = -(player.x - 120);
+        } else if (player.x <= 120) {
+            level.offsetX = 0;
+        } else if (level.mapWidth * 16 - player.x <= 120) {
+            level.offsetX = -(level.mapWidth * 16 - 240);
+        }
+
+        if (player.y >= 160 && level.mapHeight * 16 - player.y >= 160) {
+            level.offsetY = -(player.y - 160);
+        } else if (player.y < 160) {
+            level.offsetY = 0;
+        } else if (level.mapHeight * 16 - player.y < 160) {
+            level.offsetY = -(level.mapHeight * 16 - 320);
+        }
+
+        if (backgroundEnabled) {
+            background.offsetX = level.offsetX / (level.mapWidth / background.mapWidth + 5);
+            // The vertical divisor here is 15, while the scroll methods use 13, so the background
+            // can jump a little when scrolling resumes after a snap.
+            background.offsetY = level.offsetY / (level.mapHeight / background.mapHeight + 15);
+        }
+    }
+
+
+    public void respawnPlayer() {
+        player.x = spawnX;
+        // Spawns 10 px above the spawn point, then centers the camera before state 21 takes over
+        // movement.
+        player.y = spawnY - 10;
+        centerCamera();
+        fallSpeed = 0;
+        gameState = 21;
+        player.setSubState(6);
+    }
+
+    /**
+     * Resets the player stats and the per-run flags; stage, the boss flags and timers are left as
+     * they are.
+     */
+    public void resetState() {
+
+        lives = 5;
+        score = 0;
+        healthA = 100;
+        energyBar = 100;
+        bestScore = 0;
+        bossSubPhase = 0;
+
+
+        hasSkill1 = false;
+        bossDefeated = false;
+        doorOpen = false;
+
+
+    }
+
+
+    public void updateEnemies(Graphics g) {
+        if (enemies == null) {
+            return;
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] == null) {
+                continue;
+            }
+
+            if (enemies[i].vertical > 0) {
+                // only enemies inside the visible tile range are drawn and updated
+                if (enemies[i].x < level.lastCol * 16 &&
+                        enemies[i].x > level.firstCol * 16 &&
+                        enemies[i].y < (level.lastRow + 1) * 16 &&
+                        enemies[i].y > level.firstRow * 16 || enemies[i].state == 15 || enemies[i].state == 16) {
+                    enemies[i].render(g);
+
+                    if (playPhase == 1) {
+                        // These states and flipped enemies skip the normal patrol AI; only states
+                        // 9 and 19 chase, and 18 switches its animation by distance.
+                        if (enemies[i].state == 10 || enemies[i].state == 11 || enemies[i].state == 12 || enemies[i].state == 9 || enemies[i].state == 18 || enemies[i].state == 14 || enemies[i].state == 15 || enemies[i].state == 16 || enemies[i].state == 19 || enemies[i].flipped) {
+
+                            if (enemies[i].state == 9 || enemies[i].state == 19) {
+                                chasePlayer(i);
+                            } else if (enemies[i].state == 18) {
+                                if (Math.abs(enemies[i].x - player.x) < enemies[i].counter) {
+
+                                    if (enemies[i].currentAnim != 1) {
+                                        enemies[i].setSubState(1);
+                                    }
+                                } else {
+                                    if (enemies[i].currentAnim != 0) {
+                                        enemies[i].setSubState(0);
+                                    }
+                                }
+                            }
+                        } else {
+                            updateEnemyAi(i);
+                        }
+                        checkEnemyHit(i);
+                    }
+                }
+            } else {
+                // Dead enemies either keep drawing their body, are dropped once dirty, or play a
+                // death part; state 11 uses anim part 1.
+                if (enemies[i].selected) {
+                    enemies[i].drawBody(g);
+                } else if (enemies[i].dirty) {
+                    enemies[i] = null;
+                    System.gc();
+                } else if (enemies[i].state == 11) {
+                    enemies[i].drawAnimPart(g, 1, enemies[i].x, enemies[i].y, 0, 0);
+                } else if (enemies[i].state == 14 || enemies[i].state == 15 || enemies[i].state == 16) {
+
+                    // When timer 8 ends while a dead enemy of state 14, 15 or 16 plays, playPhase
+                    // becomes 2, which stops hit checks and AI.
+                    if (timer.isActive((byte) 8) == false) {
+                        playPhase = 2;
+                    }
+
+                    enemies[i].render(g);
+                }
+            }
+        }
+    }
+
+    public void updateBoss(Graphics g) {
+        if (boss == null) {
+            return;
+        }
+
+        if (boss.vertical > 0) {
+            boss.render(g);
+
+
+            if (playPhase == 1) {
+                checkBossHit();
+            }
+        } else {
+            if (boss.selected) {
+                boss.drawBody(g);
+            } else if (boss.dirty) {
+                boss = null;
+                System.gc();
+            } else {
+
+                if (timer.isActive((byte) 8) == false) {
+                    playPhase = 2;
+                }
+
+                boss.render(g);
+            }
+        }
+    }
+
+
+    public void checkEnemyHit(int i) {
+        // finished limits contact damage to one hit per enemy, except with animation 13, which can
+        // hit again on later frames.
+        if (difficulty == 1 && !enemies[i].finished && checkAttackHit(enemies[i]) == 1) {
+            if (player.currentAnim != 13) {
+                enemies[i].finished = true;
+            }
+            startFlash();
+            damageEnemy(i);
+        }
+        // A dash hit flips the enemy for 5 s from stateStart; states 10 to 12 cannot be flipped,
+        // and the dash is used up on the first hit.
+        if (dashActive && enemies[i].state != 10 && enemies[i].state != 11 && enemies[i].state != 12 && 1 == overlapsRect(slideX - 3, slideY - 3, 6, 6, enemies[i], enemies[i].x, enemies[i].y)) {
+            enemies[i].flipped = true;
+            enemies[i].stateStart = System.currentTimeMillis();
+            flashX = slideX;
+            flashY = slideY;
+            startFlash();
+            dashActive = false;
+        }
+
+
+        if (enemies[i].flipped && System.currentTimeMillis() - enemies[i].stateStart > 5000L) {
+            enemies[i].flipped = false;
+        }
+        if (effectOn && 1 == overlapsRect(effectX - 25, effectY - 20, 50, 20, enemies[i], enemies[i].x, enemies[i].y)) {
+            // The effect box is 50x20, centered on effectX with its bottom at effectY; it
+            // overwrites the shared damage with 1.
+            damage = 1;
+            damageEnemy(i);
+        }
+    }
+
+
+    public void checkBossHit() {
+        if (difficulty == 1 && !boss.finished && checkAttackHit(boss) == 1) {
+            if (player.currentAnim != 13) {
+                boss.finished = true;
+            }
+            startFlash();
+            damageBoss();
+        }
+        if (effectOn && 1 == overlapsRect(effectX - 25, effectY - 20, 50, 20, boss, boss.x, boss.y)) {
+            damage = 1;
+            damageBoss();
+        }
+    }
+
+    public void updateEnemyAi(int i) {
+
+        // In range with the enemy facing the player and within 8 px vertically it starts its
+        // attack timer once; 20 px further it only turns toward the player; otherwise it patrols.
+        if (((enemies[i].x >= player.x && enemies[i].x - player.x <= enemies[i].counter && enemies[i].direction == 0) || (enemies[i].x <= player.x && player.x - enemies[i].x <= enemies[i].counter && enemies[i].direction == 1)) && Math.abs(enemies[i].y - player.y) < 8
+                && enemies[i].state != 22 && enemies[i].state != 28) {
+            if (gameState != 19 && !enemies[i].wasHit) {
+                enemies[i].wasHit = true;
+                enemies[i].startTime = System.currentTimeMillis();
+            }
+        } else if (((enemies[i].x >= player.x && enemies[i].x - player.x <= enemies[i].counter + 20 && enemies[i].direction == 0) || (enemies[i].x <= player.x && player.x - enemies[i].x <= enemies[i].counter + 20 && enemies[i].direction == 1)) && Math.abs(enemies[i].y - player.y) < 16) {
+            if (gameState != 19)
+                if (!enemies[i].wasHit)
+                    enemies[i].faceToward(player.x);
+        } else {
+            if (!enemies[i].wasHit)
+                enemies[i].walkStep();
+        }
+
+
+        if (enemies[i].state == 5 || enemies[i].state == 23 || enemies[i].state == 25) {
+            if (enemies[i].x >= player.x) {
+                enemies[i].direction = 0;
+            } else {
+                enemies[i].direction = 1;
+            }
+        }
+        // The wind-up ends when stateDuration ms have passed since the enemy first spotted the
+        // player.
+        if (enemies[i].wasHit && System.currentTimeMillis() - enemies[i].startTime > enemies[i].stateDuration) {
+            if (!enemies[i].active) {
+                enemies[i].setActive(true);
+            }
+        }
+        // turn around when the next step is blocked
+        if (resolveMove(0, 1, 0, enemies[i], 0, 5) == 0) {
+            if (enemies[i].direction == 0) {
+                enemies[i].x = enemies[i].x + 5;
+                enemies[i].direction = 1;
+            } else {
+                enemies[i].x = enemies[i].x - 5;
+                enemies[i].direction = 0;
+            }
+
+            // A blocked enemy of state 7 in anim 2 also drops its attack and resets, so it can
+            // trigger again.
+            if (enemies[i].state == 7 && enemies[i].animId == 2) {
+                enemies[i].setActive(false);
+                enemies[i].setSubState(0);
+                enemies[i].wasHit = false;
+            }
+        }
+
+
+    }
+
+    public void chasePlayer(int i) {
+
+        // The vertical distance is taken to a point 10 px below player.y.
+        if (Math.abs(enemies[i].x - player.x) < enemies[i].counter && Math.abs(enemies[i].y - player.y
+                - 10) < enemies[i].counter) {
+
+
+            if (enemies[i].state == 19 && enemies[i].currentAnim != 1) {
+                enemies[i].setSubState(1);
+            }
+            // Chasers freeze while the player is hurt, dying, respawning or invulnerable;
+            // otherwise they close in 1 px per axis per frame.
+            if (gameState != 4 && gameState != 12 && gameState != 10 && gameState != 11 && gameState != 19 && !gameOver) {
+                if (enemies[i].x > player.x) {
+                    enemies[i].direction = 0;
+                    enemies[i].x = enemies[i].x - 1;
+                } else {
+                    enemies[i].direction = 1;
+                    enemies[i].x = enemies[i].x + 1;
+                }
+
+
+                if (enemies[i].y > player.y - 16) {
+                    enemies[i].y = enemies[i].y - 1;
+                } else {
+                    enemies[i].y = enemies[i].y + 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * The enemy's vertical field is used as its health here. It is reduced by damage, and at zero
+     * or below the enemy is destroyed. A defeated enemy with a drop table places at most one drop,
+     * in the first free slot of the 20 slots. If all slots are taken, no drop appears.
+     */
+    public void damageEnemy(int index) {
+        enemies[index].vertical -= damage;
+        score += fieldHeight;
+        if (enemies[index].vertical <= 0) {
+            enemies[index].setVisible(true);
+            if (enemies[index].state == 8) {
+                attackTimer = 0;
+            }
+            if (enemies[index].scratch != null) {
+                for (int slot = 0; slot < 20; slot++) {
+                    if (drops[slot] == null) {
+                        drops[slot] = new Actor(level);
+                        // The drop spawns 10 pixels left of the enemy's x. Its spawn and pickup
+                        // animations are read from dropTypes, indexed by the rolled type.
+                        copySprite(drops[slot], goods, enemies[index].x - 10, enemies[index].y);
+                        dropStates[slot][2] = rollDrop(index);
+                        dropStates[slot][0] = mapGrid[dropStates[slot][2]][0];
+                        dropStates[slot][1] = mapGrid[dropStates[slot][2]][1];
+                        spawnDrop(slot);
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Uses the same health-in-vertical rule as damageEnemy. Boss kinds 14, 15 and 16 each start
+     * their own event on death. Timer 8 is started for 3000 ms for every boss kind.
+     */
+    public void damageBoss() {
+        boss.vertical -= damage;
+        score += fieldHeight;
+        if (boss.vertical <= 0) {
+            boss.setVisible(true);
+            if (boss.state == 14) {
+                startEvent(13);
+            } else if (boss.state == 15) {
+                startEvent(15);
+            } else if (boss.state == 16) {
+                startEvent(17);
+            }
+            timer.start((byte) 8, 3000L);
+            boss.resetPhase();
+        }
+    }
+
+    /**
+     * This method both draws and advances each drop slot. State 1 falls, state 2 waits for the
+     * player to touch it and then applies the reward, and state 3 plays the pickup animation. When
+     * that animation finishes, the slot is freed back to null, so it can be reused by damageEnemy.
+     */
+    public void drawDrops(Graphics graphics) {
+        for (int slot = 0; slot < 20; slot++) {
+            if (drops[slot] != null) {
+                if (dropStates[slot][5] != 0) {
+                    drops[slot].drawCurrentAnim(graphics);
+                }
+                if (dropStates[slot][5] == 1) {
+                    updateDrop(slot);
+                } else if (dropStates[slot][5] == 2) {
+                    if (touchesPlayer(drops[slot].x, drops[slot].y, drops[slot]) == 1) {
+                        dropStates[slot][5] = 3;
+                        drops[slot].setSubState(dropStates[slot][1]);
+                        drops[slot].animMode = 2;
+                        // Reward by drop type. Types 2 and 4 add 30, capped at 100. Type 3 sets
+                        // health to full. Type 5 also starts timer 9 and refreshes the current
+                        // level.
+                        switch (dropStates[slot][2]) {
+                            case 0:
+                                score += 200;
+                                break;
+                            case 1:
+                                lives++;
+                                break;
+                            case 2:
+                                healthA += 30;
+                                if (healthA > 100) {
+                                    healthA = 100;
+                                }
+                                break;
+                            case 3:
+                                healthA = 100;
+                                break;
+                            case 4:
+                                energyBar += 30;
+                                if (energyBar > 100) {
+                                    energyBar = 100;
+                                }
+                                break;
+                            case 5:
+                                damageTaken = 6;
+                                animTimer = 10;
+                                playScript("shifu");
+                                timer.start((byte) 9, 1000L);
+                                refreshLevel(levelIndex);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (dropStates[slot][5] == 3 && !drops[slot].isCurrentAnimFinished()) {
+                    dropStates[slot][5] = 0;
+                    drops[slot] = null;
+                }
+            }
+        }
+    }
+
+    // picks a drop type from the enemy's table of (type, weight) pairs
+    public int rollDrop(int index) {
+        int roll = randomRange(1, 100);
+        int total = 0;
+        int length = enemies[index].dropTableLength;
+        for (int j = 0; j < length; j += 2) {
+            total += enemies[index].scratch[j + 1];
+            if (total >= roll) {
+                return enemies[index].scratch[j];
+            }
+        }
+        return 0;
+    }
+
+    public void spawnDrop(int slot) {
+        drops[slot].setSubState(dropStates[slot][0]);
+        drops[slot].animMode = 0;
+        dropStates[slot][3] = drops[slot].y;
+        dropStates[slot][6] = 1;
+        dropStates[slot][4] = -8;
+        dropStates[slot][5] = 1;
+    }
+
+    /**
+     * A drop first rises and then falls. spawnDrop sets the speed to -8. While the rising flag is
+     * set, each frame's increment is clamped to no faster than -2. Once the drop is 20 pixels
+     * above its start y, it switches to falling at speed 1. From there the speed grows by one per
+     * frame, up to a limit of 16.
+     */
+    public void updateDrop(int slot) {
+        dropStates[slot][4]++;
+        if (dropStates[slot][6] == 1) {
+            if (dropStates[slot][4] > -2) {
+                dropStates[slot][4] = -2;
+            }
+            if (dropStates[slot][3] - drops[slot].y >= 20) {
+                dropStates[slot][6] = 0;
+                dropStates[slot][4] = 1;
+            }
+        } else if (dropStates[slot][4] > 16) {
+            dropStates[slot][4] = 16;
+        }
+        // The drop stops moving by itself once its y minus 10 is no longer above the map's pixel
+        // height (mapHeight * 16 pixels).
+        if (drops[slot].y - 10 < level.mapHeight * 16) {
+            drops[slot].y = drops[slot].y + dropStates[slot][4];
+        }
+        // A result of 1 means the drop reached ground. The drop is snapped to startY and becomes a
+        // landed drop that the player can pick up.
+        if (resolveMove(0, 100, dropStates[slot][4], drops[slot], 0, 0) == 1) {
+            drops[slot].y = startY;
+            dropStates[slot][5] = 2;
+        }
+    }
+
+    public int checkAttackHit(Actor target) {
+        int[] attackBox = player.getBoundsRect();
+        if (attackBox == null) {
+            return 0;
+        }
+        int[] box = target.getHitBox(0);
+        if (box == null) {
+            return 0;
+        }
+        // On a hit, the flash point is set halfway between the target's box[0] and attackBox[0] +
+        // attackBox[2]. For example, box[0] = 100 with an attack box at 90 plus 30 gives flashX =
+        // 110. The same rule applies to y.
+        if (checkOverlap(box[0], box[1], box[2], box[3], attackBox[0], attackBox[1], attackBox[2], attackBox[3])) {
+            flashX = box[0] + (attackBox[0] + attackBox[2] - box[0]) / 2;
+            flashY = box[1] + (attackBox[1] + attackBox[3] - box[1]) / 2;
+            return 1;
+        }
+        return 0;
+    }
+
+    public int overlapsRect(int x, int y, int width, int height, Actor actor, int extraX, int extraY) {
+        int[] box = actor.getHitBox(0);
+        if (box == null) {
+            return 0;
+        }
+        if (checkOverlap(box[0], box[1], box[2], box[3], x, y, width, height)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public void drawEnemies(Graphics graphics) {
+        enemies[0].drawCurrentAnim(graphics);
+        // A companionState of 1 paints the second enemy as well. When its animation 2 ends, the
+        // first enemy turns to face direction 1. When its animation 3 ends, the companion is
+        // hidden.
+        if (companionState == 1) {
+            enemies[1].drawCurrentAnim(graphics);
+            if (enemies[1].currentAnim == 2) {
+                if (!enemies[1].isCurrentAnimFinished()) {
+                    enemies[0].direction = 1;
+                    enemies[1].setSubState(0);
+                    enemies[1].animMode = 0;
+                }
+            } else if (enemies[1].currentAnim == 3 && !enemies[1].isCurrentAnimFinished()) {
+                companionState = 0;
+            }
+        }
+        if (stage == 13) {
+            enemies[2].drawCurrentAnim(graphics);
+        }
+    }
+
+    /**
+     * jumpVelocity is used here as the step counter of the first enemy's attack sequence, not as a
+     * speed. 0 is idle. A hit moves it to 1 and disables player controls. Steps 2 to 7 are paced
+     * by timer 7 and by animation ends. At the end of the sequence it returns to 0 and restores
+     * the saved control setting.
+     */
+    public void drawBossFight(Graphics graphics) {
+        for (int idx = 0; idx < 2; idx++) {
+            // During steps 2 and 6 the first enemy is not painted. Its logic still runs, so it can
+            // be repositioned while unseen.
+            if (idx == 1 || idx == 0 && jumpVelocity != 2 && jumpVelocity != 6) {
+                enemies[idx].drawCurrentAnim(graphics);
+            }
+            if (idx == 0) {
+                if (jumpVelocity == 1) {
+                    if (!enemies[idx].isCurrentAnimFinished()) {
+                        jumpVelocity = 2;
+                        timer.start((byte) 7, 1500L);
+                    }
+                } else if (jumpVelocity == 2) {
+                    if (!timer.isActive((byte) 7)) {
+                        jumpVelocity = 3;
+                        // The enemy reappears 35 pixels to the right of the player.
+                        enemies[0].x = player.x + 35;
+                        enemies[0].setSubState(2);
+                        enemies[0].animMode = 2;
+                        timer.start((byte) 7, 1500L);
+                        playEffect(randomRange(20, 22));
+                    }
+                } else if (jumpVelocity == 3) {
+                    if (!enemies[idx].isCurrentAnimFinished()) {
+                        enemies[0].setSubState(0);
+                        enemies[0].animMode = 0;
+                    }
+                    if (!timer.isActive((byte) 7)) {
+                        damageTaken = 4;
+                        jumpVelocity = 4;
+                        enemies[0].setSubState(1);
+                        enemies[0].animMode = 2;
+                        // Step 3 ends with a 30-tick quake. Step 4 calls updateQuake every frame
+                        // until the landing animation ends.
+                        quakeActive = true;
+                        quakeTimer = 30;
+                    }
+                } else if (jumpVelocity == 4) {
+                    updateQuake();
+                    if (!enemies[idx].isCurrentAnimFinished()) {
+                        int knockDirection = 0;
+                        if (enemies[0].x < player.x) {
+                            knockDirection = 1;
+                        }
+                        // The player is knocked away from the enemy. Direction 1 is used when the
+                        // enemy is left of the player.
+                        showMessage(0, knockDirection);
+                        jumpVelocity = 5;
+                        enemies[0].setSubState(3);
+                        enemies[0].animMode = 2;
+                        attackTimer = 0;
+                    }
+                } else if (jumpVelocity == 5) {
+                    if (!enemies[idx].isCurrentAnimFinished()) {
+                        jumpVelocity = 6;
+                        enemies[0].setSubState(2);
+                        enemies[0].animMode = 2;
+                        timer.start((byte) 7, 1000L);
+                    }
+                } else if (jumpVelocity == 6) {
+                    if (!timer.isActive((byte) 7)) {
+                        enemies[0].x = 230;
+                        enemies[0].setSubState(2);
+                        enemies[0].animMode = 2;
+                        jumpVelocity = 7;
+                    }
+                } else if (jumpVelocity == 7 && !enemies[idx].isCurrentAnimFinished()) {
+                    enemies[0].x = 230;
+                    enemies[0].setSubState(0);
+                    enemies[0].animMode = 0;
+                    jumpVelocity = 0;
+                    controlsEnabled = savedControlsEnabled;
+                    timer.start((byte) 10, 3000L);
+                }
+                if (player.x > enemies[0].x) {
+                    enemies[0].direction = 1;
+                } else {
+                    enemies[0].direction = 0;
+                }
+            }
+            // hitChecked limits each attack phase to one hit per enemy. resetHits clears the flag
+            // again for enemies whose health is still above zero.
+            if (difficulty == 1 && !enemies[idx].finished && checkAttackHit(enemies[idx]) == 1) {
+                enemies[idx].finished = true;
+                onHit();
+                if (idx == 0 && jumpVelocity == 0) {
+                    jumpVelocity = 1;
+                    // Only an idle enemy (step 0) starts the sequence. The current control setting
+                    // is saved first, so step 7 can restore it.
+                    savedControlsEnabled = controlsEnabled;
+                    controlsEnabled = false;
+                    enemies[0].setSubState(3);
+                    enemies[0].animMode = 2;
+                }
+            }
+        }
+    }
+
+    /**
+     * Also clears bossHealth2. The boss flag is reset only while a boss is active.
+     */
+    public void resetHits() {
+        bossHealth2 = 0;
+        if (enemies == null) return;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null && enemies[i].vertical > 0) enemies[i].finished = false;
+        }
+        if (bossActive && boss != null) boss.finished = false;
+    }
+
+    public int touchesPlayer(int x, int y, Actor actor) {
+        int[] playerBox = player.getHitBox(0);
+        if (playerBox == null) {
+            return 0;
+        }
+        int[] box = actor.getHitBox(0);
+        if (box == null) {
+            return 0;
+        }
+        if (checkOverlap(playerBox[0], playerBox[1], playerBox[2], playerBox[3], box[0], box[1], box[2], box[3])) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * The fall speed grows by one per frame, up to 16. A landing result of 1 or 3 puts the player
+     * into state 12 with sub state 15.
+     */
+    public void moveDown() {
+        fallSpeed++;
+        if (fallSpeed > 16) fallSpeed = 16;
+        player.y += fallSpeed;
+        int hit;
+        if ((hit = resolveMove(0, 0, fallSpeed, player, 0, 0)) == 1 || hit == 3) {
+            player.y = startY;
+            gameState = 12;
+            fallSpeed = 0;
+            player.setSubState(15);
+            return;
+        }
+    }
+
+    /**
+     * While rising, the speed is clamped to no faster than -2 per frame until the player is
+     * jumpHeight pixels above fallStart. After that peak the speed starts again from 0 and grows
+     * to at most 16. For moveStep's values (-10, 52), the player rises at -9, -8 and so on, down
+     * to -2, until 52 pixels are gained.
+     */
+    public void accelerateFall(int initialSpeed, int jumpHeight) {
+        // The initial speed and start height are taken only on the first call of a jump. The
+        // falling flag keeps them until endFall clears it.
+        if (!falling) {
+            fallSpeed = initialSpeed;
+            fallStart = player.y;
+            falling = true;
+        }
+
+        fallSpeed++;
+        if (fallPeak) {
+            if (fallSpeed > 16) fallSpeed = 16;
+        } else {
+            if (fallSpeed > -2) fallSpeed = -2;
+            if (fallStart - player.y >= jumpHeight) {
+                fallPeak = true;
+                fallSpeed = 0;
+            }
+        }
+
+        player.y += fallSpeed;
+    }
+
+    /**
+     * Any nonzero result from resolveMove lands the player at startY and ends the jump. Results 1
+     * and 3 switch state. Results 4 and 5 put the player into state 21 with sub state 6.
+     */
+    public void endFall(int mode) {
+        int hit;
+        if ((hit = resolveMove(0, 0, fallSpeed, player, 0, 0)) != 0) {
+            falling = false;
+            fallSpeed = 0;
+            fallPeak = false;
+            player.y = startY;
+            // Mode 1, used by tryMoveOn, also starts timer 11 on landing.
+            if (mode == 1) {
+                timer.start((byte) 11, 1000L);
+            }
+
+            if (hit == 1 || hit == 3) {
+                switchState(9, 2, (byte) 0, 3000);
+            } else if (hit == 4 || hit == 5) {
+                gameState = 21;
+                player.setSubState(6);
+            }
+        }
+    }
+
+    public void moveHorizontal(int step) {
+        if (player.direction == 0) {
+            moveRight(step);
+            return;
+        }
+        moveLeft(step);
+    }
+
+    public void moveRight(int step) {
+        // The player's x must stay at least 10 pixels inside the map's pixel width. A move that
+        // resolveMove answers with 3 is undone, unless blocked is set.
+        if (player.x + (step) + 10 < level.mapWidth * 16) {
+            player.x = (player.x + step);
+            if (!blocked && resolveMove(0, 100, step, player, 4, 0) == 3) player.x = (player.x - step);
+        }
+    }
+
+    public void moveLeft(int step) {
+        // Keeps x above step plus 10, so the player never passes the left margin.
+        if (player.x > (step) + 10) {
+            player.x = (player.x - step);
+            if (!blocked && resolveMove(0, 100, step, player, -4, 0) == 3) player.x = (player.x + step);
+        }
+    }
+
+    public void moveByKey() {
+        if (gameMode == 3) {
+            moveRight(3);
+            return;
+        }
+        if (gameMode == 1) {
+            moveLeft(3);
+            return;
+        }
+    }
+
+    public void moveStep(int direction) {
+        accelerateFall(-10, 52);
+        switch (direction) {
+            case 1:
+                moveLeft(maxSpells);
+                break;
+            case 2:
+                moveByKey();
+                break;
+            case 3:
+                moveRight(maxSpells);
+                break;
+            default:
+                break;
+        }
+
+        endFall(0);
+    }
+
+    /**
+     * This puts the game into state 19 and sets gameOver. resultMode stores the knock direction,
+     * which tryMoveOn reads to choose left or right. Pose values outside 0 to 2 leave the sub
+     * state unchanged.
+     */
+    public static void showMessage(int pose, int direction) {
+        if (pose == 0) {
+            player.setSubState(16);
+        } else if (pose == 1) {
+            player.setSubState(17);
+        } else if (pose == 2) {
+            player.setSubState(18);
+        }
+
+        gameState = 19;
+        resultMode = direction;
+        gameOver = true;
+        timer.start((byte) 11, 2000L);
+    }
+
+    public void tryMoveOn() {
+        accelerateFall(-4, 10);
+        if (resultMode == 0) {
+            moveLeft(4);
+        } else if (resultMode == 1) {
+            moveRight(4);
+        }
+
+        endFall(1);
+    }
+
+    /**
+     * Despite its name, debugMode is the "currently falling off a ledge" flag here. It is set on
+     * the first frame with no ground below, and it makes the landing reset run only once.
+     */
+    public void checkFall() {
+        if (resolveMove(0, 0, fallSpeed, player, 0, 3) == 0) {
+            if (!debugMode) {
+                gameState = 21;
+                player.setSubState(6);
+                debugMode = true;
+            }
+
+            fallSpeed++;
+            if (fallSpeed > 16) fallSpeed = 16;
+            player.y += fallSpeed;
+        } else if (debugMode) {
+            debugMode = false;
+            player.y = startY;
+            fallSpeed = 1;
+            // A landing while in state 12 keeps that state instead of switching to state 9.
+            if (gameState != 12) {
+                switchState(9, 2, (byte) 0, 3000);
+            }
+        }
+    }
+
+    /**
+     * The text is drawn in black at the four one-pixel offsets and then in white on top, which
+     * gives it an outline. The clip is reset to a 240 by 320 area first.
+     */
+    public void drawOutlinedText(int x, int y, String text, Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setFont(font);
+        graphics.setColor(0, 0, 0);
+        graphics.drawString(text, (x) - 1, y, 0);
+        graphics.drawString(text, x + 1, y, 0);
+        graphics.drawString(text, x, (y) - 1, 0);
+        graphics.drawString(text, x, y + 1, 0);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString(text, x, y, 0);
+    }
+
+    /**
+     * The key code is stored in debugLevel, and handleKey reads it from there. Exceptions are
+     * printed and discarded, so a failing key handler does not end the input thread.
+     */
+    protected void keyPressed(int keyCode) {
+        try {
+            debugLevel = keyCode;
+            handleKey();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Releasing a key in stage 3, or in stage 7 unless damageTaken is 1, returns the player to
+     * state 0 if it was in state 3 or showing animation 3. gameMode is then reset to 2, which
+     * moveByKey treats as no movement.
+     */
+    protected void keyReleased(int keyCode) {
+        if (stage == 3 || stage == 7 && damageTaken != 1) {
+            if (player != null && (player.currentAnim == 3 || gameState == 3)) {
+                switchState(0, 0, (byte) 0, 3000);
+            }
+
+            gameMode = 2;
+        }
+    }
+
+    /**
+     * In every stage, the key codes -5, -6 and 53 act as confirm, and -7 acts as back.
+     */
+    private void handleKey() {
+        switch (stage) {
+            case 0:
+                if (debugLevel != 100) {
+                    setScene(2);
+                }
+                break;
+            case 2:
+                // The menu index wraps over 0 to 5. Index 5 requests quitting.
+                itemCount = wrapIndex(itemCount, 5);
+                if (debugLevel != -5 && debugLevel != -6 && debugLevel != 53) break;
+                confirmPending = 1;
+                switch (itemCount) {
+                    case 0:
+                        stopMusic();
+                        resetState();
+                        resetPlayfield();
+                        enterLevel(1, 1, 17, 1, "bm1", "m1_1", "g1");
+                        break;
+                    case 1:
+                        stopMusic();
+                        resetState();
+                        resetPlayfield();
+                        setScene(8);
+                        break;
+                    case 2:
+                        setScene(4);
+                        break;
+                    case 3:
+                        setScene(10);
+                        break;
+                    case 4:
+                        setScene(11);
+                        break;
+                    case 5:
+                        quitRequested = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                // Keys are ignored in gameplay while the game is in states 10, 11, 12, 19 or 20.
+                if (gameState != 10 && gameState != 11 && gameState != 12 && gameState != 19 && gameState != 20)
+                    handleKey2();
+                break;
+            case 4:
+                if (frame == 0) {
+                    menuIndex = wrapIndex(menuIndex, 3);
+                } else if (frame == 1) {
+                    pageIndex = wrapIndex(pageIndex, pageCount);
+                } else if (frame == 3) {
+                    choiceIndex = wrapIndex(choiceIndex, 2);
+                }
+
+                if (debugLevel == -5 || debugLevel == -6 || debugLevel == 53) {
+                    if (frame == 0) {
+                        frame = menuIndex + 1;
+                        if (frame == 1) {
+                            // The text is wrapped only once. The source string is then set to
+                            // null, so reopening the screen reuses the wrapped lines.
+                            if (pageLines == null) {
+                                pageLines = wrapText(descriptionText, font, 220);
+                                descriptionText = null;
+                                // The page count is the number of wrapped lines divided by
+                                // charsPerPage, using integer division.
+                                pageCount = pageLines.length / charsPerPage;
+                            }
+                        } else if (frame == 2) {
+                            if (bodyLines == null) {
+                                bodyLines = wrapText(rulesText, font, 220);
+                                rulesText = null;
+                                bodyPageCount = bodyLines.length / charsPerPage;
+                            }
+                        }
+
+                        menuIndex = 0;
+                    }
+                } else if (debugLevel == -7) {
+                    // Back from a sub-screen returns to frame 0. From frame 0 it leaves to scene 2
+                    // if confirmPending is set, or to scene 14 otherwise.
+                    if (confirmPending == 1) {
+                        frame = frame == 0 ? setScene(2) : 0;
+                    } else {
+                        frame = frame == 0 ? setScene(14) : 0;
+                    }
+
+                    menuIndex = 0;
+                }
+                break;
+            case 5:
+            case 6:
+            case 9:
+            case 13:
+            case 16:
+            case 17:
+                advanceScript();
+                break;
+            case 7:
+                if (jumpVelocity != 3 && jumpVelocity != 4 && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 19 && gameState != 20) {
+                    updateSelection();
+                }
+
+                if (debugLevel == -7) {
+                    imageCount = 9;
+                    setScene(18);
+                }
+                break;
+            case 8:
+            case 15:
+                if (debugLevel == -7) {
+                    stopMusic();
+                    if (stage == 8) {
+                        imageCount = 5;
+                    } else if (stage == 15) {
+                        imageCount = 2;
+                    }
+
+                    bgImage = null;
+                    setScene(18);
+                }
+                break;
+            case 10:
+                if (debugLevel == -7) {
+                    // confirmPending is set when the start menu is used and cleared by the pause
+                    // menu. It decides which of the two menus back returns to.
+                    if (confirmPending == 1) {
+                        setScene(2);
+                    } else {
+                        optionIndex = 0;
+                        stage = 14;
+                    }
+                } else if (debugLevel == -5 || debugLevel == -6 || debugLevel == 53) {
+                    toggleSound();
+                }
+                break;
+            case 11:
+                if (debugLevel == -7) {
+                    fireballImage = null;
+                    setScene(2);
+                }
+                break;
+            case 14:
+                optionIndex = wrapIndex(optionIndex, 3);
+                if (debugLevel == -5 || debugLevel == -6 || debugLevel == 53) {
+                    confirmPending = 0;
+                    switch (optionIndex) {
+                        case 0:
+                            // Resuming sets comboCount3 and goes straight back to stage 3, without
+                            // a scene change.
+                            comboCount3 = 1;
+                            stage = 3;
+                            break;
+                        case 1:
+                            setScene(4);
+                            break;
+                        case 2:
+                            setScene(10);
+                            break;
+                        case 3:
+                            setScene(2);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * No turn or run starts in states 6 or 21. Changing direction resets cooldowns[0]. Once that
+     * counter reaches 2 after bumpCounter, the player switches to state 2 with a 500 ms timer.
+     */
+    public void changeStage(int direction) {
+        if (gameState == 6 || gameState == 21) return;
+        if (player.direction != direction) {
+            player.direction = direction;
+            cooldowns[0] = 0;
+        }
+
+        gameState = 1;
+        player.setSubState(3);
+        bumpCounter((byte) 0);
+        if (cooldowns[0] >= 2) {
+            switchState(2, 4, (byte) 5, 500);
+        }
+
+    }
+
+
+		/**
+		 * Key codes: negative values are game keys, 48 to 57 are the digits 0 to 9. The state is
+		 * read from damageTaken: 1 is play, 2 is a dialog, 6 is a scripted talk.
+		 */
+		public void handleKey2() {
+			// 处理对话和战斗
+			if (damageTaken == 1) {
+				if (debugLevel == -4 || debugLevel == 54) { // 右键或数字6
+					changeStage(0);
+					gameMode = 3;
+				} else if (debugLevel == -3 || debugLevel == 52) { // 左键或数字4
+					changeStage(1);
+					gameMode = 1;
+				} else if (debugLevel == -2 || debugLevel == 56) { // 下键或数字8
+					// Crouch is allowed unless in state 21, or in jump state 6 after rising 16 px
+					// or more or after the peak. Those cases take the 10-energy air attack below
+					// instead.
+					if (gameState != 21
+							&& (gameState != 6 || (fallStart - player.y < 16 && !fallPeak))) {
+						gameState = 3;
+						player.setSubState(2);
+						bumpCounter((byte) 1);
+						// The second down press within the combo window costs 10 energy and starts
+						// timer 6 for 2000 ms.
+						if (cooldowns[1] >= 2 && gameState == 3) {
+							if (energyBar >= 10) {
+								energyBar -= 10;
+
+								switchState(4, 14, (byte) 6, 2000);
+							}
+						}
+					} else {
+						if (energyBar >= 10) {
+							energyBar -= 10;
+							player.setSubState(14);
+							gameState = 10;
+							falling = false;
+							fallPeak = false;
+							resetHits();
+						}
+					}
+				} else if (debugLevel == -1 || debugLevel == 50) { // 上键或数字2
+					if (bestScore == 1 || bestScore == 2) {
+						checkInteractions();
+					}
+					// Jumping is blocked during an interaction, a scripted talk, or while keys are
+					// disabled.
+					if (!bossSpawned && damageTaken != 6 && !busy) {
+						enterTargetMode(2, 0);
+					}
+				} else if (debugLevel == 49) { // 数字1
+					if (!busy) {
+						// Pressing toward the facing side while in state 2 gives a wider range, 4
+						// instead of 3.
+						if (gameState == 2 && player.direction == 1) {
+							enterTargetMode(1, 4);
+						} else {
+							enterTargetMode(1, 3);
+						}
+						player.direction = 1;
+					}
+				} else if (debugLevel == 51) { // 数字3
+					if (!busy) {
+						if (gameState == 2 && player.direction == 0) {
+							enterTargetMode(3, 4);
+						} else {
+							enterTargetMode(3, 3);
+						}
+						player.direction = 0;
+					}
+				} else if (debugLevel == 53 || debugLevel == -5) { // 确定键或数字5
+					if (gameState == 2) {
+						gameState = 13;
+						player.setSubState(10);
+					} else if (gameState == 6 || gameState == 21) {
+						if (player.currentAnim != 11) {
+							player.setSubState(11);
+						}
+					} else {
+						gameState = 14;
+						bumpCounter((byte) 2);
+						// The third combo step depends on the fire counter. At 1 it plays the
+						// attack unless animation 9 is running, and 2 and 3 only set the item
+						// flags.
+						if (cooldowns[2] == 1 && player.currentAnim != 9) {
+							player.setSubState(7);
+						} else if (cooldowns[2] == 2) {
+							hasItem1 = true;
+						} else if (cooldowns[2] == 3) {
+							hasItem2 = true;
+						}
+					}
+					resetHits();
+				} else if (debugLevel == 48) { // 数字0
+					// The skill costs 40 energy and cannot start in the air or while animation 13
+					// is already playing.
+					if (hasSkill1 && player.currentAnim != 13 && gameState != 6
+							&& gameState != 21) {
+						if (energyBar >= 40) {
+							energyBar -= 40;
+							gameState = 15;
+							player.setSubState(13);
+							resetHits();
+						}
+					}
+				} else if (debugLevel == 55) { // 数字7 主角aoe
+					// The AOE costs 30 energy. It is anchored where the player stands and runs
+					// until effectOn is cleared.
+					if (bossDefeated) {
+						if (!effectOn) {
+							if (gameState != 6 && gameState != 21) {
+								if (energyBar >= 30) {
+									energyBar -= 30;
+									effectX = player.x;
+									effectY = player.y;
+									player.resetAnim(20);
+									effectOn = true; // 开启主角aoe
+								}
+							}
+						}
+					}
+				} else if (debugLevel == 57) { // 数字9主角dash技能
+					if (doorOpen) {
+						if (!dashActive) {
+							if (gameState != 6 && gameState != 21) {
+								if (energyBar >= 30) {
+									energyBar -= 30; // 闪现消耗
+									// The dash target is 20 px ahead in the facing direction and
+									// 10 px up. frameCount2 records the side, 0 for right and 1
+									// for left.
+									if (player.direction == 0) {
+										slideX = player.x + 20;
+										frameCount2 = 0;
+									} else {
+										slideX = player.x - 20;
+										frameCount2 = 1;
+									}
+									slideY=player.y-10;
+									player.resetAnim(21);
+
+									player.setSubState(12);
+									gameState = 23;
+
+									dashActive = true;
+								}
+							}
+						}
+					}
+				} else if (debugLevel == -6) { // 软键
+					setScene(14);
+				}
+			} else if (damageTaken == 2) { // 对话框
+				if (debugLevel == 53 || debugLevel == -5) { // 继续对话
+					dialogSpeed++;
+					// Once past the last box, control returns to play and the script step runs.
+					if (dialogSpeed >= dialogIndex) {
+						damageTaken = 1;
+						runScript();
+					}
+				} else if (debugLevel == KEY_BACK) { // 返回键
+					damageTaken = 1;
+					runScript();
+				}
+			} else if (damageTaken == 6) {
+				// Only sub-state 1 advances on any key. At the end the enemy is switched to
+				// sub-state 2.
+				if (subState == 1) {
+					dialogSpeed++;
+					if (dialogSpeed >= dialogIndex) {
+						subState = 2;
+						enemy.setSubState(2);
+						enemy.animParam = 2;
+					}
+				}
+			}
+		}
+			
+			/**
+			 * killCount tells which script step has been reached. Step 2 branches on the boss
+			 * state.
+			 */
+			public void runScript(){
+				if (bossActive) {
+					if (killCount == 1) {
+						boss.beginStage();
+					} else if (killCount == 2) { 
+						if (boss.state == 14) {
+							loadStageSix();
+						} else if (boss.state == 15) {
+							enterLevel(4, 1, 13, 1, "bm4", "m4_1", "g4");
+						} else if (boss.state == 16) {
+							setScene(15);
+						}
+					}
+				}
+			}
+
+			public void advanceScript(){
+				if (damageTaken == 2) { // 对话框
+					if (debugLevel == 53 || debugLevel == -5) { // 继续对话
+						dialogSpeed++;
+						if (dialogSpeed >= dialogIndex) {
+							damageTaken = 1;
+							if (stage == 6) {
+								initMode = 1;
+								enemies[0].direction = 1;
+								enemies[1].setSubState(2);
+								enemies[1].animParam = 2;
+							} else if (stage == 5) {
+								gameState = 1;
+								player.setSubState(3);
+								enemies[0].direction = 1;
+							}
+							killCount++;
+						}
+					}
+				}
+				// The back key sets damageTaken to 3 whether or not a dialog is open.
+				if (debugLevel == KEY_BACK) { // 返回键
+					damageTaken = 3;
+				}
+			}
+			
+			public void checkInteractions() {
+				// 与场景中的对象交互
+				for (int i = 0; i < level.cursor; i++) {
+					// An object is reachable within 10 px on both axes.
+					if (Math.abs(player.x - level.tileInfos[i].x) < 10 && Math.abs(player.y - level.tileInfos[i].y) < 10) {
+						if (bestScore == 1 || bestScore == 2) {
+							for (int id = 0; id < enemies.length; id++) {
+								if (enemies[id] != null) {
+									if (enemies[id].vertical > 0) {
+										// Tile bounds times 16 give pixels, so only enemies inside
+										// the visible tile window count.
+										if (enemies[id].x < level.lastCol * 16
+												&& enemies[id].x > level.firstCol * 16
+												&& enemies[id].y < level.lastRow * 16
+												&& enemies[id].y > level.firstRow * 16) { // 交互地点在视线内
+											if (enemies[id].state == 12) {
+												if (Math.abs(player.x - enemies[id].x) < 10 && Math.abs(player.y - enemies[id].y) < 10) {
+													// A mode-1 skill point not yet earned opens the
+													// scripted talk with "shifu". Otherwise the enemy
+													// reacts and the object index is kept.
+													if (bestScore == 1 && (bossSubPhase == 1 && !hasSkill1 && level.tileInfos[i].duration == 2
+															|| bossSubPhase == 2 && !bossDefeated && level.tileInfos[i].duration == 3
+															|| bossSubPhase == 3 && !doorOpen && level.tileInfos[i].duration == 4)) {
+														damageTaken = 6;
+														subState = 0;
+														loadResource("shifu");
+														activateSkill(0);
+													} else {
+														enemies[id].setSubState(1);
+														musicIndex = i;
+														bossSpawned = true;
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						} else if (bestScore == 3 || bestScore == 4) {
+							musicIndex = i;
+							bossSpawned = true;
+						}
+					}
+				}
+			}
+		
+			private void enterTargetMode(int h, int selectRange) {
+				// Entering jump mode does nothing while already airborne in state 6 or 21.
+				if (gameState != 6 && gameState != 21) {
+					falling = false;
+					gameState = 6;
+					jumpSpeed = h;
+					maxSpells = selectRange;
+					player.setSubState(2);
+				}
+			}
+
+			/**
+			 * Counter timers use ids 2 and up, so counter k maps to timer 2+k. Each press starts a
+			 * 300 ms window, and the count cycles through 0 to 3.
+			 */
+			private void bumpCounter(byte timerId) {
+				timer.start((byte) (2 + timerId), 300L);
+				cooldowns[timerId]++;
+				if (cooldowns[timerId] > 3) {
+					cooldowns[timerId] = 0;
+				}
+			}
+		
+			/**
+			 * Only counters whose 300 ms window has run out are cleared. A press within the window
+			 * keeps building the combo.
+			 */
+			private void resetCounters() {
+				for (int i = 0; i < cooldowns.length; i++) {
+					if (!timer.isActive((byte) (2 + i))) {
+						cooldowns[i] = 0;
+					}
+				}
+			}
+			
+			public void switchState(int state, int action, byte timer, int duration) {
+				gameState = state;
+				player.setSubState(action);
+				GameCanvas.timer.start(timer, duration);
+			}
+		
+
+			public void loadResource(String fileName) {
+				InputStream in = null;
+				DataInputStream out = null;
+				byte numOfImages = 0;
+				String str;
+				try {
+					in = getClass().getResourceAsStream("/res/" + fileName + ".bin");
+					out = new DataInputStream(in);
+
+					// The file starts with a byte count of image names, then the names, then an
+					// int count of animation sets.
+					numOfImages = out.readByte();
+
+					// The shared image tables are sized only by the first file loaded. Later files
+					// reuse them, so their image count must not exceed that first size.
+					if (images == null) {
+						images = new Image[numOfImages];
+					}
+					if (imageNames == null) {
+						imageNames = new String[numOfImages];
+					}
+				
+					for (int i = 0; i < numOfImages; i++) {
+						str = out.readUTF();
+						imageNames[i] = str;
+					}
+					int numberOfAnimSets = out.readInt();	
+					// The file name picks which actor receives the data. While bossActive is set,
+					// any name not matched above also loads into the boss.
+					if(fileName.equals("goods")) {
+						goods = new Actor(level);
+						loadRole(out,goods);
+					}else if(fileName.equals("wukong")) {
+						player= new Actor(level);
+						loadRole(out,player);
+						}else if(fileName.equals("loading")) {
+						bossSprite = new Actor(level);
+						loadRole(out,bossSprite);
+					}else if(fileName.equals("shifu")) {	
+						enemy = new Actor(level);
+						loadRole(out,enemy);	
+						enemy.setSubState(1);	
+						enemy.animParam=2;
+						enemy.direction=1;
+						enemy.x=20-level.offsetX;
+						enemy.y=160-level.offsetY;
+					}else if(fileName.equals("b1") || fileName.equals("b2")  || fileName.equals("b3")  || fileName.equals("b4") 
+							||bossActive)
+					{
+						boss = new GameScene(level);
+						boss.canvas = this;
+						loadRole(out,boss);			
+					}else {
+						// Any other file becomes a bullet set, one Actor per animation set.
+						bullets = new Actor[numberOfAnimSets];				
+						for(int i=0;i<numberOfAnimSets;i++) {
+							bullets[i] = new Actor(level);
+							loadRole(out,bullets[i]);
+						}										
+					}
+			
+					in.close();
+
+				} catch (Exception e) {
+					System.out.println((e + "error in ROLEMANAGE.loadRole"));
+				}
+			}
+		
+		public void paintLoading(Graphics g) {
+			drawCurtain(g);
+			// animTimer drops by 4 each paint. The first time it goes below zero, timer 8 starts
+			// for 800 ms. After that the next scene is chosen.
+			if (animTimer >= 0) {
+				animTimer -= 4;
+				if (animTimer < 0) {
+					timer.start((byte) 8, 800L);
+				}
+			} else {
+				bossSprite.drawAnimPart(g, 0, 120, 160, 0, 0);
+				if (!timer.isActive((byte) 8)) {
+					// Values 19 to 21 open levels 1 to 3, and any other value is a scene id. The
+					// loading sprite is then dropped to free memory.
+					if (imageCount == 19) {
+						enterLevel(1, 1, 17, 1, "bm1", "m1_1", "g1");
+					} else if (imageCount == 20) {
+						enterLevel(2, 1, 14, 2, "null", "m2_1", "g2");
+					} else if (imageCount == 21) {
+						enterLevel(3, 1, 8, 1, "bm3", "m3_1", "g3");
+					} else {
+						setScene(imageCount);
+					}
+					if (bossSprite != null) {
+						bossSprite = null;
+						System.gc();
+					}
+				}
+			}
+		}
+		
+
+		public void clearSlots() {
+			int k;
+
+			bossSpawned = false;
+
+			for (k = 0; k < drops.length; k++) {
+				drops[k] = null;
+			}
+
+			for (k = 0; k < savedFlags.length; k++) {
+				savedFlags[k] = 0;
+			}
+
+			for (k = 0; k < savedCounts.length; k++) {
+				savedCounts[k] = 0;
+			}
+		}
+
+		
+			/**
+			 * Returns the scene index of the passed map name.
+			 *
+			 * @param name The string representing the scene
+			 *
+			 * @return The number representing the scene
+			 */
+			public int getSceneIndex(String name) {
+				// Names not listed return 0, the same as the first map of each chapter.
+				int i = 0;
+
+				if (name.equals("m1_1") || name.equals("m2_1") || name.equals("m3_1")
+						|| name.equals("m4_1")) {
+					i = 0;
+				} else if (name.equals("m1_2") || name.equals("m2_2")
+						|| name.equals("m3_2") || name.equals("m4_2")) {
+					i = 1;
+				} else if (name.equals("m1_3") || name.equals("m2_3")
+						|| name.equals("m3_3") || name.equals("m4_3")) {
+					i = 2;
+				} else if (name.equals("m1_1_1") || name.equals("m2_1_1")) {
+					i = 3;
+				} else if (name.equals("m1_3_1")) {
+					i = 4;
+				} else if (name.equals("m1_3_2")) {
+					i = 5;
+				} else if (name.equals("m1_3_3")) {
+					i = 6;
+				} else if (name.equals("m1_4")) {
+					i = 7;
+				}
+
+				return i;
+			}
+
+			/**
+			 * Save the items of a scene into memory, used to reload them when re-entering it.
+			 *
+			 * @param currentLevel The scene number of the level items are getting saved from
+			 */
+			public void saveItems(int currentLevel) {
+				// Only the first 20 drop slots are scanned. Saved entries are packed from index 0.
+				savedCounts[currentLevel] = 0;
+
+				for (int j = 0; j < 20; j++) {
+					if (drops[j]!= null) {
+						projectiles[currentLevel][savedCounts[currentLevel]]= new Actor(level);
+						copySprite(projectiles[currentLevel][savedCounts[currentLevel]] , goods, drops[j].x, drops[j].y);
+						// The saved order is cells 2, 0, 1. restoreItems reads it back in the same
+						// order.
+						levelMaps[currentLevel][savedCounts[currentLevel]][0] = dropStates[j][2];
+						levelMaps[currentLevel][savedCounts[currentLevel]][1] = dropStates[j][0];
+						levelMaps[currentLevel][savedCounts[currentLevel]][2] = dropStates[j][1];
+						savedCounts[currentLevel]++;
+						drops[j]= null;
+					}
+				}
+
+				// A flag of 1 marks this scene as saved.
+				savedFlags[currentLevel] = 1;
+			}
+
+			/**
+			 * Save the vertical values of enemies into memory, used to reload them when re-entering a previously
+			 * visited level.
+			 *
+			 * @param currentLevel The scene number of the level enemies are getting saved from.
+			 */
+			public void saveSpeeds(int currentLevel) {
+				// Values are stored in enemy order, counting only states 10 and 11. restoreSpeeds
+				// must see the same enemies in the same states for the indexes to match.
+				int save = 0;
+
+				for (int i = 0; i < enemies.length; i++) {
+					if (enemies[i]!= null
+							&& (enemies[i].state == 10
+									|| enemies[i].state == 11)) {
+						hitBoxes[currentLevel][save++] = enemies[i].vertical;
+					}
+				}
+			}
+
+			/**
+			 * Restore the vertical values of enemies when re-entering a previously visited level.
+			 *
+			 * @param currentLevel The scene number of the level enemies are getting loaded into.
+			 */
+			public void restoreSpeeds(int currentLevel) {
+				int save = 0;
+
+				for (int i = 0; i < enemies.length; i++) {
+					if (enemies[i]!= null
+							&& (enemies[i].state == 10
+									|| enemies[i].state == 11)) {
+						enemies[i].vertical = hitBoxes[currentLevel][save++];
+					}
+				}
+			}
+
+			/**
+			 * Restore items into scene when re-entering a previously visited level.
+			 *
+			 * @param currentLevel The scene number of the level items belongs to.
+			 */
+			public void restoreItems(int currentLevel) {
+				// Restored items fill slots from 0. Cell 5 is set to 2 and each saved copy is
+				// released.
+				for (int i = 0; i < savedCounts[currentLevel]; i++) {
+					drops[i]= new Actor(level);
+					copySprite(drops[i],
+							goods, projectiles[currentLevel][i].x , projectiles[currentLevel][i].y);
+					dropStates[i][2] = levelMaps[currentLevel][i][0];
+					dropStates[i][0] = levelMaps[currentLevel][i][1];
+					dropStates[i][1] = levelMaps[currentLevel][i][2];
+					drops[i].setSubState(dropStates[i][0]);
+					drops[i].animParam=0;
+					dropStates[i][5] = 2;
+					projectiles[currentLevel][i]=null;
+				}
+			}
+
+		
+			public void sleep(Thread t, int time) {
+				try {
+					Thread.sleep(time);
+				} catch (InterruptedException e) {
+				}
+			}
+		
+			public static int randomRange(int low, int high) {
+				// The shift clears the sign bit, so the modulo is never negative. The result lies
+				// in low..high inclusive, and high must be at least low. Example: low 2, high 5
+				// gives (n % 4) + 2, so 2 to 5.
+				return ( (random.nextInt() >>> 1) % (high - low + 1)) + low;
+			}
+		
+		
+			public void loadTalk(int id) {
+				dialogIndex=0;
+				InputStream in = getClass().getResourceAsStream("/res/talk/" + id + ".bin");
+				DataInputStream out = new DataInputStream(in);
+				
+		
+				try {
+					// dialogIndex first holds the line count, then is replaced by the number of
+					// two-line boxes. Example: lines wrapping to 3 and 2 pieces give 2+1=3 boxes.
+					dialogSpeed = 0; // 从第一个对话框开始
+					try {
+						dialogIndex = out.readInt(); 		
+						String str, npcName = "";
+						int counter = 0;
+						System.out.println("talkend " + dialogIndex);
+						for (int i = 0; i < dialogIndex; i++) { // i表示读到第几行
+							str = out.readUTF();
+							
+							// Except in talks 8 and 9, the first character is the speaker and the
+							// wrap width is 180. Those two talks have no speaker and use 220.
+							if (id != 8 && id != 9) {
+								npcName = str.substring(0, 1); // 首字为说话人
+								wrappedLines = wrapText(str.substring(1), font, 180); // 自动换行
+							} else {
+								wrappedLines = wrapText(str, font, 220); // 自动换行
+							}
+							// Wrapped pieces are paired into boxes of two lines, and an odd last
+							// piece gets an empty second line. dialogLines holds at most 20 boxes.
+							for (int j = 0; j < wrappedLines.length; j = j + 2) {
+								dialogLines[counter][0] = npcName + wrappedLines[j];
+								if (j + 1 < wrappedLines.length) {
+									dialogLines[counter][1] = wrappedLines[j + 1];
+								} else {
+									dialogLines[counter][1] = ""; // 如果不存在下一行的情况，则给空字符串
+								}
+								counter++;
+								System.out.println(" " + counter);
+							}
+						}
+						dialogIndex = counter;
+						wrappedLines = null; // 帮助回收
+						
+						killCount++;
+					} catch (Exception e) {
+
+						e.printStackTrace();
+					}
+					out.close(); // 关闭
+				} catch (IOException e) {
+
+					e.printStackTrace();
+				}
+
+			}
+
+			private void drawLabel(Graphics g, String s, int position) {
+				g.setFont(font);
+
+				// The positions assume a 240x320 screen. The clip keeps the label on the bottom
+				// row.
+				switch (position) {
+				case 0: // 左
+					g.setClip(4, 320 - fontHeight - 2,
+							font.stringWidth(s) + 5 * 2, fontHeight);
+					drawOutlinedText(g, s, 5 - 1, 320 - fontHeight - 2, 0x66, 0x66,
+							0x66, 255, 255, 255);
+					break;
+				case 1: // 右
+					g.setClip(240 - font.stringWidth(s) - 4,
+							320 - fontHeight - 2, font.stringWidth(s) + 5 * 2, fontHeight);
+					drawOutlinedText(g, s, 240 - font.stringWidth(s) - 4,
+							320 - fontHeight - 2, 0x66, 0x66, 0x66, 255, 255, 255);
+					break;
+				}
+			}
+
+			public static void drawOutlinedText(Graphics g, String s, int x, int y,
+					int colorR2, int colorG2, int colorB2, int colorR1, int colorG1, int colorB1) {
+
+				// Four copies shifted by 1 px in the first colour form the outline, then the text
+				// is drawn on top in the second colour.
+				g.setColor(colorR2, colorG2, colorB2);
+				g.drawString(s, x - 1, y, 0);
+				g.drawString(s, x + 1, y, 0);
+				g.drawString(s, x, y - 1, 0);
+				g.drawString(s, x, y + 1, 0);
+				g.setColor(colorR1, colorG1, colorB1);
+				g.drawString(s, x, y, 0);
+			}
+			private int wrapIndex(int index, int upperBound) {
+				
+				// Up moves back and wraps to upperBound, down moves on and wraps to 0. Both ends
+				// are inclusive.
+				if (debugLevel == -1 || debugLevel == 50) {
+					index--;
+					if (index < 0) {
+						index = upperBound;
+					}
+				} else if (debugLevel == -2 || debugLevel == 56) {
+					index++;
+					if (index > upperBound) {
+						index = 0;
+					}
+				}
+				return index;
+			}
+		
+			protected void hideNotify() {
+			}
+			
+			public static Image loadImage(String s) {
+				InputStream in = null;
+				DataInputStream datainputstream = null;
+				Image img = null;
+
+				try {
+
+					in = Runtime.getRuntime().getClass().getResourceAsStream("/res/img/" + s + ".res");
+					datainputstream = new DataInputStream(in);
+					
+
+					int length = datainputstream.readInt(); //总大小
+					int half = length / 2;
+
+					// The buffer is 16 header bytes, then the body, then 12 footer bytes.
+					pngBuffer = new byte[PNG_HEADER.length + length + PNG_FOOTER.length];
+
+					int i = 0;
+
+					for (i = 0; i < PNG_HEADER.length; i++) {
+						pngBuffer[i] = PNG_HEADER[i];
+					}
+
+					datainputstream.read(pngBuffer, PNG_HEADER.length, half + 1);// 读前半部分
+					datainputstream.skip(1); //跳过中间插入的一个字节
+					datainputstream.read(pngBuffer, PNG_HEADER.length + half + 1, length - half - 1); // 读后半部分
+
+					int tmp = PNG_HEADER.length + length;
+
+					for (i = 0; i < PNG_FOOTER.length; i++) {
+						pngBuffer[i + tmp] = PNG_FOOTER[i];
+					}
+
+					img = Image.createImage(pngBuffer, 0, pngBuffer.length);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+						in = null;
+					} catch (IOException ioe) {
+					}
+				}
+
+				return img;
+			}
+			public void copyLayer(AnimFrame toFrame,AnimFrame frame) {
+				toFrame.offsetX=frame.offsetX;
+			    toFrame.offsetY=frame.offsetY;
+				toFrame.partCount=frame.partCount;	
+				// The part arrays are new, so the frames do not share arrays.
+				toFrame.imageIndices = new byte[toFrame.partCount];
+				toFrame.drawX = new int[toFrame.partCount];
+				toFrame.drawY = new int[toFrame.partCount];
+				toFrame.srcX = new int[toFrame.partCount];
+				toFrame.srcY = new int[toFrame.partCount];
+				toFrame.partWidths = new int[toFrame.partCount];
+				toFrame.partHeights = new int[toFrame.partCount];
+				for(int i=0;i<toFrame.partCount;i++) {
+				toFrame.imageIndices[i]=frame.imageIndices[i];
+				toFrame.drawX[i]=frame.drawX[i];
+				toFrame.drawY[i]=frame.drawY[i];
+				toFrame.srcX[i]=frame.srcX[i];
+				toFrame.srcY[i]=frame.srcY[i];
+				toFrame.partWidths[i]=frame.partWidths[i];
+				toFrame.partHeights[i]=frame.partHeights[i];				
+				}
+				toFrame.boxX=frame.boxX;
+				toFrame.boxY=frame.boxY;
+				toFrame.boxW=frame.boxW;
+				toFrame.boxH=frame.boxH;
+				toFrame.hitX=frame.hitX;
+				toFrame.hitY=frame.hitY;
+				toFrame.hitW=frame.hitW;
+				toFrame.hitH=frame.hitH;				
+			}
+			
+			public void copyLayers(Animation toLayers,Animation layers) {				
+				toLayers.frameCount=layers.frameCount;
+				toLayers.frames=new AnimFrame[toLayers.frameCount];			
+				for(int i=0;i<toLayers.frameCount;i++) {				
+					toLayers.frames[i]=new AnimFrame();	
+					copyLayer(toLayers.frames[i],layers.frames[i]);
+				}
+			}
+			public void copySprite(Actor toSprite,Actor sprite,int tempX,int tempY) {
+				toSprite.state=sprite.state;
+				toSprite.vertical=sprite.vertical;
+				toSprite.tag=sprite.tag;
+				toSprite.speed=sprite.speed;
+				toSprite.x=tempX;
+				toSprite.y=tempY;
+				toSprite.counter=sprite.counter;
+				toSprite.maxSteps=sprite.maxSteps;
+				toSprite.vertical=sprite.vertical;
+				toSprite.hitPower=sprite.hitPower;
+				// The animation array is sized by tag, and every animation and frame is copied
+				// deeply. Only the position comes from the arguments.
+				toSprite.animations=new Animation[sprite.tag];
+				for(int j=0;j<toSprite.tag;j++) {	
+					toSprite.animations[j]=new Animation();			
+					copyLayers(toSprite.animations[j],sprite.animations[j]);
+				}	
+			}
+    /**
+     * Reads one animation frame from the stream. The field order here must match the resource
+     * format exactly, because every value is read in sequence and a skipped or reordered read
+     * shifts every value after it.
+     */
+    public void loadFrame(DataInputStream dataInputStream, AnimFrame fakeFrame) {
+        try {
+            fakeFrame.partCount = dataInputStream.readByte();
+            fakeFrame.offsetX = dataInputStream.readInt();
+            fakeFrame.offsetY = dataInputStream.readInt();
+            // All seven per-part arrays are sized from partCount, so a part index is valid in any
+            // of them. A count of zero leaves empty arrays and no part is read.
+            fakeFrame.imageIndices = new byte[fakeFrame.partCount];
+            fakeFrame.drawX = new int[fakeFrame.partCount];
+            fakeFrame.drawY = new int[fakeFrame.partCount];
+            fakeFrame.srcX = new int[fakeFrame.partCount];
+            fakeFrame.srcY = new int[fakeFrame.partCount];
+            fakeFrame.partWidths = new int[fakeFrame.partCount];
+            fakeFrame.partHeights = new int[fakeFrame.partCount];
+            for (int i = 0; i < fakeFrame.partCount; i++) {
+                fakeFrame.imageIndices[i] = dataInputStream.readByte();
+                fakeFrame.drawX[i] = dataInputStream.readInt();
+                fakeFrame.drawY[i] = dataInputStream.readInt();
+                fakeFrame.srcX[i] = dataInputStream.readInt();
+                fakeFrame.srcY[i] = dataInputStream.readInt();
+                fakeFrame.partWidths[i] = dataInputStream.readInt();
+                fakeFrame.partHeights[i] = dataInputStream.readInt();
+            }
+            // These slot records are four ints each and are read only to advance the stream past
+            // them. Nothing from them is stored.
+            byte slotCount = dataInputStream.readByte();
+            for (int i = 0; i < slotCount; i++) {
+                dataInputStream.readInt();
+                dataInputStream.readInt();
+                dataInputStream.readInt();
+                dataInputStream.readInt();
+            }
+            // Only the first box is stored in boxX..boxH. Later boxes are still read so the stream
+            // stays aligned. With a count of zero the box fields keep their previous values.
+            byte hitBoxCount = dataInputStream.readByte();
+            for (int i = 0; i < hitBoxCount; i++) {
+                if (i == 0) {
+                    fakeFrame.boxX = dataInputStream.readInt();
+                    fakeFrame.boxY = dataInputStream.readInt();
+                    fakeFrame.boxW = dataInputStream.readInt();
+                    fakeFrame.boxH = dataInputStream.readInt();
+                } else {
+                    dataInputStream.readInt();
+                    dataInputStream.readInt();
+                    dataInputStream.readInt();
+                    dataInputStream.readInt();
+                }
+            }
+            // Same rule as the box list above: only the first shape is kept in hitX..hitH, and the
+            // rest are read and dropped.
+            byte hitShapeCount = dataInputStream.readByte();
+            for (int i = 0; i < hitShapeCount; i++) {
+                if (i == 0) {
+                    fakeFrame.hitX = dataInputStream.readInt();
+                    fakeFrame.hitY = dataInputStream.readInt();
+                    fakeFrame.hitW = dataInputStream.readInt();
+                    fakeFrame.hitH = dataInputStream.readInt();
+                } else {
+                    dataInputStream.readInt();
+                    dataInputStream.readInt();
+                    dataInputStream.readInt();
+                    dataInputStream.readInt();
+                }
+            }
+        } catch (IOException ex) {
+            System.out.println(ex
+                    + "error in Frame.loadFrame");
+        }
+    }
+
+    /**
+     * The frame count is a signed byte, so a stored value above 127 reads as negative and the
+     * array allocation fails.
+     */
+    public void loadAction(DataInputStream dataInputStream, Animation fakeAnim) {
+        try {
+            fakeAnim.frameCount = dataInputStream.readByte();
+            fakeAnim.frames = new AnimFrame[fakeAnim.frameCount];
+            for (int i = 0; i < fakeAnim.frameCount; i++) {
+                fakeAnim.frames[i] = new AnimFrame();
+                loadFrame(dataInputStream, fakeAnim.frames[i]);
+            }
+        } catch (IOException ex) {
+            System.out.println(ex
+                    + "error in Action.loadFrame");
+        }
+    }
+
+    /**
+     * The leading byte and the UTF string are read and discarded. They are still required to keep
+     * the stream in step.
+     */
+    public void loadRole(DataInputStream dataInputStream, Actor fakeAiActor) {
+        try {
+            dataInputStream.readByte();
+            dataInputStream.readUTF();
+            fakeAiActor.state = dataInputStream.readByte();
+            // infoCount is read here but used only after the seven ints that follow it, to size
+            // the coordinate pairs further on.
+            byte infoCount = dataInputStream.readByte();
+            fakeAiActor.speed = dataInputStream.readInt();
+            fakeAiActor.counter = dataInputStream.readInt();
+            fakeAiActor.maxSteps = dataInputStream.readInt();
+            dataInputStream.readInt();
+            dataInputStream.readInt();
+            fakeAiActor.vertical = dataInputStream.readInt();
+            int height = dataInputStream.readInt();
+            fakeAiActor.hitPower = height;
+            // The xs/ys pairs are read to stay aligned with the stream. They are not stored on the
+            // actor.
+            byte[] xs = new byte[infoCount];
+            byte[] ys = new byte[infoCount];
+            for (int i = 0; i < infoCount; i++) {
+                xs[i] = dataInputStream.readByte();
+                ys[i] = dataInputStream.readByte();
+            }
+            // tag doubles as the number of animations that follow. Each animation is read in full
+            // by loadAction before the trailing bytes.
+            fakeAiActor.tag = dataInputStream.readByte();
+            byte byteNum2 = dataInputStream.readByte();
+            fakeAiActor.animations = new Animation[fakeAiActor.tag];
+            for (int i = 0; i < fakeAiActor.tag; i++) {
+                fakeAiActor.animations[i] = new Animation();
+                loadAction(dataInputStream, fakeAiActor.animations[i]);
+            }
+            // byteNum2 trailing bytes come after all the animations and are skipped.
+            for (int i = 0; i < byteNum2; i++) {
+                dataInputStream.readByte();
+            }
+        } catch (IOException ex) {
+            System.out.println(ex
+                    + "error in ROLE.loadRole");
+        }
+    }
+
+    /**
+     * Map file layout, in order: header bytes, image names, moving sprites, four bytes per cell,
+     * zones, then tile infos. bullets must already hold the enemy templates before this is called,
+     * because the cell loop copies from it and the method sets it to null at the end.
+     */
+    public void loadMap(String name, TileMap currentMap) {
+        int spawnCount = 0;
+        InputStream inputStream = this.getClass().getResourceAsStream("/res/"
+                + name + ".map");
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        try {
+            currentMap.mapWidth = dataInputStream.readByte();
+            currentMap.mapHeight = dataInputStream.readByte();
+            byte tileW = dataInputStream.readByte();
+            byte tileH = dataInputStream.readByte();
+            currentMap.tiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
+            currentMap.topTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
+            currentMap.collisionTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
+            currentMap.prevTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
+            byte mapImgCount = dataInputStream.readByte();
+            byte trapCount = dataInputStream.readByte();
+            // The enemy array is sized from the header. Every spawn cell in the grid takes one
+            // slot, so more spawn cells than this count overflow the array.
+            enemies = new Actor[dataInputStream.readByte()];
+            currentMap.imageFiles = new String[mapImgCount];
+            currentMap.images = new Image[mapImgCount];
+            for (int i = 0; i < mapImgCount; i++) {
+                currentMap.imageFiles[i] = dataInputStream.readUTF();
+
+            }
+            currentMap.sprites = new MovingSprite[trapCount];
+            currentMap.drawn = new boolean[trapCount];
+            byte[] layeredSpriteIds = new byte[trapCount];
+
+            byte layeredCount = 0;
+            for (int i = 0; i < trapCount; i++) {
+                currentMap.sprites[i] = new MovingSprite(currentMap);
+                // Only sprites with at least one path step, meaning moving sprites, get a layered
+                // id. Ids are stored 1-based so that 0 can still mean "no sprite" in the tile
+                // layers.
+                if (loadTitle(dataInputStream, currentMap.sprites[i], currentMap)) {
+                    layeredSpriteIds[layeredCount] = (byte)(i + 1);
+                    layeredCount++;
+                }
+            }
+            // The sprite frames were already cut into their own sub-images by loadImages, so the
+            // full source sheets are released here before the grid is read.
+            if (currentMap.images != null) {
+                for (int i = 0; i < currentMap.images.length; i++) {
+                    currentMap.images[i] = null;
+                }
+                currentMap.images = null;
+                System.gc();
+            }
+            int y;
+            int x;
+            for (y = 0; y < currentMap.mapHeight; y++) {
+                for (x = 0; x < currentMap.mapWidth; x++) {
+                    // Each cell holds four bytes in this order: prevTiles, collisionTiles,
+                    // topTiles, tiles. prevTiles may be overwritten below when the cell shows a
+                    // moving sprite.
+                    currentMap.prevTiles[y][x] = dataInputStream.readByte(); // колизии
+                    currentMap.collisionTiles[y][x] = dataInputStream.readByte(); // враги
+                    // A nonzero spawn byte is a 1-based index into bullets. In the normal case the
+                    // byte is then rewritten as the 1-based index of the spawned enemy. For
+                    // example, with tileW = tileH = 16 and a spawn byte of 2 at x=5, y=3, template
+                    // bullets[1] is copied to pixel (80, 64).
+                    if (currentMap.collisionTiles[y][x] != 0) {
+                        // In boss mode each spawn cell only moves the boss, so the last spawn cell
+                        // in the grid sets its final position. No enemy is created.
+                        if (bossActive) {
+                            boss.x = x * tileW;
+                            // The y coordinate is the bottom edge of the cell, row + 1, so the
+                            // actor stands on the cell rather than starting at its top.
+                            boss.y = (y + 1) * tileH;
+                        } else {
+
+                            enemies[spawnCount] = new Actor(currentMap);
+                            copySprite(enemies[spawnCount], bullets[currentMap.collisionTiles[y][x] - 1], x * tileW,
+                                    (y + 1) * tileH);
+                            currentMap.collisionTiles[y][x] = (byte)(spawnCount + 1);
+                            spawnCount++;
+                        }
+                    }
+                    currentMap.topTiles[y][x] = dataInputStream.readByte();
+                    currentMap.tiles[y][x] = dataInputStream.readByte();
+                    try {
+                        // If either visible layer of this cell shows a moving sprite, prevTiles
+                        // gets that sprite's 1-based id. resolveMove's landing scan then finds the
+                        // platform through prevTiles.
+                        for (int i = 0; i < layeredCount; i++) {
+                            if (layeredSpriteIds[i] == currentMap.topTiles[y][x]
+                                    || layeredSpriteIds[i] == currentMap.tiles[y][x]) {
+                              if (i == 2) System.out.println("ok " + i);
+                                currentMap.prevTiles[y][x] = layeredSpriteIds[i];
+                            }
+                        }
+                    } catch (Exception e) {
+
+                        System.out.println(e);
+                    }
+                }
+            }
+            // Each zone record is a length, a row, a column, then length pairs of ints. zoneData
+            // keeps them packed as [len, row, col, a0, b0, a1, b1, ...].
+            byte zoneCount = dataInputStream.readByte();
+            for (int i = 0; i < zoneCount; i++) {
+                int zoneLength = dataInputStream.readInt();
+                int[] zoneData = new int[(zoneLength * 2) + 3];
+                zoneData[0] = zoneLength;
+                zoneData[1] = dataInputStream.readInt();
+                zoneData[2] = dataInputStream.readInt();
+
+                for (int j = 0; j < zoneLength; j++) {
+                    zoneData[j * 2 + 3] = dataInputStream.readInt();
+                    zoneData[j * 2 + 4] = dataInputStream.readInt();
+                }
+                for (int j = 0; j < enemies.length; j++) {
+                    // A zone attaches to the enemy spawned at its cell, matched by pixel position.
+                    // The y test uses row + 1 to match the bottom-edge placement used at spawn
+                    // time. For example, row 3 and col 5 with 16-pixel tiles matches an enemy at
+                    // (80, 64).
+                    if (enemies[j] != null && enemies[j].x == zoneData[2] * tileW && enemies[j].y == ((zoneData[1]+1)*tileH)) {
+                        enemies[j].dropTableLength = zoneData[0];
+                        enemies[j].scratch = new int[zoneData[0] * 2];
+                        // Copies only the pairs and drops the three header ints, so scratch holds
+                        // 2 * len values.
+                        for (int k = 0; k < zoneLength * 2; k++) {
+                            enemies[j].scratch[k] = zoneData[k + 3];
+                        }
+                    }
+                }
+
+            }
+            // cursor is reused as the tile info count.
+            currentMap.cursor = dataInputStream.readByte();
+            currentMap.tileInfos = new TileInfo[currentMap.cursor];
+            for (int i = 0; i < currentMap.cursor; i++) {
+                currentMap.tileInfos[i] = new TileInfo();
+                currentMap.tileInfos[i].label = dataInputStream.readUTF();
+                // Tile info coordinates are stored as decimal strings in row/col units and
+                // converted to pixels. y and height use +1 rows, so row 2 with tileH 16 gives y =
+                // 48.
+                currentMap.tileInfos[i].y = (Integer.parseInt(dataInputStream.readUTF()) + 1)*tileH;
+                currentMap.tileInfos[i].x = Integer.parseInt(dataInputStream.readUTF())*tileW;
+                currentMap.tileInfos[i].height = (Integer.parseInt(dataInputStream.readUTF()) + 1)*tileH;
+                currentMap.tileInfos[i].width = Integer.parseInt(dataInputStream.readUTF())*tileW;
+                currentMap.tileInfos[i].fileName = dataInputStream.readUTF();
+                currentMap.tileInfos[i].frameIndex = Integer.parseInt(dataInputStream.readUTF());
+                currentMap.tileInfos[i].duration = Integer.parseInt(dataInputStream.readUTF());
+                currentMap.tileInfos[i].altText = dataInputStream.readUTF();
+            }
+            // The templates are only needed while spawning, so they are dropped once the grid is
+            // done.
+            bullets = null;
+            System.gc();
+            dataInputStream.close();
+        } catch (IOException ex) {
+            System.out.println(ex + "Старые карты?///заменить");
+        }
+    }
+
+    /**
+     * Edges are inclusive, so two boxes that only touch count as overlapping. For example, a =
+     * (0,0,10,10) and b = (10,0,5,5) returns true.
+     */
+    public static final boolean checkOverlap(int ax, int ay, int aw, int ah,
+            int bx, int by, int bw, int bh) {
+        if (by + bh >= ay && ay + ah >= by && bx + bw >= ax && ax + aw >= bx) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * flashPhase alternates between 0 and 1, and comboCount2 alternates with it between 2 and -2.
+     */
+    public static void toggleFlash() {
+        flashPhase++;
+        if (flashPhase >= 2) {
+            flashPhase = 0;
+        }
+        if (flashPhase % 2 == 0) {
+            comboCount2 = 2;
+        } else {
+            comboCount2 = -2;
+        }
+    }
+
+    /**
+     * Collision scan for one movement step. A return of 1 means it landed on something, and startY
+     * is then set to the top of the surface. 3 is a landing on a layer-3 sprite, 4 is a side block
+     * by one, and 5 is a ceiling hit while moving up. 0 means nothing was hit. Tiles are taken as
+     * 16 pixels here, regardless of the map's own tile size.
+     */
+    public int resolveMove(int direction, int groundState, int velocity, Actor actor,
+                           int offsetX, int offsetY) {
+        // The hit box is [x, y, w, h] and is shifted in place by the projected offset. When there
+        // is no box, no collision is reported.
+        int[] box = actor.getHitBox(1);
+        if (box == null) {
+            return 0;
+        }
+        box[0] = box[0] + offsetX;
+        box[1] = box[1] + offsetY;
+        int projectedX = offsetX + actor.x;
+        int projectedY = offsetY + actor.y;
+        // While airborne (groundState 0), the box is stretched down by the velocity so a fast fall
+        // cannot pass through a thin platform. It is also widened by step toward the move
+        // direction, where 1 is left and 3 is right.
+        if (groundState == 0) {
+            box[3] = box[3] + velocity;
+            if (direction == 1) {
+                box[0] = box[0] - step;
+            } else if (direction == 3) {
+                box[2] = box[2] + step;
+            }
+        } else if (groundState == 100) {
+            box[3] = box[3] - 2;
+        }
+        int rowIndex = projectedY / 16;
+        int tileIndex = projectedX / 16;
+        if (groundState != 0 && rowIndex < level.mapHeight && rowIndex >= 0
+                && tileIndex >= 0 && tileIndex < level.mapWidth) {
+            // -127 in prevTiles marks a cell that counts as ground on its own. Any non-airborne
+            // state lands there straight away.
+            if (level.prevTiles[rowIndex][tileIndex] == -127) {
+                startY = rowIndex * 16;
+
+                return 1;
+            }
+            if (groundState == 1) {
+
+                return 0;
+            }
+        }
+        if (groundState == 0) {
+            // Only an airborne actor looks for moving platforms, through the ids stored in
+            // prevTiles. The platform position is its frame bounds, plus its cell, plus its
+            // current path offset.
+            for (int row = 0; row < level.mapHeight; row++) {
+                for (int col = 0; col < level.mapWidth; col++) {
+                    if (level.prevTiles[row][col] > 0 &&
+                            level.sprites[level.prevTiles[row][col] - 1].getCurrentFrame().layer > 0) {
+                        int trapX = level.sprites[level
+                                .prevTiles[row][col] - 1]
+                                        .getCurrentFrame().boundsX
+                                + col * 16
+                                + level.sprites[level.prevTiles[row][col]
+                                        - 1].x;
+                        int trapY = level.sprites[level
+                                .prevTiles[row][col] - 1]
+                                        .getCurrentFrame().boundsY
+                                + row * 16
+                                + level.sprites[level.prevTiles[row][col]
+                                        - 1].y;
+                        int trapWidth = level.sprites[level
+                                .prevTiles[row][col] - 1]
+                                        .getCurrentFrame().boundsWidth;
+                        int trapHeight = level.sprites[level
+                                .prevTiles[row][col] - 1]
+                                        .getCurrentFrame().boundsHeight;
+                        startY = trapY;
+                        // While already riding this same platform and it has moved up, the box is
+                        // raised by 2 so the overlap test still catches it.
+                        if (blocked) {
+                            if (lastTrigger == level.prevTiles[row][col] - 1) {
+                                if (trapY - lastY < 0) {
+                                    box[1] = box[1] - 2;
+                                    lastY = trapY;
+                                }
+                            }
+                        }
+                        if (box[1] < trapY
+                                && checkOverlap(box[0], box[1], box[2],
+                                        box[3], trapX, trapY, trapWidth,
+                                        trapHeight)) {
+                            // The actor lands only if its previous bottom edge, before this step's
+                            // velocity, was at or above the platform top within 3 pixels. This
+                            // stops a landing from below.
+                            if (trapY >= box[1] - velocity + box[3] - 3) {
+                                if (!blocked) {
+                                    lastTrigger = level.prevTiles[row][col] - 1;
+                                    lastX = trapX;
+                                    lastY = trapY;
+                                    // The first contact records the platform id and position.
+                                    // Later frames move the actor by the platform's change in x
+                                    // since the last frame.
+                                    distance = Math.abs(box[0] - trapX);
+                                    blocked = true;
+                                }
+                                // a moving platform carries the actor along
+                                actor.x = actor.x + (trapX - lastX);
+                                actor.y = trapY;
+                                lastX = trapX;
+                                lastY = trapY;
+
+                                return 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Falling through to here means no platform carries the actor this frame, so the ride
+        // state is cleared.
+        blocked = false;
+        boolean wallTrapHit = false;
+        // Only the visible window firstRow..lastRow by firstCol..lastCol is scanned. topTiles is
+        // checked before tiles in each cell, and the first hit returns.
+        for (rowIndex = level.firstRow; rowIndex < level.lastRow; rowIndex++) {
+            for (int tileX = level.firstCol; tileX < level.lastCol; tileX++) {
+                if (level.topTiles[rowIndex][tileX] > 0
+                        && level.sprites[level.topTiles[rowIndex][tileX]
+                                - 1].getCurrentFrame().layer > 0) {
+                    int trapX = level.sprites[level
+                            .topTiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsX
+                            + tileX * 16
+                            + level.sprites[level.topTiles[rowIndex][tileX]
+                                    - 1].x;
+                    int trapY = level.sprites[level
+                            .topTiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsY
+                            + rowIndex * 16
+                            + level.sprites[level.topTiles[rowIndex][tileX]
+                                    - 1].y;
+                    int trapW = level.sprites[level
+                            .topTiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsWidth;
+                    int trapH = level.sprites[level
+                            .topTiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsHeight;
+                    // Layer 3 sprites block from every side. Other layers with layer > 0 only
+                    // block from above, and only while airborne.
+                    if (level.sprites[level.topTiles[rowIndex][tileX]
+                            - 1].getCurrentFrame().layer == 3) {
+
+                        // Moving up with the box fully below the sprite is a ceiling hit. Above -8
+                        // the y is pushed just under the sprite, and faster upward moves keep the
+                        // projected y.
+                        if (box[1] > trapY + trapH && velocity < 0) {
+                            if (!wallTrapHit) {
+                                wallTrapHit = true;
+                            }
+                            if (checkOverlap(box[0], box[1] + velocity, box[2],
+                                    box[3], trapX, trapY, trapW, trapH)) {
+                                if (velocity < -8) {
+                                    startY = projectedY;
+
+                                } else {
+                                    startY = trapY + trapH + projectedY
+                                            - box[1] + 10;
+                                }
+                                return 5;
+                            }
+                        } else if (direction == 1 || direction == 3) {
+                            if (checkOverlap(box[0], box[1], box[2], box[3],
+                                    trapX, trapY, trapW, trapH)) {
+                                // During a sideways move, an overlap counts as a landing only if
+                                // the previous bottom edge was above the sprite top while falling.
+                                // Otherwise it is a wall.
+                                if (box[1] + box[3] - velocity <= trapY
+                                        && velocity > 0) {
+                                    startY = trapY
+                                            - (box[1] - projectedY - velocity)
+                                            - box[3];
+
+                                    return 3;
+                                }
+
+                                return 4;
+                            }
+                        } else {
+                            if (checkOverlap(box[0], box[1], box[2], box[3],
+                                    trapX, trapY, trapW, trapH)) {
+
+                                startY = trapY
+                                        - (box[1] - projectedY - velocity)
+                                        - box[3];
+                                return 3;
+                            }
+                        }
+                    } else {
+                        if (box[1] < trapY && groundState == 0) {
+
+                            if (checkOverlap(box[0], box[1], box[2], box[3],
+                                    trapX, trapY, trapW, trapH)) {
+
+                                // This skips sprites the actor was already below on the previous
+                                // step, so one-way surfaces can be passed from underneath.
+                                if (groundState == 0
+                                        && trapY < box[1] - velocity
+                                                + box[3] - 3) {
+                                    continue;
+                                }
+
+                                startY = trapY
+                                        - (box[1] - projectedY - velocity)
+                                        - box[3];
+
+                                return 1;
+                            }
+                        }
+                    }
+                }
+                if (level.tiles[rowIndex][tileX] > 0
+                        && level.sprites[level.tiles[rowIndex][tileX]
+                                - 1].getCurrentFrame().layer > 0) {
+                    int trapX = level.sprites[level
+                            .tiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsX
+                            + tileX * 16
+                            + level.sprites[level.tiles[rowIndex][tileX]
+                                    - 1].x;
+                    int trapY = level.sprites[level
+                            .tiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsY
+                            + rowIndex * 16
+                            + level.sprites[level.tiles[rowIndex][tileX]
+                                    - 1].y;
+                    int trapW = level.sprites[level
+                            .tiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsWidth;
+                    int trapH = level.sprites[level
+                            .tiles[rowIndex][tileX] - 1]
+                                    .getCurrentFrame().boundsHeight;
+                    if (level.sprites[level.tiles[rowIndex][tileX]
+                            - 1].getCurrentFrame().layer == 3) {
+
+                        if (box[1] > trapY + trapH && velocity < 0) {
+                            if (!wallTrapHit) {
+                                wallTrapHit = true;
+                            }
+                            if (checkOverlap(box[0], box[1] + velocity, box[2],
+                                    box[3], trapX, trapY, trapW, trapH)) {
+
+                                if (velocity < -8) {
+
+                                    startY = projectedY;
+                                } else {
+                                    // This uses a 4-pixel margin under a ceiling, where the
+                                    // topTiles branch uses 10.
+                                    startY = trapY + trapH + projectedY
+                                            - box[1] + 4;
+                                }
+                                return 5;
+                            }
+                        } else if (direction == 1 || direction == 3) {
+                            if (checkOverlap(box[0], box[1], box[2], box[3],
+                                    trapX, trapY, trapW, trapH)) {
+                                if (box[1] + box[3] - velocity <= trapY
+                                        && velocity > 0) {
+
+                                    startY = trapY
+                                            - (box[1] - projectedY - velocity)
+                                            - box[3];
+                                    return 3;
+                                }
+
+                                return 4;
+                            }
+
+                        } else {
+                            if (checkOverlap(box[0], box[1], box[2], box[3],
+                                    trapX, trapY, trapW, trapH)) {
+                                startY = trapY
+                                        - (box[1] - projectedY - velocity)
+                                        - box[3];
+                                return 3;
+                            }
+                        }
+                    } else {
+                        if (box[1] < trapY && groundState == 0) {
+                            if (checkOverlap(box[0], box[1], box[2], box[3],
+                                    trapX, trapY, trapW, trapH)) {
+
+                                if (groundState != 0
+                                        || trapY >= box[1] - velocity
+                                                + box[3] - 3) {
+
+                                    startY = trapY
+                                            - (box[1] - projectedY - velocity)
+                                            - box[3];
+
+                                    return 1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Reads one sprite frame and cuts each of its parts out of a shared map image. The source
+     * image is loaded on first use.
+     */
+    public void loadImages(DataInputStream dataIn, SpriteFrame sprFrame,
+            TileMap map) {
+        try {
+            sprFrame.count = dataIn.readByte();
+            sprFrame.images = new Image[sprFrame.count];
+            sprFrame.offsetX = new int[sprFrame.count];
+            sprFrame.offsetY = new int[sprFrame.count];
+            dataIn.readInt();
+            dataIn.readInt();
+            dataIn.readInt();
+            dataIn.readByte();
+            sprFrame.layer = dataIn.readByte();
+            sprFrame.boundsX = dataIn.readInt();
+            sprFrame.boundsY = dataIn.readInt();
+            sprFrame.boundsWidth = dataIn.readInt();
+            sprFrame.boundsHeight = dataIn.readInt();
+            for (int i = 0; i < sprFrame.count; i++) {
+                int imgIndex = dataIn.readInt();
+                sprFrame.offsetX[i] = dataIn.readInt();
+                sprFrame.offsetY[i] = dataIn.readInt();
+                int srcX = dataIn.readInt();
+                int srcY = dataIn.readInt();
+                int srcW = dataIn.readInt();
+                int srcH = dataIn.readInt();
+                if (map.images[imgIndex] == null) {
+                    map.loadImage(imgIndex);
+                }
+                // Source rectangles that reach past the image edge are clipped, and the draw
+                // offset moves by the same amount so the visible pixels stay in place. For
+                // example, srcX = -3 with srcW = 20 becomes srcX 0, srcW 17 and offsetX + 3.
+                if (srcY < 0) {
+                    srcH += srcY;
+                    sprFrame.offsetY[i] -= srcY;
+                    srcY = 0;
+                }
+                if (srcX < 0) {
+                    srcW += srcX;
+                    sprFrame.offsetX[i] -= srcX;
+                    srcX = 0;
+                }
+                if (srcX + srcW > map.images[imgIndex].getWidth()) {
+                    srcW = map.images[imgIndex].getWidth() - srcX;
+                }
+                if (srcY + srcH > map.images[imgIndex].getHeight()) {
+                    srcH = map.images[imgIndex].getHeight() - srcY;
+                }
+                sprFrame.images[i] = Image.createImage(map.images[imgIndex],
+                        srcX, srcY, srcW, srcH, 0);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns true only for sprites with at least one path step. loadMap treats those as moving
+     * platforms.
+     */
+    public boolean loadTitle(DataInputStream dataIn, MovingSprite sprite,
+            TileMap map) {
+        try {
+            sprite.x = dataIn.readInt();
+            sprite.y = dataIn.readInt();
+            sprite.frameCount = dataIn.readByte();
+            sprite.stepCount = dataIn.readByte();
+            sprite.frames = new SpriteFrame[sprite.frameCount];
+            for (int i = 0; i < sprite.frameCount; i++) {
+                sprite.frames[i] = new SpriteFrame(map);
+                loadImages(dataIn, sprite.frames[i], map);
+            }
+            sprite.targetX = new int[sprite.stepCount];
+            sprite.targetY = new int[sprite.stepCount];
+            sprite.speeds = new int[sprite.stepCount];
+            for (int i = 0; i < sprite.stepCount; i++) {
+                sprite.targetX[i] = dataIn.readInt();
+                sprite.targetY[i] = dataIn.readInt();
+                sprite.speeds[i] = dataIn.readInt();
+
+            }
+        } catch (IOException ex) {
+            System.out.println(ex + "error in loadTitle");
+        }
+        return sprite.stepCount > 0;
+    }
+
+    /**
+     * Breaks text into lines no wider than maxWidth. A width below one wide glyph is raised to
+     * that glyph's width so every line holds at least one character and the loop always advances.
+     * Null input returns null.
+     */
+    public static final String[] wrapText(String text, Font font, int maxWidth) {
+        if (text == null) {
+            return null;
+        }
+        if (maxWidth < font.charWidth('田')) {
+            maxWidth = font.charWidth('田');
+        }
+        int width = 0;
+        int index = 0;
+        Vector lines = new Vector();
+        int wordStart = 32;
+        StringBuffer word = new StringBuffer(text);
+        while (text.length() > index) {
+            char ch = text.charAt(index);
+            switch (ch) {
+                // A tab is replaced by seven spaces in the text itself, and the same index is then
+                // measured again as a space.
+                case 9:
+                    word.delete(0, word.length());
+                    word.append(text);
+                    word.deleteCharAt(index);
+                    word.insert(index, "       ");
+                    text = word.toString();
+                    break;
+                // A newline ends the line and is dropped. Measuring restarts on the remaining
+                // text.
+                case 10:
+                    lines.addElement(text.substring(0, index));
+
+                    text = text.substring(index + 1);
+                    width = 0;
+                    index = 0;
+                    break;
+                default:
+                    // The character that does not fit starts the next line. It is not consumed
+                    // here.
+                    if (width + font.charWidth(ch) > maxWidth) {
+
+                        lines.addElement(text.substring(0, index));
+                        text = text.substring(index);
+                        width = 0;
+                        index = 0;
+                        break;
+                    }
+                    width += font.charWidth(ch);
+
+                    index++;
+            }
+        }
+        // The remainder is always added, so an empty input or a trailing newline yields an empty
+        // last line.
+        lines.addElement(text);
+
+        String lastword[] = new String[lines.size()];
+        lines.copyInto(lastword);
+        return lastword;
+    }
+
+    /**
+     * The first character of data is a prefix that goes in front of the first line of each page.
+     * Pages hold two wrapped lines, and an odd final line gets an empty second line. dialogLines
+     * has 20 pages, so at most 40 wrapped lines fit.
+     */
+    public void buildMenu(String data) {
+        String frameStr = data.substring(0, 1);
+        wrappedLines = wrapText(data.substring(1), font, 200);
+        int p = 0;
+        for (int i = 0; i < wrappedLines.length; i += 2) {
+            dialogLines[p][0] = frameStr + wrappedLines[i];
+            if ((i + 1) < wrappedLines.length) {
+
+                dialogLines[p][1] = wrappedLines[i + 1];
+            } else {
+
+                dialogLines[p][1] = "";
+            }
+            p++;
+
+            System.out.println(" " + p);
+        }
+        // dialogIndex ends as the number of pages filled.
+        dialogIndex = p;
+
+        wrappedLines = null;
+    }
+
+    public void setStage(String backgroundName, String mapName, String enemySet) {
+        // written in issue 4
+    }
+
+    public void restartStage() {
+        // written in issue 4
+    }
+
+    public void drawStage(Graphics g) {
+        // written in issue 4
+    }
+
+    public void resetPlayfield() {
+        // written in issue 4
+    }
+
+    public void startFlash() {
+        // written in issue 4
+    }
+
+    public void drawFadeIn(Graphics g) {
+        // written in issue 4
+    }
+
+    public void releaseBackgrounds() {
+        // written in issue 4
+    }
+
+    public void releaseMonsterImages() {
+        // written in issue 4
+    }
+
+    public void releaseHudImages() {
+        // written in issue 4
+    }
+
+    public void startEvent(int talkId) {
+        // written in issue 5
+    }
+
+    public void playScript(String name) {
+        // written in issue 5
+    }
+
+    public void refreshLevel(int index) {
+        // written in issue 5
+    }
+
+    public void drawIntro(Graphics g) {
+        // written in issue 6
+    }
+
+    public void drawCurtain(Graphics g) {
+        // written in issue 6
+    }
+
+    public void loadTutorial() {
+        // written in issue 6
+    }
+
+    public void loadStageTwo() {
+        // written in issue 6
+    }
+
+    public void loadMenu() {
+        // written in issue 6
+    }
+
+    public void loadStageThree() {
+        // written in issue 6
+    }
+
+    public void loadStageFour() {
+        // written in issue 6
+    }
+
+    public void loadStageSix() {
+        // written in issue 6
+    }
+
+    public void paintGame(Graphics g) {
+        // written in issue 6
+    }
+
+    public void paintResult(Graphics g) {
+        // written in issue 6
+    }
+
+    public void updateQuake() {
+        // written in issue 6
+    }
+
+    public void playEffect(int effect) {
+        // written in issue 6
+    }
+
+    public void onHit() {
+        // written in issue 6
+    }
 }

@@ -59,6 +59,8 @@ public class GameScene extends Actor {
     protected final int PHASE_TWO = 2;
     protected final int PHASE_THREE = 3;
     protected final int PHASE_FOUR = 4;
+    // the game's canvas, through which the scene reaches the game's shared state
+    protected GameCanvas canvas;
 
     public GameScene(TileMap level) {
         super(level);
@@ -161,7 +163,7 @@ public class GameScene extends Actor {
 
             if (this.fishSlots[i][0] == 1) {
 
-                this.animations[this.fishSlots[i][6]].drawAnimPart(g, this.fishSlots[i][1]+screenOffset.offsetX, this.fishSlots[i][2]+ screenOffset.offsetY, this.fishSlots[i][7], 0, direction);
+                this.animations[this.fishSlots[i][6]].draw(g, this.fishSlots[i][1]+map.offsetX, this.fishSlots[i][2]+ map.offsetY, this.fishSlots[i][7], 0, direction);
                 if (this.fishSlots[i][5] == 0) {
                     fishSlots[i][2] -= 3;
                     // Each fish rises 3 pixels per tick until it is 100 pixels above the boss,
@@ -175,7 +177,7 @@ public class GameScene extends Actor {
                     if (this.fishSlots[i][2] > this.y) {
                         this.fishSlots[i][6] = 6;
                         this.fishSlots[i][7] = 2;
-                        this.animations[this.fishSlots[i][6]].restart();
+                        this.animations[this.fishSlots[i][6]].reset();
                         this.fishSlots[i][5] = 2;
                     }
 
@@ -191,7 +193,7 @@ public class GameScene extends Actor {
                 // canvas.busy latches on the first hit while a fish is landing. It is released
                 // only when the last slot's landing animation ends, so at most one hit counts per
                 // wave.
-                if (!canvas.busy&&this.fishSlots[i][6] == 6   && 1 == this.checkCollision(fishSlots[i][1] + screenOffset.offsetX - 10, fishSlots[i][2] + screenOffset.offsetY - 20, 20, 20, g)) {
+                if (!canvas.busy&&this.fishSlots[i][6] == 6   && 1 == this.checkCollision(fishSlots[i][1] + map.offsetX - 10, fishSlots[i][2] + map.offsetY - 20, 20, 20, g)) {
                     canvas.busy = true;
                 }
                 if(this.fishSlots[i][6] == 6&&this.animations[this.fishSlots[i][6]].playing==false){
@@ -319,9 +321,9 @@ public class GameScene extends Actor {
             // Bubble states: 0 spawn, 1 arc, 2 rolling along the floor, 3 popping, 4 finished.
             // Finished slots respawn only after every slot reaches 4.
             if (this.bubbleSlots[i][0] == 1 || this.bubbleSlots[i][0] == 2 || this.bubbleSlots[i][0] == 3) {
-                animations[this.bubbleSlots[i][6]].drawAnimPart(g,
-                        this.bubbleSlots[i][1]+this.screenOffset.offsetX,
-                         this.bubbleSlots[i][2]+this.screenOffset.offsetY ,
+                animations[this.bubbleSlots[i][6]].draw(g,
+                        this.bubbleSlots[i][1]+this.map.offsetX,
+                         this.bubbleSlots[i][2]+this.map.offsetY ,
                         this.bubbleSlots[i][7], 0, this.bubbleSlots[i][3]);
 
 
@@ -379,7 +381,7 @@ public class GameScene extends Actor {
                 // one live bubble can trigger up to twenty hits in a single frame.
                 for (int i1 = 0; i1 < this.bubbleSlots.length; ++i1) {
                     if (this.bubbleSlots[i1][0] != 3 && this.bubbleSlots[i1][0] != 4) {
-                        if (1 == this.checkCollision(this.bubbleSlots[i1][1]+screenOffset.offsetX, this.bubbleSlots[i1][2] +  screenOffset.offsetY-10, 10, 10, g)) {
+                        if (1 == this.checkCollision(this.bubbleSlots[i1][1]+map.offsetX, this.bubbleSlots[i1][2] +  map.offsetY-10, 10, 10, g)) {
                             attackType=0;
                             triggerHit(this.x, hitPower);
                         }
@@ -399,20 +401,20 @@ public class GameScene extends Actor {
                 // A bubble pops when it touches the player while puzzleShotMode is 1, or when it
                 // overlaps the 50x20 effect area centred on effectX. Either way adds fieldHeight
                 // to the score.
-                if ( canvas.puzzleShotMode==1&&this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4 && 1 == this.checkBulletHit(this.bubbleSlots[i][1] +  screenOffset.offsetX, this.bubbleSlots[i][2] +  screenOffset.offsetY - 10, g)) {
+                if ( canvas.difficulty==1&&this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4 && 1 == this.checkBulletHit(this.bubbleSlots[i][1] +  map.offsetX, this.bubbleSlots[i][2] +  map.offsetY - 10, g)) {
                     this.bubbleSlots[i][6] =8;
                     this.bubbleSlots[i][7] =2;
                     canvas.score +=canvas.fieldHeight;
-                    this.animations[this.bubbleSlots[i][6]].restart();
+                    this.animations[this.bubbleSlots[i][6]].reset();
                     this.bubbleSlots[i][0] = 3;
                 }
                 if ( this.canvas.effectOn == true ) {
                     if(this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4) {
-                        if (this. canvas.checkOverlap(this.bubbleSlots[i][1]+ screenOffset.offsetX, this.bubbleSlots[i][2] +  screenOffset.offsetY - 10, 10, 10, this. canvas.effectX - 25+ screenOffset.offsetX, this. canvas.effectY - 20+  screenOffset.offsetY, 50, 20)) {
+                        if (this. canvas.checkOverlap(this.bubbleSlots[i][1]+ map.offsetX, this.bubbleSlots[i][2] +  map.offsetY - 10, 10, 10, this. canvas.effectX - 25+ map.offsetX, this. canvas.effectY - 20+  map.offsetY, 50, 20)) {
                             this.bubbleSlots[i][6] =8;
                             this.bubbleSlots[i][7] =2;
                             canvas.score +=canvas.fieldHeight;
-                            this.animations[this.bubbleSlots[i][6]].restart();
+                            this.animations[this.bubbleSlots[i][6]].reset();
                             this.bubbleSlots[i][0] = 3;
                         }
                     }
@@ -450,7 +452,7 @@ public class GameScene extends Actor {
         // Simple overlap check
         if (canvas.checkOverlap(
                 px, py, 10, 10,
-                playerRect[0]+ screenOffset.offsetX, playerRect[1]+ screenOffset.offsetY, playerRect[2], playerRect[3]
+                playerRect[0]+ map.offsetX, playerRect[1]+ map.offsetY, playerRect[2], playerRect[3]
         )) {
             return 1;
         }
@@ -458,7 +460,7 @@ public class GameScene extends Actor {
     }
 
     public void drawBody(Graphics g) {
-        this.animations[displayAnim].drawAnimPart(g, this.x+ this.screenOffset.offsetX, this.y+ this.screenOffset.offsetY, 2, 0,this.direction);
+        this.animations[displayAnim].draw(g, this.x+ this.map.offsetX, this.y+ this.map.offsetY, 2, 0,this.direction);
 
         if (state == 13) {
 
@@ -471,7 +473,7 @@ public class GameScene extends Actor {
                 for (int i = 0; i < bubbleSlots.length; ++i) {
                     bubbleSlots[i][6] =8;
                     bubbleSlots[i][7] =2;
-                    this.animations[this.bubbleSlots[i][6]].restart();
+                    this.animations[this.bubbleSlots[i][6]].reset();
 
                 }
             }
@@ -492,9 +494,9 @@ public class GameScene extends Actor {
 
     public void renderFlyers(Graphics g) {
         for (int i = 0; i < this.activeCount; ++i) {
-            this.animations[4].drawAnimPart(g,
-                     this.flyers[i][0]+ screenOffset.offsetX,
-                     this.flyers[i][1]+ screenOffset.offsetY,
+            this.animations[4].draw(g,
+                     this.flyers[i][0]+ map.offsetX,
+                     this.flyers[i][1]+ map.offsetY,
                      this.flyers[i][2],  0,  0);
         }
     }
@@ -623,7 +625,7 @@ public class GameScene extends Actor {
             }
             // A wave ends when the last flyer passes screen y 220, or for the upward-moving ring
             // in mode 3, when it passes above -100.
-            if ((this.mode != 3 && this.flyers[this.activeCount - 1][1] +  screenOffset.offsetY > 220) || (this.mode == 3 && this.flyers[this.activeCount - 1][1] +  screenOffset.offsetY < -100)) {
+            if ((this.mode != 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY > 220) || (this.mode == 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY < -100)) {
                 if (this.mode == 0) {
                     ++this.counter2;
                     if (this.counter2 > 3) {
@@ -666,7 +668,7 @@ public class GameScene extends Actor {
         // earlier, larger wave still collide.
         if (this.phase2 == 2 || this.phase2 == 3) {
             for (int i = 0; i < this.flyers.length; ++i) {
-                if (1 == this.checkCollision(this.flyers[i][0]+ screenOffset.offsetX - 5, this.flyers[i][1]+ screenOffset.offsetY - 5, 10, 10, g)) {
+                if (1 == this.checkCollision(this.flyers[i][0]+ map.offsetX - 5, this.flyers[i][1]+ map.offsetY - 5, 10, 10, g)) {
                     attackType =2;
                     triggerHit(this.flyers[i][0], hitPower);
                 }
@@ -695,13 +697,13 @@ public class GameScene extends Actor {
     public void updateDrops(Graphics g) {
         for (int i = 0; i < this.dropSlots.length; ++i) {
             if (this.dropSlots[i][0] == 1) {
-                this.animations[5].drawAnimPart(g,  this.dropSlots[i][1] +  screenOffset.offsetX,  this.dropSlots[i][2] +  screenOffset.offsetY, 0, 0, 0);
+                this.animations[5].draw(g,  this.dropSlots[i][1] +  map.offsetX,  this.dropSlots[i][2] +  map.offsetY, 0, 0, 0);
                 // Drops fall 4 pixels per tick until they reach y 190. They then stay in place
                 // until 4000 ms after spawning.
                 if (this.dropSlots[i][2] < 190) {
                     this.dropSlots[i][2] += 4;
                 }
-                if (1 == this.checkCollision( this.dropSlots[i][1] +  screenOffset.offsetX - 5,  this.dropSlots[i][2] +  screenOffset.offsetY - 5, 10, 10, g)) {
+                if (1 == this.checkCollision( this.dropSlots[i][1] +  map.offsetX - 5,  this.dropSlots[i][2] +  map.offsetY - 5, 10, 10, g)) {
                     attackType =2;
 
                     triggerHit(this.dropSlots[i][1], 10);
@@ -771,7 +773,7 @@ public class GameScene extends Actor {
                         this.counter2 = 0;
                         this.mode = 1;
                         this.stateTime = System.currentTimeMillis();
-                        this.animations[2].restart();
+                        this.animations[2].reset();
                     } else {
                         this.phase2 = 1;
                         this.startTime = System.currentTimeMillis();
@@ -785,10 +787,10 @@ public class GameScene extends Actor {
                     this.canvas.toggleFlash();
                 }
                 for (int i = 0; i < this.rowX.length; ++i) {
-                    this.animations[2].drawAnimPart(g, this.rowX[i] +  screenOffset.offsetX, this.rowY[i] +  screenOffset.offsetY, 2, 0, 0);
+                    this.animations[2].draw(g, this.rowX[i] +  map.offsetX, this.rowY[i] +  map.offsetY, 2, 0, 0);
 
 
-                    if (1 == this.checkCollision(this.rowX[i] +  screenOffset.offsetX - 10, this.rowY[i] +  screenOffset.offsetY - 30, 20, 30, g)) {
+                    if (1 == this.checkCollision(this.rowX[i] +  map.offsetX - 10, this.rowY[i] +  map.offsetY - 30, 20, 30, g)) {
                         attackType =1;
 
                         triggerHit(this.rowX[i], 15);
@@ -796,7 +798,7 @@ public class GameScene extends Actor {
                 }
                 // Pillars stay dangerous until animation 2 stops running. They then clear
                 // comboCount2 and the boss begins three dashes across the arena.
-                if (!this.animations[2].isRunning()) {
+                if (!this.animations[2].isPlaying()) {
                     this.canvas.comboCount2 = 0;
                     this.mode = 2;
                     this.counter2 = 0;
@@ -962,7 +964,7 @@ public class GameScene extends Actor {
                     }
                 } else if (this.subPhase == 1) {
                     for (int i = 0; i < 6; ++i) {
-                        this.animations[6].drawAnimPart(g, this.blades[i][0] + screenOffset.offsetX, this.blades[i][1] + screenOffset.offsetY, 0, 0, 0);
+                        this.animations[6].draw(g, this.blades[i][0] + map.offsetX, this.blades[i][1] + map.offsetY, 0, 0, 0);
                     }
                     // After the 300 ms pause the blades reverse to fall 4 pixels per tick. On the
                     // third volley each blade re-aims at the player, using the same capped ratio
@@ -1000,8 +1002,8 @@ public class GameScene extends Actor {
             }
         } else if (this.phase2 == 3) {
             if (this.mode == 0) {
-                this.animations[6].drawAnimPart(g, this.shotX + screenOffset.offsetX, this.shotY + screenOffset.offsetY, 0, 0, 0);
-                if (1 == this.checkCollision(this.shotX + screenOffset.offsetX - 3, this.shotY + screenOffset.offsetY - 3, 6, 6, g)) {
+                this.animations[6].draw(g, this.shotX + map.offsetX, this.shotY + map.offsetY, 0, 0, 0);
+                if (1 == this.checkCollision(this.shotX + map.offsetX - 3, this.shotY + map.offsetY - 3, 6, 6, g)) {
                     attackType=1;
 
                     triggerHit(this.shotX, 20);
@@ -1011,7 +1013,7 @@ public class GameScene extends Actor {
                 // The shot counts as gone once it leaves a 240x320 screen area in screen
                 // coordinates. After three shots (attackCount > 2) the fight moves on to the blade
                 // attack; before that, another shot is aimed.
-                if (this.shotX + screenOffset.offsetX < 0 || this.shotX + screenOffset.offsetX > 240 || this.shotY + screenOffset.offsetY < 0 || this.shotY + screenOffset.offsetY > 320) {
+                if (this.shotX + map.offsetX < 0 || this.shotX + map.offsetX > 240 || this.shotY + map.offsetY < 0 || this.shotY + map.offsetY > 320) {
                     if (this.attackCount > 2) {
                         this.attackCount = 0;
                         this.mode = 1;
@@ -1027,8 +1029,8 @@ public class GameScene extends Actor {
                 }
             } else if (this.mode == 1) {
                 for (int i = 0; i < 6; ++i) {
-                    this.animations[6].drawAnimPart(g, this.blades[i][0] + screenOffset.offsetX, this.blades[i][1] + screenOffset.offsetY, 0, 0, 0);
-                    if (1 == this.checkCollision(this.blades[i][0] + screenOffset.offsetX - 3, this.blades[i][1] + screenOffset.offsetY - 3, 6, 6, g)) {
+                    this.animations[6].draw(g, this.blades[i][0] + map.offsetX, this.blades[i][1] + map.offsetY, 0, 0, 0);
+                    if (1 == this.checkCollision(this.blades[i][0] + map.offsetX - 3, this.blades[i][1] + map.offsetY - 3, 6, 6, g)) {
                         attackType=1;
 
                         triggerHit(this.blades[i][0], 20);
@@ -1047,7 +1049,7 @@ public class GameScene extends Actor {
                     }
                     // The volley ends when any blade drops below 320 in screen y. After three
                     // volleys the fight moves to the swarm attack.
-                    if (this.blades[i][1]  + screenOffset.offsetY> 320) {
+                    if (this.blades[i][1]  + map.offsetY> 320) {
                         this.subPhase = 0;
                         if (this.attackCount > 2) {
                             this.attackCount = 0;
@@ -1083,8 +1085,8 @@ public class GameScene extends Actor {
                 }
                 for (col = 0; col < 9; ++col) {
                     if (this.swarmA[col][0] == 1) {
-                        this.animations[6].drawAnimPart(g, this.swarmA[col][1] + screenOffset.offsetX, this.swarmA[col][2] + screenOffset.offsetY, 0, 0, 0);
-                        this.animations[6].drawAnimPart(g, this.swarmB[col][1] + screenOffset.offsetX, this.swarmB[col][2] + screenOffset.offsetY, 0, 0, 0);
+                        this.animations[6].draw(g, this.swarmA[col][1] + map.offsetX, this.swarmA[col][2] + map.offsetY, 0, 0, 0);
+                        this.animations[6].draw(g, this.swarmB[col][1] + map.offsetX, this.swarmB[col][2] + map.offsetY, 0, 0, 0);
                         // Each active slot moves by its own step: column 3 holds the x step and
                         // column 4 the y step.
                         int[] slot = this.swarmA[col];
@@ -1095,13 +1097,13 @@ public class GameScene extends Actor {
                         slot[1] += this.swarmB[col][3];
                         slot = this.swarmB[col];
                         slot[2] += this.swarmB[col][4];
-                        if (1 == this.checkCollision(this.swarmA[col][1] + screenOffset.offsetX - 3, this.swarmA[col][2] + screenOffset.offsetY - 3, 6, 6, g)) {
+                        if (1 == this.checkCollision(this.swarmA[col][1] + map.offsetX - 3, this.swarmA[col][2] + map.offsetY - 3, 6, 6, g)) {
                             attackType=1;
 
                             this.triggerHit(this.swarmA[col][1], 20);
                         }
 
-                        if (1 == this.checkCollision(this.swarmB[col][1] + screenOffset.offsetX - 3, this.swarmB[col][2] + screenOffset.offsetY - 3, 6, 6, g)) {
+                        if (1 == this.checkCollision(this.swarmB[col][1] + map.offsetX - 3, this.swarmB[col][2] + map.offsetY - 3, 6, 6, g)) {
                             attackType=1;
 
                             this.triggerHit(this.swarmB[col][1], 20);
@@ -1110,7 +1112,7 @@ public class GameScene extends Actor {
                 }
                 // The attack ends once the last-released swarmB slot, index 8, is 50 pixels above
                 // the visible top. That slot has a y step of -4, so it rises from y - 90.
-                if (this.swarmB[8][2] + screenOffset.offsetY < -50) {
+                if (this.swarmB[8][2] + map.offsetY < -50) {
                     this.attackCount = 0;
                     this.mode = 3;
                     this.phase2 = 1;
@@ -1128,7 +1130,7 @@ public class GameScene extends Actor {
                     }
                     // The boss climbs 2 pixels per tick on its first pass and 6 on later passes,
                     // until its screen y is above 40.
-                    if (this.y  + screenOffset.offsetY< 40) {
+                    if (this.y  + map.offsetY< 40) {
                         if (this.bossSide == 2) {
                             this.bossPhase = 2;
                         } else {
@@ -1140,13 +1142,13 @@ public class GameScene extends Actor {
                         // Side 0 drifts left until it is level with or left of the player and
                         // within 10 pixels of the left screen edge. Side 1 mirrors this against
                         // screen x 200.
-                        if (this.x <= this.canvas.player.x && this.x + screenOffset.offsetX<= 10) {
+                        if (this.x <= this.canvas.player.x && this.x + map.offsetX<= 10) {
                             this.bossPhase = 2;
                         } else {
                             this.x -= 2;
                         }
                     } else if (this.bossSide == 1) {
-                        if (this.x >= this.canvas.player.x && this.x + screenOffset.offsetX>= 200) {
+                        if (this.x >= this.canvas.player.x && this.x + map.offsetX>= 200) {
                             this.bossPhase = 2;
                         } else {
                             this.x += 2;
