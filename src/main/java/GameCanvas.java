@@ -1696,10 +1696,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // type 2 and the last page shows type 0. The pages in between show type 1, which has the
         // taller clip, so both arrows are visible.
         if (this.frame == 1 || this.frame == 3) {
-            if (s.length / n5 >= 1) {
+            if ((s.length - 1) / n5 >= 1) {
                 if (n4 == 0) {
                     this.drawArrow(g, 2);
-                } else if (n4 == s.length / n5) {
+                } else if (n4 == (s.length - 1) / n5) {
                     this.drawArrow(g, 0);
                 } else {
                     this.drawArrow(g, 1);
@@ -3266,15 +3266,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (pageLines == null) {
                                 pageLines = wrapText(descriptionText, font, 220);
                                 descriptionText = null;
-                                // The page count is the number of wrapped lines divided by
-                                // charsPerPage, using integer division.
-                                pageCount = pageLines.length / charsPerPage;
+                                // pageCount is the index of the last page: the lines before the
+                                // last one divided by charsPerPage, using integer division.
+                                pageCount = (pageLines.length - 1) / charsPerPage;
                             }
                         } else if (frame == 2) {
                             if (bodyLines == null) {
                                 bodyLines = wrapText(rulesText, font, 220);
                                 rulesText = null;
-                                bodyPageCount = bodyLines.length / charsPerPage;
+                                bodyPageCount = (bodyLines.length - 1) / charsPerPage;
                             }
                         }
 

@@ -42,6 +42,13 @@ public class Device {
         canvas.keyReleased(keyCode);
     }
 
+    /** A private field of the canvas, read as the screen's code reads it. */
+    static Object field(GameCanvas canvas, String name) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
     /** Paints frames, as the loop does, for up to the given time until the stage is reached. */
     static boolean waitForStage(GameCanvas canvas, int stage, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
