@@ -4442,7 +4442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // time. For example, row 3 and col 5 with 16-pixel tiles matches an enemy at
                     // (80, 64).
                     if (enemies[j] != null && enemies[j].x == zoneData[2] * tileW && enemies[j].y == ((zoneData[1]+1)*tileH)) {
-                        enemies[j].dropTableLength = zoneData[0];
+                        enemies[j].dropTableLength = zoneData[0] * 2;
                         enemies[j].scratch = new int[zoneData[0] * 2];
                         // Copies only the pairs and drops the three header ints, so scratch holds
                         // 2 * len values.
@@ -4995,40 +4995,183 @@ public class GameCanvas extends Canvas implements Runnable {
         wrappedLines = null;
     }
 
+    /**
+     * Loads a level: the background map (none when its name is "null"), then the enemy set whose
+     * templates the level map's spawn cells copy, then the level map itself. loadMap drops the
+     * templates when it is done, so the background is loaded first.
+     */
     public void setStage(String backgroundName, String mapName, String enemySet) {
-        // written in issue 4
+        backgroundEnabled = !backgroundName.equals("null");
+        if (backgroundEnabled) {
+            loadMap(backgroundName, background);
+        }
+        loadResource(enemySet);
+        loadMap(mapName, level);
+        GameCanvas.mapName = mapName;
     }
 
+    /**
+     * Starts play on the loaded level: the hero stands facing right at the spawn point, with the
+     * camera on him, and the keys drive him (damageTaken 1).
+     */
     public void restartStage() {
-        // written in issue 4
+        damageTaken = 1;
+        gameOver = false;
+        draining = false;
+        falling = false;
+        fallPeak = false;
+        debugMode = false;
+        fallSpeed = 1;
+        player.direction = 0;
+        switchState(0, 0, (byte) 0, 3000);
+        playPhase = 1;
+        centerCamera();
+        stage = 3;
     }
 
+    /**
+     * One frame of a level. The map's first layer is drawn before the frame's moves, since it sets
+     * the visible window that resolveMove and the enemies use; the top layer is drawn over the
+     * actors, and the HUD over everything.
+     */
     public void drawStage(Graphics g) {
-        // written in issue 4
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (backgroundEnabled) {
+            background.drawFirstLayer(g);
+            g.setClip(0, 0, 240, 320);
+        }
+        level.drawFirstLayer(g);
+        if (damageTaken == 1) {
+            updateFrame(g);
+            // the hero died with no life left, and the game over scene has released the maps
+            if (stage != 3) {
+                return;
+            }
+        }
+        updateEnemies(g);
+        updateBoss(g);
+        player.drawCurrentAnim(g);
+        drawDrops(g);
+        g.setClip(0, 0, 240, 320);
+        level.drawAllLayers(g);
+        if (flashOn) {
+            player.drawAnimPart(g, EFFECT_FLASH, flashX, flashY, 2, 0);
+            flashOn = player.isAnimFinished(EFFECT_FLASH);
+        }
+        paintHud(g);
+        if (damageTaken == 2) {
+            drawTalkBox(g);
+        }
+        if (bossSpawned) {
+            goThroughDoor(level.tileInfos[musicIndex]);
+        }
     }
 
+    /**
+     * Takes the hero through a door of the map: tile info fileName names the map it leads to,
+     * width and height are where he arrives there, and frameIndex is that map's sub-level. The
+     * items left lying and the enemies' health are kept for his return.
+     */
+    public void goThroughDoor(TileInfo door) {
+        bossSpawned = false;
+        int from = getSceneIndex(mapName);
+        saveItems(from);
+        saveSpeeds(from);
+        loadResource("g" + bestScore);
+        loadMap(door.fileName, level);
+        mapName = door.fileName;
+        bossSubPhase = door.frameIndex;
+        int to = getSceneIndex(mapName);
+        if (savedFlags[to] == 1) {
+            restoreItems(to);
+            restoreSpeeds(to);
+        }
+        spawnX = door.width;
+        spawnY = door.height;
+        player.x = spawnX;
+        player.y = spawnY;
+        restartStage();
+        stopMusic();
+        comboCount3 = 1;
+    }
+
+    /**
+     * Clears what a game left behind before a new one starts: its drops, enemies and boss, and the
+     * static flags of a move, a hit or an effect that was under way.
+     */
     public void resetPlayfield() {
-        // written in issue 4
+        for (int i = 0; i < drops.length; i++) {
+            drops[i] = null;
+        }
+        enemies = null;
+        boss = null;
+        bossActive = false;
+        bossHitPending = false;
+        gameOver = false;
+        draining = false;
+        effectOn = false;
+        dashActive = false;
+        flashOn = false;
+        busy = false;
+        damageTaken = 0;
+        killCount = 0;
+        gameState = 0;
+        playPhase = 0;
     }
 
+    // the hit flash, drawn by drawStage at flashX, flashY until its animation ends
     public void startFlash() {
-        // written in issue 4
+        player.resetAnim(EFFECT_FLASH);
+        flashOn = true;
     }
 
+    /**
+     * The game over screen: black closes in from the top and the bottom, distance pixels short of
+     * the middle, two pixels a frame; a moment after it meets, the main menu follows.
+     */
     public void drawFadeIn(Graphics g) {
-        // written in issue 4
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 160 - distance);
+        g.fillRect(0, 160 + distance, 240, 160 - distance);
+        distance -= 2;
+        if (distance < -40) {
+            setScene(2);
+        }
     }
 
+    // the level's and the background's maps are loaded again by the next setStage
     public void releaseBackgrounds() {
-        // written in issue 4
+        level.sprites = null;
+        level.tiles = null;
+        level.topTiles = null;
+        level.prevTiles = null;
+        level.collisionTiles = null;
+        background = new TileMap();
+        System.gc();
     }
 
+    // the role images are loaded again on their first draw
     public void releaseMonsterImages() {
-        // written in issue 4
+        enemies = null;
+        bullets = null;
+        boss = null;
+        for (int i = 0; i < images.length; i++) {
+            images[i] = null;
+        }
+        System.gc();
     }
 
     public void releaseHudImages() {
-        // written in issue 4
+        bloodImage = null;
+        bossBloodImage = null;
+        bossNameImage = null;
+        expImage = null;
+        levelImage = null;
+        backgroundImage = null;
+        System.gc();
     }
 
     public void startEvent(int talkId) {

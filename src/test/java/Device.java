@@ -23,6 +23,23 @@ public class Device {
         return canvas;
     }
 
+    /** A new game in chapter 1's first map, as the main menu's first entry starts it. */
+    static GameCanvas level() throws InterruptedException {
+        GameCanvas canvas = mainMenu();
+        key(canvas, 53);
+        return canvas;
+    }
+
+    /** Paints the given number of frames, one every 35 ms, as the loop does. */
+    static Image frames(GameCanvas canvas, int count) throws InterruptedException {
+        Image image = null;
+        for (int i = 0; i < count; i++) {
+            Thread.sleep(35);
+            image = paint(canvas);
+        }
+        return image;
+    }
+
     /** One frame of the canvas, painted on a mutable Image as the loop paints it on the screen. */
     static Image paint(GameCanvas canvas) {
         Image image = Image.createImage(240, 320);
