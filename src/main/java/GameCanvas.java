@@ -5005,9 +5005,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (backgroundEnabled) {
             loadMap(backgroundName, background);
         }
+        bossActive = false;
+        boss = null;
         loadResource(enemySet);
         loadMap(mapName, level);
         GameCanvas.mapName = mapName;
+        levelIndex = getSceneIndex(mapName);
     }
 
     /**
@@ -5060,6 +5063,33 @@ public class GameCanvas extends Canvas implements Runnable {
             player.drawAnimPart(g, EFFECT_FLASH, flashX, flashY, 2, 0);
             flashOn = player.isAnimFinished(EFFECT_FLASH);
         }
+        if (effectOn) {
+            // the area attack of key 7 hurts what it covers until its animation ends
+            player.drawAnimPart(g, EFFECT_HIT, effectX, effectY, 2, 0);
+            effectOn = player.isAnimFinished(EFFECT_HIT);
+        }
+        if (dashActive) {
+            // the hero dashes to the spot ahead of him, unless a wall stands there
+            g.setClip(0, 0, 240, 320);
+            player.animations[EFFECT_SLIDE].draw(g, slideX + level.offsetX, slideY + level.offsetY, 2, 0, frameCount2);
+            if (!player.isAnimFinished(EFFECT_SLIDE)) {
+                dashActive = false;
+                if (resolveMove(0, 100, 0, player, slideX - player.x, 0) != 3) {
+                    player.x = slideX;
+                }
+            }
+        }
+        if (damageTaken == 6) {
+            drawMaster(g);
+        }
+        if (damageTaken == 1 && messageText.length() > 0) {
+            // the name of a skill just learned rises from the hero's head
+            drawOutlinedText(120 - font.stringWidth(messageText) / 2, messageDelay + level.offsetY - 60, messageText, g);
+            messageDelay -= 2;
+            if (messageDelay + level.offsetY < 80) {
+                messageText = "";
+            }
+        }
         paintHud(g);
         if (damageTaken == 2) {
             drawTalkBox(g);
@@ -5067,23 +5097,52 @@ public class GameCanvas extends Canvas implements Runnable {
         if (bossSpawned) {
             goThroughDoor(level.tileInfos[musicIndex]);
         }
+        if (playPhase == 3) {
+            // chapter 1's boss is dead: the loading screen closes over the level, then chapter 2
+            playPhase = 2;
+            imageCount = 20;
+            setScene(18);
+        }
+    }
+
+    /**
+     * The master's scene (damageTaken 6): he comes in (subState 0), talks (1; handleKey2 turns
+     * the boxes), and leaves (2), after which play goes on.
+     */
+    public void drawMaster(Graphics g) {
+        if (timer.isActive((byte) 9)) {
+            return;
+        }
+        enemy.drawCurrentAnim(g);
+        if (subState == 0 && !enemy.isCurrentAnimFinished()) {
+            subState = 1;
+        } else if (subState == 1) {
+            drawTalkBox(g);
+        } else if (subState == 2 && !enemy.isCurrentAnimFinished()) {
+            damageTaken = 1;
+            enemy = null;
+        }
     }
 
     /**
      * Takes the hero through a door of the map: tile info fileName names the map it leads to,
      * width and height are where he arrives there, and frameIndex is that map's sub-level. The
-     * items left lying and the enemies' health are kept for his return.
+     * items left lying and the enemies' health are kept for his return. altText names the boss
+     * role of a chapter's last map, whose talk comes first (10, 12, 14, 16 by chapter); when it
+     * ends, runScript starts the fight.
      */
     public void goThroughDoor(TileInfo door) {
         bossSpawned = false;
         int from = getSceneIndex(mapName);
         saveItems(from);
         saveSpeeds(from);
-        loadResource("g" + bestScore);
+        bossActive = door.altText.length() > 0;
+        loadResource(bossActive ? door.altText : "g" + bestScore);
         loadMap(door.fileName, level);
         mapName = door.fileName;
         bossSubPhase = door.frameIndex;
         int to = getSceneIndex(mapName);
+        levelIndex = to;
         if (savedFlags[to] == 1) {
             restoreItems(to);
             restoreSpeeds(to);
@@ -5095,6 +5154,10 @@ public class GameCanvas extends Canvas implements Runnable {
         restartStage();
         stopMusic();
         comboCount3 = 1;
+        if (bossActive) {
+            killCount = 0;
+            startEvent(8 + 2 * bestScore);
+        }
     }
 
     /**
@@ -5174,16 +5237,24 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
+    // a talk in the level; when it ends, handleKey2 hands on to runScript
     public void startEvent(int talkId) {
-        // written in issue 5
+        loadTalk(talkId);
+        damageTaken = 2;
     }
 
+    // the master of the role file comes in; drawStage plays his scene (damageTaken 6)
     public void playScript(String name) {
-        // written in issue 5
+        loadResource(name);
+        subState = 0;
     }
 
+    /**
+     * The master teaches the skill of the map the magic was found in: levelIndex is the map's
+     * scene index, so chapter 1's first three maps teach skills 1 to 3.
+     */
     public void refreshLevel(int index) {
-        // written in issue 5
+        activateSkill(index + 1);
     }
 
     public void drawIntro(Graphics g) {

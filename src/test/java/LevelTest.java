@@ -183,6 +183,7 @@ public class LevelTest {
     @Test
     public void aGateOpensToTheNextMapAndItemsAreKeptForTheReturn() throws Exception {
         GameCanvas canvas = Device.level();
+        canvas.hasSkill1 = true;
         place(canvas, 672, 272);
         canvas.drops[5] = new Actor(GameCanvas.level);
         canvas.copySprite(canvas.drops[5], canvas.goods, 600, 272);

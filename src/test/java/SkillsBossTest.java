@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Masters, skills, bosses and the way from one chapter to the next. */
+@RunWith(MidletRunner.class)
+public class SkillsBossTest {
+    /** Turns the boxes of the open talk with key 5 until it ends. */
+    static void talk(GameCanvas canvas) throws InterruptedException {
+        for (int i = 0; i < 40 && (GameCanvas.damageTaken == 2 || GameCanvas.damageTaken == 6); i++) {
+            Device.frames(canvas, 2);
+            Device.key(canvas, 53);
+        }
+    }
+
+    /** Takes the hero through the given door of the map he is in. */
+    static void door(GameCanvas canvas, int index) throws InterruptedException {
+        canvas.goThroughDoor(GameCanvas.level.tileInfos[index]);
+    }
+
+    @Test
+    public void theMagicDropBringsTheMasterWhoTeachesTheMapsSkill() throws Exception {
+        GameCanvas canvas = Device.level();
+        Actor carrier = canvas.enemies[1];
+        carrier.vertical = 1;
+        LevelTest.place(canvas, carrier.x - 20, 272);
+        canvas.keyPressed(53);
+        Device.frames(canvas, 3);
+        assertEquals(5, canvas.dropStates[0][2]);
+        for (int i = 0; i < 60 && GameCanvas.damageTaken != 6; i++) {
+            GameCanvas.player.x = canvas.drops[0] == null ? GameCanvas.player.x : canvas.drops[0].x;
+            Device.frames(canvas, 1);
+        }
+        assertEquals(6, GameCanvas.damageTaken);
+        assertTrue(canvas.hasSkill1);
+        assertNotNull(canvas.enemy);
+        talk(canvas);
+        for (int i = 0; i < 30 && GameCanvas.damageTaken != 1; i++) {
+            Device.frames(canvas, 1);
+        }
+        assertEquals(1, GameCanvas.damageTaken);
+        assertNull(canvas.enemy);
+        assertEquals("\u041c\u0430\u0433\u0438\u044f \u041e\u0433\u043d\u044f", canvas.messageText);
+    }
+
+    @Test
+    public void aGateAsksForTheSkillOfItsMap() throws Exception {
+        GameCanvas canvas = Device.level();
+        LevelTest.place(canvas, 672, 272);
+        Device.key(canvas, 50);
+        assertEquals(6, GameCanvas.damageTaken);
+        assertEquals("m1_1", GameCanvas.mapName);
+        talk(canvas);
+        Device.frames(canvas, 30);
+        assertEquals(1, GameCanvas.damageTaken);
+        canvas.hasSkill1 = true;
+        Device.key(canvas, 50);
+        Device.frames(canvas, 1);
+        assertEquals("m1_2", GameCanvas.mapName);
+    }
+
+    @Test
+    public void skillKeysNeedTheSkillAndTheirEnergy() throws Exception {
+        GameCanvas canvas = Device.level();
+        Device.frames(canvas, 2);
+        Device.key(canvas, 48);
+        Device.key(canvas, 55);
+        Device.key(canvas, 57);
+        assertEquals(100, GameCanvas.energyBar);
+        canvas.hasSkill1 = true;
+        canvas.bossDefeated = true;
+        canvas.doorOpen = true;
+        Device.key(canvas, 48);
+        assertEquals(60, GameCanvas.energyBar);
+        assertEquals(13, GameCanvas.player.currentAnim);
+        Device.frames(canvas, 30);
+        Device.key(canvas, 55);
+        assertTrue(GameCanvas.effectOn);
+        assertEquals(30, GameCanvas.energyBar);
+        Device.frames(canvas, 30);
+        assertFalse(GameCanvas.effectOn);
+        Device.key(canvas, 57);
+        assertEquals(0, GameCanvas.energyBar);
+        int x = GameCanvas.player.x;
+        Device.frames(canvas, 30);
+        assertFalse(GameCanvas.dashActive);
+        assertEquals(x + 20, GameCanvas.player.x);
+        Device.key(canvas, 55);
+        assertFalse(GameCanvas.effectOn);
+    }
+
+    @Test
+    public void theChapterOneBossTalksFightsDiesAndChapterTwoFollows() throws Exception {
+        GameCanvas canvas = Device.level();
+        GameCanvas.mapName = "m1_3";
+        canvas.goThroughDoor(doorTo("m1_4", "b1"));
+        assertTrue(canvas.bossActive);
+        assertEquals(13, canvas.boss.state);
+        assertEquals(288, canvas.boss.x);
+        assertEquals(2, GameCanvas.damageTaken);
+        talk(canvas);
+        assertEquals(1, GameCanvas.damageTaken);
+        Device.frames(canvas, 30);
+        assertEquals(3, canvas.boss.phase2);
+        canvas.boss.resetPhase();
+        canvas.boss.vertical = 10;
+        LevelTest.place(canvas, canvas.boss.x - 30, 224);
+        canvas.keyPressed(53);
+        assertTrue(Device.waitForStage(canvas, 18, 5000));
+        assertTrue(Device.waitForStage(canvas, 3, 5000));
+        assertEquals(2, GameCanvas.bestScore);
+        assertEquals("m2_1", GameCanvas.mapName);
+        assertFalse(canvas.bossActive);
+    }
+
+    @Test
+    public void eachLaterBossHasItsOwnAttacksAndItsDeathTalkLeadsOn() throws Exception {
+        GameCanvas canvas = Device.level();
+        for (int chapter = 2; chapter <= 4; chapter++) {
+            GameCanvas.bestScore = chapter;
+            canvas.goThroughDoor(doorTo("m" + chapter + "_3", "b" + chapter));
+            assertEquals(12 + chapter, canvas.boss.state);
+            talk(canvas);
+            int health = GameCanvas.healthA;
+            GameCanvas.player.x = 60;
+            Device.frames(canvas, 120);
+            assertTrue(canvas.boss.phase2 > 0);
+            GameCanvas.damage = 500;
+            canvas.damageBoss();
+            assertEquals(2, GameCanvas.damageTaken);
+            assertEquals(2, canvas.killCount);
+            if (chapter == 3) {
+                talk(canvas);
+                assertEquals("m4_1", GameCanvas.mapName);
+                assertEquals(4, GameCanvas.bestScore);
+            } else if (chapter == 4) {
+                talk(canvas);
+                assertEquals(15, GameCanvas.stage);
+            }
+        }
+    }
+
+    private static TileInfo doorTo(String map, String boss) {
+        TileInfo door = new TileInfo();
+        door.fileName = map;
+        door.altText = boss;
+        door.width = 48;
+        door.height = 224;
+        door.frameIndex = map.startsWith("m1") ? 4 : 3;
+        return door;
+    }
+}
