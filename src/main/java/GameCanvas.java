@@ -2685,7 +2685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (touchesPlayer(drops[slot].x, drops[slot].y, drops[slot]) == 1) {
                         dropStates[slot][5] = 3;
                         drops[slot].setSubState(dropStates[slot][1]);
-                        drops[slot].animMode = 2;
+                        drops[slot].animParam = 2;
                         // Reward by drop type. Types 2 and 4 add 30, capped at 100. Type 3 sets
                         // health to full. Type 5 also starts timer 9 and refreshes the current
                         // level.
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void spawnDrop(int slot) {
         drops[slot].setSubState(dropStates[slot][0]);
-        drops[slot].animMode = 0;
+        drops[slot].animParam = 0;
         dropStates[slot][3] = drops[slot].y;
         dropStates[slot][6] = 1;
         dropStates[slot][4] = -8;
@@ -2827,7 +2827,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!enemies[1].isCurrentAnimFinished()) {
                     enemies[0].direction = 1;
                     enemies[1].setSubState(0);
-                    enemies[1].animMode = 0;
+                    enemies[1].animParam = 0;
                 }
             } else if (enemies[1].currentAnim == 3 && !enemies[1].isCurrentAnimFinished()) {
                 companionState = 0;
@@ -2863,20 +2863,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The enemy reappears 35 pixels to the right of the player.
                         enemies[0].x = player.x + 35;
                         enemies[0].setSubState(2);
-                        enemies[0].animMode = 2;
+                        enemies[0].animParam = 2;
                         timer.start((byte) 7, 1500L);
                         playEffect(randomRange(20, 22));
                     }
                 } else if (jumpVelocity == 3) {
                     if (!enemies[idx].isCurrentAnimFinished()) {
                         enemies[0].setSubState(0);
-                        enemies[0].animMode = 0;
+                        enemies[0].animParam = 0;
                     }
                     if (!timer.isActive((byte) 7)) {
                         damageTaken = 4;
                         jumpVelocity = 4;
                         enemies[0].setSubState(1);
-                        enemies[0].animMode = 2;
+                        enemies[0].animParam = 2;
                         // Step 3 ends with a 30-tick quake. Step 4 calls updateQuake every frame
                         // until the landing animation ends.
                         quakeActive = true;
@@ -2894,27 +2894,27 @@ public class GameCanvas extends Canvas implements Runnable {
                         showMessage(0, knockDirection);
                         jumpVelocity = 5;
                         enemies[0].setSubState(3);
-                        enemies[0].animMode = 2;
+                        enemies[0].animParam = 2;
                         attackTimer = 0;
                     }
                 } else if (jumpVelocity == 5) {
                     if (!enemies[idx].isCurrentAnimFinished()) {
                         jumpVelocity = 6;
                         enemies[0].setSubState(2);
-                        enemies[0].animMode = 2;
+                        enemies[0].animParam = 2;
                         timer.start((byte) 7, 1000L);
                     }
                 } else if (jumpVelocity == 6) {
                     if (!timer.isActive((byte) 7)) {
                         enemies[0].x = 230;
                         enemies[0].setSubState(2);
-                        enemies[0].animMode = 2;
+                        enemies[0].animParam = 2;
                         jumpVelocity = 7;
                     }
                 } else if (jumpVelocity == 7 && !enemies[idx].isCurrentAnimFinished()) {
                     enemies[0].x = 230;
                     enemies[0].setSubState(0);
-                    enemies[0].animMode = 0;
+                    enemies[0].animParam = 0;
                     jumpVelocity = 0;
                     controlsEnabled = savedControlsEnabled;
                     timer.start((byte) 10, 3000L);
@@ -2937,7 +2937,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedControlsEnabled = controlsEnabled;
                     controlsEnabled = false;
                     enemies[0].setSubState(3);
-                    enemies[0].animMode = 2;
+                    enemies[0].animParam = 2;
                 }
             }
         }
@@ -5038,14 +5038,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * actors, and the HUD over everything.
      */
     public void drawStage(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        if (backgroundEnabled) {
-            background.drawFirstLayer(g);
-            g.setClip(0, 0, 240, 320);
-        }
-        level.drawFirstLayer(g);
+        drawBackLayers(g);
         if (damageTaken == 1) {
             updateFrame(g);
             // the hero died with no life left, and the game over scene has released the maps
@@ -5124,6 +5117,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // the background and the level map's first layer, which sets the visible window
+    public void drawBackLayers(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (backgroundEnabled) {
+            background.drawFirstLayer(g);
+            g.setClip(0, 0, 240, 320);
+        }
+        level.drawFirstLayer(g);
+    }
+
     /**
      * Takes the hero through a door of the map: tile info fileName names the map it leads to,
      * width and height are where he arrives there, and frameIndex is that map's sub-level. The
@@ -5195,14 +5200,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * the middle, two pixels a frame; a moment after it meets, the main menu follows.
      */
     public void drawFadeIn(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 160 - distance);
-        g.fillRect(0, 160 + distance, 240, 160 - distance);
+        drawBands(g, distance);
         distance -= 2;
         if (distance < -40) {
             setScene(2);
         }
+    }
+
+    // black from the top and the bottom of the screen, gap pixels short of the middle
+    public void drawBands(Graphics g, int gap) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 160 - gap);
+        g.fillRect(0, 160 + gap, 240, 160 - gap);
     }
 
     // the level's and the background's maps are loaded again by the next setStage
@@ -5257,55 +5267,210 @@ public class GameCanvas extends Canvas implements Runnable {
         activateSkill(index + 1);
     }
 
+    /**
+     * The intro (stage 8) and the ending (stage 15): the start image slides in from the right,
+     * particles drift up, and the story text of the talk that beginStage loaded scrolls up, one
+     * pixel each time timer 7 runs out. When its last line has passed, the story goes on as the
+     * back key takes it: through the loading screen to scene 5, or from the ending to the menu.
+     */
     public void drawIntro(Graphics g) {
-        // written in issue 6
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (bgX > 0) {
+            bgX -= 8;
+        }
+        g.drawImage(bgImage, bgX, 0, 0);
+        g.setColor(255, 255, 255);
+        for (int i = 0; i < particles.length; i++) {
+            g.fillRect(particles[i][1], particles[i][2], 2, 2);
+            particles[i][1] += i % 3 - 1;
+            particles[i][2] -= 1 + i % 2;
+            if (particles[i][2] < 0) {
+                particles[i][2] = 320;
+            }
+        }
+        g.setFont(font);
+        for (int i = 0; i < dialogIndex; i++) {
+            drawOutlinedText(10, creditsY + 2 * i * (fontHeight + 1), dialogLines[i][0], g);
+            drawOutlinedText(10, creditsY + (2 * i + 1) * (fontHeight + 1), dialogLines[i][1], g);
+        }
+        if (!timer.isActive((byte) 7)) {
+            creditsY--;
+            timer.start((byte) 7, 30L);
+        }
+        if (creditsY < -2 * dialogIndex * (fontHeight + 1)) {
+            stopMusic();
+            imageCount = stage == 8 ? 5 : 2;
+            bgImage = null;
+            setScene(18);
+        }
     }
 
+    // the loading screen's curtain closes as animTimer runs down
     public void drawCurtain(Graphics g) {
-        // written in issue 6
+        drawBands(g, animTimer);
+    }
+
+    /**
+     * A story scene (stages 5, 6, 9, 13, 16, 17): the hero walks in to the master and his
+     * companion on the scene's map, they talk, and paintGame hands on to the next scene.
+     */
+    public void loadScene(int scene) {
+        loadSceneMap("s1", 16);
+        initMode = 0;
+        damageTaken = 1;
+        companionState = scene == 6 ? 1 : 0;
+        stage = scene;
+        startStage();
+        centerCamera();
+    }
+
+    // a map with the master and his companion, the hero standing at x on its ground, facing right
+    public void loadSceneMap(String map, int x) {
+        stopMusic();
+        comboCount3 = 1;
+        setStage("bm1", map, "scene");
+        player.x = x;
+        player.y = 272;
+        player.direction = 0;
+        killCount = 0;
     }
 
     public void loadTutorial() {
-        // written in issue 6
+        loadScene(5);
     }
 
     public void loadStageTwo() {
-        // written in issue 6
+        loadScene(6);
     }
 
+    /**
+     * The training ground (stage 7): the master's talk 7 comes first (showDialog 11), then the
+     * prompts in the order of levelIndex, which paintResult moves on.
+     */
     public void loadMenu() {
-        // written in issue 6
+        loadSceneMap("s2", 40);
+        levelIndex = 0;
+        jumpVelocity = 0;
+        actionDone = true;
+        switchState(0, 0, (byte) 0, 3000);
+        playPhase = 1;
+        centerCamera();
+        stage = 7;
+        showDialog(11);
     }
 
     public void loadStageThree() {
-        // written in issue 6
+        loadScene(9);
     }
 
     public void loadStageFour() {
-        // written in issue 6
+        loadScene(13);
     }
 
+    // the scenes after chapter 2's boss, 16 and then 17, which lead to chapter 3
     public void loadStageSix() {
-        // written in issue 6
+        loadScene(16);
     }
 
+    /**
+     * A frame of a story scene. The script runs on killCount: 0 while the hero walks in, until he
+     * stops before the master and their talk (1 to 6 by scene) begins; 2 once advanceScript has
+     * ended it, when the scene's last move plays out (stage 5: the hero walks off; stage 6: the
+     * companion's change) and the next scene follows. Back (damageTaken 3) skips to it.
+     */
     public void paintGame(Graphics g) {
-        // written in issue 6
+        drawBackLayers(g);
+        if (damageTaken == 1) {
+            updateFrame(g);
+        }
+        drawEnemies(g);
+        player.drawCurrentAnim(g);
+        g.setClip(0, 0, 240, 320);
+        level.drawAllLayers(g);
+        if (damageTaken == 2) {
+            drawTalkBox(g);
+        }
+        if (damageTaken == 1 && killCount == 0 && player.x >= 90) {
+            switchState(0, 0, (byte) 0, 3000);
+            startEvent(stage == 5 ? 1 : stage == 6 ? 2 : stage == 9 ? 3 : stage == 13 ? 4 : stage - 11);
+        } else if (damageTaken == 3 || damageTaken == 1 && killCount == 2
+                && (stage != 5 || player.x > level.mapWidth * 16 - 30)
+                && (stage != 6 || enemies[1].currentAnim == 0)) {
+            if (stage == 5) {
+                setScene(6);
+            } else if (stage == 6) {
+                setScene(7);
+            } else if (stage == 9) {
+                setScene(13);
+            } else if (stage == 16) {
+                loadScene(17);
+            } else {
+                imageCount = stage == 13 ? 19 : 21;
+                setScene(18);
+            }
+        }
     }
 
+    /**
+     * A frame of the training ground. While the keys drive the hero (damageTaken 4), a prompt
+     * passed (autoPlay, set by startDelayTimer) moves on to the next when timer 10 runs out, the
+     * tenth leading to the master's closing talk; a prompt not passed within timer 9's 8 seconds
+     * brings a reminder (12 to 15), after which it is shown again.
+     */
     public void paintResult(Graphics g) {
-        // written in issue 6
+        drawBackLayers(g);
+        if (damageTaken == 4) {
+            updateFrame(g);
+        }
+        drawBossFight(g);
+        player.drawCurrentAnim(g);
+        g.setClip(0, 0, 240, 320);
+        level.drawAllLayers(g);
+        if (flashOn) {
+            player.drawAnimPart(g, EFFECT_FLASH, flashX, flashY, 2, 0);
+            flashOn = player.isAnimFinished(EFFECT_FLASH);
+        }
+        if (!actionDone) {
+            player.drawAnimPart(g, currentAction, enemies[0].x, enemies[0].y, 2, 0);
+            actionDone = !player.isAnimFinished(currentAction);
+        }
+        if (damageTaken == 2 || damageTaken == 5) {
+            drawTalkBox(g);
+        }
+        if (damageTaken == 4 && jumpVelocity == 0) {
+            if (autoPlay) {
+                if (!timer.isActive((byte) 10)) {
+                    levelIndex++;
+                    showDialog(levelIndex > 10 ? 11 : levelIndex);
+                }
+            } else if (!timer.isActive((byte) 9)) {
+                showDialog(randomRange(12, 15));
+            }
+        }
     }
 
+    // the ground shakes while quakeTimer runs down
     public void updateQuake() {
-        // written in issue 6
+        if (quakeActive) {
+            toggleFlash();
+            quakeTimer--;
+            if (quakeTimer <= 0) {
+                quakeActive = false;
+                comboCount2 = 0;
+            }
+        }
     }
 
+    // one of the effect animations, drawn by paintResult where the master stands
     public void playEffect(int effect) {
-        // written in issue 6
+        currentAction = effect;
+        actionDone = false;
+        player.resetAnim(effect);
     }
 
     public void onHit() {
-        // written in issue 6
+        startFlash();
     }
 }

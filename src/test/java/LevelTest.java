@@ -171,7 +171,8 @@ public class LevelTest {
             Device.frames(canvas, 1);
             after[type] = new int[] {GameCanvas.score - before[type], GameCanvas.lives - lives, GameCanvas.healthA, GameCanvas.energyBar};
             assertEquals(3, canvas.dropStates[0][5]);
-            Device.frames(canvas, 5);
+            Device.frames(canvas, 8);
+            assertEquals(null, canvas.drops[0]);
         }
         assertEquals(200, after[0][0]);
         assertEquals(1, after[1][1]);

@@ -134,7 +134,10 @@ public class SkillsBossTest {
             canvas.damageBoss();
             assertEquals(2, GameCanvas.damageTaken);
             assertEquals(2, canvas.killCount);
-            if (chapter == 3) {
+            if (chapter == 2) {
+                talk(canvas);
+                assertEquals(16, GameCanvas.stage);
+            } else if (chapter == 3) {
                 talk(canvas);
                 assertEquals("m4_1", GameCanvas.mapName);
                 assertEquals(4, GameCanvas.bestScore);
