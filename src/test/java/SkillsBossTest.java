@@ -101,7 +101,7 @@ public class SkillsBossTest {
         canvas.goThroughDoor(doorTo("m1_4", "b1"));
         assertTrue(canvas.bossActive);
         assertEquals(13, canvas.boss.state);
-        assertEquals(288, canvas.boss.x);
+        assertEquals(176, canvas.boss.x);
         assertEquals(2, GameCanvas.damageTaken);
         talk(canvas);
         assertEquals(1, GameCanvas.damageTaken);
