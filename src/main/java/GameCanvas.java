@@ -5052,10 +5052,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawDrops(g);
         g.setClip(0, 0, 240, 320);
         level.drawAllLayers(g);
-        if (flashOn) {
-            player.drawAnimPart(g, EFFECT_FLASH, flashX, flashY, 2, 0);
-            flashOn = player.isAnimFinished(EFFECT_FLASH);
-        }
+        drawFlash(g);
         if (effectOn) {
             // the area attack of key 7 hurts what it covers until its animation ends
             player.drawAnimPart(g, EFFECT_HIT, effectX, effectY, 2, 0);
@@ -5189,10 +5186,17 @@ public class GameCanvas extends Canvas implements Runnable {
         playPhase = 0;
     }
 
-    // the hit flash, drawn by drawStage at flashX, flashY until its animation ends
+    // the hit flash, drawn by drawFlash at flashX, flashY until its animation ends
     public void startFlash() {
         player.resetAnim(EFFECT_FLASH);
         flashOn = true;
+    }
+
+    public void drawFlash(Graphics g) {
+        if (flashOn) {
+            player.drawAnimPart(g, EFFECT_FLASH, flashX, flashY, 2, 0);
+            flashOn = player.isAnimFinished(EFFECT_FLASH);
+        }
     }
 
     /**
@@ -5428,10 +5432,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.drawCurrentAnim(g);
         g.setClip(0, 0, 240, 320);
         level.drawAllLayers(g);
-        if (flashOn) {
-            player.drawAnimPart(g, EFFECT_FLASH, flashX, flashY, 2, 0);
-            flashOn = player.isAnimFinished(EFFECT_FLASH);
-        }
+        drawFlash(g);
         if (!actionDone) {
             player.drawAnimPart(g, currentAction, enemies[0].x, enemies[0].y, 2, 0);
             actionDone = !player.isAnimFinished(currentAction);
