@@ -18,7 +18,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int c8 = 240; //Ширина экрана
     public static final int db = 320; //Высота экрана
     // region 字段声明
-    
     /**
      * Arguments are the MIDP constants FACE_SYSTEM (0), STYLE_BOLD (1) and SIZE_SMALL (8); the
      * static fields below read its height once at class load.
@@ -29,7 +28,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * This is the number of text lines that fit in 310 px, one spacing pixel per line. For a font
      * 16 px high: (310 - 16) / 17 = 17.
      */
-    
     // Сколько строк текста помещается на странице
     public static final int charsPerPage = (310 - fontHeight) / (fontHeight + 1);
     int canvasWidth;
@@ -38,7 +36,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * Most game state is static, so it outlives any one canvas while the application runs; a new
      * game has to reset these fields explicitly rather than rely on the initial values.
      */
-    
     public static TileMap level;
     public static int gameState = 0;
     public static int previousState = 0;
@@ -260,7 +257,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image menuTitle = null;
     private Image menuButtons = null;
     // portrait offset and width in the head strip, per speaker
-    
     private int[][] menuPositions = {
             {0, 35}, {35, 38}, {73, 31}
     };
@@ -269,7 +265,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * These final fields must be assigned exactly once in every constructor, or the class will not
      * compile.
      */
-    
     public final int maxHealth = 0;
     public final int maxMana = 1;
     public final int baseDamage = 2;
@@ -440,7 +435,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private String[][] dialogLines = new String[20][2];
     public static byte[] imageBuffer = null;
     // Начало файла PNG: сигнатура и заголовок блока IHDR
-    
 		/**
 		 * The PNG signature, then the length and type fields of the IHDR chunk. Stored images
 		 * begin right after these bytes.
@@ -501,7 +495,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private Image helpBackground = null;
     // 1 when the hero speaks, taken from the first character of the line
-    
     int dialogPause = 0;
 
     int killCount = 0;
@@ -596,7 +589,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int damageTaken = 0;
     public static int floatingLayerCount;
     // key code currently being handled
-    
     private static int debugLevel = 0;
     public static int sceneArg;
 
@@ -657,18 +649,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public Actor dropTemplate;
     public static int attackTimer = 0;
 		public static int frameCount2=0;      //主角闪现方向 0右 1左
-		
 		private Image image;
-		
 		public static int musicIndex=0;
-		
 		public static String mapName="bm1";
-		
 		public static int subState=0;
 		public Actor bossSprite;
 
 		String[] wrappedLines; 						// 每一个自动换行的字符串
-		
 		public static byte[] pngBuffer = null;
     int[] abilityCooldowns = new int[5];
     public final int spawnCount = 0;
@@ -3571,7 +3558,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-			
 			/**
 			 * killCount tells which script step has been reached. Step 2 branches on the boss
 			 * state.
@@ -3617,7 +3603,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					damageTaken = 3;
 				}
 			}
-			
 			public void checkInteractions() {
 				// 与场景中的对象交互
 				for (int i = 0; i < level.cursor; i++) {
@@ -3663,7 +3648,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-		
 			private void enterTargetMode(int h, int selectRange) {
 				// Entering jump mode does nothing while already airborne in state 6 or 21.
 				if (gameState != 6 && gameState != 21) {
@@ -3686,7 +3670,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					cooldowns[timerId] = 0;
 				}
 			}
-		
 			/**
 			 * Only counters whose 300 ms window has run out are cleared. A press within the window
 			 * keeps building the combo.
@@ -3698,13 +3681,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			
 			public void switchState(int state, int action, byte timer, int duration) {
 				gameState = state;
 				player.setSubState(action);
 				GameCanvas.timer.start(timer, duration);
 			}
-		
 
 			public void loadResource(String fileName) {
 				InputStream in = null;
@@ -3727,7 +3708,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (imageNames == null) {
 						imageNames = new String[numOfImages];
 					}
-				
 					for (int i = 0; i < numOfImages; i++) {
 						str = out.readUTF();
 						imageNames[i] = str;
@@ -3766,14 +3746,12 @@ public class GameCanvas extends Canvas implements Runnable {
 							loadRole(out,bullets[i]);
 						}										
 					}
-			
 					in.close();
 
 				} catch (Exception e) {
 					System.out.println((e + "error in ROLEMANAGE.loadRole"));
 				}
 			}
-		
 		public void paintLoading(Graphics g) {
 			drawCurtain(g);
 			// animTimer drops by 4 each paint. The first time it goes below zero, timer 8 starts
@@ -3804,7 +3782,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		
 
 		public void clearSlots() {
 			int k;
@@ -3824,7 +3801,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		
 			/**
 			 * Returns the scene index of the passed map name.
 			 *
@@ -3946,28 +3922,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-		
 			public void sleep(Thread t, int time) {
 				try {
 					Thread.sleep(time);
 				} catch (InterruptedException e) {
 				}
 			}
-		
 			public static int randomRange(int low, int high) {
 				// The shift clears the sign bit, so the modulo is never negative. The result lies
 				// in low..high inclusive, and high must be at least low. Example: low 2, high 5
 				// gives (n % 4) + 2, so 2 to 5.
 				return ( (random.nextInt() >>> 1) % (high - low + 1)) + low;
 			}
-		
-		
 			public void loadTalk(int id) {
 				dialogIndex=0;
 				InputStream in = getClass().getResourceAsStream("/res/talk/" + id + ".bin");
 				DataInputStream out = new DataInputStream(in);
-				
-		
 				try {
 					// dialogIndex first holds the line count, then is replaced by the number of
 					// two-line boxes. Example: lines wrapping to 3 and 2 pieces give 2+1=3 boxes.
@@ -3979,7 +3949,6 @@ public class GameCanvas extends Canvas implements Runnable {
 						System.out.println("talkend " + dialogIndex);
 						for (int i = 0; i < dialogIndex; i++) { // i表示读到第几行
 							str = out.readUTF();
-							
 							// Except in talks 8 and 9, the first character is the speaker and the
 							// wrap width is 180. Those two talks have no speaker and use 220.
 							if (id != 8 && id != 9) {
@@ -4003,7 +3972,6 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						dialogIndex = counter;
 						wrappedLines = null; // 帮助回收
-						
 						killCount++;
 					} catch (Exception e) {
 
@@ -4052,7 +4020,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawString(s, x, y, 0);
 			}
 			private int wrapIndex(int index, int upperBound) {
-				
 				// Up moves back and wraps to upperBound, down moves on and wraps to 0. Both ends
 				// are inclusive.
 				if (debugLevel == -1 || debugLevel == 50) {
@@ -4068,10 +4035,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				return index;
 			}
-		
 			protected void hideNotify() {
 			}
-			
 			public static Image loadImage(String s) {
 				InputStream in = null;
 				DataInputStream datainputstream = null;
@@ -4081,7 +4046,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					in = Runtime.getRuntime().getClass().getResourceAsStream("/res/img/" + s + ".res");
 					datainputstream = new DataInputStream(in);
-					
 
 					int length = datainputstream.readInt(); //总大小
 					int half = length / 2;
@@ -4151,7 +4115,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				toFrame.hitW=frame.hitW;
 				toFrame.hitH=frame.hitH;				
 			}
-			
 			public void copyLayers(Animation toLayers,Animation layers) {				
 				toLayers.frameCount=layers.frameCount;
 				toLayers.frames=new AnimFrame[toLayers.frameCount];			

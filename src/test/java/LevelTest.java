@@ -223,6 +223,11 @@ public class LevelTest {
         GameCanvas.drainTicks = 1;
         assertTrue(Device.waitForStage(canvas, 12, 10000));
         assertTrue(Device.waitForStage(canvas, 2, 10000));
+        Device.key(canvas, 53);
+        Device.frames(canvas, 5);
+        assertEquals(3, GameCanvas.stage);
+        assertEquals(5, GameCanvas.lives);
+        assertEquals(272, GameCanvas.player.y);
     }
 
     @Test

@@ -148,6 +148,23 @@ public class SkillsBossTest {
         }
     }
 
+    @Test
+    public void theTalkLoaderPairsWrappedLinesIntoBoxesEachWithItsSpeaker() throws Exception {
+        GameCanvas canvas = Device.level();
+        canvas.loadTalk(13);
+        String[] first = GameCanvas.wrapText(". . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . ", GameCanvas.font, 180);
+        int boxes = (first.length + 1) / 2;
+        assertTrue(first.length > 2);
+        assertEquals(boxes + 1, Device.field(canvas, "dialogIndex"));
+        String[][] lines = (String[][]) Device.field(canvas, "dialogLines");
+        for (int i = 0; i < boxes; i++) {
+            assertEquals("2" + first[2 * i], lines[i][0]);
+            assertEquals(2 * i + 1 < first.length ? first[2 * i + 1] : "", lines[i][1]);
+        }
+        assertEquals("1. . .", lines[boxes][0]);
+        assertEquals("", lines[boxes][1]);
+    }
+
     private static TileInfo doorTo(String map, String boss) {
         TileInfo door = new TileInfo();
         door.fileName = map;
