@@ -4989,6 +4989,9 @@ public class GameCanvas extends Canvas implements Runnable {
         debugMode = false;
         fallSpeed = 1;
         player.direction = 0;
+        effectOn = false;
+        dashActive = false;
+        flashOn = false;
         switchState(0, 0, (byte) 0, 3000);
         playPhase = 1;
         centerCamera();
@@ -5007,6 +5010,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // the hero died with no life left, and the game over scene has released the maps
             if (stage != 3) {
                 return;
+            }
+        } else {
+            // a talk holds the hero standing and out of reach, since keys are not taken while
+            // he is falling, knocked back or dying
+            gameOver = true;
+            if (gameState != 0) {
+                switchState(0, 0, (byte) 0, 3000);
             }
         }
         updateEnemies(g);
@@ -5216,8 +5226,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // a talk in the level; when it ends, handleKey2 hands on to runScript
     public void startEvent(int talkId) {
-        loadTalk(talkId);
-        damageTaken = 2;
+        // a boss hit twice in its last frame dies twice; its talk opens once
+        if (damageTaken != 2) {
+            loadTalk(talkId);
+            damageTaken = 2;
+        }
     }
 
     // the master of the role file comes in; drawStage plays his scene (damageTaken 6)
@@ -5392,6 +5405,10 @@ public class GameCanvas extends Canvas implements Runnable {
             updateFrame(g);
         }
         drawBossFight(g);
+        // the quake of the master's counter runs its 30 ticks out after his landing, too
+        if (jumpVelocity != 4) {
+            updateQuake();
+        }
         player.drawCurrentAnim(g);
         g.setClip(0, 0, 240, 320);
         level.drawAllLayers(g);

@@ -131,6 +131,8 @@ public class SkillsBossTest {
             Device.frames(canvas, 120);
             assertTrue(canvas.boss.phase2 > 0);
             GameCanvas.damage = 500;
+            GameCanvas.gameState = 12;
+            canvas.damageBoss();
             canvas.damageBoss();
             assertEquals(2, GameCanvas.damageTaken);
             assertEquals(2, canvas.killCount);
