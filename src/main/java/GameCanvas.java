@@ -5136,13 +5136,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears what a game left behind before a new one starts: its drops, enemies and boss, and the
-     * static flags of a move, a hit or an effect that was under way.
+     * Clears what a game left behind before a new one starts: its enemies and boss, and the
+     * static flags of a move, a hit or an effect that was under way. Its drops go in enterLevel's
+     * clearSlots.
      */
     public void resetPlayfield() {
-        for (int i = 0; i < drops.length; i++) {
-            drops[i] = null;
-        }
         enemies = null;
         boss = null;
         bossActive = false;
