@@ -4869,8 +4869,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Breaks text into lines no wider than maxWidth. A width below one wide glyph is raised to
-     * that glyph's width so every line holds at least one character and the loop always advances.
-     * Null input returns null.
+     * that glyph's width, so every line holds at least one character, and the loop advances, as
+     * long as no character is wider than that glyph. Null input returns null.
      */
     public static final String[] wrapText(String text, Font font, int maxWidth) {
         if (text == null) {

@@ -108,7 +108,7 @@ public class MenusTest {
         javax.microedition.lcdui.Font font = GameCanvas.font;
         int w = font.charWidth('a');
         assertArrayEquals(new String[] {"aaaaaaaaaa", "aaaaa"}, GameCanvas.wrapText("aaaaaaaaaaaaaaa", font, 10 * w + w / 2));
-        assertEquals(3, GameCanvas.wrapText("aaa", font, 0).length);
+        assertEquals(3, GameCanvas.wrapText("田田田", font, 0).length);
         assertArrayEquals(new String[] {"ab", "c", ""}, GameCanvas.wrapText("ab\nc\n", font, 200));
         assertArrayEquals(new String[] {"a       b"}, GameCanvas.wrapText("a\tb", font, 200));
         assertNull(GameCanvas.wrapText(null, font, 200));
