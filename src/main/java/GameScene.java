@@ -573,11 +573,10 @@ public class GameScene extends Actor {
                     if (this.flyers[0][0] > this.canvas.player.x) {
                         // The horizontal step is the x distance times 6 divided by the y distance,
                         // which gives roughly a straight line to the player at 6 pixels per tick
-                        // downward. If the flyer is level with the player, the y distance is 0 and
-                        // this divides by zero.
-                        flyers[0][3] = -(Math.abs(this.flyers[0][0] - this.canvas.player.x) * 6 / Math.abs(this.flyers[0][1] - this.canvas.player.y));
+                        // downward. A flyer level with the player counts as 1 pixel above it.
+                        flyers[0][3] = -(Math.abs(this.flyers[0][0] - this.canvas.player.x) * 6 / Math.max(1, Math.abs(this.flyers[0][1] - this.canvas.player.y)));
                     }else {
-                        flyers[0][3] = (Math.abs(this.flyers[0][0] - this.canvas.player.x) * 6 / Math.abs(this.flyers[0][1] - this.canvas.player.y));
+                        flyers[0][3] = (Math.abs(this.flyers[0][0] - this.canvas.player.x) * 6 / Math.max(1, Math.abs(this.flyers[0][1] - this.canvas.player.y)));
                     }
                     flyers[0][4] = 6;
                 } else if (this.mode == 1) {
@@ -664,10 +663,9 @@ public class GameScene extends Actor {
                 }
             }
         }
-        // All eight flyer slots are tested, not only activeCount of them. Stale slots from an
-        // earlier, larger wave still collide.
+        // Only the activeCount flyers of this wave are tested.
         if (this.phase2 == 2 || this.phase2 == 3) {
-            for (int i = 0; i < this.flyers.length; ++i) {
+            for (int i = 0; i < this.activeCount; ++i) {
                 if (1 == this.checkCollision(this.flyers[i][0]+ map.offsetX - 5, this.flyers[i][1]+ map.offsetY - 5, 10, 10, g)) {
                     attackType =2;
                     triggerHit(this.flyers[i][0], hitPower);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -148,6 +150,25 @@ public class SkillsBossTest {
                 assertEquals(15, GameCanvas.stage);
             }
         }
+    }
+
+    @Test
+    public void theChapterTwoBossAimsItsFlyerAtAHeroLevelWithIt() throws Exception {
+        GameCanvas canvas = Device.level();
+        GameCanvas.bestScore = 2;
+        canvas.goThroughDoor(doorTo("m2_3", "b2"));
+        talk(canvas);
+        GameScene boss = canvas.boss;
+        for (int i = 0; i < 100 && boss.phase2 != 2; i++) {
+            Device.frames(canvas, 1);
+        }
+        assertEquals(0, boss.mode);
+        GameCanvas.player.x = boss.flyers[0][0] - 30;
+        GameCanvas.player.y = boss.flyers[0][1];
+        boss.stateDuration = 0;
+        boss.render(Image.createImage(240, 320).getGraphics());
+        assertEquals(3, boss.phase2);
+        assertEquals(-180, boss.flyers[0][3]);
     }
 
     @Test
