@@ -298,7 +298,7 @@ public class Actor {
 					if (1 == checkCollision(childStates[i][1] + map.offsetX - 5,
 							childStates[i][2] + map.offsetY - 5, 10, 10, g)) {
 						attackType = 1;
-						triggerHit(bodyX, 10);
+						triggerHit(childStates[i][1], 10);
 
 					}
 					if (this.childStates[i][5] == 0) {
@@ -533,7 +533,7 @@ public class Actor {
 			applyStateConfig();
 			resetAnim(animId);
 			pendingReset = false;
-			if(state == 7 || state == 6 || state == 17){
+			if(state == 7 || state == 6 || state == 17 || state == 24){
 				this.stateTime = System.currentTimeMillis();
 				this.moveCounter = 0;
 			}
