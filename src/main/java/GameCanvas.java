@@ -1664,9 +1664,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.drawCursor(g, n - 26, n2 - 4, n3);
         g.setColor(255, 0, 0);
         g.setClip(0, 0, 240, 320);
-        // n3 is the line's index within the current page, so it is used here without the page
-        // offset n4.
-        g.drawString(s[n3], n, n2 + n3 * (GameCanvas.fontHeight + 2), 0);
+        // n3 is the line's index within the current page n4, whose first line is s[8 * n4].
+        g.drawString(s[8 * n4 + n3], n, n2 + n3 * (GameCanvas.fontHeight + 2), 0);
     }
 
     public void drawTextLines(final Graphics g, final String[] s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -4672,18 +4671,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                     trapX, trapY, trapW, trapH)) {
 
                                 // This skips sprites the actor was already below on the previous
-                                // step, so one-way surfaces can be passed from underneath.
-                                if (groundState == 0
-                                        && trapY < box[1] - velocity
+                                // step, so one-way surfaces can be passed from underneath, and
+                                // the base layer of the cell is still tested.
+                                if (groundState != 0
+                                        || trapY >= box[1] - velocity
                                                 + box[3] - 3) {
-                                    continue;
+
+                                    startY = trapY
+                                            - (box[1] - projectedY - velocity)
+                                            - box[3];
+
+                                    return 1;
                                 }
-
-                                startY = trapY
-                                        - (box[1] - projectedY - velocity)
-                                        - box[3];
-
-                                return 1;
                             }
                         }
                     }
