@@ -4673,9 +4673,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // This skips sprites the actor was already below on the previous
                                 // step, so one-way surfaces can be passed from underneath, and
                                 // the base layer of the cell is still tested.
-                                if (groundState != 0
-                                        || trapY >= box[1] - velocity
-                                                + box[3] - 3) {
+                                if (trapY >= box[1] - velocity + box[3] - 3) {
 
                                     startY = trapY
                                             - (box[1] - projectedY - velocity)
