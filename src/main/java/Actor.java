@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 	public int x = 0;
 	public int y = 0;
-	public byte tag;
+	public byte animCount;
 	public int currentAnim;
-	public int animParam = 0;
+	public int playMode = 0;
 	public int animMode = 0;
 	public int state = 0;
 
@@ -16,40 +16,39 @@ public class Actor {
 	public int direction = 0;
 	private int stepIndex = 0;
 	public int speed = 0;
-	public int counter = 0;
-	public int maxSteps = 0;
-	public int vertical = 0;
+	public int range = 0;
+	public int patrolRange = 0;
+	public int health = 0;
 	public int hitPower = 0;
 	protected TileMap map;
-	public int animLoop = 0;
-	public boolean flipped = false;
+	public int actionPlayMode = 0;
+	public boolean frozen = false;
 	public boolean pendingReset = false;
-	public long stateStart = 0;
-	public boolean finished = false;
+	public long frozenSince = 0;
+	public boolean hitThisAttack = false;
 	public boolean active = false;
-	public boolean selected = false;
-	public boolean dirty = false;
+	public boolean dying = false;
+	public boolean dead = false;
 	public int attackType = 0;
 	public int cycleCount = 0;
-	public boolean wasHit = false;
+	public boolean alerted = false;
 	private int[][] childStates = new int[10][8];
 	public long startTime = 0;
 	public long stateDuration = 0;
 	public long stateTime = 0;
 	public int moveCounter = 0;
 	public int phase = 0;
-	public int bodyX = 0;
-	public int bodyY = 0;
-	public int startDirection = 0;
-	public int[] scratch;
+	public int projectileX = 0;
+	public int projectileY = 0;
+	public int projectileDirection = 0;
+	public int[] dropTable;
 	public int dropTableLength = 0;
 
 	public Actor(TileMap map) {
 		this.map = map;
 	}
 
-	public boolean isCurrentAnimFinished(){
-		// Returns true while the animation still plays, despite the name.
+	public boolean isCurrentAnimPlaying(){
 		return animations[currentAnim].isPlaying();
 	}
 	protected void applyStateConfig() {
@@ -59,7 +58,7 @@ public class Actor {
 		case 2:
 			animId = 1;
 			stateDuration = 100;
-			animLoop = 2;
+			actionPlayMode = 2;
 
 			break;
 		case 5:
@@ -70,20 +69,20 @@ public class Actor {
 			else
 				animId = 2;
 			attackType = 0;
-			animLoop = 2;
+			actionPlayMode = 2;
 			stateDuration = 1000;
 			displayAnim = 3;
 			break;
 		case 6:
 			animId = 1;
-			animLoop = 0;
+			actionPlayMode = 0;
 			displayAnim = 2;
 			attackType = 1;
 			stateDuration = 700;
 			break;
 		case 7:
 			displayAnim = 3;
-			animLoop = 0;
+			actionPlayMode = 0;
 			stateDuration = 700;
 			animId = 1;
 
@@ -91,7 +90,7 @@ public class Actor {
 
 			break;
 		case 8:
-			animLoop = 2;
+			actionPlayMode = 2;
 			animId = 1;
 			stateDuration = 700;
 			displayAnim = 2;
@@ -114,7 +113,7 @@ public class Actor {
 			break;
 		case 17:
 			animId = 1;
-			animLoop = 0;
+			actionPlayMode = 0;
 			displayAnim = 2;
 			attackType = 1;
 			stateDuration = 700;
@@ -132,7 +131,7 @@ public class Actor {
 			attackType = 1;
 			break;
 		case 20:
-			animLoop = 2;
+			actionPlayMode = 2;
 			animId = 1;
 			stateDuration = 200;
 			displayAnim = 2;
@@ -142,14 +141,14 @@ public class Actor {
 			displayAnim = 1;
 			break;
 		case 23:
-			animLoop = 0;
+			actionPlayMode = 0;
 			animId = 1;
 			displayAnim = 2;
 			attackType = 1;
 			break;
 		case 24:
 			animId = 1;
-			animLoop = 2;
+			actionPlayMode = 2;
 			displayAnim = 2;
 			attackType = 0;
 			stateDuration = 700;
@@ -161,7 +160,7 @@ public class Actor {
 		case 32:
 		case 33:
 			animId = 1;
-			animLoop = 2;
+			actionPlayMode = 2;
 			stateDuration = 1000;
 			displayAnim = 2;
 			attackType = 0;
@@ -170,7 +169,7 @@ public class Actor {
 			break;
 		case 26:
 		case 27:
-			animLoop = 2;
+			actionPlayMode = 2;
 			animId = 1;
 			stateDuration = 700;
 			displayAnim = 2;
@@ -188,11 +187,11 @@ public class Actor {
 		}
 	}
 
-	public int checkCollision(int _x, int _y, int _width, int _height, Graphics g) {
+	public int touchesPlayer(int _x, int _y, int _width, int _height, Graphics g) {
 
 		// No collision counts during game state 19 or after game over.
-		if (!(GameCanvas.gameState == 19 || GameCanvas.gameOver)) {
-			int[] hitBox1 = GameCanvas.player.getHitBox(0);
+		if (!(GameCanvas.heroState == 19 || GameCanvas.invulnerable)) {
+			int[] hitBox1 = GameCanvas.player.getBodyBox(0);
 			if (null == hitBox1)
 				return 0;
 			if (GameCanvas.checkOverlap(
@@ -209,31 +208,31 @@ public class Actor {
 		return 0;
 	}
 
-	public void drawBody(Graphics g) {
+	public void drawDying(Graphics g) {
 		animations[displayAnim].draw(g, x + map.offsetX, y + map.offsetY, 2, 0,
 				direction);
 		// The else branch runs while the animation is still playing.
-		if(isAnimFinished(displayAnim)){
+		if(isAnimPlaying(displayAnim)){
 		}else
 		{
-		  selected = false;
+		  dying = false;
 		  if (state != 11 && state != 12 && state != 10)
-			  dirty = true;
+			  dead = true;
 		}
 	}
 
 	public void updateAndDraw(Graphics g) {
 
-		animations[animId].draw(g, x + map.offsetX, y + map.offsetY, animLoop,
+		animations[animId].draw(g, x + map.offsetX, y + map.offsetY, actionPlayMode,
 				0, direction);
 		checkAttackHit(g);
 		if (state == 8)
-			GameCanvas.toggleFlash();
+			GameCanvas.toggleShake();
 		if (state == 7) {
 			if (animId == 1) {
 				if (System.currentTimeMillis() - stateTime > 1000) {
 					animId = 2;
-					animLoop = 0;
+					actionPlayMode = 0;
 					resetAnim(animId);
 				}
 			}
@@ -252,30 +251,30 @@ public class Actor {
 				// captured then, 20 px ahead and up.
 				if (phase == 0) {
 					phase = 1;
-					startDirection = direction;
+					projectileDirection = direction;
 					if (direction == 0)
-						bodyX = x - 20;
+						projectileX = x - 20;
 					else
-						bodyX = x + 20;
-					bodyY = y - 20;
+						projectileX = x + 20;
+					projectileY = y - 20;
 				}
-				wasHit = false;
+				alerted = false;
 				animId = 0;
 			}
 			if (phase == 1) {
-				animations[3].draw(g, bodyX + map.offsetX, bodyY + map.offsetY,
-						0, 1, startDirection);
-				if (startDirection == 0)
-					bodyX -= 4;
+				animations[3].draw(g, projectileX + map.offsetX, projectileY + map.offsetY,
+						0, 1, projectileDirection);
+				if (projectileDirection == 0)
+					projectileX -= 4;
 				else
-					bodyX += 4;
+					projectileX += 4;
 
-				if (1 == checkCollision(bodyX + map.offsetX - 1, bodyY + map.offsetY - 15, 2, 30, g)) {
+				if (1 == touchesPlayer(projectileX + map.offsetX - 1, projectileY + map.offsetY - 15, 2, 30, g)) {
 					attackType = state == 17 ? 2 : 1;
-					triggerHit(bodyX, 10);
+					triggerHit(projectileX, 10);
 				}
 				// The projectile ends once it leaves roughly -10 to 186 on screen.
-				if (bodyX + map.offsetX > 186 || bodyX + map.offsetX < -10) {
+				if (projectileX + map.offsetX > 186 || projectileX + map.offsetX < -10) {
 					phase = 0;
 					active = false;
 				}
@@ -295,7 +294,7 @@ public class Actor {
 				if(this.childStates[i][0] == 1){
 					animations[3].draw(g, childStates[i][1] + map.offsetX,
 							childStates[i][2] + map.offsetY, 0, 0, direction);
-					if (1 == checkCollision(childStates[i][1] + map.offsetX - 5,
+					if (1 == touchesPlayer(childStates[i][1] + map.offsetX - 5,
 							childStates[i][2] + map.offsetY - 5, 10, 10, g)) {
 						attackType = 1;
 						triggerHit(childStates[i][1], 10);
@@ -313,7 +312,7 @@ public class Actor {
 						if (this.childStates[i][2] + map.offsetY> 208) {
 							this.childStates[i][5] = 2;
 							this.childStates[i][0] = 0;
-							wasHit = false;
+							alerted = false;
 							this.active = false;
 						}
 					}
@@ -335,11 +334,11 @@ public class Actor {
 				moveCounter = 0;
 				direction = direction == 0 ? 1: 0 ;
 			}
-		}else if (!isAnimFinished(animId)) {
+		}else if (!isAnimPlaying(animId)) {
 			resetState();
 			if (this.state == 8) {
 				
-				GameCanvas.comboCount2 = 0;
+				GameCanvas.shakeOffset = 0;
 			}
 			if (pendingReset && state!= 5)
 				this.flipDirection();
@@ -348,17 +347,17 @@ public class Actor {
 
 	public void resetState() {
 		active = false;
-		this.setSubState(0);
-		wasHit = false;
+		this.playAnim(0);
+		alerted = false;
 
 	}
 
 	public void checkAttackHit(Graphics g) {
-		if (!(GameCanvas.gameState == 19 || GameCanvas.gameOver)) {
-			int[] hitBox1 = GameCanvas.player.getHitBox(0);
+		if (!(GameCanvas.heroState == 19 || GameCanvas.invulnerable)) {
+			int[] hitBox1 = GameCanvas.player.getBodyBox(0);
 			if (null == hitBox1)
 				return;
-			int[] hitBox2 = animations[this.animId].getHitBox();
+			int[] hitBox2 = animations[this.animId].getAttackBox();
 			if (null == hitBox2)
 				return;
 
@@ -382,13 +381,13 @@ public class Actor {
 	public void triggerHit(int hx, int i) {
 		// A hit is reported only outside game states 4, 10, 11, 12, 19 and game over, but
 		// pendingReset is set regardless.
-		if (!(GameCanvas.gameState == 4
-				|| GameCanvas.gameState == 12
-				|| GameCanvas.gameState == 10
-				|| GameCanvas.gameState == 11
-				|| GameCanvas.gameState == 19 || GameCanvas.gameOver)) {
+		if (!(GameCanvas.heroState == 4
+				|| GameCanvas.heroState == 12
+				|| GameCanvas.heroState == 10
+				|| GameCanvas.heroState == 11
+				|| GameCanvas.heroState == 19 || GameCanvas.invulnerable)) {
 			// The last value is 0 when the source is right of the player, else 1.
-			GameCanvas.showMessage(attackType, hx > GameCanvas.player.x ? 0 : 1);
+			GameCanvas.knockBack(attackType, hx > GameCanvas.player.x ? 0 : 1);
 			GameCanvas.draining = true;
 			GameCanvas.drainTicks = i;
 		}
@@ -396,11 +395,11 @@ public class Actor {
 	}
 
 	public void walkStep() {
-		if (maxSteps == 0 || speed == 0)
+		if (patrolRange == 0 || speed == 0)
 			return;
 		if (direction == 1) {
-			// stepIndex can overshoot maxSteps by up to speed-1 before the turn.
-			if (stepIndex < maxSteps) {
+			// stepIndex can overshoot patrolRange by up to speed-1 before the turn.
+			if (stepIndex < patrolRange) {
 				stepIndex += speed;
 				x += speed;
 			} else {
@@ -408,7 +407,7 @@ public class Actor {
 				direction = 0;
 			}
 		} else {
-			if (stepIndex < maxSteps) {
+			if (stepIndex < patrolRange) {
 				stepIndex += speed;
 				x -= speed;
 			} else {
@@ -424,10 +423,10 @@ public class Actor {
 
 	}
 
-	public void faceToward(int x2) {
-		if (x2 <= x && direction == 0) {
+	public void stepToward(int targetX) {
+		if (targetX <= x && direction == 0) {
 			x -= speed;
-		} else if (x2 > x && direction == 1) {
+		} else if (targetX > x && direction == 1) {
 			x += speed;
 		}
 	}
@@ -458,10 +457,10 @@ public class Actor {
 
 	public void drawCurrentAnim(Graphics g) {
 		animations[currentAnim].draw(g, x + map.offsetX, y + map.offsetY,
-				animParam, animMode, direction);
+				playMode, animMode, direction);
 	}
 
-	public boolean isAnimFinished(int index) {
+	public boolean isAnimPlaying(int index) {
 		return animations[index].isPlaying();
 	}
 
@@ -475,7 +474,7 @@ public class Actor {
 				playMode, index, direction);
 	}
 
-	public void setSubState(int index) {
+	public void playAnim(int index) {
 		this.currentAnim = index;
 		if(state == 18 && index == 1){
 			
@@ -488,10 +487,10 @@ public class Actor {
 
 	}
 
-	public int[] getHitBox(int ignore) {
+	public int[] getBodyBox(int ignore) {
 		// Returns the caller a fresh array, so shifting it in place is harmless; ignore == 1 skips
 		// mirroring.
-		int[] bounds = animations[currentAnim].getBounds();
+		int[] bounds = animations[currentAnim].getBodyBox();
 		if (null == bounds)
 			return null;
 		if (ignore == 1)
@@ -505,8 +504,8 @@ public class Actor {
 		return bounds;
 	}
 
-	public int[] getBoundsRect() {
-		int[] box = animations[currentAnim].getHitBox();
+	public int[] getAttackBox() {
+		int[] box = animations[currentAnim].getAttackBox();
 
 		if (null == box)
 			return null;
@@ -518,8 +517,8 @@ public class Actor {
 		box[1] += y;
 		return box;
 	}
-	public void setVisible(boolean sel){
-		this.selected = sel;
+	public void startDying(boolean sel){
+		this.dying = sel;
 		if(sel){
 			applyStateConfig();
 			resetAnim(displayAnim);

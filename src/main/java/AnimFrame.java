@@ -12,14 +12,14 @@ public class AnimFrame {
 	public int[] srcY;
 	public int[] partWidths;
 	public int[] partHeights;
-	public int boxX;
-	public int boxY;
-	public int boxW;
-	public int boxH;
-	public int hitX;
-	public int hitY;
-	public int hitW;
-	public int hitH;
+	public int attackX;
+	public int attackY;
+	public int attackW;
+	public int attackH;
+	public int bodyX;
+	public int bodyY;
+	public int bodyW;
+	public int bodyH;
 
 	public AnimFrame() {
 	}
@@ -79,25 +79,25 @@ public class AnimFrame {
 	/**
 	 * A zero size means no hit area, returned as null.
 	 */
-	public int[] getHitBox() {
-		if (hitW == 0 || hitH == 0)
+	public int[] getBodyBox() {
+		if (bodyW == 0 || bodyH == 0)
 			return null;
 		int[] box = new int[4];
-		box[0] = hitX;
-		box[1] = hitY;
-		box[2] = hitW;
-		box[3] = hitH;
+		box[0] = bodyX;
+		box[1] = bodyY;
+		box[2] = bodyW;
+		box[3] = bodyH;
 		return box;
 	}
 
-	public int[] getBox() {
-		if (boxW == 0 || boxH == 0)
+	public int[] getAttackBox() {
+		if (attackW == 0 || attackH == 0)
 			return null;
 		int[] box = new int[4];
-		box[0] = boxX;
-		box[1] = boxY;
-		box[2] = boxW;
-		box[3] = boxH;
+		box[0] = attackX;
+		box[1] = attackY;
+		box[2] = attackW;
+		box[3] = attackH;
 		return box;
 	}
 }

@@ -54,12 +54,10 @@ public class Animation{
 		this.frameIndex = 0;
 		playing = true;
 	}
-	public int[] getHitBox(){
-		// Hit box and bounds are swapped by name: getHitBox returns the frame's box, getBounds its
-		// hit area.
-		return frames[frameIndex].getBox();
+	public int[] getAttackBox(){
+		return frames[frameIndex].getAttackBox();
 	}
-	public int[] getBounds(){
-	    return frames[frameIndex].getHitBox();
+	public int[] getBodyBox(){
+	    return frames[frameIndex].getBodyBox();
 	  }
 }

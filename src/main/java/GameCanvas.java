@@ -13,10 +13,10 @@ import java.util.Vector;
 
 public class GameCanvas extends Canvas implements Runnable {
     /**
-     * Screen width in pixels; db holds the matching height of 320.
+     * Screen width and height in pixels.
      */
-    public static final int c8 = 240; //Ширина экрана
-    public static final int db = 320; //Высота экрана
+    public static final int SCREEN_WIDTH = 240; //Ширина экрана
+    public static final int SCREEN_HEIGHT = 320; //Высота экрана
     // region 字段声明
     /**
      * Arguments are the MIDP constants FACE_SYSTEM (0), STYLE_BOLD (1) and SIZE_SMALL (8); the
@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * game has to reset these fields explicitly rather than rely on the initial values.
      */
     public static TileMap level;
-    public static int gameState = 0;
+    public static int heroState = 0;
     public static int previousState = 0;
     public static int nextState = 0;
     public static boolean paused = false;
@@ -71,8 +71,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int EFFECT_SLIDE = 21;
     public static final int EFFECT_FLASH = 22;
     public static final int riseupDown = 23;
-    public static int currentAction = 0;
-    public static boolean actionDone = false;
+    public static int trainingEffect = 0;
+    public static boolean trainingEffectDone = false;
 
     // Состояния героя
     public static final int HERO_NONE = 0;
@@ -96,13 +96,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int HERO_ICE_MAGIC = 20;
     public static final int HERO_FIRE_MAGIC = 21;
     public static final int HERO_DEAD = 23;
-    public static int fallTimer = 0;
+    public static int deathRiseSpeed = 0;
     public static int cursorSlot = 4;
-    public static int jumpSpeed = 2;
-    public static int maxSpells = 3;
-    public static int difficulty = 0;
+    public static int jumpDirection = 2;
+    public static int jumpStep = 3;
+    public static int attackActive = 0;
     public static int fieldWidth = 10;
-    public static int fieldHeight = 10;
+    public static int hitScore = 10;
     /**
      * Direction values; direction below starts at 1, which is the value of Налево.
      */
@@ -200,7 +200,6 @@ public class GameCanvas extends Canvas implements Runnable {
             "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c 30 \u0441\u0438\u043d\u0438\u0445 \u0431\u0443\u0442\u044b\u043b\u043e\u043a",
             "\u0423\u0447\u0438\u0442\u044c \u043d\u043e\u0432\u0443\u044e \u043c\u0430\u0433\u0438\u044e",
             "\u0412\u043e\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0432\u0441\u044e \u043a\u0440\u043e\u0432\u044c"};
-    private String[] descriptionLines;
     private String descriptionText = "\u0414\u043b\u044f \u0442\u043e\u0433\u043e, \u0447\u0442\u043e\u0431\u044b \u0441\u043f\u0430\u0441\u0442\u0438 \u0434\u0435\u0432\u0443\u0448\u043a\u0443 \u043a\u043e\u0442\u043e\u0440\u0430\u044f \u0431\u044b\u043b\u0430 \u043e\u0431\u0440\u0430\u0449\u0435\u043d\u0430 \u0432 \u0434\u0435\u043c\u043e\u043d\u0430, \u0432\u0430\u043c \u043f\u0440\u0438\u0434\u0435\u0442\u0441\u044f \u0431\u043e\u0440\u043e\u0442\u044c\u0441\u044f \u043f\u0440\u043e\u0442\u0438\u0432 \u043e\u043f\u0430\u0441\u043d\u044b\u0445 \u043f\u0430\u0443\u043a\u043e\u0432, \u0431\u0435\u0437\u0436\u0430\u043b\u043e\u0441\u0442\u043d\u044b\u0445 \u0434\u0435\u043c\u043e\u043d\u043e\u0432 \u0438 \u0434\u0430\u0436\u0435 \u043f\u0440\u043e\u0442\u0438\u0432 \u0441\u0430\u043c\u043e\u0433\u043e \u0443\u0436\u0430\u0441\u043d\u043e\u0433\u043e \u0421\u0430\u043a\u0430\u043c\u0443\u043d\u0438! \n\u0412 \u0438\u0433\u0440\u0435 \u0432\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043e\u0431\u0443\u0447\u0438\u0442\u044c\u0441\u044f \u043d\u043e\u0432\u044b\u043c \u043d\u0430\u0432\u044b\u043a\u0430\u043c \u0432\u043e\u043b\u0448\u0435\u0431\u0441\u0442\u0432\u0430, \u043d\u0430\u043f\u0440\u0438\u043c\u0435\u0440 \u0442\u0430\u043a\u0438\u043c \u043a\u0430\u043a \u041c\u0430\u0433\u0438\u044f \u041e\u0433\u043d\u044f, \u041c\u0430\u0433\u0438\u044f \u0417\u0430\u043c\u043e\u0440\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u044f, \u041a\u0430\u043c\u0435\u043d\u043d\u044b\u0439 \u0423\u0434\u0430\u0440 \u0438 \u0442\u0430\u043a \u0434\u0430\u043b\u0435\u0435. \u0418 \u044d\u0442\u0438 \u043c\u0430\u0433\u0438\u0447\u0435\u0441\u043a\u0438\u0435 \u043d\u0430\u0432\u044b\u043a\u0438 \u043f\u043e\u043c\u043e\u0433\u0443\u0442 \u0432\u0430\u043c \u043f\u043e\u0431\u0435\u0434\u0438\u0442\u044c \u0440\u0430\u0437\u043b\u0438\u0447\u043d\u044b\u0445 \u0431\u043e\u043b\u044c\u0448\u0438\u0445 \u0434\u0435\u043c\u043e\u043d\u043e\u0432. \u0422\u0430\u043a\u0436\u0435, \u043f\u043e \u0445\u043e\u0434\u0443 \u0438\u0433\u0440\u044b, \u0432\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u043d\u0435\u0441\u043a\u043e\u043b\u044c\u043a\u043e \u0434\u0435\u0441\u044f\u0442\u043a\u043e\u0432 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0439 \u043a \u0432\u0430\u0448\u0435\u0439 \u0436\u0438\u0437\u043d\u0438 \u043a\u043e\u0433\u0434\u0430 \u0443\u043c\u0438\u0440\u0430\u044e\u0442 \u0432\u0430\u0448\u0438 \u0432\u0440\u0430\u0433\u0438. \u0418 \u0434\u0430\u0436\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u043a\u043e\u0435-\u043a\u0430\u043a\u0443\u044e \u043f\u0438\u0449\u0443 \u0434\u043b\u044f \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u044f \u0441\u0438\u043b - \u0432\u043e\u043b\u0448\u0435\u0431\u043d\u044b\u0435 \u043f\u0435\u0440\u0441\u0438\u043a\u0438. \n\u0422\u0430\u043a \u0441\u043c\u043e\u0436\u0435\u0442 \u043b\u0438 \u043d\u0430\u0448 \u043e\u0442\u0432\u0430\u0436\u043d\u044b\u0439 \u0433\u0435\u0440\u043e\u0439 \u043f\u043e\u0431\u0435\u0434\u0438\u0442\u044c \u0430\u0440\u043c\u0438\u044e \u0434\u0435\u043c\u043e\u043d\u043e\u0432 \u0438 \u0432\u0435\u0440\u043d\u0443\u0442\u044c \u0441\u0432\u043e\u044e \u0432\u043e\u0437\u043b\u044e\u0431\u043b\u0435\u043d\u043d\u0443\u044e \u0438\u043b\u0438 \u043d\u0435\u0442? \n\u0412\u043f\u0435\u0440\u0435\u0434! \u0412 \u0431\u043e\u0439!";
     private String[] bt;
     private String rulesText = "\u0418\u0433\u0440\u043e\u043a \u043c\u043e\u0436\u0435\u0442 \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u044f\u0442\u044c \u0440\u0430\u0437\u043d\u044b\u0435 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u044f \u0434\u043b\u044f \u0443\u043d\u0438\u0447\u0442\u043e\u0436\u0435\u043d\u0438\u044f \u0434\u0435\u043c\u043e\u043d\u043e\u0432 \u043d\u0430 \u043a\u0430\u0440\u0442\u0435 \u0438 \u0434\u043b\u044f \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u043e\u0447\u043a\u043e\u0432. \u0421 \u043f\u043e\u043c\u043e\u0449\u044c\u044e \u043d\u0438\u0445 \u043f\u043e\u0442\u043e\u043c \u043c\u043e\u0436\u043d\u043e \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u0435\u0431\u0435 \u0441\u0438\u043b\u0443 \u0438 \u0434\u0435\u0439\u0441\u0442\u0432\u0435\u043d\u043d\u043e\u0441\u0442\u044c \u0441\u0432\u043e\u0435\u0439 \u043c\u0430\u0433\u0438\u0438 \u0434\u043b\u044f \u0443\u043d\u0438\u0447\u0442\u043e\u0436\u0435\u043d\u0438\u044f \u0431\u043e\u0441\u0441\u043e\u0432. \n\u0412 \u043b\u044e\u0431\u043e\u043c \u0438\u0437 \u0442\u0440\u0435\u0445 \u044d\u0442\u0430\u043f\u043e\u0432 \u043f\u0435\u0440\u0432\u043e\u0433\u043e \u0443\u0440\u043e\u0432\u043d\u044f, \u0438\u0433\u0440\u043e\u043a \u0434\u043e\u043b\u0436\u0435\u043d \u043f\u043e\u0432\u044b\u0441\u0438\u0442\u044c \u0438 \u043d\u0430\u0437\u043d\u0430\u0447\u0438\u0442\u044c \u043c\u0430\u0433\u0438\u044e \u043f\u0440\u043e\u0445\u043e\u0436\u0434\u0435\u043d\u0438\u044f. \u042d\u0442\u043e \u043d\u0443\u0436\u043d\u043e \u0447\u0442\u043e\u0431\u044b \u043e\u043a\u043e\u043d\u0447\u0430\u0442\u0435\u043b\u044c\u043d\u043e \u043f\u0440\u043e\u0439\u0442\u0438 \u0443\u0440\u043e\u0432\u0435\u043d\u044c.";
@@ -210,7 +209,6 @@ public class GameCanvas extends Canvas implements Runnable {
             {140, 28, 30, 12, 16}, {178, 47, 47, 20, 22}, {219, 53, 30, 15, 15}
     };
     private Image itemsImage = null;
-    private int helpSection = 0;
     private int helpOffset = 0;
     private int helpLineCount = 0;
     private int helpPageCount = 0;
@@ -218,8 +216,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Player musicPlayer = null;
     public static int musicId = 0;
     public static int soundMode = 1;
-    String closeLabel = "\u0412\u043a\u043b.";
-    String menuLabel = "\u041c\u0435\u043d\u044e";
+    String soundLabel = "\u0412\u043a\u043b.";
+    String musicName = "\u041c\u0435\u043d\u044e";
     int settingIndex = 0;
     String aboutText =
             "Monkey King\n" +
@@ -247,9 +245,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Room for 20 rows of two strings each.
      */
     private String[][] scoreTable = new String[20][2];
-    int menuIndex = 0;
+    int helpMenuIndex = 0;
     int menuTop = 0;
-    int choiceIndex = 0;
+    int controlsPage = 0;
     int[] slotValues = new int[5];
     int listIndex = 0;
     int listTop = 0;
@@ -257,7 +255,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image menuTitle = null;
     private Image menuButtons = null;
     // portrait offset and width in the head strip, per speaker
-    private int[][] menuPositions = {
+    private int[][] headOffsets = {
             {0, 35}, {35, 38}, {73, 31}
     };
     public static int levelIndex = 0;
@@ -279,12 +277,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean autoPlay = false;
 
-    public int jumpHeight = 0;
+    public int afterPrompt = 0;
 
-    public int jumpVelocity = 0;
+    public int masterStep = 0;
     private boolean flashOn;
 
-    private Image hudImage = null;
+    private Image talkBoxImage = null;
     private Image lifeImage;
     private Image bloodImage = null;
     private Image magicImage;
@@ -294,9 +292,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image levelImage = null;
     private String[] levelNames;
     private int levelCount;
-    private Image bannerImage = null;
+    private Image bossHeadImage = null;
     private int bannerY;
-    public int[] levelScores = {0, -1, 0, 1};
+    public int[] cursorBob = {0, -1, 0, 1};
     private Image shopImage;
     private int shopIndex;
     private int[][] shopItems;
@@ -334,10 +332,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public final static int GC_FX = 6;
     public static int layerType = 0;
     private Image fireImage;
-    private Image iceImage = null;
-    private Image stoneImage = null;
+    private Image menuSelectImage = null;
+    private Image titleImage = null;
 
-    private Image effectImage = null;
+    private Image menuBackImage = null;
     private Image bossImage;
     private Image bossBarImage;
     /**
@@ -345,9 +343,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static int lives = 5; //Количество жизней
     public static int score = 0;
-    public static int healthA = 100;
-    public static int energyBar = 100;
-    public static boolean gameOver = false;
+    public static int health = 100;
+    public static int energy = 100;
+    public static boolean invulnerable = false;
     /**
      * Starting boss health; static like the other boss fields, so it must be restored before a
      * second boss fight.
@@ -359,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int bossX = 0;
     public static int bossY = 0;
 
-    public int[][] mapGrid = new int[][]{{0, 1}, {2, 3}, {4, 6}, {5, 6}, {7, 8}, {9, 9}};
+    public int[][] dropAnims = new int[][]{{0, 1}, {2, 3}, {4, 6}, {5, 6}, {7, 8}, {9, 9}};
     /**
      * Final like the fields above, so each constructor has to set every type code.
      */
@@ -374,15 +372,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private final int viewHeight = 0;
     private final int viewLeft = 2;
     private final int viewTop = 3;
-    public int[][][] levelMaps = new int[8][20][5];
+    public int[][][] savedDropStates = new int[8][20][5];
     public int mapWidth;
 
-    public static boolean bossSpawned = false;
+    public static boolean doorPending = false;
 
     public static boolean bossHitPending = false;
     public static int bossPhase;
     public static int runSpeed = 2;
-    public static int slideX = 0;
+    public static int dashX = 0;
 
     public int initMode = 0;
     /**
@@ -405,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte stateRunning = 1;
     public static final byte stateOver = 2;
 
-    public int[] cooldowns = new int[3];
+    public int[] pressCounts = new int[3];
     public static boolean dashActive = false;
 
     private boolean isAttacking = false;
@@ -415,12 +413,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameScene boss;
     public Actor companion;
     public Actor[] monsters;
-    public Actor[] bullets;
+    public Actor[] enemyTemplates;
     public Actor[] fallingObjects;
-    public Actor[][] projectiles = new Actor[8][20];
+    public Actor[][] savedDrops = new Actor[8][20];
     public static Image[] images;
     public static String[] imageNames;
-    public static int imageCount = 0;
+    public static int nextScene = 0;
     public int[][][] levelData;
 
     public static int spawnX = 0;
@@ -432,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * One shared generator for the whole game, created when the class loads.
      */
     public static Random random = new Random();
-    private String[][] dialogLines = new String[20][2];
+    private String[][] talkPages = new String[20][2];
     public static byte[] imageBuffer = null;
     // Начало файла PNG: сигнатура и заголовок блока IHDR
 		/**
@@ -444,18 +442,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				0x00, 0x0d, 'I', 'H', 'D', 'R' };
     public static Timers timer = null;
     public static int keyState = 0;
-    public static int animTimer = 0;
+    public static int curtainGap = 0;
     public static TileMap background;
     public static final int TILE_SIZE = 16;
 
     // Skill flags
-    public boolean hasSkill1 = false;
-    public boolean bossDefeated = false;
-    public boolean doorOpen = false;
+    public boolean hasFireMagic = false;
+    public boolean hasFireAttack = false;
+    public boolean hasIceMagic = false;
 
     // Skill message
     public String messageText = "";
-    public int messageDelay = 0;
+    public int messageY = 0;
     private boolean exitRequested2 = false;
     public static int stage = 3;
     public static final int ACTION_DIE = 12;
@@ -463,9 +461,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private String keyLabels[] = {"6", "4", "66", "44", "2", "1", "3", "665", "445", "5", "555", "15", "25", "35", "8", "88", "18", "28", "38", "7", "9", "0"};
 
-    private String pageLines[];
+    private String descriptionLines[];
 
-    private String bodyLines[];
+    private String rulesLines[];
 
     private int[][] iconRects = new int[][]{
             {23, 14, 16, 14, 19},
@@ -476,57 +474,57 @@ public class GameCanvas extends Canvas implements Runnable {
             {219, 53, 30, 15, 15}
     };
 
-    private Image logoImage = null;
-    private int frame = 0;
-    private int pageIndex = 0;
+    private Image itemIconsImage = null;
+    private int helpSection = 0;
+    private int descriptionPage = 0;
 
-    public static int comboCount3 = 0;
-    public static int speedFactor = 1;
-    int counter = 0;
+    public static int musicPending = 0;
+    public static int soundOn = 1;
+    int creditsOffset = 0;
 
     String[] creditLines;
     private String[] menuItems = {"\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c",
             "\u041f\u043e\u043c\u043e\u0449\u044c", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
             "\u041c\u0435\u043d\u044e"};
 
-    private int optionIndex = 0;
+    private int pauseMenuIndex = 0;
 
     private Image backgroundImage = null;
 
     private Image helpBackground = null;
     // 1 when the hero speaks, taken from the first character of the line
-    int dialogPause = 0;
+    int talkSpeaker = 0;
 
-    int killCount = 0;
+    int scriptStep = 0;
 
-    private Image heroImage = null;
-    private Image demonImage = null;
+    private Image gameLogoImage = null;
+    private Image splashImage = null;
     private Image fireballImage = null;
 
-    private int heroX = -64;
-    private int heroY = -64;
+    private int backdropX = -64;
+    private int backdropY = -64;
 
-    private int itemCount = 0;
+    private int mainMenuIndex = 0;
 
-    private Image hudImage2 = null;
-    private int comboCount = 0;
+    private Image triangleImage = null;
+    private int cursorFrame = 0;
 
     private Image bgImage = null;
     private int bgX = 240;
 
     int textX = 0;
 
-    public static int bestScore = 0;
+    public static int chapter = 0;
 
-    public static int bossSubPhase = 0;
+    public static int subLevel = 0;
 
     public boolean bossActive = false;
 
     public boolean hasPreview = true;
 
-    public static boolean blocked = false;
+    public static boolean onPlatform = false;
 
-    public static int distance = 0;
+    public static int gameOverGap = 0;
 
     public static final int LAYER_COUNT = 4;
 
@@ -545,20 +543,20 @@ public class GameCanvas extends Canvas implements Runnable {
     private final int bossFlag = 0;
 
     public int[][] cells = new int[20][7];
-    public static int resultMode = 0;
-    public static boolean debugMode = false;
-    public boolean hasItem1 = false;
-    public boolean hasItem2 = false;
+    public static int knockbackDirection = 0;
+    public static boolean ledgeFalling = false;
+    public boolean secondHitQueued = false;
+    public boolean thirdHitQueued = false;
 
     public static Actor player = null;
 
-    public Actor goods = null;
-    public Actor enemy;
+    public Actor itemTemplate = null;
+    public Actor master;
 
     public Actor[] drops = new Actor[20];
     public int[] savedCounts = new int[8];
     public int[] savedFlags = new int[8];
-    private int[][] hitBoxes = new int[8][50];
+    private int[][] savedEnemyHealth = new int[8][50];
 
 		/**
 		 * An empty IEND chunk with its CRC, which closes every PNG stream.
@@ -567,48 +565,43 @@ public class GameCanvas extends Canvas implements Runnable {
 				0x00, 'I', 'E', 'N', 'D', (byte) 0xae, 'B', (byte) 0x60,
 				(byte) 0x82 };
 
-    public static int flashPhase = 0;
-    public static int comboCount2 = 0;
+    public static int shakePhase = 0;
+    public static int shakeOffset = 0;
     public static boolean inputLocked;
     public static int bonusCount;
 
-    public int startY;
-    public int lastTrigger;
+    public int landingY;
+    public int platformId;
     public int step = 4;
-    public int lastX;
-    public int lastY;
+    public int platformX;
+    public int platformY;
     public static final int ACTION_RUN = 6;
 
-    private static int creditsY;
+    private static int storyTextY;
     public static int optionLevel;
-    int dialogIndex = 0;
-    int dialogSpeed = 0;
-    private Image cursorImage = null;
+    int talkPageCount = 0;
+    int talkPage = 0;
+    private Image headImage = null;
     public final int fengyin2 = 0;
     public static int bossType;
-    public static int damageTaken = 0;
+    public static int controlMode = 0;
     public static int floatingLayerCount;
     // key code currently being handled
-    private static int debugLevel = 0;
+    private static int currentKey = 0;
     public static int sceneArg;
 
-    public static int effectX = 0;
-    public static int effectY = 0;
-    public static boolean effectOn = false;
-    public static int slideY = 0;
-    public static boolean busy = false;
+    public static int fireAttackX = 0;
+    public static int fireAttackY = 0;
+    public static boolean fireAttackOn = false;
+    public static int dashY = 0;
+    public static boolean heroHeld = false;
 
     public static final int frameCount = 12;
-    public static int fallStep = 4;
+    public static int deathRiseStep = 4;
     public static int damage = 10;
-
-    public static int chapter = 0;
-
-    public static int subLevel = 0;
 
     public static boolean backgroundEnabled = false;
     public static int playPhase = 0;
-    public static boolean invulnerable = false;
 
     public static int drainTicks = 0;
     public static boolean draining = false;
@@ -621,15 +614,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // when set, the camera follows the player one pixel at a time
     public static boolean softScroll;
-    int pageCount;
-    int bodyPageCount;
+    int descriptionLastPage;
+    int rulesLastPage;
     public static final int EFFECT_NONE = 0;
     public static final int STATE_PAUSE = 6;
     public static int attackPhase = 0;
-    public static int hitScore = 10;
     public boolean active = false;
     private boolean quitRequested = false;
-    private int confirmPending = 0;
+    private int fromMainMenu = 0;
     int tick = 0;
     public boolean controlsEnabled;
     private boolean savedControlsEnabled;
@@ -642,18 +634,18 @@ public class GameCanvas extends Canvas implements Runnable {
     // [4] vertical speed, [5] state (0 none, 1 falling, 2 landed, 3 picked up), [6] rising flag
     public int[][] dropStates = new int[20][7];
     public int companionState;
-    public static boolean fallPeak;
-    public static boolean falling;
-    public static int fallStart;
-    public static int gameMode = 2;
+    public static boolean jumpPeaked;
+    public static boolean jumpStarted;
+    public static int jumpStartY;
+    public static int heldMove = 2;
     public Actor dropTemplate;
     public static int attackTimer = 0;
-		public static int frameCount2=0;      //主角闪现方向 0右 1左
+		public static int dashDirection=0;      //主角闪现方向 0右 1左
 		private Image image;
-		public static int musicIndex=0;
+		public static int doorIndex=0;
 		public static String mapName="bm1";
-		public static int subState=0;
-		public Actor bossSprite;
+		public static int masterPhase=0;
+		public Actor loadingSprite;
 
 		String[] wrappedLines; 						// 每一个自动换行的字符串
 		public static byte[] pngBuffer = null;
@@ -665,17 +657,17 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.timer = null;
         GameCanvas.optionLevel = 4;
         GameCanvas.stage = 3;
-        GameCanvas.comboCount3 = 0;
-        GameCanvas.creditsY = 320;
-        GameCanvas.bestScore = 0;
-        GameCanvas.bossSubPhase = 0;
-        GameCanvas.animTimer = 0;
-        GameCanvas.damageTaken = 0;
-        GameCanvas.energyBar = 100;
+        GameCanvas.musicPending = 0;
+        GameCanvas.storyTextY = 320;
+        GameCanvas.chapter = 0;
+        GameCanvas.subLevel = 0;
+        GameCanvas.curtainGap = 0;
+        GameCanvas.controlMode = 0;
+        GameCanvas.energy = 100;
         GameCanvas.floatingLayerCount = 0;
-        GameCanvas.debugLevel = 0;
+        GameCanvas.currentKey = 0;
         GameCanvas.player = null;
-        GameCanvas.imageCount = 0;
+        GameCanvas.nextScene = 0;
     }
 
     public GameCanvas(GameMidlet app) {
@@ -696,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void stopThread() {
-        // Clearing the reference does not end run(); only exitRequested2 does.
+        // Clearing the reference does not end run(); only quitRequested does.
         gameThread = null;
         System.gc();
     }
@@ -720,10 +712,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void enterLevel(int type, int variant, int row, int col, String stageKey, String layerKey, String musicKey) {
         clearSlots();
-        // bestScore and bossSubPhase also pick the music track in loadMusic, so they are set
+        // chapter and subLevel also pick the music track in loadMusic, so they are set
         // before setStage and setScene(3).
-        bestScore = type;
-        bossSubPhase = variant;
+        chapter = type;
+        subLevel = variant;
         // The player is placed one tile right of the given column on a 16 px grid. For row 5, col
         // 2: x = 48, y = 80.
         spawnX = (col + 1) * 16;
@@ -740,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int setScene(int scene) {
         // Every scene change asks for music to start on the next paint, unless the case itself
         // calls stopMusic afterwards.
-        comboCount3 = 1;
+        musicPending = 1;
         switch (scene) {
             case 0: {
                 stopMusic();
@@ -749,8 +741,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
             case 1: {
                 stopMusic();
-                if (demonImage == null) {
-                    demonImage = loadImage("splogo");
+                if (splashImage == null) {
+                    splashImage = loadImage("splogo");
                 }
                 timer.start((byte) 8, 1500L);
                 stage = 1;
@@ -765,13 +757,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
             case 4: {
-                frame = 0;
-                menuIndex = 0;
+                helpSection = 0;
+                helpMenuIndex = 0;
                 stage = 4;
             }
             break;
             case 5: {
-                loadTutorial();
+                loadOpeningScene();
             }
             break;
             case 6: {
@@ -779,17 +771,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
             case 7: {
-                loadMenu();
+                loadTraining();
             }
             break;
             // Scenes 8 and 15 release the background, monster and HUD images before applyScene
             // runs, so the intro is loaded without the previous scene's images still in memory.
             case 8:
             case 15: {
-                releaseBackgrounds();
+                releaseMaps();
                 releaseMonsterImages();
                 releaseHudImages();
-                beginStage(scene);
+                beginIntro(scene);
             }
             break;
             case 9: {
@@ -808,15 +800,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     aboutText = null;
                 }
                 // Scrolling starts near the bottom: for a font 16 px high, 320 - 48 = 272.
-                counter = 320 - 3 * fontHeight;
+                creditsOffset = 320 - 3 * fontHeight;
                 stage = 11;
             }
             break;
             case 12: {
-                releaseBackgrounds();
+                releaseMaps();
                 releaseMonsterImages();
                 releaseHudImages();
-                distance = 160;
+                gameOverGap = 160;
                 stage = 12;
             }
             break;
@@ -826,7 +818,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
             case 14: {
                 stopMusic();
-                optionIndex = 0;
+                pauseMenuIndex = 0;
                 stage = 14;
             }
             break;
@@ -852,10 +844,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (startTime - elapsedTime < 33L) {
                 return;
             }
-            // comboCount3 == 1 marks that music should start; setScene sets it and stopMusic
-            // clears it. speedFactor == 0 means sound is off, so nothing plays even after a scene
+            // musicPending == 1 marks that music should start; setScene sets it and stopMusic
+            // clears it. soundOn == 0 means sound is off, so nothing plays even after a scene
             // change.
-            if (1 == comboCount3 && speedFactor == 1) {
+            if (1 == musicPending && soundOn == 1) {
                 playMusic();
             }
             switch (stage) {
@@ -867,11 +859,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(demonImage, (240 - demonImage.getWidth()) / 2, (320 - demonImage.getHeight()) / 2, 0);
+                    graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, (320 - splashImage.getHeight()) / 2, 0);
                     // Timer 8 was started for 1500 ms in scene 1. When it runs out, the logo image
                     // is dropped before the intro loads.
                     if (!timer.isActive((byte) 8)) {
-                        demonImage = null;
+                        splashImage = null;
                         System.gc();
                         setScene(0);
                     }
@@ -895,11 +887,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 13:
                 case 16:
                 case 17: {
-                    paintGame(graphics);
+                    drawStoryScene(graphics);
                 }
                 break;
                 case 7: {
-                    paintResult(graphics);
+                    drawTraining(graphics);
                 }
                 break;
                 case 8:
@@ -916,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
                 case 12: {
-                    drawFadeIn(graphics);
+                    drawGameOver(graphics);
                 }
                 break;
                 case 14: {
@@ -941,41 +933,41 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawMenuScreen(Graphics graphics) {
         drawBackground(graphics);
-        switch (frame) {
+        switch (helpSection) {
             case 0: {
                 // This centres the four menu lines, each fontHeight + 2 high, in a 150 px band
                 // that starts at y = 68.
                 int y = 68 + (150 - 4 * (fontHeight + 2)) / 2;
-                drawMenuList(graphics, helpTitles, 24, y, menuIndex, 0);
+                drawMenuList(graphics, helpTitles, 24, y, helpMenuIndex, 0);
             }
             break;
             case 1: {
-                int x = (240 - font.stringWidth(pageLines[0])) / 2;
-                drawTextLines(graphics, pageLines, x, 10, 0, pageIndex, charsPerPage, fontHeight + 1);
+                int x = (240 - font.stringWidth(descriptionLines[0])) / 2;
+                drawTextLines(graphics, descriptionLines, x, 10, 0, descriptionPage, charsPerPage, fontHeight + 1);
             }
             break;
             case 2: {
-                int x = (240 - font.stringWidth(bodyLines[0])) / 2;
-                drawTextLines(graphics, bodyLines, x, 5, 0, 0, charsPerPage, fontHeight + 1);
+                int x = (240 - font.stringWidth(rulesLines[0])) / 2;
+                drawTextLines(graphics, rulesLines, x, 5, 0, 0, charsPerPage, fontHeight + 1);
             }
             break;
             case 3: {
                 graphics.setClip(0, 0, 240, 320);
-                drawTextLines(graphics, commandKeys, 4, 27, 255, choiceIndex, 10, fontHeight + 2);
-                drawTextLines(graphics, commandNames, 44, 27, 0, choiceIndex, 10, fontHeight + 2);
+                drawTextLines(graphics, commandKeys, 4, 27, 255, controlsPage, 10, fontHeight + 2);
+                drawTextLines(graphics, commandNames, 44, 27, 0, controlsPage, 10, fontHeight + 2);
             }
             break;
             case 4: {
-                if (logoImage == null) {
-                    logoImage = loadImage("48");
+                if (itemIconsImage == null) {
+                    itemIconsImage = loadImage("48");
                 }
                 for (int row = 0; row < itemIcons.length; row++) {
-                    // Each iconRects row holds the source x, the source y, the width and the
-                    // height of one icon inside logoImage in [1]..[4]. The clip plus the offset
+                    // Each itemIcons row holds the source x, the source y, the width and the
+                    // height of one icon inside itemIconsImage in [1]..[4]. The clip plus the offset
                     // draw draws just that part, at rows 2 × (fontHeight + 2) apart. Index [0] is
                     // not read here.
                     graphics.setClip(10, 17 + (fontHeight + 2) * 2 * row, itemIcons[row][3], itemIcons[row][4]);
-                    graphics.drawImage(logoImage, 10 - itemIcons[row][1], 17 + (fontHeight + 2) * 2 * row - itemIcons[row][2], 0);
+                    graphics.drawImage(itemIconsImage, 10 - itemIcons[row][1], 17 + (fontHeight + 2) * 2 * row - itemIcons[row][2], 0);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 drawTextLines(graphics, helpItemNames, 40, 17, 255, 0, 6, (fontHeight + 2) * 2);
@@ -991,35 +983,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void loadMusic() {
         if (stage == 2) {
-            menuLabel = "Меню";
+            musicName = "Меню";
         } else if (stage == 8 || stage == 15) {
-            menuLabel = "pass";
+            musicName = "pass";
         } else if (stage == 5 || stage == 6 || stage == 9) {
-            menuLabel = "road";
+            musicName = "road";
         } else if (stage == 7) {
-            menuLabel = "miao";
+            musicName = "miao";
         } else if (stage == 12) {
-            menuLabel = "gameover";
+            musicName = "gameover";
         } else if (stage == 3) {
-            if (bestScore == 1) {
-                if (bossSubPhase == 2 || bossSubPhase == 4) {
-                    menuLabel = "hole";
+            if (chapter == 1) {
+                if (subLevel == 2 || subLevel == 4) {
+                    musicName = "hole";
                 } else {
-                    menuLabel = "road";
+                    musicName = "road";
                 }
-            } else if (bestScore == 2) {
-                menuLabel = "hole";
-            } else if (bestScore == 3) {
-                menuLabel = "di";
-            } else if (bestScore == 4) {
-                menuLabel = "air";
+            } else if (chapter == 2) {
+                musicName = "hole";
+            } else if (chapter == 3) {
+                musicName = "di";
+            } else if (chapter == 4) {
+                musicName = "air";
             }
         }
         try {
-            // The track name comes from the current stage and, on stage 3, from bestScore and
-            // bossSubPhase. With bestScore 1 and bossSubPhase 2 or 4 the file is
-            // /res/mid/hole.mid. When no branch matches, the last menuLabel is reused.
-            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/mid/" + menuLabel + ".mid"),
+            // The track name comes from the current stage and, on stage 3, from chapter and
+            // subLevel. With chapter 1 and subLevel 2 or 4 the file is
+            // /res/mid/hole.mid. When no branch matches, the last musicName is reused.
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/mid/" + musicName + ".mid"),
                     "audio/midi");
             // A loop count of -1 repeats the track until it is stopped.
             musicPlayer.setLoopCount(-1);
@@ -1051,8 +1043,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void stopMusic() {
         // This clears the start flag before the player is released, so paint does not reopen music
-        // on its own. Scenes that want music again must set comboCount3 back to 1.
-        comboCount3 = 0;
+        // on its own. Scenes that want music again must set musicPending back to 1.
+        musicPending = 0;
         try {
             // Stop, deallocate, close, then null, in that order. The null is what allows playMusic
             // to create a new player later.
@@ -1068,17 +1060,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void toggleSound() {
-        // speedFactor works as a sound switch with the values 1 (on) and 0 (off). Any other value
-        // leaves it unchanged, and closeLabel is then set to "Откл.".
-        if (speedFactor == 1) {
+        // soundOn works as a sound switch with the values 1 (on) and 0 (off). Any other value
+        // leaves it unchanged, and soundLabel is then set to "Откл.".
+        if (soundOn == 1) {
             stopMusic();
-            speedFactor = 0;
-        } else if (speedFactor == 0) {
-            speedFactor = 1;
+            soundOn = 0;
+        } else if (soundOn == 0) {
+            soundOn = 1;
             // Turning sound back on only raises the flag; the next paint starts the player.
-            comboCount3 = 1;
+            musicPending = 1;
         }
-        closeLabel = speedFactor == 1 ? "Вкл." : "Откл.";
+        soundLabel = soundOn == 1 ? "Вкл." : "Откл.";
     }
 
     public void drawMusicMenu(Graphics graphics) {
@@ -1088,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString("Музыка", 60, 95, 0);
         graphics.setColor(255, 0, 0);
-        graphics.drawString(closeLabel, 130, 95, 0);
+        graphics.drawString(soundLabel, 130, 95, 0);
         drawLabel(graphics, "Изменить", 0);
         drawLabel(graphics, "Назад", 1);
     }
@@ -1103,15 +1095,15 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(10, 0, 220, 320 - 3 * fontHeight);
         for (int i = 0; i < creditLines.length; i++) {
             graphics.setColor(0);
-            graphics.drawString(creditLines[i], 11, font.getHeight() * i + 10 + counter, 0);
+            graphics.drawString(creditLines[i], 11, font.getHeight() * i + 10 + creditsOffset, 0);
         }
         // Timer 8 is reused as a 10 ms step, so the credits scroll one pixel each time it runs
         // out.
         if (!timer.isActive((byte) 8)) {
-            counter--;
+            creditsOffset--;
             // The scene ends once the last line has moved above the top: the whole text height,
             // counted as a negative offset.
-            if (counter < -(creditLines.length * font.getHeight())) {
+            if (creditsOffset < -(creditLines.length * font.getHeight())) {
                 setScene(2);
                 System.gc();
             }
@@ -1122,7 +1114,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawPauseMenu(Graphics graphics) {
         drawPauseBackground(graphics);
-        drawMenuList(graphics, menuItems, 100, 130, optionIndex, 0);
+        drawMenuList(graphics, menuItems, 100, 130, pauseMenuIndex, 0);
         paintHud(graphics);
     }
 
@@ -1137,28 +1129,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(col * 32, 32 * row, 32, 32);
                 graphics.drawImage(backgroundImage, col * 32, 32 * row, 0);
             }
-        if (hudImage == null) {
-            hudImage = loadImage("talkkuang");
+        if (talkBoxImage == null) {
+            talkBoxImage = loadImage("talkkuang");
         }
         // The dialog frame is built in left and right halves from slices of talkkuang. Each clip
         // takes a slice and the image offset lines up the part to show, so the frame can be taller
         // than the image.
         graphics.setClip(40, 104, 128, 48);
-        graphics.drawImage(hudImage, 40, 104, 0);
+        graphics.drawImage(talkBoxImage, 40, 104, 0);
         graphics.setClip(40, 152, 128, 32);
-        graphics.drawImage(hudImage, 40, 134, 0);
+        graphics.drawImage(talkBoxImage, 40, 134, 0);
         graphics.setClip(40, 184, 128, 30);
-        graphics.drawImage(hudImage, 40, 166, 0);
+        graphics.drawImage(talkBoxImage, 40, 166, 0);
         graphics.setClip(40, 214, 128, 32);
-        graphics.drawImage(hudImage, 40, 186, 0);
+        graphics.drawImage(talkBoxImage, 40, 186, 0);
         graphics.setClip(168, 104, 128, 48);
-        graphics.drawImage(hudImage, -40, 104, 0);
+        graphics.drawImage(talkBoxImage, -40, 104, 0);
         graphics.setClip(168, 152, 128, 32);
-        graphics.drawImage(hudImage, -40, 136, 0);
+        graphics.drawImage(talkBoxImage, -40, 136, 0);
         graphics.setClip(168, 184, 128, 30);
-        graphics.drawImage(hudImage, -40, 168, 0);
+        graphics.drawImage(talkBoxImage, -40, 168, 0);
         graphics.setClip(168, 214, 128, 32);
-        graphics.drawImage(hudImage, -40, 186, 0);
+        graphics.drawImage(talkBoxImage, -40, 186, 0);
     }
 
     public void drawHelpFrame(Graphics graphics, int nLeftRightImage, int nConY) {
@@ -1191,93 +1183,93 @@ public class GameCanvas extends Canvas implements Runnable {
     public void activateSkill(int skillId) {
         if (skillId == 1) {
             loadTalk(19);
-            hasSkill1 = true;
+            hasFireMagic = true;
             messageText = "Магия Огня";
         } else if (skillId == 2) {
             loadTalk(20);
-            bossDefeated = true;
+            hasFireAttack = true;
             messageText = "Прекращение атаки";
         } else if (skillId == 3) {
             loadTalk(21);
-            doorOpen = true;
+            hasIceMagic = true;
             messageText = "Замораживание";
         } else if (skillId == 0) {
             loadTalk(22);
             // Skill 0 shows a dialogue with no message text.
             messageText = "";
         }
-        // messageDelay is taken from the player's y position, not from a time.
-        messageDelay = player.y;
+        // messageY is taken from the player's y position, not from a time.
+        messageY = player.y;
     }
 
     public void drawTalkBox(final Graphics g) {
 
-        // The first character of each stored line is a speaker digit, parsed into dialogPause and
+        // The first character of each stored line is a speaker digit, parsed into talkSpeaker and
         // then stripped before drawing. A line whose first character is not a digit makes parseInt
         // throw, and an empty line makes substring throw.
-        String talkText = this.dialogLines[this.dialogSpeed][0];
-        this.dialogPause = Integer.parseInt(talkText.substring(0, 1));
+        String talkText = this.talkPages[this.talkPage][0];
+        this.talkSpeaker = Integer.parseInt(talkText.substring(0, 1));
         talkText = talkText.substring(1);
 
 
-        if (this.hudImage == null) {
-            this.hudImage = loadImage("talkkuang");
+        if (this.talkBoxImage == null) {
+            this.talkBoxImage = loadImage("talkkuang");
         }
-        if (this.cursorImage == null) {
-            this.cursorImage = loadImage("head123");
+        if (this.headImage == null) {
+            this.headImage = loadImage("head123");
         }
         // The banner image is reloaded on every call while a boss branch applies. The boss type 4,
         // sub phase 1 case is checked first so that it overrides the generic boss portraits below.
-        if (bestScore == 4 && bossSubPhase == 1) {
-            this.bannerImage = loadImage("head8");
-        } else if (this.bossActive && bestScore != 2) {
-            if (bestScore == 1) {
-                this.bannerImage = loadImage("head4");
-            } else if (bestScore == 3) {
-                this.bannerImage = loadImage("head5");
-            } else if (bestScore == 4) {
-                this.bannerImage = loadImage("head6");
+        if (chapter == 4 && subLevel == 1) {
+            this.bossHeadImage = loadImage("head8");
+        } else if (this.bossActive && chapter != 2) {
+            if (chapter == 1) {
+                this.bossHeadImage = loadImage("head4");
+            } else if (chapter == 3) {
+                this.bossHeadImage = loadImage("head5");
+            } else if (chapter == 4) {
+                this.bossHeadImage = loadImage("head6");
             }
         }
-        final int k = this.hudImage.getHeight();
-        final int l = this.hudImage.getWidth();
+        final int k = this.talkBoxImage.getHeight();
+        final int l = this.talkBoxImage.getWidth();
 
         // The talk box is centred horizontally and anchored to the bottom of the 240x320 screen.
         // Every later y offset in this method is measured from its top edge, 320 - k.
         g.setClip((240 - l) / 2, 320 - k, l, k);
-        g.drawImage(this.hudImage, (240 - l) / 2, 320 - k, 0);
-        if (bestScore == 4 && bossSubPhase == 1) {
-            if (this.dialogPause == 1) {
+        g.drawImage(this.talkBoxImage, (240 - l) / 2, 320 - k, 0);
+        if (chapter == 4 && subLevel == 1) {
+            if (this.talkSpeaker == 1) {
                 // The hero's portrait uses the same clip and offset as the non-boss case for
                 // speaker 1, which is 8 - 35 = -27.
                 g.setClip(8, 320 - k + 3, 38, 41);
-                g.drawImage(this.cursorImage, -27, 320 - k + 3, 0);
+                g.drawImage(this.headImage, -27, 320 - k + 3, 0);
             } else {
                 g.setClip(200, 320 - k + 3, 40, 44);
-                g.drawImage(this.bannerImage, 200, 320 - k + 3, 0);
+                g.drawImage(this.bossHeadImage, 200, 320 - k + 3, 0);
             }
-        } else if (this.bossActive && bestScore != 2) {
-            if (this.dialogPause == 1) {
+        } else if (this.bossActive && chapter != 2) {
+            if (this.talkSpeaker == 1) {
                 g.setClip(8, 320 - k + 3, 38, 41);
-                g.drawImage(this.cursorImage, -27, 320 - k + 3, 0);
-            } else if (bestScore == 1) {
+                g.drawImage(this.headImage, -27, 320 - k + 3, 0);
+            } else if (chapter == 1) {
                 g.setClip(200, 320 - k + 3, 31, 31);
-                g.drawImage(this.bannerImage, 138, 320 - k + 3, 0);
-            } else if (bestScore == 3) {
+                g.drawImage(this.bossHeadImage, 138, 320 - k + 3, 0);
+            } else if (chapter == 3) {
                 g.setClip(200, 320 - k + 3, 50, 44);
-                g.drawImage(this.bannerImage, 200, 320 - k + 3, 0);
-            } else if (bestScore == 4) {
+                g.drawImage(this.bossHeadImage, 200, 320 - k + 3, 0);
+            } else if (chapter == 4) {
                 g.setClip(200, 320 - k + 3, 51, 53);
-                g.drawImage(this.bannerImage, 200, 320 - k + 3, 0);
+                g.drawImage(this.bossHeadImage, 200, 320 - k + 3, 0);
             }
         } else {
-            // dialogPause indexes menuPositions, so it must be 0, 1 or 2. Speaker 1 is clipped on
+            // talkSpeaker indexes headOffsets, so it must be 0, 1 or 2. Speaker 1 is clipped on
             // the left at x 8 and the others on the right at x 200. Shifting the strip left by the
             // portrait offset shows only that speaker's head, so speaker 2 draws the strip at 200
             // - 73 = 127.
-            g.setClip((this.dialogPause == 1) ? 8 : 200, 320 - k + 3,
-                    this.menuPositions[this.dialogPause][1], 41);
-            g.drawImage(this.cursorImage, ((this.dialogPause == 1) ? 8 : 200) - this.menuPositions[this.dialogPause][0],
+            g.setClip((this.talkSpeaker == 1) ? 8 : 200, 320 - k + 3,
+                    this.headOffsets[this.talkSpeaker][1], 41);
+            g.drawImage(this.headImage, ((this.talkSpeaker == 1) ? 8 : 200) - this.headOffsets[this.talkSpeaker][0],
                     320 - k + 3, 0);
         }
         g.setColor(0);
@@ -1285,133 +1277,133 @@ public class GameCanvas extends Canvas implements Runnable {
         // above.
         g.setClip(0, 0, 240, 320);
         g.setFont(GameCanvas.font);
-        g.drawString(talkText, (this.dialogPause == 1) ? 45 : 5, 320 - k + 5, 0);
-        // The second column of dialogLines is the continuation line, drawn one font height plus 2
+        g.drawString(talkText, (this.talkSpeaker == 1) ? 45 : 5, 320 - k + 5, 0);
+        // The second column of talkPages is the continuation line, drawn one font height plus 2
         // pixels below the first.
-        g.drawString(this.dialogLines[this.dialogSpeed][1],
-                (this.dialogPause == 1) ? 45 : 5, 320 - k + 7 + GameCanvas.fontHeight, 0);
+        g.drawString(this.talkPages[this.talkPage][1],
+                (this.talkSpeaker == 1) ? 45 : 5, 320 - k + 7 + GameCanvas.fontHeight, 0);
     }
 
     /**
      * This loads the line set for one tutorial or boss prompt and switches handleKey into mode 5,
-     * which is the line-by-line advance. jumpHeight tells handleKey what to do after the last
+     * which is the line-by-line advance. afterPrompt tells handleKey what to do after the last
      * line: 1 replays the prompt for levelIndex, 2 turns on autoPlay and moves to mode 4, and any
      * other value moves to mode 4 only. Values that match no case leave the previous lines in
      * place.
      */
     public void showDialog(final int switchValue) {
-        damageTaken = 5;
-        this.dialogSpeed = 0;
+        controlMode = 5;
+        this.talkPage = 0;
         // Prompts 20, 21 and 222 keep autoPlay as it is. Every other value turns it off.
         if (switchValue != 20 && switchValue != 21 && switchValue != 222) {
             this.autoPlay = false;
         }
-        this.jumpHeight = 0;
+        this.afterPrompt = 0;
         switch (switchValue) {
             case 0: {
-                this.dialogLines[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 4 \u0438\u043b\u0438 6 \u0434\u043b\u044f \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 4 \u0438\u043b\u0438 6 \u0434\u043b\u044f \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 1: {
-                this.dialogLines[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 1,2,3 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u044b\u0433\u0430\u0442\u044c \u0432 \u0440\u0430\u0437\u043d\u044b\u0445 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f\u0445.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 1,2,3 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u044b\u0433\u0430\u0442\u044c \u0432 \u0440\u0430\u0437\u043d\u044b\u0445 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f\u0445.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 2: {
-                this.dialogLines[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 8 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0438\u0433\u043d\u0443\u0442\u044c\u0441\u044f.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 8 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0438\u0433\u043d\u0443\u0442\u044c\u0441\u044f.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 3: {
-                this.dialogLines[0][0] = "2\u0414\u0432\u043e\u0439\u043d\u043e\u0435 \u043d\u0430\u0436\u0430\u0442\u0438\u0435 4 \u0438\u043b\u0438 6 \u0434\u043b\u044f \u0431\u0435\u0433\u0430.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u0414\u0432\u043e\u0439\u043d\u043e\u0435 \u043d\u0430\u0436\u0430\u0442\u0438\u0435 4 \u0438\u043b\u0438 6 \u0434\u043b\u044f \u0431\u0435\u0433\u0430.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 4: {
-                this.dialogLines[0][0] = "2\u041d\u0443, \u043d\u0435 \u043f\u043b\u043e\u0445\u043e! \u0422\u044b \u043f\u043e\u0447\u0442\u0438 \u043c\u043e\u0436\u0435\u0448\u044c \u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e \u043d\u0430\u043f\u0430\u0434\u0430\u0442\u044c.";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 2;
+                this.talkPages[0][0] = "2\u041d\u0443, \u043d\u0435 \u043f\u043b\u043e\u0445\u043e! \u0422\u044b \u043f\u043e\u0447\u0442\u0438 \u043c\u043e\u0436\u0435\u0448\u044c \u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e \u043d\u0430\u043f\u0430\u0434\u0430\u0442\u044c.";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 2;
                 break;
             }
             case 5: {
-                this.dialogLines[0][0] = "2\u041a\u043d\u043e\u043f\u043a\u0430 5 \u043e\u0431\u044b\u0447\u043d\u0430\u044f \u0430\u0442\u0430\u043a\u0430, \u043f\u0440\u0438 \u0443\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u043d\u0438\u0438 \u0430\u0442\u0430\u043a\u0430 \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0435\u0442\u0441\u044f.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u041a\u043d\u043e\u043f\u043a\u0430 5 \u043e\u0431\u044b\u0447\u043d\u0430\u044f \u0430\u0442\u0430\u043a\u0430, \u043f\u0440\u0438 \u0443\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u043d\u0438\u0438 \u0430\u0442\u0430\u043a\u0430 \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0435\u0442\u0441\u044f.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 6: {
-                this.dialogLines[0][0] = "2\u0412\u043e \u0432\u0440\u0435\u043c\u044f \u0431\u0435\u0433\u0430 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u0430\u0442\u0430\u043a\u0438.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u0412\u043e \u0432\u0440\u0435\u043c\u044f \u0431\u0435\u0433\u0430 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u0430\u0442\u0430\u043a\u0438.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 7: {
-                this.dialogLines[0][0] = "2\u0412 \u043f\u0440\u044b\u0436\u043a\u0435 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u0430\u0442\u0430\u043a\u0438.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u0412 \u043f\u0440\u044b\u0436\u043a\u0435 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u0430\u0442\u0430\u043a\u0438.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 8: {
-                this.dialogLines[0][0] = "2\u041c\u043e\u043b\u043e\u0434\u0435\u0446! \u0423 \u0433\u043b\u0443\u0445\u043e\u0439 \u043e\u0431\u043e\u0440\u043e\u043d\u044b \u0441\u043c\u0435\u0440\u0442\u043e\u043d\u043e\u0441\u043d\u044b\u0435 \u0430\u0442\u0430\u043a\u0438.";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 2;
+                this.talkPages[0][0] = "2\u041c\u043e\u043b\u043e\u0434\u0435\u0446! \u0423 \u0433\u043b\u0443\u0445\u043e\u0439 \u043e\u0431\u043e\u0440\u043e\u043d\u044b \u0441\u043c\u0435\u0440\u0442\u043e\u043d\u043e\u0441\u043d\u044b\u0435 \u0430\u0442\u0430\u043a\u0438.";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 2;
                 break;
             }
             case 9: {
-                this.dialogLines[0][0] = "2\u0414\u0432\u043e\u0439\u043d\u043e\u0435 \u043d\u0430\u0436\u0430\u0442\u0438\u0435 8 \u043f\u0440\u0435\u0432\u0440\u0430\u0449\u0430\u0435\u0442 \u0432 \u043a\u0430\u043c\u0435\u043d\u044c \u0438 \u0434\u0435\u043b\u0430\u0435\u0442 \u043d\u0435\u0443\u044f\u0437\u0432\u0438\u043c\u044b\u043c \u043a\u043e \u0432\u0441\u0435\u043c\u0443.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u0414\u0432\u043e\u0439\u043d\u043e\u0435 \u043d\u0430\u0436\u0430\u0442\u0438\u0435 8 \u043f\u0440\u0435\u0432\u0440\u0430\u0449\u0430\u0435\u0442 \u0432 \u043a\u0430\u043c\u0435\u043d\u044c \u0438 \u0434\u0435\u043b\u0430\u0435\u0442 \u043d\u0435\u0443\u044f\u0437\u0432\u0438\u043c\u044b\u043c \u043a\u043e \u0432\u0441\u0435\u043c\u0443.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 10: {
-                this.dialogLines[0][0] = "2\u0412 \u043f\u0440\u044b\u0436\u043a\u0435 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 8 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0435\u0432\u0440\u0430\u0442\u0438\u0442\u044c\u0441\u044f \u0432 \u043a\u0430\u043c\u0435\u043d\u044c \u0438 \u0443\u043f\u0430\u0441\u0442\u044c \u043d\u0430 \u043f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a\u0430.";
-                this.buildMenu(this.dialogLines[0][0]);
+                this.talkPages[0][0] = "2\u0412 \u043f\u0440\u044b\u0436\u043a\u0435 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 8 \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0435\u0432\u0440\u0430\u0442\u0438\u0442\u044c\u0441\u044f \u0432 \u043a\u0430\u043c\u0435\u043d\u044c \u0438 \u0443\u043f\u0430\u0441\u0442\u044c \u043d\u0430 \u043f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a\u0430.";
+                this.buildTalkPages(this.talkPages[0][0]);
                 break;
             }
             case 11: {
-                // This case switches to mode 2, where the end of the text is decided by killCount
-                // instead of jumpHeight.
-                damageTaken = 2;
+                // This case switches to mode 2, where the end of the text is decided by scriptStep
+                // instead of afterPrompt.
+                controlMode = 2;
                 this.loadTalk(7);
                 break;
             }
             case 12: {
-                this.dialogLines[0][0] = "2\u042d\u0442\u043e \u043d\u0435 \u0442\u0430\u043a-\u0442\u043e \u043b\u0435\u0433\u043a\u043e! \u0422\u044b \u043d\u0435 \u043c\u043e\u0436\u0435\u0448\u044c \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u044d\u0442\u043e?";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 1;
+                this.talkPages[0][0] = "2\u042d\u0442\u043e \u043d\u0435 \u0442\u0430\u043a-\u0442\u043e \u043b\u0435\u0433\u043a\u043e! \u0422\u044b \u043d\u0435 \u043c\u043e\u0436\u0435\u0448\u044c \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u044d\u0442\u043e?";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 1;
                 break;
             }
             case 13: {
-                this.dialogLines[0][0] = "2\u0422\u044b \u0442\u0430\u043a\u043e\u0439 \u0434\u0443\u0440\u0430\u043a! \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439 \u0441\u043d\u043e\u0432\u0430!";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 1;
+                this.talkPages[0][0] = "2\u0422\u044b \u0442\u0430\u043a\u043e\u0439 \u0434\u0443\u0440\u0430\u043a! \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439 \u0441\u043d\u043e\u0432\u0430!";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 1;
                 break;
             }
             case 14: {
-                this.dialogLines[0][0] = "2\u041c\u043d\u0435 \u043d\u0435 \u0432\u0435\u0437\u0435\u0442!";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 1;
+                this.talkPages[0][0] = "2\u041c\u043d\u0435 \u043d\u0435 \u0432\u0435\u0437\u0435\u0442!";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 1;
                 break;
             }
             case 15: {
-                this.dialogLines[0][0] = "2. . . . . . .";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 1;
+                this.talkPages[0][0] = "2. . . . . . .";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 1;
                 break;
             }
             case 20: {
-                this.dialogLines[0][0] = "2\u041c\u043e\u043d\u0441\u0442\u0440, \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0448\u044c \u043c\u0435\u043d\u044f?";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 3;
+                this.talkPages[0][0] = "2\u041c\u043e\u043d\u0441\u0442\u0440, \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0448\u044c \u043c\u0435\u043d\u044f?";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 3;
                 break;
             }
             case 21: {
-                this.dialogLines[0][0] = "2\u0414\u0430\u0432\u0430\u0439 \u043d\u0430\u0443\u0447\u0443 \u0442\u0435\u0431\u044f!";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 3;
+                this.talkPages[0][0] = "2\u0414\u0430\u0432\u0430\u0439 \u043d\u0430\u0443\u0447\u0443 \u0442\u0435\u0431\u044f!";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 3;
                 break;
             }
             case 22: {
-                this.dialogLines[0][0] = "2\u041b\u0443\u0447\u0448\u0435 \u0438\u0434\u0438 \u0434\u043e\u043c\u043e\u0439 \u0438 \u043f\u043e\u0442\u0440\u0435\u043d\u0435\u0440\u0443\u0439\u0441\u044f \u043c\u0430\u0433\u0438\u0438, \u043f\u043e\u0442\u043e\u043c \u043f\u0440\u0438\u0445\u043e\u0434\u0438 \u0441\u0440\u0430\u0436\u0430\u0442\u044c\u0441\u044f \u0441\u043e \u043c\u043d\u043e\u0439.";
-                this.buildMenu(this.dialogLines[0][0]);
-                this.jumpHeight = 3;
+                this.talkPages[0][0] = "2\u041b\u0443\u0447\u0448\u0435 \u0438\u0434\u0438 \u0434\u043e\u043c\u043e\u0439 \u0438 \u043f\u043e\u0442\u0440\u0435\u043d\u0435\u0440\u0443\u0439\u0441\u044f \u043c\u0430\u0433\u0438\u0438, \u043f\u043e\u0442\u043e\u043c \u043f\u0440\u0438\u0445\u043e\u0434\u0438 \u0441\u0440\u0430\u0436\u0430\u0442\u044c\u0441\u044f \u0441\u043e \u043c\u043d\u043e\u0439.";
+                this.buildTalkPages(this.talkPages[0][0]);
+                this.afterPrompt = 3;
                 break;
             }
             default:
@@ -1429,58 +1421,58 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * debugLevel holds the key being handled. Key 53 and code -5 advance the dialog in modes 2 and
+     * currentKey holds the key being handled. Key 53 and code -5 advance the dialog in modes 2 and
      * 5. In mode 4 the keys drive the hero, but not while animation 14 or 15 is playing.
      */
-    public void updateSelection() {
-        if (damageTaken == 2) {
-            if (GameCanvas.debugLevel == 53 || GameCanvas.debugLevel == -5) {
+    public void handleTrainingKey() {
+        if (controlMode == 2) {
+            if (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5) {
                 final GameCanvas gameCanvas = this;
-                ++gameCanvas.dialogSpeed;
-                // When dialogSpeed reaches dialogIndex, the last loaded line has been shown.
-                if (this.dialogSpeed >= this.dialogIndex) {
-                    if (this.killCount == 1) {
+                ++gameCanvas.talkPage;
+                // When talkPage reaches talkPageCount, the last loaded line has been shown.
+                if (this.talkPage >= this.talkPageCount) {
+                    if (this.scriptStep == 1) {
                         showDialog(levelIndex);
-                    } else if (this.killCount == 2) {
-                        GameCanvas.imageCount = 9;
+                    } else if (this.scriptStep == 2) {
+                        GameCanvas.nextScene = 9;
                         this.setScene(18);
                     }
                 }
             }
-        } else if (damageTaken == 5) {
-            if (GameCanvas.debugLevel == 53 || GameCanvas.debugLevel == -5) {
+        } else if (controlMode == 5) {
+            if (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5) {
                 final GameCanvas gameCanvas2 = this;
-                ++gameCanvas2.dialogSpeed;
-                if (this.dialogSpeed >= this.dialogIndex) {
-                    if (this.jumpHeight == 1) {
+                ++gameCanvas2.talkPage;
+                if (this.talkPage >= this.talkPageCount) {
+                    if (this.afterPrompt == 1) {
                         showDialog(levelIndex);
-                    } else if (this.jumpHeight == 2) {
+                    } else if (this.afterPrompt == 2) {
                         this.autoPlay = true;
-                        damageTaken = 4;
+                        controlMode = 4;
                     } else {
-                        damageTaken = 4;
+                        controlMode = 4;
                     }
                     // The 8-second timer in slot 9 starts after every finished prompt, including a
                     // replayed one.
                     GameCanvas.timer.start((byte) 9, 8000L);
                 }
             }
-        } else if (damageTaken == 4 && GameCanvas.player.currentAnim != 15 && GameCanvas.player.currentAnim != 14) {
+        } else if (controlMode == 4 && GameCanvas.player.currentAnim != 15 && GameCanvas.player.currentAnim != 14) {
             // digit key codes or the game-action codes -1..-5
-            switch (GameCanvas.debugLevel) {
+            switch (GameCanvas.currentKey) {
                 case -4:
                 case 54: {
-                    if (GameCanvas.gameState == 6) {
+                    if (GameCanvas.heroState == 6) {
                         return;
                     }
                     GameCanvas.player.direction = 0;
-                    GameCanvas.gameState = 1;
-                    GameCanvas.player.setSubState(3);
+                    GameCanvas.heroState = 1;
+                    GameCanvas.player.playAnim(3);
                     if(levelIndex==0) startDelayTimer();
                     this.bumpCounter((byte) 0);
-                    // Each press of a direction is counted in cooldowns[0]. The second counted
+                    // Each press of a direction is counted in pressCounts[0]. The second counted
                     // press switches to the run state, which is the double-tap-to-run behaviour.
-                    if (this.cooldowns[0] >= 2) {
+                    if (this.pressCounts[0] >= 2) {
                         if(levelIndex==3) startDelayTimer();
                         this.switchState(2, 4, (byte) 5, 500);
                         break;
@@ -1489,15 +1481,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case -3:
                 case 52: {
-                    if (GameCanvas.gameState == 6) {
+                    if (GameCanvas.heroState == 6) {
                         return;
                     }
                     GameCanvas.player.direction = 1;
-                    GameCanvas.gameState = 1;
-                    GameCanvas.player.setSubState(3);
+                    GameCanvas.heroState = 1;
+                    GameCanvas.player.playAnim(3);
                     if(levelIndex==0) startDelayTimer();
                     this.bumpCounter((byte) 0);
-                    if (this.cooldowns[0] >= 2) {
+                    if (this.pressCounts[0] >= 2) {
                         if(levelIndex==3) startDelayTimer();
                         this.switchState(2, 4, (byte) 5, 500);
                         break;
@@ -1506,27 +1498,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case -1:
                 case 50: {
-                    this.enterTargetMode(2, 0);
+                    this.startJump(2, 0);
                     if(levelIndex==1) startDelayTimer();
                     break;
                 }
                 case 51: {
                     // Jumping toward the side the hero already faces while in state 2 uses mode 4
                     // instead of mode 3.
-                    if (GameCanvas.gameState == 2 && GameCanvas.player.direction == 0) {
-                        this.enterTargetMode(3, 4);
+                    if (GameCanvas.heroState == 2 && GameCanvas.player.direction == 0) {
+                        this.startJump(3, 4);
                     } else {
-                        this.enterTargetMode(3, 3);
+                        this.startJump(3, 3);
                     }
                     GameCanvas.player.direction = 0;
                     if(levelIndex==1) startDelayTimer();
                     break;
                 }
                 case 49: {
-                    if (GameCanvas.gameState == 2 && GameCanvas.player.direction == 1) {
-                        this.enterTargetMode(1, 4);
+                    if (GameCanvas.heroState == 2 && GameCanvas.player.direction == 1) {
+                        this.startJump(1, 4);
                     } else {
-                        this.enterTargetMode(1, 3);
+                        this.startJump(1, 3);
                     }
                     GameCanvas.player.direction = 1;
                     if(levelIndex==1) startDelayTimer();
@@ -1534,24 +1526,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case -2:
                 case 56: {
-                    if (GameCanvas.gameState == 6) {
+                    if (GameCanvas.heroState == 6) {
                         // In state 6, key 8 costs 10 energy and is ignored below 10. Outside state
                         // 6, a double tap also needs 10 energy.
-                        if (GameCanvas.energyBar >= 10) {
-                            GameCanvas.energyBar -= 10;
-                            GameCanvas.gameState = 10;
-                            GameCanvas.player.setSubState(14);
+                        if (GameCanvas.energy >= 10) {
+                            GameCanvas.energy -= 10;
+                            GameCanvas.heroState = 10;
+                            GameCanvas.player.playAnim(14);
                             if(levelIndex==10) startDelayTimer();
                             this.resetHits();
                         }
                         break;
                     }
-                    GameCanvas.gameState = 3;
-                    GameCanvas.player.setSubState(2);
+                    GameCanvas.heroState = 3;
+                    GameCanvas.player.playAnim(2);
                     if(levelIndex==2) startDelayTimer();
                     this.bumpCounter((byte) 1);
-                    if (this.cooldowns[1] >= 2 && GameCanvas.energyBar >= 10) {
-                        GameCanvas.energyBar -= 10;
+                    if (this.pressCounts[1] >= 2 && GameCanvas.energy >= 10) {
+                        GameCanvas.energy -= 10;
                         if(levelIndex==9) startDelayTimer();
                         this.switchState(4, 14, (byte) 6, 2000);
                         break;
@@ -1560,29 +1552,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 53:
                 case -5: {
-                    if (GameCanvas.gameState == 2) {
-                        GameCanvas.gameState = 13;
-                        GameCanvas.player.setSubState(10);
+                    if (GameCanvas.heroState == 2) {
+                        GameCanvas.heroState = 13;
+                        GameCanvas.player.playAnim(10);
                         if (levelIndex == 6) {
                             startDelayTimer();
                         }
-                    } else if (GameCanvas.gameState == 6) {
+                    } else if (GameCanvas.heroState == 6) {
                         if (GameCanvas.player.currentAnim != 11) {
-                            GameCanvas.player.setSubState(11);
+                            GameCanvas.player.playAnim(11);
                             if(levelIndex==7) startDelayTimer();
                         }
                     } else {
-                        GameCanvas.gameState = 14;
+                        GameCanvas.heroState = 14;
                         this.bumpCounter((byte) 2);
-                        // Successive presses of key 5 step through cooldowns[2]. Press 1 starts
+                        // Successive presses of key 5 step through pressCounts[2]. Press 1 starts
                         // attack sub-state 7, unless animation 9 is already playing. Press 2 sets
-                        // hasItem1, and press 3 sets hasItem2.
-                        if (this.cooldowns[2] == 1 && GameCanvas.player.currentAnim != 9) {
-                            GameCanvas.player.setSubState(7);
-                        } else if (this.cooldowns[2] == 2) {
-                            this.hasItem1 = true;
-                        } else if (this.cooldowns[2] == 3) {
-                            this.hasItem2 = true;
+                        // secondHitQueued, and press 3 sets thirdHitQueued.
+                        if (this.pressCounts[2] == 1 && GameCanvas.player.currentAnim != 9) {
+                            GameCanvas.player.playAnim(7);
+                        } else if (this.pressCounts[2] == 2) {
+                            this.secondHitQueued = true;
+                        } else if (this.pressCounts[2] == 3) {
+                            this.thirdHitQueued = true;
                             if(levelIndex==5) startDelayTimer();
                         }
                     }
@@ -1594,8 +1586,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startLogo() {
-        if (this.heroImage == null) {
-            this.heroImage = loadImage("gamelogo");
+        if (this.gameLogoImage == null) {
+            this.gameLogoImage = loadImage("gamelogo");
         }
         GameCanvas.timer.start((byte) 8, 3000L);
         GameCanvas.timer.start((byte) 2, 300L);
@@ -1605,56 +1597,56 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawLogo(final Graphics g) {
 
         g.setClip(0, 0, 240, 320);
-        g.drawImage(this.heroImage, 0, 0, 0);
+        g.drawImage(this.gameLogoImage, 0, 0, 0);
 
         g.setFont(GameCanvas.font);
 
         // The logo stays on screen until the 3-second timer in slot 8 from startLogo runs out. The
         // image is then dropped before moving on to scene 2.
         if (!GameCanvas.timer.isActive((byte) 8)) {
-            this.heroImage = null;
+            this.gameLogoImage = null;
             System.gc();
             this.setScene(2);
         }
     }
 
     public void prepareTitle() {
-        if (this.stoneImage == null) {
-            this.stoneImage = loadImage("gamename");
+        if (this.titleImage == null) {
+            this.titleImage = loadImage("gamename");
         }
-        this.itemCount = 0;
+        this.mainMenuIndex = 0;
         GameCanvas.stage = 2;
     }
 
     public void drawBackground(final Graphics g) {
-        if (this.effectImage == null) {
-            this.effectImage = loadImage("menuback");
+        if (this.menuBackImage == null) {
+            this.menuBackImage = loadImage("menuback");
         }
         // scrolling tile pattern, odd rows shifted by half a tile
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 12; ++j) {
-                g.setClip(i * 64 + this.heroX - ((j % 2 == 1) ? 32 : 0),
-                        32 * j + this.heroY, 64, 32);
-                g.drawImage(this.effectImage, i * 64 - ((j % 2 == 1) ? 32 : 0)
-                        + this.heroX, 32 * j + this.heroY, 0);
+                g.setClip(i * 64 + this.backdropX - ((j % 2 == 1) ? 32 : 0),
+                        32 * j + this.backdropY, 64, 32);
+                g.drawImage(this.menuBackImage, i * 64 - ((j % 2 == 1) ? 32 : 0)
+                        + this.backdropX, 32 * j + this.backdropY, 0);
             }
         }
-        final int n = this.heroX;
-        this.heroX = n + 1;
-        final int n2 = this.heroY;
-        this.heroY = n2 + 1;
-        if (this.heroX >= 0) {
-            this.heroX = -64;
-            this.heroY = -64;
+        final int n = this.backdropX;
+        this.backdropX = n + 1;
+        final int n2 = this.backdropY;
+        this.backdropY = n2 + 1;
+        if (this.backdropX >= 0) {
+            this.backdropX = -64;
+            this.backdropY = -64;
         }
     }
 
     public void drawTitleScreen(final Graphics g) {
         this.drawBackground(g);
         g.setClip(0, 0, 240, 320);
-        g.drawImage(this.stoneImage, (240 - this.stoneImage.getWidth()) / 2, 20,
+        g.drawImage(this.titleImage, (240 - this.titleImage.getWidth()) / 2, 20,
                 0);
-        this.drawMenuList(g, this.itemNames, 90, 130, this.itemCount, 0);
+        this.drawMenuList(g, this.itemNames, 90, 130, this.mainMenuIndex, 0);
     }
 
     public void drawMenuList(final Graphics g, final String[] s, final int n, final int n2, final int n3, final int n4) {
@@ -1678,10 +1670,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString(s[i + n5 * n4], n, n2 + i * n6, 0);
             }
         }
-        // The scroll arrows appear only when frame is 1 or 3, which makes them blink. Page 0 shows
+        // The scroll arrows appear only in help sections 1 and 3, the paged ones. Page 0 shows
         // type 2 and the last page shows type 0. The pages in between show type 1, which has the
         // taller clip, so both arrows are visible.
-        if (this.frame == 1 || this.frame == 3) {
+        if (this.helpSection == 1 || this.helpSection == 3) {
             if ((s.length - 1) / n5 >= 1) {
                 if (n4 == 0) {
                     this.drawArrow(g, 2);
@@ -1695,47 +1687,47 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawArrow(final Graphics g, final int type) {
-        if (this.hudImage2 == null) {
-            this.hudImage2 = loadImage("triangle");
+        if (this.triangleImage == null) {
+            this.triangleImage = loadImage("triangle");
         }
         if (type == 0) {
-            g.setClip((240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 15, 10);
-            g.drawImage(this.hudImage2, (240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 0);
+            g.setClip((240 - this.triangleImage.getWidth()) / 2, 320 - this.triangleImage.getHeight() - 10, 15, 10);
+            g.drawImage(this.triangleImage, (240 - this.triangleImage.getWidth()) / 2, 320 - this.triangleImage.getHeight() - 10, 0);
         } else if (type == 1) {
-            g.setClip((240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 15, 20);
-            g.drawImage(this.hudImage2, (240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 0);
+            g.setClip((240 - this.triangleImage.getWidth()) / 2, 320 - this.triangleImage.getHeight() - 10, 15, 20);
+            g.drawImage(this.triangleImage, (240 - this.triangleImage.getWidth()) / 2, 320 - this.triangleImage.getHeight() - 10, 0);
         } else if (type == 2) {
-            g.setClip((240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10, 15, 10);
+            g.setClip((240 - this.triangleImage.getWidth()) / 2, 320 - this.triangleImage.getHeight() - 10, 15, 10);
             // Type 2 draws the image 10 pixels higher under a 10-pixel clip, which exposes the
             // lower half of the triangle image.
-            g.drawImage(this.hudImage2, (240 - this.hudImage2.getWidth()) / 2, 320 - this.hudImage2.getHeight() - 10 - 10, 0);
+            g.drawImage(this.triangleImage, (240 - this.triangleImage.getWidth()) / 2, 320 - this.triangleImage.getHeight() - 10 - 10, 0);
         }
     }
 
     public void drawCursor(final Graphics g, final int n, final int n2, final int n3) {
-        if (this.iceImage == null) {
-            this.iceImage = loadImage("menuselect");
+        if (this.menuSelectImage == null) {
+            this.menuSelectImage = loadImage("menuselect");
         }
-        // levelScores, indexed by comboCount from 0 to 3, adds a per-frame vertical bob to the
+        // cursorBob, indexed by cursorFrame from 0 to 3, adds a per-frame vertical bob to the
         // cursor. It needs at least 4 entries.
-        g.setClip(n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.levelScores[this.comboCount], 24, 21);
-        g.drawImage(this.iceImage, n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.levelScores[this.comboCount], 0);
+        g.setClip(n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.cursorBob[this.cursorFrame], 24, 21);
+        g.drawImage(this.menuSelectImage, n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.cursorBob[this.cursorFrame], 0);
         // This reuses timer slot 8, which is also the logo timer, as a 100 ms tick for the cursor
         // animation.
         if (!GameCanvas.timer.isActive((byte) 8)) {
-            ++this.comboCount;
-            if (this.comboCount > 3) {
-                this.comboCount = 0;
+            ++this.cursorFrame;
+            if (this.cursorFrame > 3) {
+                this.cursorFrame = 0;
             }
             GameCanvas.timer.start((byte) 8, 100L);
         }
     }
 
     public void releaseMenuImages() {
-        this.effectImage = null;
-        this.stoneImage = null;
-        this.hudImage2 = null;
-        this.iceImage = null;
+        this.menuBackImage = null;
+        this.titleImage = null;
+        this.triangleImage = null;
+        this.menuSelectImage = null;
         System.gc();
     }
 
@@ -1744,10 +1736,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * must have at least 30 rows of 3 or more entries. Stage 8 loads talk set 8, and every other
      * stage loads talk set 9.
      */
-    public void beginStage(final int n) {
+    public void beginIntro(final int n) {
         this.bgX = 240;
-        GameCanvas.animTimer = 0;
-        GameCanvas.creditsY = 320;
+        GameCanvas.curtainGap = 0;
+        GameCanvas.storyTextY = 320;
         GameCanvas.timer.start((byte) 7, 300L);
         if (this.bgImage == null) {
             this.bgImage = loadImage("start");
@@ -1770,30 +1762,30 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.bloodImage, 1, 1, 0);
         g.setColor(0);
         // Health runs 0..100 and the bar is 50 px wide, so each 2 points of health is one pixel;
-        // the black rect covers the lost part, e.g. healthA 60 gives x 37, width 20.
-        g.fillRect(7 + healthA / 2, 5, 50 - healthA / 2, 5);
+        // the black rect covers the lost part, e.g. health 60 gives x 37, width 20.
+        g.fillRect(7 + health / 2, 5, 50 - health / 2, 5);
         g.setColor(102, 102, 102);
 
         // The grey line marks the lost part of the bar; it is drawn only while some health is
-        // missing, since at healthA 100 the start reaches 58, past the end at 55.
-        if (8 + healthA / 2 < 55)
-            g.drawLine(8 + healthA / 2, 8 - 2, 55, 8 - 2);
+        // missing, since at health 100 the start reaches 58, past the end at 55.
+        if (8 + health / 2 < 55)
+            g.drawLine(8 + health / 2, 8 - 2, 55, 8 - 2);
         g.setColor(0);
-        // Energy runs 0..100 on a 25 px bar, 4 points per pixel; energyBar 40 blacks out from x 17
+        // Energy runs 0..100 on a 25 px bar, 4 points per pixel; energy 40 blacks out from x 17
         // with width 15.
-        g.fillRect(7 + energyBar / 4, 13, 25 - energyBar / 4, 5);
+        g.fillRect(7 + energy / 4, 13, 25 - energy / 4, 5);
         g.setColor(102, 102, 102);
 
         // As with health, the grey line appears only while the energy bar is below full.
-        if (8 + energyBar / 4 < 30)
-            g.drawLine(8 + energyBar / 4, 15 - 1, 30, 15 - 1);
+        if (8 + energy / 4 < 30)
+            g.drawLine(8 + energy / 4, 15 - 1, 30, 15 - 1);
         // The level strip image holds 12 px glyphs side by side; the index picks which glyph shows
         // through the 12x12 clip.
         drawIcon(87, 1, lives, 12, g);
-        drawIcon(110, 1, bestScore, 12, g);
+        drawIcon(110, 1, chapter, 12, g);
         // Index 10 picks the glyph after the ten digit cells, drawn between chapter and subLevel.
         drawIcon(123, 1, 10, 12, g);
-        drawIcon(135, 1, bossSubPhase, 12, g);
+        drawIcon(135, 1, subLevel, 12, g);
 
         g.setClip(155, 1, 84, 12);
         g.setColor(255, 255, 255);
@@ -1806,13 +1798,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // Timer 13 meters regeneration: each time it lapses, health gains 2 and energy 10, both
         // capped at 100, and the 10 s timer restarts.
         if (timer.isActive((byte) 13) == false) {
-            healthA += 2;
-            if (healthA > 100) {
-                healthA = 100;
+            health += 2;
+            if (health > 100) {
+                health = 100;
             }
-            energyBar += 10;
-            if (energyBar > 100) {
-                energyBar = 100;
+            energy += 10;
+            if (energy > 100) {
+                energy = 100;
             }
             timer.start((byte) 13, 10000L);
         }
@@ -1821,7 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (bossActive == true) {
             // Boss health is mirrored into the static field each paint; with no boss it reads 0,
             // which draws the bar as empty.
-            if (boss != null) bossHealth = boss.vertical;
+            if (boss != null) bossHealth = boss.health;
             else bossHealth = 0;
 
 
@@ -1834,7 +1826,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // 13*(chapter-1) shows only the current chapter's name, so chapter must be 1 or more
             // here.
             g.setClip(229 - this.bossNameImage.getWidth(), 290, 84, 13);
-            g.drawImage(this.bossNameImage, 229 - this.bossNameImage.getWidth(), 290 - 13 * (bestScore - 1), 0);
+            g.drawImage(this.bossNameImage, 229 - this.bossNameImage.getWidth(), 290 - 13 * (chapter - 1), 0);
 
             g.setClip(67, 300, 162, 13);
             g.drawImage(this.bossBloodImage, 67, 300, 0);
@@ -1854,8 +1846,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (bossHitPending) {
 
 
-                if (bestScore == 1 && bossSubPhase == 4) {
-                    animTimer = 160;
+                if (chapter == 1 && subLevel == 4) {
+                    curtainGap = 160;
                     playPhase = 3;
                 }
 
@@ -1874,12 +1866,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (draining) {
             if (drainTicks > 0) {
                 drainTicks--;
-                if (healthA > 0) healthA--;
+                if (health > 0) health--;
                 else {
                     draining = false;
-                    gameState = 20;
-                    player.setSubState(19);
-                    fallTimer = 0;
+                    heroState = 20;
+                    player.playAnim(19);
+                    deathRiseSpeed = 0;
                 }
             } else {
                 draining = false;
@@ -1929,9 +1921,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * least one element there.
      */
     public void startStage() {
-        gameState = 1;
+        heroState = 1;
 
-        player.setSubState(3);
+        player.playAnim(3);
 
         if (stage == 5 || stage == 6) {
             enemies[0].direction = 1;
@@ -1945,95 +1937,95 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateFrame(Graphics g) {
 
-        if (bestScore == 3 || bestScore == 4) {
+        if (chapter == 3 || chapter == 4) {
             checkInteractions();
         }
 
         resetCounters();
 
-        if (gameOver) {
+        if (invulnerable) {
             if (timer.isActive((byte) 11) == false) {
-                gameOver = false;
+                invulnerable = false;
             }
         }
 
 
-        // Attack animations set difficulty to 1 so contact with an enemy counts as a hit; damage
-        // and fieldHeight are the values onEnemyHit receives for that move.
+        // Attack animations set attackActive to 1 so contact with an enemy counts as a hit; damage
+        // and hitScore are the values onEnemyHit receives for that move.
         switch (player.currentAnim) {
             case 12:
-                player.animParam = 2;
+                player.playMode = 2;
                 break;
             case 7:
-                player.animParam = 2;
+                player.playMode = 2;
 
-                difficulty = 1;
+                attackActive = 1;
                 damage = 10;
-                fieldHeight = 100;
+                hitScore = 100;
                 break;
             case 8:
-                player.animParam = 2;
+                player.playMode = 2;
 
-                difficulty = 1;
+                attackActive = 1;
                 damage = 10;
-                fieldHeight = 150;
+                hitScore = 150;
                 break;
             case 9:
-                player.animParam = 2;
+                player.playMode = 2;
 
-                difficulty = 1;
+                attackActive = 1;
                 damage = 15;
-                fieldHeight = 200;
+                hitScore = 200;
                 break;
             case 11:
-                player.animParam = 2;
+                player.playMode = 2;
 
-                difficulty = 1;
+                attackActive = 1;
                 damage = 15;
-                fieldHeight = 150;
+                hitScore = 150;
                 break;
             case 13:
-                // Animation 13 sets damage but leaves fieldHeight from the previous move; this is
+                // Animation 13 sets damage but leaves hitScore from the previous move; this is
                 // also the move that does not mark an enemy finished in checkEnemyHit.
                 damage = 2;
-                player.animParam = 2;
+                player.playMode = 2;
 
-                difficulty = 1;
+                attackActive = 1;
                 break;
             case 14:
-                player.animParam = 2;
+                player.playMode = 2;
 
-                difficulty = 0;
+                attackActive = 0;
                 break;
             case 10:
-                player.animParam = 2;
-                difficulty = 1;
+                player.playMode = 2;
+                attackActive = 1;
                 damage = 15;
-                fieldHeight = 200;
+                hitScore = 200;
                 break;
             case 15:
-                player.animParam = 2;
-                difficulty = 1;
+                player.playMode = 2;
+                attackActive = 1;
                 damage = 20;
-                fieldHeight = 250;
+                hitScore = 250;
                 break;
             case 19:
-                player.animParam = 2;
+                player.playMode = 2;
 
-                difficulty = 0;
+                attackActive = 0;
                 break;
 
 
             case 2:
-                player.animParam = 1;
-                difficulty = 0;
+                player.playMode = 1;
+                attackActive = 0;
                 break;
             default:
-                player.animParam = 0;
-                difficulty = 0;
+                player.playMode = 0;
+                attackActive = 0;
                 break;
         }
-        switch (gameState) {
+        switch (heroState) {
             case 0:
                 if (timer.isActive((byte) 0) == false) {
                     // States 2, 4, 5, 9 and the others below return to state 0 by timer 0 once
@@ -2044,18 +2036,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 1:
-                if (busy == false)
+                if (heroHeld == false)
                     moveHorizontal(4);
 
 
                 break;
             case 2:
-                if (busy == false) {
+                if (heroHeld == false) {
                     moveHorizontal(6);
                 }
                 if (timer.isActive((byte) 5) == false) {
                     switchState(0, 0, (byte) 0, 3000);
-                    cooldowns[0] = 0;
+                    pressCounts[0] = 0;
                 }
 
                 break;
@@ -2072,23 +2064,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (player.currentAnim != 2) {
-                    moveStep(jumpSpeed);
+                    updateJump(jumpDirection);
                 }
-                if (player.isCurrentAnimFinished() == false) {
-                    player.setSubState(5);
+                if (player.isCurrentAnimPlaying() == false) {
+                    player.playAnim(5);
                 }
                 break;
 
             case 9:
-                if (player.isCurrentAnimFinished() == false) {
+                if (player.isCurrentAnimPlaying() == false) {
                     switchState(0, 0, (byte) 0, 3000);
                 }
                 break;
             case 10:
                 // Leaves state 10 only once animation 14 is past; it resets fall speed and
                 // unpauses before moving down in state 11.
-                if (player.currentAnim == 14 && player.isCurrentAnimFinished() == false) {
-                    gameState = 11;
+                if (player.currentAnim == 14 && player.isCurrentAnimPlaying() == false) {
+                    heroState = 11;
                     fallSpeed = 0;
                     pause = false;
                 }
@@ -2099,33 +2091,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                if (player.isCurrentAnimFinished() == false) {
+                if (player.isCurrentAnimPlaying() == false) {
                     switchState(0, 0, (byte) 0, 3000);
 
 
                 }
                 break;
             case 13:
-                if (player.isCurrentAnimFinished() == false) {
+                if (player.isCurrentAnimPlaying() == false) {
                     switchState(0, 0, (byte) 0, 3000);
                 }
                 break;
             case 14:
                 // When the animation ends, each held item plays its own sub state once and is used
                 // up; only when none is left does the state time back to 0.
-                if (player.isCurrentAnimFinished() == false) {
-                    if (hasItem1 == true) {
+                if (player.isCurrentAnimPlaying() == false) {
+                    if (secondHitQueued == true) {
 
-                        player.setSubState(8);
-                        hasItem1 = false;
+                        player.playAnim(8);
+                        secondHitQueued = false;
                         break;
                     }
 
 
-                    if (hasItem2 == true) {
+                    if (thirdHitQueued == true) {
 
-                        player.setSubState(9);
-                        hasItem2 = false;
+                        player.playAnim(9);
+                        thirdHitQueued = false;
                         break;
                     }
 
@@ -2134,7 +2126,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 23:
-                if (player.isCurrentAnimFinished() == false) {
+                if (player.isCurrentAnimPlaying() == false) {
                     switchState(0, 0, (byte) 0, 3000);
                 }
                 break;
@@ -2143,37 +2135,37 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                if (player.isCurrentAnimFinished() == false) {
+                if (player.isCurrentAnimPlaying() == false) {
                     switchState(0, 0, (byte) 0, 3000);
                 }
                 break;
             case 19:
-                tryMoveOn();
+                updateKnockback();
 
                 break;
 
             case 20:
-                if (player.isCurrentAnimFinished() == false) {
+                if (player.isCurrentAnimPlaying() == false) {
 
-                    // The death rise speeds up by fallStep each frame until fallTimer passes 340
+                    // The death rise speeds up by deathRiseStep each frame until deathRiseSpeed passes 340
                     // (85 frames at step 4); then one life is used.
-                    if (fallTimer < 17 * 20) {
-                        fallTimer += fallStep;
-                        player.y -= fallTimer;
+                    if (deathRiseSpeed < 17 * 20) {
+                        deathRiseSpeed += deathRiseStep;
+                        player.y -= deathRiseSpeed;
                     } else {
                         lives--;
 
                         if (lives > 0) {
                             draining = false;
-                            healthA = 100;
-                            energyBar = 100;
+                            health = 100;
+                            energy = 100;
                             respawnPlayer();
 
                             // Stage 7 keeps its stage and faces the player in direction 0; any
                             // other stage goes back to 3 after a respawn.
                             if (stage == 7) {
                                 player.direction = 0;
-                                player.setSubState(0);
+                                player.playAnim(0);
                                 stage = 7;
                             } else {
                                 stage = 3;
@@ -2189,12 +2181,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Jump, fall, death and the move-on states handle their own vertical motion, so the ground
         // check is skipped for them.
-        if (gameState != 6 && gameState != 11 && gameState != 10 && gameState != 19 && gameState != 20) {
+        if (heroState != 6 && heroState != 11 && heroState != 10 && heroState != 19 && heroState != 20) {
             checkFall();
         }
 
 
-        if (gameState != 20) {
+        if (heroState != 20) {
             if (!softScroll) {
                 scrollCamera();
             } else {
@@ -2205,15 +2197,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Falling below the map's last row (rows*16 px) costs 20 health; this check is skipped
         // while already dying, so the player is not hit twice.
-        if (player.y >= level.mapHeight * 16 && gameState != 20) {
-            healthA -= 20;
+        if (player.y >= level.mapHeight * 16 && heroState != 20) {
+            health -= 20;
 
-            if (healthA <= 0) {
-                healthA = 0;
-                gameState = 20;
+            if (health <= 0) {
+                health = 0;
+                heroState = 20;
 
-                player.setSubState(19);
-                fallTimer = 0;
+                player.playAnim(19);
+                deathRiseSpeed = 0;
             } else {
                 respawnPlayer();
             }
@@ -2343,27 +2335,27 @@ public class GameCanvas extends Canvas implements Runnable {
         player.y = spawnY - 10;
         centerCamera();
         fallSpeed = 0;
-        gameState = 21;
-        player.setSubState(6);
+        heroState = 21;
+        player.playAnim(6);
     }
 
     /**
      * Resets the player stats and the per-run flags; stage, the boss flags and timers are left as
      * they are.
      */
-    public void resetState() {
+    public void resetProgress() {
 
         lives = 5;
         score = 0;
-        healthA = 100;
-        energyBar = 100;
-        bestScore = 0;
-        bossSubPhase = 0;
+        health = 100;
+        energy = 100;
+        chapter = 0;
+        subLevel = 0;
 
 
-        hasSkill1 = false;
-        bossDefeated = false;
-        doorOpen = false;
+        hasFireMagic = false;
+        hasFireAttack = false;
+        hasIceMagic = false;
 
 
     }
@@ -2379,7 +2371,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            if (enemies[i].vertical > 0) {
+            if (enemies[i].health > 0) {
                 // only enemies inside the visible tile range are drawn and updated
                 if (enemies[i].x < level.lastCol * 16 &&
                         enemies[i].x > level.firstCol * 16 &&
@@ -2388,21 +2380,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemies[i].render(g);
 
                     if (playPhase == 1) {
-                        // These states and flipped enemies skip the normal patrol AI; only states
+                        // These states and frozen enemies skip the normal patrol AI; only states
                         // 9 and 19 chase, and 18 switches its animation by distance.
-                        if (enemies[i].state == 10 || enemies[i].state == 11 || enemies[i].state == 12 || enemies[i].state == 9 || enemies[i].state == 18 || enemies[i].state == 14 || enemies[i].state == 15 || enemies[i].state == 16 || enemies[i].state == 19 || enemies[i].flipped) {
+                        if (enemies[i].state == 10 || enemies[i].state == 11 || enemies[i].state == 12 || enemies[i].state == 9 || enemies[i].state == 18 || enemies[i].state == 14 || enemies[i].state == 15 || enemies[i].state == 16 || enemies[i].state == 19 || enemies[i].frozen) {
 
                             if (enemies[i].state == 9 || enemies[i].state == 19) {
                                 chasePlayer(i);
                             } else if (enemies[i].state == 18) {
-                                if (Math.abs(enemies[i].x - player.x) < enemies[i].counter) {
+                                if (Math.abs(enemies[i].x - player.x) < enemies[i].range) {
 
                                     if (enemies[i].currentAnim != 1) {
-                                        enemies[i].setSubState(1);
+                                        enemies[i].playAnim(1);
                                     }
                                 } else {
                                     if (enemies[i].currentAnim != 0) {
-                                        enemies[i].setSubState(0);
+                                        enemies[i].playAnim(0);
                                     }
                                 }
                             }
@@ -2413,11 +2405,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                // Dead enemies either keep drawing their body, are dropped once dirty, or play a
+                // Dead enemies either keep drawing their body, are dropped once dead, or play a
                 // death part; state 11 uses anim part 1.
-                if (enemies[i].selected) {
-                    enemies[i].drawBody(g);
-                } else if (enemies[i].dirty) {
+                if (enemies[i].dying) {
+                    enemies[i].drawDying(g);
+                } else if (enemies[i].dead) {
                     enemies[i] = null;
                     System.gc();
                 } else if (enemies[i].state == 11) {
@@ -2441,7 +2433,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (boss.vertical > 0) {
+        if (boss.health > 0) {
             boss.render(g);
 
 
@@ -2449,9 +2441,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 checkBossHit();
             }
         } else {
-            if (boss.selected) {
-                boss.drawBody(g);
-            } else if (boss.dirty) {
+            if (boss.dying) {
+                boss.drawDying(g);
+            } else if (boss.dead) {
                 boss = null;
                 System.gc();
             } else {
@@ -2467,32 +2459,32 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void checkEnemyHit(int i) {
-        // finished limits contact damage to one hit per enemy, except with animation 13, which can
+        // hitThisAttack limits contact damage to one hit per enemy, except with animation 13, which can
         // hit again on later frames.
-        if (difficulty == 1 && !enemies[i].finished && checkAttackHit(enemies[i]) == 1) {
+        if (attackActive == 1 && !enemies[i].hitThisAttack && checkAttackHit(enemies[i]) == 1) {
             if (player.currentAnim != 13) {
-                enemies[i].finished = true;
+                enemies[i].hitThisAttack = true;
             }
             startFlash();
             damageEnemy(i);
         }
-        // A dash hit flips the enemy for 5 s from stateStart; states 10 to 12 cannot be flipped,
+        // A dash hit flips the enemy for 5 s from frozenSince; states 10 to 12 cannot be frozen,
         // and the dash is used up on the first hit.
-        if (dashActive && enemies[i].state != 10 && enemies[i].state != 11 && enemies[i].state != 12 && 1 == overlapsRect(slideX - 3, slideY - 3, 6, 6, enemies[i], enemies[i].x, enemies[i].y)) {
-            enemies[i].flipped = true;
-            enemies[i].stateStart = System.currentTimeMillis();
-            flashX = slideX;
-            flashY = slideY;
+        if (dashActive && enemies[i].state != 10 && enemies[i].state != 11 && enemies[i].state != 12 && 1 == overlapsRect(dashX - 3, dashY - 3, 6, 6, enemies[i], enemies[i].x, enemies[i].y)) {
+            enemies[i].frozen = true;
+            enemies[i].frozenSince = System.currentTimeMillis();
+            flashX = dashX;
+            flashY = dashY;
             startFlash();
             dashActive = false;
         }
 
 
-        if (enemies[i].flipped && System.currentTimeMillis() - enemies[i].stateStart > 5000L) {
-            enemies[i].flipped = false;
+        if (enemies[i].frozen && System.currentTimeMillis() - enemies[i].frozenSince > 5000L) {
+            enemies[i].frozen = false;
         }
-        if (effectOn && 1 == overlapsRect(effectX - 25, effectY - 20, 50, 20, enemies[i], enemies[i].x, enemies[i].y)) {
-            // The effect box is 50x20, centered on effectX with its bottom at effectY; it
+        if (fireAttackOn && 1 == overlapsRect(fireAttackX - 25, fireAttackY - 20, 50, 20, enemies[i], enemies[i].x, enemies[i].y)) {
+            // The effect box is 50x20, centered on fireAttackX with its bottom at fireAttackY; it
             // overwrites the shared damage with 1.
             damage = 1;
             damageEnemy(i);
@@ -2501,14 +2493,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void checkBossHit() {
-        if (difficulty == 1 && !boss.finished && checkAttackHit(boss) == 1) {
+        if (attackActive == 1 && !boss.hitThisAttack && checkAttackHit(boss) == 1) {
             if (player.currentAnim != 13) {
-                boss.finished = true;
+                boss.hitThisAttack = true;
             }
             startFlash();
             damageBoss();
         }
-        if (effectOn && 1 == overlapsRect(effectX - 25, effectY - 20, 50, 20, boss, boss.x, boss.y)) {
+        if (fireAttackOn && 1 == overlapsRect(fireAttackX - 25, fireAttackY - 20, 50, 20, boss, boss.x, boss.y)) {
             damage = 1;
             damageBoss();
         }
@@ -2518,18 +2510,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // In range with the enemy facing the player and within 8 px vertically it starts its
         // attack timer once; 20 px further it only turns toward the player; otherwise it patrols.
-        if (((enemies[i].x >= player.x && enemies[i].x - player.x <= enemies[i].counter && enemies[i].direction == 0) || (enemies[i].x <= player.x && player.x - enemies[i].x <= enemies[i].counter && enemies[i].direction == 1)) && Math.abs(enemies[i].y - player.y) < 8
+        if (((enemies[i].x >= player.x && enemies[i].x - player.x <= enemies[i].range && enemies[i].direction == 0) || (enemies[i].x <= player.x && player.x - enemies[i].x <= enemies[i].range && enemies[i].direction == 1)) && Math.abs(enemies[i].y - player.y) < 8
                 && enemies[i].state != 22 && enemies[i].state != 28) {
-            if (gameState != 19 && !enemies[i].wasHit) {
-                enemies[i].wasHit = true;
+            if (heroState != 19 && !enemies[i].alerted) {
+                enemies[i].alerted = true;
                 enemies[i].startTime = System.currentTimeMillis();
             }
-        } else if (((enemies[i].x >= player.x && enemies[i].x - player.x <= enemies[i].counter + 20 && enemies[i].direction == 0) || (enemies[i].x <= player.x && player.x - enemies[i].x <= enemies[i].counter + 20 && enemies[i].direction == 1)) && Math.abs(enemies[i].y - player.y) < 16) {
-            if (gameState != 19)
-                if (!enemies[i].wasHit)
-                    enemies[i].faceToward(player.x);
+        } else if (((enemies[i].x >= player.x && enemies[i].x - player.x <= enemies[i].range + 20 && enemies[i].direction == 0) || (enemies[i].x <= player.x && player.x - enemies[i].x <= enemies[i].range + 20 && enemies[i].direction == 1)) && Math.abs(enemies[i].y - player.y) < 16) {
+            if (heroState != 19)
+                if (!enemies[i].alerted)
+                    enemies[i].stepToward(player.x);
         } else {
-            if (!enemies[i].wasHit)
+            if (!enemies[i].alerted)
                 enemies[i].walkStep();
         }
 
@@ -2543,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The wind-up ends when stateDuration ms have passed since the enemy first spotted the
         // player.
-        if (enemies[i].wasHit && System.currentTimeMillis() - enemies[i].startTime > enemies[i].stateDuration) {
+        if (enemies[i].alerted && System.currentTimeMillis() - enemies[i].startTime > enemies[i].stateDuration) {
             if (!enemies[i].active) {
                 enemies[i].setActive(true);
             }
@@ -2562,8 +2554,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // trigger again.
             if (enemies[i].state == 7 && enemies[i].animId == 2) {
                 enemies[i].setActive(false);
-                enemies[i].setSubState(0);
-                enemies[i].wasHit = false;
+                enemies[i].playAnim(0);
+                enemies[i].alerted = false;
             }
         }
 
@@ -2573,16 +2565,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public void chasePlayer(int i) {
 
         // The vertical distance is taken to a point 10 px below player.y.
-        if (Math.abs(enemies[i].x - player.x) < enemies[i].counter && Math.abs(enemies[i].y - player.y
-                - 10) < enemies[i].counter) {
+        if (Math.abs(enemies[i].x - player.x) < enemies[i].range && Math.abs(enemies[i].y - player.y
+                - 10) < enemies[i].range) {
 
 
             if (enemies[i].state == 19 && enemies[i].currentAnim != 1) {
-                enemies[i].setSubState(1);
+                enemies[i].playAnim(1);
             }
             // Chasers freeze while the player is hurt, dying, respawning or invulnerable;
             // otherwise they close in 1 px per axis per frame.
-            if (gameState != 4 && gameState != 12 && gameState != 10 && gameState != 11 && gameState != 19 && !gameOver) {
+            if (heroState != 4 && heroState != 12 && heroState != 10 && heroState != 11 && heroState != 19 && !invulnerable) {
                 if (enemies[i].x > player.x) {
                     enemies[i].direction = 0;
                     enemies[i].x = enemies[i].x - 1;
@@ -2602,28 +2594,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The enemy's vertical field is used as its health here. It is reduced by damage, and at zero
+     * The enemy's health is reduced by damage, and at zero
      * or below the enemy is destroyed. A defeated enemy with a drop table places at most one drop,
      * in the first free slot of the 20 slots. If all slots are taken, no drop appears.
      */
     public void damageEnemy(int index) {
-        enemies[index].vertical -= damage;
-        score += fieldHeight;
-        if (enemies[index].vertical <= 0) {
-            enemies[index].setVisible(true);
+        enemies[index].health -= damage;
+        score += hitScore;
+        if (enemies[index].health <= 0) {
+            enemies[index].startDying(true);
             if (enemies[index].state == 8) {
                 attackTimer = 0;
             }
-            if (enemies[index].scratch != null) {
+            if (enemies[index].dropTable != null) {
                 for (int slot = 0; slot < 20; slot++) {
                     if (drops[slot] == null) {
                         drops[slot] = new Actor(level);
                         // The drop spawns 10 pixels left of the enemy's x. Its spawn and pickup
                         // animations are read from dropTypes, indexed by the rolled type.
-                        copySprite(drops[slot], goods, enemies[index].x - 10, enemies[index].y);
+                        copyActor(drops[slot], itemTemplate, enemies[index].x - 10, enemies[index].y);
                         dropStates[slot][2] = rollDrop(index);
-                        dropStates[slot][0] = mapGrid[dropStates[slot][2]][0];
-                        dropStates[slot][1] = mapGrid[dropStates[slot][2]][1];
+                        dropStates[slot][0] = dropAnims[dropStates[slot][2]][0];
+                        dropStates[slot][1] = dropAnims[dropStates[slot][2]][1];
                         spawnDrop(slot);
                         return;
                     }
@@ -2634,20 +2626,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Uses the same health-in-vertical rule as damageEnemy. Boss kinds 14, 15 and 16 each start
+     * Uses the same health rule as damageEnemy. Boss kinds 14, 15 and 16 each start
      * their own event on death. Timer 8 is started for 3000 ms for every boss kind.
      */
     public void damageBoss() {
-        boss.vertical -= damage;
-        score += fieldHeight;
-        if (boss.vertical <= 0) {
-            boss.setVisible(true);
+        boss.health -= damage;
+        score += hitScore;
+        if (boss.health <= 0) {
+            boss.startDying(true);
             if (boss.state == 14) {
-                startEvent(13);
+                startTalk(13);
             } else if (boss.state == 15) {
-                startEvent(15);
+                startTalk(15);
             } else if (boss.state == 16) {
-                startEvent(17);
+                startTalk(17);
             }
             timer.start((byte) 8, 3000L);
             boss.resetPhase();
@@ -2670,8 +2662,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (dropStates[slot][5] == 2) {
                     if (touchesPlayer(drops[slot].x, drops[slot].y, drops[slot]) == 1) {
                         dropStates[slot][5] = 3;
-                        drops[slot].setSubState(dropStates[slot][1]);
-                        drops[slot].animParam = 2;
+                        drops[slot].playAnim(dropStates[slot][1]);
+                        drops[slot].playMode = 2;
                         // Reward by drop type. Types 2 and 4 add 30, capped at 100. Type 3 sets
                         // health to full. Type 5 also starts timer 9 and refreshes the current
                         // level.
@@ -2683,32 +2675,32 @@ public class GameCanvas extends Canvas implements Runnable {
                                 lives++;
                                 break;
                             case 2:
-                                healthA += 30;
-                                if (healthA > 100) {
-                                    healthA = 100;
+                                health += 30;
+                                if (health > 100) {
+                                    health = 100;
                                 }
                                 break;
                             case 3:
-                                healthA = 100;
+                                health = 100;
                                 break;
                             case 4:
-                                energyBar += 30;
-                                if (energyBar > 100) {
-                                    energyBar = 100;
+                                energy += 30;
+                                if (energy > 100) {
+                                    energy = 100;
                                 }
                                 break;
                             case 5:
-                                damageTaken = 6;
-                                animTimer = 10;
-                                playScript("shifu");
+                                controlMode = 6;
+                                curtainGap = 10;
+                                loadMaster("shifu");
                                 timer.start((byte) 9, 1000L);
-                                refreshLevel(levelIndex);
+                                teachMapSkill(levelIndex);
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (dropStates[slot][5] == 3 && !drops[slot].isCurrentAnimFinished()) {
+                } else if (dropStates[slot][5] == 3 && !drops[slot].isCurrentAnimPlaying()) {
                     dropStates[slot][5] = 0;
                     drops[slot] = null;
                 }
@@ -2722,17 +2714,17 @@ public class GameCanvas extends Canvas implements Runnable {
         int total = 0;
         int length = enemies[index].dropTableLength;
         for (int j = 0; j < length; j += 2) {
-            total += enemies[index].scratch[j + 1];
+            total += enemies[index].dropTable[j + 1];
             if (total >= roll) {
-                return enemies[index].scratch[j];
+                return enemies[index].dropTable[j];
             }
         }
         return 0;
     }
 
     public void spawnDrop(int slot) {
-        drops[slot].setSubState(dropStates[slot][0]);
-        drops[slot].animParam = 0;
+        drops[slot].playAnim(dropStates[slot][0]);
+        drops[slot].playMode = 0;
         dropStates[slot][3] = drops[slot].y;
         dropStates[slot][6] = 1;
         dropStates[slot][4] = -8;
@@ -2763,20 +2755,20 @@ public class GameCanvas extends Canvas implements Runnable {
         if (drops[slot].y - 10 < level.mapHeight * 16) {
             drops[slot].y = drops[slot].y + dropStates[slot][4];
         }
-        // A result of 1 means the drop reached ground. The drop is snapped to startY and becomes a
+        // A result of 1 means the drop reached ground. The drop is snapped to landingY and becomes a
         // landed drop that the player can pick up.
         if (resolveMove(0, 100, dropStates[slot][4], drops[slot], 0, 0) == 1) {
-            drops[slot].y = startY;
+            drops[slot].y = landingY;
             dropStates[slot][5] = 2;
         }
     }
 
     public int checkAttackHit(Actor target) {
-        int[] attackBox = player.getBoundsRect();
+        int[] attackBox = player.getAttackBox();
         if (attackBox == null) {
             return 0;
         }
-        int[] box = target.getHitBox(0);
+        int[] box = target.getBodyBox(0);
         if (box == null) {
             return 0;
         }
@@ -2792,7 +2784,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int overlapsRect(int x, int y, int width, int height, Actor actor, int extraX, int extraY) {
-        int[] box = actor.getHitBox(0);
+        int[] box = actor.getBodyBox(0);
         if (box == null) {
             return 0;
         }
@@ -2802,7 +2794,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    public void drawEnemies(Graphics graphics) {
+    public void drawSceneActors(Graphics graphics) {
         enemies[0].drawCurrentAnim(graphics);
         // A companionState of 1 paints the second enemy as well. When its animation 2 ends, the
         // first enemy turns to face direction 1. When its animation 3 ends, the companion is
@@ -2810,12 +2802,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (companionState == 1) {
             enemies[1].drawCurrentAnim(graphics);
             if (enemies[1].currentAnim == 2) {
-                if (!enemies[1].isCurrentAnimFinished()) {
+                if (!enemies[1].isCurrentAnimPlaying()) {
                     enemies[0].direction = 1;
-                    enemies[1].setSubState(0);
-                    enemies[1].animParam = 0;
+                    enemies[1].playAnim(0);
+                    enemies[1].playMode = 0;
                 }
-            } else if (enemies[1].currentAnim == 3 && !enemies[1].isCurrentAnimFinished()) {
+            } else if (enemies[1].currentAnim == 3 && !enemies[1].isCurrentAnimPlaying()) {
                 companionState = 0;
             }
         }
@@ -2825,83 +2817,82 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * jumpVelocity is used here as the step counter of the first enemy's attack sequence, not as a
-     * speed. 0 is idle. A hit moves it to 1 and disables player controls. Steps 2 to 7 are paced
+     * masterStep is the step counter of the first enemy's attack sequence. 0 is idle. A hit moves it to 1 and disables player controls. Steps 2 to 7 are paced
      * by timer 7 and by animation ends. At the end of the sequence it returns to 0 and restores
      * the saved control setting.
      */
-    public void drawBossFight(Graphics graphics) {
+    public void updateTrainingMaster(Graphics graphics) {
         for (int idx = 0; idx < 2; idx++) {
             // During steps 2 and 6 the first enemy is not painted. Its logic still runs, so it can
             // be repositioned while unseen.
-            if (idx == 1 || idx == 0 && jumpVelocity != 2 && jumpVelocity != 6) {
+            if (idx == 1 || idx == 0 && masterStep != 2 && masterStep != 6) {
                 enemies[idx].drawCurrentAnim(graphics);
             }
             if (idx == 0) {
-                if (jumpVelocity == 1) {
-                    if (!enemies[idx].isCurrentAnimFinished()) {
-                        jumpVelocity = 2;
+                if (masterStep == 1) {
+                    if (!enemies[idx].isCurrentAnimPlaying()) {
+                        masterStep = 2;
                         timer.start((byte) 7, 1500L);
                     }
-                } else if (jumpVelocity == 2) {
+                } else if (masterStep == 2) {
                     if (!timer.isActive((byte) 7)) {
-                        jumpVelocity = 3;
+                        masterStep = 3;
                         // The enemy reappears 35 pixels to the right of the player.
                         enemies[0].x = player.x + 35;
-                        enemies[0].setSubState(2);
-                        enemies[0].animParam = 2;
+                        enemies[0].playAnim(2);
+                        enemies[0].playMode = 2;
                         timer.start((byte) 7, 1500L);
                         playEffect(randomRange(20, 22));
                     }
-                } else if (jumpVelocity == 3) {
-                    if (!enemies[idx].isCurrentAnimFinished()) {
-                        enemies[0].setSubState(0);
-                        enemies[0].animParam = 0;
+                } else if (masterStep == 3) {
+                    if (!enemies[idx].isCurrentAnimPlaying()) {
+                        enemies[0].playAnim(0);
+                        enemies[0].playMode = 0;
                     }
                     if (!timer.isActive((byte) 7)) {
-                        damageTaken = 4;
-                        jumpVelocity = 4;
-                        enemies[0].setSubState(1);
-                        enemies[0].animParam = 2;
+                        controlMode = 4;
+                        masterStep = 4;
+                        enemies[0].playAnim(1);
+                        enemies[0].playMode = 2;
                         // Step 3 ends with a 30-tick quake. Step 4 calls updateQuake every frame
                         // until the landing animation ends.
                         quakeActive = true;
                         quakeTimer = 30;
                     }
-                } else if (jumpVelocity == 4) {
+                } else if (masterStep == 4) {
                     updateQuake();
-                    if (!enemies[idx].isCurrentAnimFinished()) {
+                    if (!enemies[idx].isCurrentAnimPlaying()) {
                         int knockDirection = 0;
                         if (enemies[0].x < player.x) {
                             knockDirection = 1;
                         }
                         // The player is knocked away from the enemy. Direction 1 is used when the
                         // enemy is left of the player.
-                        showMessage(0, knockDirection);
-                        jumpVelocity = 5;
-                        enemies[0].setSubState(3);
-                        enemies[0].animParam = 2;
+                        knockBack(0, knockDirection);
+                        masterStep = 5;
+                        enemies[0].playAnim(3);
+                        enemies[0].playMode = 2;
                         attackTimer = 0;
                     }
-                } else if (jumpVelocity == 5) {
-                    if (!enemies[idx].isCurrentAnimFinished()) {
-                        jumpVelocity = 6;
-                        enemies[0].setSubState(2);
-                        enemies[0].animParam = 2;
+                } else if (masterStep == 5) {
+                    if (!enemies[idx].isCurrentAnimPlaying()) {
+                        masterStep = 6;
+                        enemies[0].playAnim(2);
+                        enemies[0].playMode = 2;
                         timer.start((byte) 7, 1000L);
                     }
-                } else if (jumpVelocity == 6) {
+                } else if (masterStep == 6) {
                     if (!timer.isActive((byte) 7)) {
                         enemies[0].x = 230;
-                        enemies[0].setSubState(2);
-                        enemies[0].animParam = 2;
-                        jumpVelocity = 7;
+                        enemies[0].playAnim(2);
+                        enemies[0].playMode = 2;
+                        masterStep = 7;
                     }
-                } else if (jumpVelocity == 7 && !enemies[idx].isCurrentAnimFinished()) {
+                } else if (masterStep == 7 && !enemies[idx].isCurrentAnimPlaying()) {
                     enemies[0].x = 230;
-                    enemies[0].setSubState(0);
-                    enemies[0].animParam = 0;
-                    jumpVelocity = 0;
+                    enemies[0].playAnim(0);
+                    enemies[0].playMode = 0;
+                    masterStep = 0;
                     controlsEnabled = savedControlsEnabled;
                     timer.start((byte) 10, 3000L);
                 }
@@ -2911,19 +2902,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemies[0].direction = 0;
                 }
             }
-            // hitChecked limits each attack phase to one hit per enemy. resetHits clears the flag
+            // hitThisAttack limits each attack phase to one hit per enemy. resetHits clears the flag
             // again for enemies whose health is still above zero.
-            if (difficulty == 1 && !enemies[idx].finished && checkAttackHit(enemies[idx]) == 1) {
-                enemies[idx].finished = true;
+            if (attackActive == 1 && !enemies[idx].hitThisAttack && checkAttackHit(enemies[idx]) == 1) {
+                enemies[idx].hitThisAttack = true;
                 onHit();
-                if (idx == 0 && jumpVelocity == 0) {
-                    jumpVelocity = 1;
+                if (idx == 0 && masterStep == 0) {
+                    masterStep = 1;
                     // Only an idle enemy (step 0) starts the sequence. The current control setting
                     // is saved first, so step 7 can restore it.
                     savedControlsEnabled = controlsEnabled;
                     controlsEnabled = false;
-                    enemies[0].setSubState(3);
-                    enemies[0].animParam = 2;
+                    enemies[0].playAnim(3);
+                    enemies[0].playMode = 2;
                 }
             }
         }
@@ -2936,17 +2927,17 @@ public class GameCanvas extends Canvas implements Runnable {
         bossHealth2 = 0;
         if (enemies == null) return;
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].vertical > 0) enemies[i].finished = false;
+            if (enemies[i] != null && enemies[i].health > 0) enemies[i].hitThisAttack = false;
         }
-        if (bossActive && boss != null) boss.finished = false;
+        if (bossActive && boss != null) boss.hitThisAttack = false;
     }
 
     public int touchesPlayer(int x, int y, Actor actor) {
-        int[] playerBox = player.getHitBox(0);
+        int[] playerBox = player.getBodyBox(0);
         if (playerBox == null) {
             return 0;
         }
-        int[] box = actor.getHitBox(0);
+        int[] box = actor.getBodyBox(0);
         if (box == null) {
             return 0;
         }
@@ -2966,36 +2957,36 @@ public class GameCanvas extends Canvas implements Runnable {
         player.y += fallSpeed;
         int hit;
         if ((hit = resolveMove(0, 0, fallSpeed, player, 0, 0)) == 1 || hit == 3) {
-            player.y = startY;
-            gameState = 12;
+            player.y = landingY;
+            heroState = 12;
             fallSpeed = 0;
-            player.setSubState(15);
+            player.playAnim(15);
             return;
         }
     }
 
     /**
      * While rising, the speed is clamped to no faster than -2 per frame until the player is
-     * jumpHeight pixels above fallStart. After that peak the speed starts again from 0 and grows
-     * to at most 16. For moveStep's values (-10, 52), the player rises at -9, -8 and so on, down
+     * afterPrompt pixels above jumpStartY. After that peak the speed starts again from 0 and grows
+     * to at most 16. For updateJump's values (-10, 52), the player rises at -9, -8 and so on, down
      * to -2, until 52 pixels are gained.
      */
-    public void accelerateFall(int initialSpeed, int jumpHeight) {
+    public void updateJumpArc(int initialSpeed, int jumpHeight) {
         // The initial speed and start height are taken only on the first call of a jump. The
-        // falling flag keeps them until endFall clears it.
-        if (!falling) {
+        // falling flag keeps them until checkJumpLanding clears it.
+        if (!jumpStarted) {
             fallSpeed = initialSpeed;
-            fallStart = player.y;
-            falling = true;
+            jumpStartY = player.y;
+            jumpStarted = true;
         }
 
         fallSpeed++;
-        if (fallPeak) {
+        if (jumpPeaked) {
             if (fallSpeed > 16) fallSpeed = 16;
         } else {
             if (fallSpeed > -2) fallSpeed = -2;
-            if (fallStart - player.y >= jumpHeight) {
-                fallPeak = true;
+            if (jumpStartY - player.y >= jumpHeight) {
+                jumpPeaked = true;
                 fallSpeed = 0;
             }
         }
@@ -3004,17 +2995,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any nonzero result from resolveMove lands the player at startY and ends the jump. Results 1
+     * Any nonzero result from resolveMove lands the player at landingY and ends the jump. Results 1
      * and 3 switch state. Results 4 and 5 put the player into state 21 with sub state 6.
      */
-    public void endFall(int mode) {
+    public void checkJumpLanding(int mode) {
         int hit;
         if ((hit = resolveMove(0, 0, fallSpeed, player, 0, 0)) != 0) {
-            falling = false;
+            jumpStarted = false;
             fallSpeed = 0;
-            fallPeak = false;
-            player.y = startY;
-            // Mode 1, used by tryMoveOn, also starts timer 11 on landing.
+            jumpPeaked = false;
+            player.y = landingY;
+            // Mode 1, used by updateKnockback, also starts timer 11 on landing.
             if (mode == 1) {
                 timer.start((byte) 11, 1000L);
             }
@@ -3022,8 +3013,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (hit == 1 || hit == 3) {
                 switchState(9, 2, (byte) 0, 3000);
             } else if (hit == 4 || hit == 5) {
-                gameState = 21;
-                player.setSubState(6);
+                heroState = 21;
+                player.playAnim(6);
             }
         }
     }
@@ -3038,10 +3029,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void moveRight(int step) {
         // The player's x must stay at least 10 pixels inside the map's pixel width. A move that
-        // resolveMove answers with 3 is undone, unless blocked is set.
+        // resolveMove answers with 3 is undone, unless onPlatform is set.
         if (player.x + (step) + 10 < level.mapWidth * 16) {
             player.x = (player.x + step);
-            if (!blocked && resolveMove(0, 100, step, player, 4, 0) == 3) player.x = (player.x - step);
+            if (!onPlatform && resolveMove(0, 100, step, player, 4, 0) == 3) player.x = (player.x - step);
         }
     }
 
@@ -3049,92 +3040,92 @@ public class GameCanvas extends Canvas implements Runnable {
         // Keeps x above step plus 10, so the player never passes the left margin.
         if (player.x > (step) + 10) {
             player.x = (player.x - step);
-            if (!blocked && resolveMove(0, 100, step, player, -4, 0) == 3) player.x = (player.x + step);
+            if (!onPlatform && resolveMove(0, 100, step, player, -4, 0) == 3) player.x = (player.x + step);
         }
     }
 
     public void moveByKey() {
-        if (gameMode == 3) {
+        if (heldMove == 3) {
             moveRight(3);
             return;
         }
-        if (gameMode == 1) {
+        if (heldMove == 1) {
             moveLeft(3);
             return;
         }
     }
 
-    public void moveStep(int direction) {
-        accelerateFall(-10, 52);
+    public void updateJump(int direction) {
+        updateJumpArc(-10, 52);
         switch (direction) {
             case 1:
-                moveLeft(maxSpells);
+                moveLeft(jumpStep);
                 break;
             case 2:
                 moveByKey();
                 break;
             case 3:
-                moveRight(maxSpells);
+                moveRight(jumpStep);
                 break;
             default:
                 break;
         }
 
-        endFall(0);
+        checkJumpLanding(0);
     }
 
     /**
-     * This puts the game into state 19 and sets gameOver. resultMode stores the knock direction,
-     * which tryMoveOn reads to choose left or right. Pose values outside 0 to 2 leave the sub
+     * This puts the game into state 19 and sets invulnerable. knockbackDirection stores the knock direction,
+     * which updateKnockback reads to choose left or right. Pose values outside 0 to 2 leave the sub
      * state unchanged.
      */
-    public static void showMessage(int pose, int direction) {
+    public static void knockBack(int pose, int direction) {
         if (pose == 0) {
-            player.setSubState(16);
+            player.playAnim(16);
         } else if (pose == 1) {
-            player.setSubState(17);
+            player.playAnim(17);
         } else if (pose == 2) {
-            player.setSubState(18);
+            player.playAnim(18);
         }
 
-        gameState = 19;
-        resultMode = direction;
-        gameOver = true;
+        heroState = 19;
+        knockbackDirection = direction;
+        invulnerable = true;
         timer.start((byte) 11, 2000L);
     }
 
-    public void tryMoveOn() {
-        accelerateFall(-4, 10);
-        if (resultMode == 0) {
+    public void updateKnockback() {
+        updateJumpArc(-4, 10);
+        if (knockbackDirection == 0) {
             moveLeft(4);
-        } else if (resultMode == 1) {
+        } else if (knockbackDirection == 1) {
             moveRight(4);
         }
 
-        endFall(1);
+        checkJumpLanding(1);
     }
 
     /**
-     * Despite its name, debugMode is the "currently falling off a ledge" flag here. It is set on
+     * ledgeFalling is the "currently falling off a ledge" flag. It is set on
      * the first frame with no ground below, and it makes the landing reset run only once.
      */
     public void checkFall() {
         if (resolveMove(0, 0, fallSpeed, player, 0, 3) == 0) {
-            if (!debugMode) {
-                gameState = 21;
-                player.setSubState(6);
-                debugMode = true;
+            if (!ledgeFalling) {
+                heroState = 21;
+                player.playAnim(6);
+                ledgeFalling = true;
             }
 
             fallSpeed++;
             if (fallSpeed > 16) fallSpeed = 16;
             player.y += fallSpeed;
-        } else if (debugMode) {
-            debugMode = false;
-            player.y = startY;
+        } else if (ledgeFalling) {
+            ledgeFalling = false;
+            player.y = landingY;
             fallSpeed = 1;
             // A landing while in state 12 keeps that state instead of switching to state 9.
-            if (gameState != 12) {
+            if (heroState != 12) {
                 switchState(9, 2, (byte) 0, 3000);
             }
         }
@@ -3157,12 +3148,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The key code is stored in debugLevel, and handleKey reads it from there. Exceptions are
+     * The key code is stored in currentKey, and handleKey reads it from there. Exceptions are
      * printed and discarded, so a failing key handler does not end the input thread.
      */
     protected void keyPressed(int keyCode) {
         try {
-            debugLevel = keyCode;
+            currentKey = keyCode;
             handleKey();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3171,17 +3162,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releasing a key in stage 3, or in stage 7 unless damageTaken is 1, returns the player to
-     * state 0 if it was in state 3 or showing animation 3. gameMode is then reset to 2, which
+     * Releasing a key in stage 3, or in stage 7 unless controlMode is 1, returns the player to
+     * state 0 if it was in state 3 or showing animation 3. heldMove is then reset to 2, which
      * moveByKey treats as no movement.
      */
     protected void keyReleased(int keyCode) {
-        if (stage == 3 || stage == 7 && damageTaken != 1) {
-            if (player != null && (player.currentAnim == 3 || gameState == 3)) {
+        if (stage == 3 || stage == 7 && controlMode != 1) {
+            if (player != null && (player.currentAnim == 3 || heroState == 3)) {
                 switchState(0, 0, (byte) 0, 3000);
             }
 
-            gameMode = 2;
+            heldMove = 2;
         }
     }
 
@@ -3191,25 +3182,25 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleKey() {
         switch (stage) {
             case 0:
-                if (debugLevel != 100) {
+                if (currentKey != 100) {
                     setScene(2);
                 }
                 break;
             case 2:
                 // The menu index wraps over 0 to 5. Index 5 requests quitting.
-                itemCount = wrapIndex(itemCount, 5);
-                if (debugLevel != -5 && debugLevel != -6 && debugLevel != 53) break;
-                confirmPending = 1;
-                switch (itemCount) {
+                mainMenuIndex = wrapIndex(mainMenuIndex, 5);
+                if (currentKey != -5 && currentKey != -6 && currentKey != 53) break;
+                fromMainMenu = 1;
+                switch (mainMenuIndex) {
                     case 0:
                         stopMusic();
-                        resetState();
+                        resetProgress();
                         resetPlayfield();
                         enterLevel(1, 1, 17, 1, "bm1", "m1_1", "g1");
                         break;
                     case 1:
                         stopMusic();
-                        resetState();
+                        resetProgress();
                         resetPlayfield();
                         setScene(8);
                         break;
@@ -3231,51 +3222,51 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 // Keys are ignored in gameplay while the game is in states 10, 11, 12, 19 or 20.
-                if (gameState != 10 && gameState != 11 && gameState != 12 && gameState != 19 && gameState != 20)
-                    handleKey2();
+                if (heroState != 10 && heroState != 11 && heroState != 12 && heroState != 19 && heroState != 20)
+                    handleLevelKey();
                 break;
             case 4:
-                if (frame == 0) {
-                    menuIndex = wrapIndex(menuIndex, 3);
-                } else if (frame == 1) {
-                    pageIndex = wrapIndex(pageIndex, pageCount);
-                } else if (frame == 3) {
-                    choiceIndex = wrapIndex(choiceIndex, 2);
+                if (helpSection == 0) {
+                    helpMenuIndex = wrapIndex(helpMenuIndex, 3);
+                } else if (helpSection == 1) {
+                    descriptionPage = wrapIndex(descriptionPage, descriptionLastPage);
+                } else if (helpSection == 3) {
+                    controlsPage = wrapIndex(controlsPage, 2);
                 }
 
-                if (debugLevel == -5 || debugLevel == -6 || debugLevel == 53) {
-                    if (frame == 0) {
-                        frame = menuIndex + 1;
-                        if (frame == 1) {
+                if (currentKey == -5 || currentKey == -6 || currentKey == 53) {
+                    if (helpSection == 0) {
+                        helpSection = helpMenuIndex + 1;
+                        if (helpSection == 1) {
                             // The text is wrapped only once. The source string is then set to
                             // null, so reopening the screen reuses the wrapped lines.
-                            if (pageLines == null) {
-                                pageLines = wrapText(descriptionText, font, 220);
+                            if (descriptionLines == null) {
+                                descriptionLines = wrapText(descriptionText, font, 220);
                                 descriptionText = null;
-                                // pageCount is the index of the last page: the lines before the
+                                // descriptionLastPage is the index of the last page: the lines before the
                                 // last one divided by charsPerPage, using integer division.
-                                pageCount = (pageLines.length - 1) / charsPerPage;
+                                descriptionLastPage = (descriptionLines.length - 1) / charsPerPage;
                             }
-                        } else if (frame == 2) {
-                            if (bodyLines == null) {
-                                bodyLines = wrapText(rulesText, font, 220);
+                        } else if (helpSection == 2) {
+                            if (rulesLines == null) {
+                                rulesLines = wrapText(rulesText, font, 220);
                                 rulesText = null;
-                                bodyPageCount = (bodyLines.length - 1) / charsPerPage;
+                                rulesLastPage = (rulesLines.length - 1) / charsPerPage;
                             }
                         }
 
-                        menuIndex = 0;
+                        helpMenuIndex = 0;
                     }
-                } else if (debugLevel == -7) {
-                    // Back from a sub-screen returns to frame 0. From frame 0 it leaves to scene 2
-                    // if confirmPending is set, or to scene 14 otherwise.
-                    if (confirmPending == 1) {
-                        frame = frame == 0 ? setScene(2) : 0;
+                } else if (currentKey == -7) {
+                    // Back from a sub-screen returns to section 0. From section 0 it leaves to scene 2
+                    // if fromMainMenu is set, or to scene 14 otherwise.
+                    if (fromMainMenu == 1) {
+                        helpSection = helpSection == 0 ? setScene(2) : 0;
                     } else {
-                        frame = frame == 0 ? setScene(14) : 0;
+                        helpSection = helpSection == 0 ? setScene(14) : 0;
                     }
 
-                    menuIndex = 0;
+                    helpMenuIndex = 0;
                 }
                 break;
             case 5:
@@ -3284,26 +3275,26 @@ public class GameCanvas extends Canvas implements Runnable {
             case 13:
             case 16:
             case 17:
-                advanceScript();
+                handleStoryKey();
                 break;
             case 7:
-                if (jumpVelocity != 3 && jumpVelocity != 4 && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 19 && gameState != 20) {
-                    updateSelection();
+                if (masterStep != 3 && masterStep != 4 && heroState != 10 && heroState != 11 && heroState != 12 && heroState != 19 && heroState != 20) {
+                    handleTrainingKey();
                 }
 
-                if (debugLevel == -7) {
-                    imageCount = 9;
+                if (currentKey == -7) {
+                    nextScene = 9;
                     setScene(18);
                 }
                 break;
             case 8:
             case 15:
-                if (debugLevel == -7) {
+                if (currentKey == -7) {
                     stopMusic();
                     if (stage == 8) {
-                        imageCount = 5;
+                        nextScene = 5;
                     } else if (stage == 15) {
-                        imageCount = 2;
+                        nextScene = 2;
                     }
 
                     bgImage = null;
@@ -3311,34 +3302,34 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                if (debugLevel == -7) {
-                    // confirmPending is set when the start menu is used and cleared by the pause
+                if (currentKey == -7) {
+                    // fromMainMenu is set when the start menu is used and cleared by the pause
                     // menu. It decides which of the two menus back returns to.
-                    if (confirmPending == 1) {
+                    if (fromMainMenu == 1) {
                         setScene(2);
                     } else {
-                        optionIndex = 0;
+                        pauseMenuIndex = 0;
                         stage = 14;
                     }
-                } else if (debugLevel == -5 || debugLevel == -6 || debugLevel == 53) {
+                } else if (currentKey == -5 || currentKey == -6 || currentKey == 53) {
                     toggleSound();
                 }
                 break;
             case 11:
-                if (debugLevel == -7) {
+                if (currentKey == -7) {
                     fireballImage = null;
                     setScene(2);
                 }
                 break;
             case 14:
-                optionIndex = wrapIndex(optionIndex, 3);
-                if (debugLevel == -5 || debugLevel == -6 || debugLevel == 53) {
-                    confirmPending = 0;
-                    switch (optionIndex) {
+                pauseMenuIndex = wrapIndex(pauseMenuIndex, 3);
+                if (currentKey == -5 || currentKey == -6 || currentKey == 53) {
+                    fromMainMenu = 0;
+                    switch (pauseMenuIndex) {
                         case 0:
-                            // Resuming sets comboCount3 and goes straight back to stage 3, without
+                            // Resuming sets musicPending and goes straight back to stage 3, without
                             // a scene change.
-                            comboCount3 = 1;
+                            musicPending = 1;
                             stage = 3;
                             break;
                         case 1:
@@ -3361,20 +3352,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * No turn or run starts in states 6 or 21. Changing direction resets cooldowns[0]. Once that
+     * No turn or run starts in states 6 or 21. Changing direction resets pressCounts[0]. Once that
      * counter reaches 2 after bumpCounter, the player switches to state 2 with a 500 ms timer.
      */
-    public void changeStage(int direction) {
-        if (gameState == 6 || gameState == 21) return;
+    public void walkOrRun(int direction) {
+        if (heroState == 6 || heroState == 21) return;
         if (player.direction != direction) {
             player.direction = direction;
-            cooldowns[0] = 0;
+            pressCounts[0] = 0;
         }
 
-        gameState = 1;
-        player.setSubState(3);
+        heroState = 1;
+        player.playAnim(3);
         bumpCounter((byte) 0);
-        if (cooldowns[0] >= 2) {
+        if (pressCounts[0] >= 2) {
             switchState(2, 4, (byte) 5, 500);
         }
 
@@ -3383,189 +3374,189 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		/**
 		 * Key codes: negative values are game keys, 48 to 57 are the digits 0 to 9. The state is
-		 * read from damageTaken: 1 is play, 2 is a dialog, 6 is a scripted talk.
+		 * read from controlMode: 1 is play, 2 is a dialog, 6 is a scripted talk.
 		 */
-		public void handleKey2() {
+		public void handleLevelKey() {
 			// 处理对话和战斗
-			if (damageTaken == 1) {
-				if (debugLevel == -4 || debugLevel == 54) { // 右键或数字6
-					changeStage(0);
-					gameMode = 3;
-				} else if (debugLevel == -3 || debugLevel == 52) { // 左键或数字4
-					changeStage(1);
-					gameMode = 1;
-				} else if (debugLevel == -2 || debugLevel == 56) { // 下键或数字8
+			if (controlMode == 1) {
+				if (currentKey == -4 || currentKey == 54) { // 右键或数字6
+					walkOrRun(0);
+					heldMove = 3;
+				} else if (currentKey == -3 || currentKey == 52) { // 左键或数字4
+					walkOrRun(1);
+					heldMove = 1;
+				} else if (currentKey == -2 || currentKey == 56) { // 下键或数字8
 					// Crouch is allowed unless in state 21, or in jump state 6 after rising 16 px
 					// or more or after the peak. Those cases take the 10-energy air attack below
 					// instead.
-					if (gameState != 21
-							&& (gameState != 6 || (fallStart - player.y < 16 && !fallPeak))) {
-						gameState = 3;
-						player.setSubState(2);
+					if (heroState != 21
+							&& (heroState != 6 || (jumpStartY - player.y < 16 && !jumpPeaked))) {
+						heroState = 3;
+						player.playAnim(2);
 						bumpCounter((byte) 1);
 						// The second down press within the combo window costs 10 energy and starts
 						// timer 6 for 2000 ms.
-						if (cooldowns[1] >= 2 && gameState == 3) {
-							if (energyBar >= 10) {
-								energyBar -= 10;
+						if (pressCounts[1] >= 2 && heroState == 3) {
+							if (energy >= 10) {
+								energy -= 10;
 
 								switchState(4, 14, (byte) 6, 2000);
 							}
 						}
 					} else {
-						if (energyBar >= 10) {
-							energyBar -= 10;
-							player.setSubState(14);
-							gameState = 10;
-							falling = false;
-							fallPeak = false;
+						if (energy >= 10) {
+							energy -= 10;
+							player.playAnim(14);
+							heroState = 10;
+							jumpStarted = false;
+							jumpPeaked = false;
 							resetHits();
 						}
 					}
-				} else if (debugLevel == -1 || debugLevel == 50) { // 上键或数字2
-					if (bestScore == 1 || bestScore == 2) {
+				} else if (currentKey == -1 || currentKey == 50) { // 上键或数字2
+					if (chapter == 1 || chapter == 2) {
 						checkInteractions();
 					}
 					// Jumping is blocked during an interaction, a scripted talk, or while keys are
 					// disabled.
-					if (!bossSpawned && damageTaken != 6 && !busy) {
-						enterTargetMode(2, 0);
+					if (!doorPending && controlMode != 6 && !heroHeld) {
+						startJump(2, 0);
 					}
-				} else if (debugLevel == 49) { // 数字1
-					if (!busy) {
+				} else if (currentKey == 49) { // 数字1
+					if (!heroHeld) {
 						// Pressing toward the facing side while in state 2 gives a wider range, 4
 						// instead of 3.
-						if (gameState == 2 && player.direction == 1) {
-							enterTargetMode(1, 4);
+						if (heroState == 2 && player.direction == 1) {
+							startJump(1, 4);
 						} else {
-							enterTargetMode(1, 3);
+							startJump(1, 3);
 						}
 						player.direction = 1;
 					}
-				} else if (debugLevel == 51) { // 数字3
-					if (!busy) {
-						if (gameState == 2 && player.direction == 0) {
-							enterTargetMode(3, 4);
+				} else if (currentKey == 51) { // 数字3
+					if (!heroHeld) {
+						if (heroState == 2 && player.direction == 0) {
+							startJump(3, 4);
 						} else {
-							enterTargetMode(3, 3);
+							startJump(3, 3);
 						}
 						player.direction = 0;
 					}
-				} else if (debugLevel == 53 || debugLevel == -5) { // 确定键或数字5
-					if (gameState == 2) {
-						gameState = 13;
-						player.setSubState(10);
-					} else if (gameState == 6 || gameState == 21) {
+				} else if (currentKey == 53 || currentKey == -5) { // 确定键或数字5
+					if (heroState == 2) {
+						heroState = 13;
+						player.playAnim(10);
+					} else if (heroState == 6 || heroState == 21) {
 						if (player.currentAnim != 11) {
-							player.setSubState(11);
+							player.playAnim(11);
 						}
 					} else {
-						gameState = 14;
+						heroState = 14;
 						bumpCounter((byte) 2);
 						// The third combo step depends on the fire counter. At 1 it plays the
 						// attack unless animation 9 is running, and 2 and 3 only set the item
 						// flags.
-						if (cooldowns[2] == 1 && player.currentAnim != 9) {
-							player.setSubState(7);
-						} else if (cooldowns[2] == 2) {
-							hasItem1 = true;
-						} else if (cooldowns[2] == 3) {
-							hasItem2 = true;
+						if (pressCounts[2] == 1 && player.currentAnim != 9) {
+							player.playAnim(7);
+						} else if (pressCounts[2] == 2) {
+							secondHitQueued = true;
+						} else if (pressCounts[2] == 3) {
+							thirdHitQueued = true;
 						}
 					}
 					resetHits();
-				} else if (debugLevel == 48) { // 数字0
+				} else if (currentKey == 48) { // 数字0
 					// The skill costs 40 energy and cannot start in the air or while animation 13
 					// is already playing.
-					if (hasSkill1 && player.currentAnim != 13 && gameState != 6
-							&& gameState != 21) {
-						if (energyBar >= 40) {
-							energyBar -= 40;
-							gameState = 15;
-							player.setSubState(13);
+					if (hasFireMagic && player.currentAnim != 13 && heroState != 6
+							&& heroState != 21) {
+						if (energy >= 40) {
+							energy -= 40;
+							heroState = 15;
+							player.playAnim(13);
 							resetHits();
 						}
 					}
-				} else if (debugLevel == 55) { // 数字7 主角aoe
+				} else if (currentKey == 55) { // 数字7 主角aoe
 					// The AOE costs 30 energy. It is anchored where the player stands and runs
-					// until effectOn is cleared.
-					if (bossDefeated) {
-						if (!effectOn) {
-							if (gameState != 6 && gameState != 21) {
-								if (energyBar >= 30) {
-									energyBar -= 30;
-									effectX = player.x;
-									effectY = player.y;
+					// until fireAttackOn is cleared.
+					if (hasFireAttack) {
+						if (!fireAttackOn) {
+							if (heroState != 6 && heroState != 21) {
+								if (energy >= 30) {
+									energy -= 30;
+									fireAttackX = player.x;
+									fireAttackY = player.y;
 									player.resetAnim(20);
-									effectOn = true; // 开启主角aoe
+									fireAttackOn = true; // 开启主角aoe
 								}
 							}
 						}
 					}
-				} else if (debugLevel == 57) { // 数字9主角dash技能
-					if (doorOpen) {
+				} else if (currentKey == 57) { // 数字9主角dash技能
+					if (hasIceMagic) {
 						if (!dashActive) {
-							if (gameState != 6 && gameState != 21) {
-								if (energyBar >= 30) {
-									energyBar -= 30; // 闪现消耗
+							if (heroState != 6 && heroState != 21) {
+								if (energy >= 30) {
+									energy -= 30; // 闪现消耗
 									// The dash target is 20 px ahead in the facing direction and
-									// 10 px up. frameCount2 records the side, 0 for right and 1
+									// 10 px up. dashDirection records the side, 0 for right and 1
 									// for left.
 									if (player.direction == 0) {
-										slideX = player.x + 20;
-										frameCount2 = 0;
+										dashX = player.x + 20;
+										dashDirection = 0;
 									} else {
-										slideX = player.x - 20;
-										frameCount2 = 1;
+										dashX = player.x - 20;
+										dashDirection = 1;
 									}
-									slideY=player.y-10;
+									dashY=player.y-10;
 									player.resetAnim(21);
 
-									player.setSubState(12);
-									gameState = 23;
+									player.playAnim(12);
+									heroState = 23;
 
 									dashActive = true;
 								}
 							}
 						}
 					}
-				} else if (debugLevel == -6) { // 软键
+				} else if (currentKey == -6) { // 软键
 					setScene(14);
 				}
-			} else if (damageTaken == 2) { // 对话框
-				if (debugLevel == 53 || debugLevel == -5) { // 继续对话
-					dialogSpeed++;
+			} else if (controlMode == 2) { // 对话框
+				if (currentKey == 53 || currentKey == -5) { // 继续对话
+					talkPage++;
 					// Once past the last box, control returns to play and the script step runs.
-					if (dialogSpeed >= dialogIndex) {
-						damageTaken = 1;
+					if (talkPage >= talkPageCount) {
+						controlMode = 1;
 						runScript();
 					}
-				} else if (debugLevel == KEY_BACK) { // 返回键
-					damageTaken = 1;
+				} else if (currentKey == KEY_BACK) { // 返回键
+					controlMode = 1;
 					runScript();
 				}
-			} else if (damageTaken == 6) {
+			} else if (controlMode == 6) {
 				// Only sub-state 1 advances on any key. At the end the enemy is switched to
 				// sub-state 2.
-				if (subState == 1) {
-					dialogSpeed++;
-					if (dialogSpeed >= dialogIndex) {
-						subState = 2;
-						enemy.setSubState(2);
-						enemy.animParam = 2;
+				if (masterPhase == 1) {
+					talkPage++;
+					if (talkPage >= talkPageCount) {
+						masterPhase = 2;
+						master.playAnim(2);
+						master.playMode = 2;
 					}
 				}
 			}
 		}
 			/**
-			 * killCount tells which script step has been reached. Step 2 branches on the boss
+			 * scriptStep tells which script step has been reached. Step 2 branches on the boss
 			 * state.
 			 */
 			public void runScript(){
 				if (bossActive) {
-					if (killCount == 1) {
-						boss.beginStage();
-					} else if (killCount == 2) { 
+					if (scriptStep == 1) {
+						boss.startFight();
+					} else if (scriptStep == 2) { 
 						if (boss.state == 14) {
 							loadStageSix();
 						} else if (boss.state == 15) {
@@ -3577,40 +3568,40 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			public void advanceScript(){
-				if (damageTaken == 2) { // 对话框
-					if (debugLevel == 53 || debugLevel == -5) { // 继续对话
-						dialogSpeed++;
-						if (dialogSpeed >= dialogIndex) {
-							damageTaken = 1;
+			public void handleStoryKey(){
+				if (controlMode == 2) { // 对话框
+					if (currentKey == 53 || currentKey == -5) { // 继续对话
+						talkPage++;
+						if (talkPage >= talkPageCount) {
+							controlMode = 1;
 							if (stage == 6) {
 								initMode = 1;
 								enemies[0].direction = 1;
-								enemies[1].setSubState(2);
-								enemies[1].animParam = 2;
+								enemies[1].playAnim(2);
+								enemies[1].playMode = 2;
 							} else if (stage == 5) {
-								gameState = 1;
-								player.setSubState(3);
+								heroState = 1;
+								player.playAnim(3);
 								enemies[0].direction = 1;
 							}
-							killCount++;
+							scriptStep++;
 						}
 					}
 				}
-				// The back key sets damageTaken to 3 whether or not a dialog is open.
-				if (debugLevel == KEY_BACK) { // 返回键
-					damageTaken = 3;
+				// The back key sets controlMode to 3 whether or not a dialog is open.
+				if (currentKey == KEY_BACK) { // 返回键
+					controlMode = 3;
 				}
 			}
 			public void checkInteractions() {
 				// 与场景中的对象交互
-				for (int i = 0; i < level.cursor; i++) {
+				for (int i = 0; i < level.doorCount; i++) {
 					// An object is reachable within 10 px on both axes.
-					if (Math.abs(player.x - level.tileInfos[i].x) < 10 && Math.abs(player.y - level.tileInfos[i].y) < 10) {
-						if (bestScore == 1 || bestScore == 2) {
+					if (Math.abs(player.x - level.doors[i].x) < 10 && Math.abs(player.y - level.doors[i].y) < 10) {
+						if (chapter == 1 || chapter == 2) {
 							for (int id = 0; id < enemies.length; id++) {
 								if (enemies[id] != null) {
-									if (enemies[id].vertical > 0) {
+									if (enemies[id].health > 0) {
 										// Tile bounds times 16 give pixels, so only enemies inside
 										// the visible tile window count.
 										if (enemies[id].x < level.lastCol * 16
@@ -3622,17 +3613,17 @@ public class GameCanvas extends Canvas implements Runnable {
 													// A mode-1 skill point not yet earned opens the
 													// scripted talk with "shifu". Otherwise the enemy
 													// reacts and the object index is kept.
-													if (bestScore == 1 && (bossSubPhase == 1 && !hasSkill1 && level.tileInfos[i].duration == 2
-															|| bossSubPhase == 2 && !bossDefeated && level.tileInfos[i].duration == 3
-															|| bossSubPhase == 3 && !doorOpen && level.tileInfos[i].duration == 4)) {
-														damageTaken = 6;
-														subState = 0;
+													if (chapter == 1 && (subLevel == 1 && !hasFireMagic && level.doors[i].duration == 2
+															|| subLevel == 2 && !hasFireAttack && level.doors[i].duration == 3
+															|| subLevel == 3 && !hasIceMagic && level.doors[i].duration == 4)) {
+														controlMode = 6;
+														masterPhase = 0;
 														loadResource("shifu");
 														activateSkill(0);
 													} else {
-														enemies[id].setSubState(1);
-														musicIndex = i;
-														bossSpawned = true;
+														enemies[id].playAnim(1);
+														doorIndex = i;
+														doorPending = true;
 													}
 												}
 											}
@@ -3640,21 +3631,21 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							}
-						} else if (bestScore == 3 || bestScore == 4) {
-							musicIndex = i;
-							bossSpawned = true;
+						} else if (chapter == 3 || chapter == 4) {
+							doorIndex = i;
+							doorPending = true;
 						}
 					}
 				}
 			}
-			private void enterTargetMode(int h, int selectRange) {
+			private void startJump(int h, int selectRange) {
 				// Entering jump mode does nothing while already airborne in state 6 or 21.
-				if (gameState != 6 && gameState != 21) {
-					falling = false;
-					gameState = 6;
-					jumpSpeed = h;
-					maxSpells = selectRange;
-					player.setSubState(2);
+				if (heroState != 6 && heroState != 21) {
+					jumpStarted = false;
+					heroState = 6;
+					jumpDirection = h;
+					jumpStep = selectRange;
+					player.playAnim(2);
 				}
 			}
 
@@ -3664,9 +3655,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			 */
 			private void bumpCounter(byte timerId) {
 				timer.start((byte) (2 + timerId), 300L);
-				cooldowns[timerId]++;
-				if (cooldowns[timerId] > 3) {
-					cooldowns[timerId] = 0;
+				pressCounts[timerId]++;
+				if (pressCounts[timerId] > 3) {
+					pressCounts[timerId] = 0;
 				}
 			}
 			/**
@@ -3674,15 +3665,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			 * keeps building the combo.
 			 */
 			private void resetCounters() {
-				for (int i = 0; i < cooldowns.length; i++) {
+				for (int i = 0; i < pressCounts.length; i++) {
 					if (!timer.isActive((byte) (2 + i))) {
-						cooldowns[i] = 0;
+						pressCounts[i] = 0;
 					}
 				}
 			}
 			public void switchState(int state, int action, byte timer, int duration) {
-				gameState = state;
-				player.setSubState(action);
+				heroState = state;
+				player.playAnim(action);
 				GameCanvas.timer.start(timer, duration);
 			}
 
@@ -3715,22 +3706,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					// The file name picks which actor receives the data. While bossActive is set,
 					// any name not matched above also loads into the boss.
 					if(fileName.equals("goods")) {
-						goods = new Actor(level);
-						loadRole(out,goods);
+						itemTemplate = new Actor(level);
+						loadRole(out,itemTemplate);
 					}else if(fileName.equals("wukong")) {
 						player= new Actor(level);
 						loadRole(out,player);
 						}else if(fileName.equals("loading")) {
-						bossSprite = new Actor(level);
-						loadRole(out,bossSprite);
+						loadingSprite = new Actor(level);
+						loadRole(out,loadingSprite);
 					}else if(fileName.equals("shifu")) {	
-						enemy = new Actor(level);
-						loadRole(out,enemy);	
-						enemy.setSubState(1);	
-						enemy.animParam=2;
-						enemy.direction=1;
-						enemy.x=20-level.offsetX;
-						enemy.y=160-level.offsetY;
+						master = new Actor(level);
+						loadRole(out,master);	
+						master.playAnim(1);	
+						master.playMode=2;
+						master.direction=1;
+						master.x=20-level.offsetX;
+						master.y=160-level.offsetY;
 					}else if(fileName.equals("b1") || fileName.equals("b2")  || fileName.equals("b3")  || fileName.equals("b4") 
 							||bossActive)
 					{
@@ -3739,10 +3730,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						loadRole(out,boss);			
 					}else {
 						// Any other file becomes a bullet set, one Actor per animation set.
-						bullets = new Actor[numberOfAnimSets];				
+						enemyTemplates = new Actor[numberOfAnimSets];				
 						for(int i=0;i<numberOfAnimSets;i++) {
-							bullets[i] = new Actor(level);
-							loadRole(out,bullets[i]);
+							enemyTemplates[i] = new Actor(level);
+							loadRole(out,enemyTemplates[i]);
 						}										
 					}
 					in.close();
@@ -3753,29 +3744,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		public void paintLoading(Graphics g) {
 			drawCurtain(g);
-			// animTimer drops by 4 each paint. The first time it goes below zero, timer 8 starts
+			// curtainGap drops by 4 each paint. The first time it goes below zero, timer 8 starts
 			// for 800 ms. After that the next scene is chosen.
-			if (animTimer >= 0) {
-				animTimer -= 4;
-				if (animTimer < 0) {
+			if (curtainGap >= 0) {
+				curtainGap -= 4;
+				if (curtainGap < 0) {
 					timer.start((byte) 8, 800L);
 				}
 			} else {
-				bossSprite.drawAnimPart(g, 0, 120, 160, 0, 0);
+				loadingSprite.drawAnimPart(g, 0, 120, 160, 0, 0);
 				if (!timer.isActive((byte) 8)) {
 					// Values 19 to 21 open levels 1 to 3, and any other value is a scene id. The
 					// loading sprite is then dropped to free memory.
-					if (imageCount == 19) {
+					if (nextScene == 19) {
 						enterLevel(1, 1, 17, 1, "bm1", "m1_1", "g1");
-					} else if (imageCount == 20) {
+					} else if (nextScene == 20) {
 						enterLevel(2, 1, 14, 2, "null", "m2_1", "g2");
-					} else if (imageCount == 21) {
+					} else if (nextScene == 21) {
 						enterLevel(3, 1, 8, 1, "bm3", "m3_1", "g3");
 					} else {
-						setScene(imageCount);
+						setScene(nextScene);
 					}
-					if (bossSprite != null) {
-						bossSprite = null;
+					if (loadingSprite != null) {
+						loadingSprite = null;
 						System.gc();
 					}
 				}
@@ -3785,7 +3776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		public void clearSlots() {
 			int k;
 
-			bossSpawned = false;
+			doorPending = false;
 
 			for (k = 0; k < drops.length; k++) {
 				drops[k] = null;
@@ -3807,7 +3798,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			 *
 			 * @return The number representing the scene
 			 */
-			public int getSceneIndex(String name) {
+			public int getMapSlot(String name) {
 				// Names not listed return 0, the same as the first map of each chapter.
 				int i = 0;
 
@@ -3846,13 +3837,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				for (int j = 0; j < 20; j++) {
 					if (drops[j]!= null) {
-						projectiles[currentLevel][savedCounts[currentLevel]]= new Actor(level);
-						copySprite(projectiles[currentLevel][savedCounts[currentLevel]] , goods, drops[j].x, drops[j].y);
+						savedDrops[currentLevel][savedCounts[currentLevel]]= new Actor(level);
+						copyActor(savedDrops[currentLevel][savedCounts[currentLevel]] , itemTemplate, drops[j].x, drops[j].y);
 						// The saved order is cells 2, 0, 1. restoreItems reads it back in the same
 						// order.
-						levelMaps[currentLevel][savedCounts[currentLevel]][0] = dropStates[j][2];
-						levelMaps[currentLevel][savedCounts[currentLevel]][1] = dropStates[j][0];
-						levelMaps[currentLevel][savedCounts[currentLevel]][2] = dropStates[j][1];
+						savedDropStates[currentLevel][savedCounts[currentLevel]][0] = dropStates[j][2];
+						savedDropStates[currentLevel][savedCounts[currentLevel]][1] = dropStates[j][0];
+						savedDropStates[currentLevel][savedCounts[currentLevel]][2] = dropStates[j][1];
 						savedCounts[currentLevel]++;
 						drops[j]= null;
 					}
@@ -3863,13 +3854,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			/**
-			 * Save the vertical values of enemies into memory, used to reload them when re-entering a previously
+			 * Save the health of enemies into memory, used to reload them when re-entering a previously
 			 * visited level.
 			 *
 			 * @param currentLevel The scene number of the level enemies are getting saved from.
 			 */
-			public void saveSpeeds(int currentLevel) {
-				// Values are stored in enemy order, counting only states 10 and 11. restoreSpeeds
+			public void saveEnemyHealth(int currentLevel) {
+				// Values are stored in enemy order, counting only states 10 and 11. restoreEnemyHealth
 				// must see the same enemies in the same states for the indexes to match.
 				int save = 0;
 
@@ -3877,24 +3868,24 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (enemies[i]!= null
 							&& (enemies[i].state == 10
 									|| enemies[i].state == 11)) {
-						hitBoxes[currentLevel][save++] = enemies[i].vertical;
+						savedEnemyHealth[currentLevel][save++] = enemies[i].health;
 					}
 				}
 			}
 
 			/**
-			 * Restore the vertical values of enemies when re-entering a previously visited level.
+			 * Restore the health of enemies when re-entering a previously visited level.
 			 *
 			 * @param currentLevel The scene number of the level enemies are getting loaded into.
 			 */
-			public void restoreSpeeds(int currentLevel) {
+			public void restoreEnemyHealth(int currentLevel) {
 				int save = 0;
 
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i]!= null
 							&& (enemies[i].state == 10
 									|| enemies[i].state == 11)) {
-						enemies[i].vertical = hitBoxes[currentLevel][save++];
+						enemies[i].health = savedEnemyHealth[currentLevel][save++];
 					}
 				}
 			}
@@ -3909,15 +3900,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				// released.
 				for (int i = 0; i < savedCounts[currentLevel]; i++) {
 					drops[i]= new Actor(level);
-					copySprite(drops[i],
-							goods, projectiles[currentLevel][i].x , projectiles[currentLevel][i].y);
-					dropStates[i][2] = levelMaps[currentLevel][i][0];
-					dropStates[i][0] = levelMaps[currentLevel][i][1];
-					dropStates[i][1] = levelMaps[currentLevel][i][2];
-					drops[i].setSubState(dropStates[i][0]);
-					drops[i].animParam=0;
+					copyActor(drops[i],
+							itemTemplate, savedDrops[currentLevel][i].x , savedDrops[currentLevel][i].y);
+					dropStates[i][2] = savedDropStates[currentLevel][i][0];
+					dropStates[i][0] = savedDropStates[currentLevel][i][1];
+					dropStates[i][1] = savedDropStates[currentLevel][i][2];
+					drops[i].playAnim(dropStates[i][0]);
+					drops[i].playMode=0;
 					dropStates[i][5] = 2;
-					projectiles[currentLevel][i]=null;
+					savedDrops[currentLevel][i]=null;
 				}
 			}
 
@@ -3934,19 +3925,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				return ( (random.nextInt() >>> 1) % (high - low + 1)) + low;
 			}
 			public void loadTalk(int id) {
-				dialogIndex=0;
+				talkPageCount=0;
 				InputStream in = getClass().getResourceAsStream("/res/talk/" + id + ".bin");
 				DataInputStream out = new DataInputStream(in);
 				try {
-					// dialogIndex first holds the line count, then is replaced by the number of
+					// talkPageCount first holds the line count, then is replaced by the number of
 					// two-line boxes. Example: lines wrapping to 3 and 2 pieces give 2+1=3 boxes.
-					dialogSpeed = 0; // 从第一个对话框开始
+					talkPage = 0; // 从第一个对话框开始
 					try {
-						dialogIndex = out.readInt(); 		
+						talkPageCount = out.readInt(); 		
 						String str, npcName = "";
 						int counter = 0;
-						System.out.println("talkend " + dialogIndex);
-						for (int i = 0; i < dialogIndex; i++) { // i表示读到第几行
+						System.out.println("talkend " + talkPageCount);
+						for (int i = 0; i < talkPageCount; i++) { // i表示读到第几行
 							str = out.readUTF();
 							// Except in talks 8 and 9, the first character is the speaker and the
 							// wrap width is 180. Those two talks have no speaker and use 220.
@@ -3957,21 +3948,21 @@ public class GameCanvas extends Canvas implements Runnable {
 								wrappedLines = wrapText(str, font, 220); // 自动换行
 							}
 							// Wrapped pieces are paired into boxes of two lines, and an odd last
-							// piece gets an empty second line. dialogLines holds at most 20 boxes.
+							// piece gets an empty second line. talkPages holds at most 20 boxes.
 							for (int j = 0; j < wrappedLines.length; j = j + 2) {
-								dialogLines[counter][0] = npcName + wrappedLines[j];
+								talkPages[counter][0] = npcName + wrappedLines[j];
 								if (j + 1 < wrappedLines.length) {
-									dialogLines[counter][1] = wrappedLines[j + 1];
+									talkPages[counter][1] = wrappedLines[j + 1];
 								} else {
-									dialogLines[counter][1] = ""; // 如果不存在下一行的情况，则给空字符串
+									talkPages[counter][1] = ""; // 如果不存在下一行的情况，则给空字符串
 								}
 								counter++;
 								System.out.println(" " + counter);
 							}
 						}
-						dialogIndex = counter;
+						talkPageCount = counter;
 						wrappedLines = null; // 帮助回收
-						killCount++;
+						scriptStep++;
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -4021,12 +4012,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			private int wrapIndex(int index, int upperBound) {
 				// Up moves back and wraps to upperBound, down moves on and wraps to 0. Both ends
 				// are inclusive.
-				if (debugLevel == -1 || debugLevel == 50) {
+				if (currentKey == -1 || currentKey == 50) {
 					index--;
 					if (index < 0) {
 						index = upperBound;
 					}
-				} else if (debugLevel == -2 || debugLevel == 56) {
+				} else if (currentKey == -2 || currentKey == 56) {
 					index++;
 					if (index > upperBound) {
 						index = 0;
@@ -4084,7 +4075,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				return img;
 			}
-			public void copyLayer(AnimFrame toFrame,AnimFrame frame) {
+			public void copyFrame(AnimFrame toFrame,AnimFrame frame) {
 				toFrame.offsetX=frame.offsetX;
 			    toFrame.offsetY=frame.offsetY;
 				toFrame.partCount=frame.partCount;	
@@ -4105,40 +4096,40 @@ public class GameCanvas extends Canvas implements Runnable {
 				toFrame.partWidths[i]=frame.partWidths[i];
 				toFrame.partHeights[i]=frame.partHeights[i];				
 				}
-				toFrame.boxX=frame.boxX;
-				toFrame.boxY=frame.boxY;
-				toFrame.boxW=frame.boxW;
-				toFrame.boxH=frame.boxH;
-				toFrame.hitX=frame.hitX;
-				toFrame.hitY=frame.hitY;
-				toFrame.hitW=frame.hitW;
-				toFrame.hitH=frame.hitH;				
+				toFrame.attackX=frame.attackX;
+				toFrame.attackY=frame.attackY;
+				toFrame.attackW=frame.attackW;
+				toFrame.attackH=frame.attackH;
+				toFrame.bodyX=frame.bodyX;
+				toFrame.bodyY=frame.bodyY;
+				toFrame.bodyW=frame.bodyW;
+				toFrame.bodyH=frame.bodyH;				
 			}
-			public void copyLayers(Animation toLayers,Animation layers) {				
+			public void copyAnimation(Animation toLayers,Animation layers) {				
 				toLayers.frameCount=layers.frameCount;
 				toLayers.frames=new AnimFrame[toLayers.frameCount];			
 				for(int i=0;i<toLayers.frameCount;i++) {				
 					toLayers.frames[i]=new AnimFrame();	
-					copyLayer(toLayers.frames[i],layers.frames[i]);
+					copyFrame(toLayers.frames[i],layers.frames[i]);
 				}
 			}
-			public void copySprite(Actor toSprite,Actor sprite,int tempX,int tempY) {
+			public void copyActor(Actor toSprite,Actor sprite,int tempX,int tempY) {
 				toSprite.state=sprite.state;
-				toSprite.vertical=sprite.vertical;
-				toSprite.tag=sprite.tag;
+				toSprite.health=sprite.health;
+				toSprite.animCount=sprite.animCount;
 				toSprite.speed=sprite.speed;
 				toSprite.x=tempX;
 				toSprite.y=tempY;
-				toSprite.counter=sprite.counter;
-				toSprite.maxSteps=sprite.maxSteps;
-				toSprite.vertical=sprite.vertical;
+				toSprite.range=sprite.range;
+				toSprite.patrolRange=sprite.patrolRange;
+				toSprite.health=sprite.health;
 				toSprite.hitPower=sprite.hitPower;
-				// The animation array is sized by tag, and every animation and frame is copied
+				// The animation array is sized by animCount, and every animation and frame is copied
 				// deeply. Only the position comes from the arguments.
-				toSprite.animations=new Animation[sprite.tag];
-				for(int j=0;j<toSprite.tag;j++) {	
+				toSprite.animations=new Animation[sprite.animCount];
+				for(int j=0;j<toSprite.animCount;j++) {	
 					toSprite.animations[j]=new Animation();			
-					copyLayers(toSprite.animations[j],sprite.animations[j]);
+					copyAnimation(toSprite.animations[j],sprite.animations[j]);
 				}	
 			}
     /**
@@ -4178,15 +4169,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 dataInputStream.readInt();
                 dataInputStream.readInt();
             }
-            // Only the first box is stored in boxX..boxH. Later boxes are still read so the stream
+            // Only the first box is stored in attackX..attackH. Later boxes are still read so the stream
             // stays aligned. With a count of zero the box fields keep their previous values.
             byte hitBoxCount = dataInputStream.readByte();
             for (int i = 0; i < hitBoxCount; i++) {
                 if (i == 0) {
-                    fakeFrame.boxX = dataInputStream.readInt();
-                    fakeFrame.boxY = dataInputStream.readInt();
-                    fakeFrame.boxW = dataInputStream.readInt();
-                    fakeFrame.boxH = dataInputStream.readInt();
+                    fakeFrame.attackX = dataInputStream.readInt();
+                    fakeFrame.attackY = dataInputStream.readInt();
+                    fakeFrame.attackW = dataInputStream.readInt();
+                    fakeFrame.attackH = dataInputStream.readInt();
                 } else {
                     dataInputStream.readInt();
                     dataInputStream.readInt();
@@ -4194,15 +4185,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     dataInputStream.readInt();
                 }
             }
-            // Same rule as the box list above: only the first shape is kept in hitX..hitH, and the
+            // Same rule as the box list above: only the first shape is kept in bodyX..bodyH, and the
             // rest are read and dropped.
             byte hitShapeCount = dataInputStream.readByte();
             for (int i = 0; i < hitShapeCount; i++) {
                 if (i == 0) {
-                    fakeFrame.hitX = dataInputStream.readInt();
-                    fakeFrame.hitY = dataInputStream.readInt();
-                    fakeFrame.hitW = dataInputStream.readInt();
-                    fakeFrame.hitH = dataInputStream.readInt();
+                    fakeFrame.bodyX = dataInputStream.readInt();
+                    fakeFrame.bodyY = dataInputStream.readInt();
+                    fakeFrame.bodyW = dataInputStream.readInt();
+                    fakeFrame.bodyH = dataInputStream.readInt();
                 } else {
                     dataInputStream.readInt();
                     dataInputStream.readInt();
@@ -4220,7 +4211,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The frame count is a signed byte, so a stored value above 127 reads as negative and the
      * array allocation fails.
      */
-    public void loadAction(DataInputStream dataInputStream, Animation fakeAnim) {
+    public void loadAnimation(DataInputStream dataInputStream, Animation fakeAnim) {
         try {
             fakeAnim.frameCount = dataInputStream.readByte();
             fakeAnim.frames = new AnimFrame[fakeAnim.frameCount];
@@ -4247,11 +4238,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // the coordinate pairs further on.
             byte infoCount = dataInputStream.readByte();
             fakeAiActor.speed = dataInputStream.readInt();
-            fakeAiActor.counter = dataInputStream.readInt();
-            fakeAiActor.maxSteps = dataInputStream.readInt();
+            fakeAiActor.range = dataInputStream.readInt();
+            fakeAiActor.patrolRange = dataInputStream.readInt();
             dataInputStream.readInt();
             dataInputStream.readInt();
-            fakeAiActor.vertical = dataInputStream.readInt();
+            fakeAiActor.health = dataInputStream.readInt();
             int height = dataInputStream.readInt();
             fakeAiActor.hitPower = height;
             // The xs/ys pairs are read to stay aligned with the stream. They are not stored on the
@@ -4262,14 +4253,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 xs[i] = dataInputStream.readByte();
                 ys[i] = dataInputStream.readByte();
             }
-            // tag doubles as the number of animations that follow. Each animation is read in full
-            // by loadAction before the trailing bytes.
-            fakeAiActor.tag = dataInputStream.readByte();
+            // animCount is the number of animations that follow. Each animation is read in full
+            // by loadAnimation before the trailing bytes.
+            fakeAiActor.animCount = dataInputStream.readByte();
             byte byteNum2 = dataInputStream.readByte();
-            fakeAiActor.animations = new Animation[fakeAiActor.tag];
-            for (int i = 0; i < fakeAiActor.tag; i++) {
+            fakeAiActor.animations = new Animation[fakeAiActor.animCount];
+            for (int i = 0; i < fakeAiActor.animCount; i++) {
                 fakeAiActor.animations[i] = new Animation();
-                loadAction(dataInputStream, fakeAiActor.animations[i]);
+                loadAnimation(dataInputStream, fakeAiActor.animations[i]);
             }
             // byteNum2 trailing bytes come after all the animations and are skipped.
             for (int i = 0; i < byteNum2; i++) {
@@ -4283,7 +4274,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Map file layout, in order: header bytes, image names, moving sprites, four bytes per cell,
-     * zones, then tile infos. bullets must already hold the enemy templates before this is called,
+     * zones, then tile infos. enemyTemplates must already hold the enemy templates before this is called,
      * because the cell loop copies from it and the method sets it to null at the end.
      */
     public void loadMap(String name, TileMap currentMap) {
@@ -4298,8 +4289,8 @@ public class GameCanvas extends Canvas implements Runnable {
             byte tileH = dataInputStream.readByte();
             currentMap.tiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
             currentMap.topTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
-            currentMap.collisionTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
-            currentMap.prevTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
+            currentMap.spawnTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
+            currentMap.groundTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
             byte mapImgCount = dataInputStream.readByte();
             byte trapCount = dataInputStream.readByte();
             // The enemy array is sized from the header. Every spawn cell in the grid takes one
@@ -4321,12 +4312,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Only sprites with at least one path step, meaning moving sprites, get a layered
                 // id. Ids are stored 1-based so that 0 can still mean "no sprite" in the tile
                 // layers.
-                if (loadTitle(dataInputStream, currentMap.sprites[i], currentMap)) {
+                if (loadMovingSprite(dataInputStream, currentMap.sprites[i], currentMap)) {
                     layeredSpriteIds[layeredCount] = (byte)(i + 1);
                     layeredCount++;
                 }
             }
-            // The sprite frames were already cut into their own sub-images by loadImages, so the
+            // The sprite frames were already cut into their own sub-images by loadSpriteFrame, so the
             // full source sheets are released here before the grid is read.
             if (currentMap.images != null) {
                 for (int i = 0; i < currentMap.images.length; i++) {
@@ -4339,16 +4330,16 @@ public class GameCanvas extends Canvas implements Runnable {
             int x;
             for (y = 0; y < currentMap.mapHeight; y++) {
                 for (x = 0; x < currentMap.mapWidth; x++) {
-                    // Each cell holds four bytes in this order: prevTiles, collisionTiles,
-                    // topTiles, tiles. prevTiles may be overwritten below when the cell shows a
+                    // Each cell holds four bytes in this order: groundTiles, spawnTiles,
+                    // topTiles, tiles. groundTiles may be overwritten below when the cell shows a
                     // moving sprite.
-                    currentMap.prevTiles[y][x] = dataInputStream.readByte(); // колизии
-                    currentMap.collisionTiles[y][x] = dataInputStream.readByte(); // враги
-                    // A nonzero spawn byte is a 1-based index into bullets. In the normal case the
+                    currentMap.groundTiles[y][x] = dataInputStream.readByte(); // колизии
+                    currentMap.spawnTiles[y][x] = dataInputStream.readByte(); // враги
+                    // A nonzero spawn byte is a 1-based index into enemyTemplates. In the normal case the
                     // byte is then rewritten as the 1-based index of the spawned enemy. For
                     // example, with tileW = tileH = 16 and a spawn byte of 2 at x=5, y=3, template
-                    // bullets[1] is copied to pixel (80, 64).
-                    if (currentMap.collisionTiles[y][x] != 0) {
+                    // enemyTemplates[1] is copied to pixel (80, 64).
+                    if (currentMap.spawnTiles[y][x] != 0) {
                         // In boss mode each spawn cell only moves the boss, so the last spawn cell
                         // in the grid sets its final position. No enemy is created.
                         if (bossActive) {
@@ -4359,23 +4350,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
 
                             enemies[spawnCount] = new Actor(currentMap);
-                            copySprite(enemies[spawnCount], bullets[currentMap.collisionTiles[y][x] - 1], x * tileW,
+                            copyActor(enemies[spawnCount], enemyTemplates[currentMap.spawnTiles[y][x] - 1], x * tileW,
                                     (y + 1) * tileH);
-                            currentMap.collisionTiles[y][x] = (byte)(spawnCount + 1);
+                            currentMap.spawnTiles[y][x] = (byte)(spawnCount + 1);
                             spawnCount++;
                         }
                     }
                     currentMap.topTiles[y][x] = dataInputStream.readByte();
                     currentMap.tiles[y][x] = dataInputStream.readByte();
                     try {
-                        // If either visible layer of this cell shows a moving sprite, prevTiles
+                        // If either visible layer of this cell shows a moving sprite, groundTiles
                         // gets that sprite's 1-based id. resolveMove's landing scan then finds the
-                        // platform through prevTiles.
+                        // platform through groundTiles.
                         for (int i = 0; i < layeredCount; i++) {
                             if (layeredSpriteIds[i] == currentMap.topTiles[y][x]
                                     || layeredSpriteIds[i] == currentMap.tiles[y][x]) {
                               if (i == 2) System.out.println("ok " + i);
-                                currentMap.prevTiles[y][x] = layeredSpriteIds[i];
+                                currentMap.groundTiles[y][x] = layeredSpriteIds[i];
                             }
                         }
                     } catch (Exception e) {
@@ -4405,37 +4396,36 @@ public class GameCanvas extends Canvas implements Runnable {
                     // (80, 64).
                     if (enemies[j] != null && enemies[j].x == zoneData[2] * tileW && enemies[j].y == ((zoneData[1]+1)*tileH)) {
                         enemies[j].dropTableLength = zoneData[0] * 2;
-                        enemies[j].scratch = new int[zoneData[0] * 2];
-                        // Copies only the pairs and drops the three header ints, so scratch holds
+                        enemies[j].dropTable = new int[zoneData[0] * 2];
+                        // Copies only the pairs and drops the three header ints, so dropTable holds
                         // 2 * len values.
                         for (int k = 0; k < zoneLength * 2; k++) {
-                            enemies[j].scratch[k] = zoneData[k + 3];
+                            enemies[j].dropTable[k] = zoneData[k + 3];
                         }
                     }
                 }
 
             }
-            // cursor is reused as the tile info count.
-            currentMap.cursor = dataInputStream.readByte();
-            currentMap.tileInfos = new TileInfo[currentMap.cursor];
-            for (int i = 0; i < currentMap.cursor; i++) {
-                currentMap.tileInfos[i] = new TileInfo();
-                currentMap.tileInfos[i].label = dataInputStream.readUTF();
+            currentMap.doorCount = dataInputStream.readByte();
+            currentMap.doors = new TileInfo[currentMap.doorCount];
+            for (int i = 0; i < currentMap.doorCount; i++) {
+                currentMap.doors[i] = new TileInfo();
+                currentMap.doors[i].label = dataInputStream.readUTF();
                 // Tile info coordinates are stored as decimal strings in row/col units and
-                // converted to pixels. y and height use +1 rows, so row 2 with tileH 16 gives y =
+                // converted to pixels. y and targetY use +1 rows, so row 2 with tileH 16 gives y =
                 // 48.
-                currentMap.tileInfos[i].y = (Integer.parseInt(dataInputStream.readUTF()) + 1)*tileH;
-                currentMap.tileInfos[i].x = Integer.parseInt(dataInputStream.readUTF())*tileW;
-                currentMap.tileInfos[i].height = (Integer.parseInt(dataInputStream.readUTF()) + 1)*tileH;
-                currentMap.tileInfos[i].width = Integer.parseInt(dataInputStream.readUTF())*tileW;
-                currentMap.tileInfos[i].fileName = dataInputStream.readUTF();
-                currentMap.tileInfos[i].frameIndex = Integer.parseInt(dataInputStream.readUTF());
-                currentMap.tileInfos[i].duration = Integer.parseInt(dataInputStream.readUTF());
-                currentMap.tileInfos[i].altText = dataInputStream.readUTF();
+                currentMap.doors[i].y = (Integer.parseInt(dataInputStream.readUTF()) + 1)*tileH;
+                currentMap.doors[i].x = Integer.parseInt(dataInputStream.readUTF())*tileW;
+                currentMap.doors[i].targetY = (Integer.parseInt(dataInputStream.readUTF()) + 1)*tileH;
+                currentMap.doors[i].targetX = Integer.parseInt(dataInputStream.readUTF())*tileW;
+                currentMap.doors[i].targetMap = dataInputStream.readUTF();
+                currentMap.doors[i].targetSubLevel = Integer.parseInt(dataInputStream.readUTF());
+                currentMap.doors[i].duration = Integer.parseInt(dataInputStream.readUTF());
+                currentMap.doors[i].bossRole = dataInputStream.readUTF();
             }
             // The templates are only needed while spawning, so they are dropped once the grid is
             // done.
-            bullets = null;
+            enemyTemplates = null;
             System.gc();
             dataInputStream.close();
         } catch (IOException ex) {
@@ -4456,22 +4446,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * flashPhase alternates between 0 and 1, and comboCount2 alternates with it between 2 and -2.
+     * shakePhase alternates between 0 and 1, and shakeOffset alternates with it between 2 and -2.
      */
-    public static void toggleFlash() {
-        flashPhase++;
-        if (flashPhase >= 2) {
-            flashPhase = 0;
+    public static void toggleShake() {
+        shakePhase++;
+        if (shakePhase >= 2) {
+            shakePhase = 0;
         }
-        if (flashPhase % 2 == 0) {
-            comboCount2 = 2;
+        if (shakePhase % 2 == 0) {
+            shakeOffset = 2;
         } else {
-            comboCount2 = -2;
+            shakeOffset = -2;
         }
     }
 
     /**
-     * Collision scan for one movement step. A return of 1 means it landed on something, and startY
+     * Collision scan for one movement step. A return of 1 means it landed on something, and landingY
      * is then set to the top of the surface. 3 is a landing on a layer-3 sprite, 4 is a side block
      * by one, and 5 is a ceiling hit while moving up. 0 means nothing was hit. Tiles are taken as
      * 16 pixels here, regardless of the map's own tile size.
@@ -4480,7 +4470,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            int offsetX, int offsetY) {
         // The hit box is [x, y, w, h] and is shifted in place by the projected offset. When there
         // is no box, no collision is reported.
-        int[] box = actor.getHitBox(1);
+        int[] box = actor.getBodyBox(1);
         if (box == null) {
             return 0;
         }
@@ -4505,10 +4495,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int tileIndex = projectedX / 16;
         if (groundState != 0 && rowIndex < level.mapHeight && rowIndex >= 0
                 && tileIndex >= 0 && tileIndex < level.mapWidth) {
-            // -127 in prevTiles marks a cell that counts as ground on its own. Any non-airborne
+            // -127 in groundTiles marks a cell that counts as ground on its own. Any non-airborne
             // state lands there straight away.
-            if (level.prevTiles[rowIndex][tileIndex] == -127) {
-                startY = rowIndex * 16;
+            if (level.groundTiles[rowIndex][tileIndex] == -127) {
+                landingY = rowIndex * 16;
 
                 return 1;
             }
@@ -4519,38 +4509,38 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (groundState == 0) {
             // Only an airborne actor looks for moving platforms, through the ids stored in
-            // prevTiles. The platform position is its frame bounds, plus its cell, plus its
+            // groundTiles. The platform position is its frame bounds, plus its cell, plus its
             // current path offset.
             for (int row = 0; row < level.mapHeight; row++) {
                 for (int col = 0; col < level.mapWidth; col++) {
-                    if (level.prevTiles[row][col] > 0 &&
-                            level.sprites[level.prevTiles[row][col] - 1].getCurrentFrame().layer > 0) {
+                    if (level.groundTiles[row][col] > 0 &&
+                            level.sprites[level.groundTiles[row][col] - 1].getCurrentFrame().layer > 0) {
                         int trapX = level.sprites[level
-                                .prevTiles[row][col] - 1]
+                                .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsX
                                 + col * 16
-                                + level.sprites[level.prevTiles[row][col]
+                                + level.sprites[level.groundTiles[row][col]
                                         - 1].x;
                         int trapY = level.sprites[level
-                                .prevTiles[row][col] - 1]
+                                .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsY
                                 + row * 16
-                                + level.sprites[level.prevTiles[row][col]
+                                + level.sprites[level.groundTiles[row][col]
                                         - 1].y;
                         int trapWidth = level.sprites[level
-                                .prevTiles[row][col] - 1]
+                                .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsWidth;
                         int trapHeight = level.sprites[level
-                                .prevTiles[row][col] - 1]
+                                .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsHeight;
-                        startY = trapY;
+                        landingY = trapY;
                         // While already riding this same platform and it has moved up, the box is
                         // raised by 2 so the overlap test still catches it.
-                        if (blocked) {
-                            if (lastTrigger == level.prevTiles[row][col] - 1) {
-                                if (trapY - lastY < 0) {
+                        if (onPlatform) {
+                            if (platformId == level.groundTiles[row][col] - 1) {
+                                if (trapY - platformY < 0) {
                                     box[1] = box[1] - 2;
-                                    lastY = trapY;
+                                    platformY = trapY;
                                 }
                             }
                         }
@@ -4562,21 +4552,21 @@ public class GameCanvas extends Canvas implements Runnable {
                             // velocity, was at or above the platform top within 3 pixels. This
                             // stops a landing from below.
                             if (trapY >= box[1] - velocity + box[3] - 3) {
-                                if (!blocked) {
-                                    lastTrigger = level.prevTiles[row][col] - 1;
-                                    lastX = trapX;
-                                    lastY = trapY;
+                                if (!onPlatform) {
+                                    platformId = level.groundTiles[row][col] - 1;
+                                    platformX = trapX;
+                                    platformY = trapY;
                                     // The first contact records the platform id and position.
                                     // Later frames move the actor by the platform's change in x
                                     // since the last frame.
-                                    distance = Math.abs(box[0] - trapX);
-                                    blocked = true;
+                                    gameOverGap = Math.abs(box[0] - trapX);
+                                    onPlatform = true;
                                 }
                                 // a moving platform carries the actor along
-                                actor.x = actor.x + (trapX - lastX);
+                                actor.x = actor.x + (trapX - platformX);
                                 actor.y = trapY;
-                                lastX = trapX;
-                                lastY = trapY;
+                                platformX = trapX;
+                                platformY = trapY;
 
                                 return 1;
                             }
@@ -4587,7 +4577,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Falling through to here means no platform carries the actor this frame, so the ride
         // state is cleared.
-        blocked = false;
+        onPlatform = false;
         boolean wallTrapHit = false;
         // Only the visible window firstRow..lastRow by firstCol..lastCol is scanned. topTiles is
         // checked before tiles in each cell, and the first hit returns.
@@ -4629,10 +4619,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (checkOverlap(box[0], box[1] + velocity, box[2],
                                     box[3], trapX, trapY, trapW, trapH)) {
                                 if (velocity < -8) {
-                                    startY = projectedY;
+                                    landingY = projectedY;
 
                                 } else {
-                                    startY = trapY + trapH + projectedY
+                                    landingY = trapY + trapH + projectedY
                                             - box[1] + 10;
                                 }
                                 return 5;
@@ -4645,7 +4635,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Otherwise it is a wall.
                                 if (box[1] + box[3] - velocity <= trapY
                                         && velocity > 0) {
-                                    startY = trapY
+                                    landingY = trapY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
 
@@ -4658,7 +4648,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
                                     trapX, trapY, trapW, trapH)) {
 
-                                startY = trapY
+                                landingY = trapY
                                         - (box[1] - projectedY - velocity)
                                         - box[3];
                                 return 3;
@@ -4675,7 +4665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // the base layer of the cell is still tested.
                                 if (trapY >= box[1] - velocity + box[3] - 3) {
 
-                                    startY = trapY
+                                    landingY = trapY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
 
@@ -4718,11 +4708,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                 if (velocity < -8) {
 
-                                    startY = projectedY;
+                                    landingY = projectedY;
                                 } else {
                                     // This uses a 4-pixel margin under a ceiling, where the
                                     // topTiles branch uses 10.
-                                    startY = trapY + trapH + projectedY
+                                    landingY = trapY + trapH + projectedY
                                             - box[1] + 4;
                                 }
                                 return 5;
@@ -4733,7 +4723,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (box[1] + box[3] - velocity <= trapY
                                         && velocity > 0) {
 
-                                    startY = trapY
+                                    landingY = trapY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
                                     return 3;
@@ -4745,7 +4735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
                                     trapX, trapY, trapW, trapH)) {
-                                startY = trapY
+                                landingY = trapY
                                         - (box[1] - projectedY - velocity)
                                         - box[3];
                                 return 3;
@@ -4760,7 +4750,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         || trapY >= box[1] - velocity
                                                 + box[3] - 3) {
 
-                                    startY = trapY
+                                    landingY = trapY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
 
@@ -4779,7 +4769,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Reads one sprite frame and cuts each of its parts out of a shared map image. The source
      * image is loaded on first use.
      */
-    public void loadImages(DataInputStream dataIn, SpriteFrame sprFrame,
+    public void loadSpriteFrame(DataInputStream dataIn, SpriteFrame sprFrame,
             TileMap map) {
         try {
             sprFrame.count = dataIn.readByte();
@@ -4837,7 +4827,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Returns true only for sprites with at least one path step. loadMap treats those as moving
      * platforms.
      */
-    public boolean loadTitle(DataInputStream dataIn, MovingSprite sprite,
+    public boolean loadMovingSprite(DataInputStream dataIn, MovingSprite sprite,
             TileMap map) {
         try {
             sprite.x = dataIn.readInt();
@@ -4847,7 +4837,7 @@ public class GameCanvas extends Canvas implements Runnable {
             sprite.frames = new SpriteFrame[sprite.frameCount];
             for (int i = 0; i < sprite.frameCount; i++) {
                 sprite.frames[i] = new SpriteFrame(map);
-                loadImages(dataIn, sprite.frames[i], map);
+                loadSpriteFrame(dataIn, sprite.frames[i], map);
             }
             sprite.targetX = new int[sprite.stepCount];
             sprite.targetY = new int[sprite.stepCount];
@@ -4929,28 +4919,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The first character of data is a prefix that goes in front of the first line of each page.
-     * Pages hold two wrapped lines, and an odd final line gets an empty second line. dialogLines
+     * Pages hold two wrapped lines, and an odd final line gets an empty second line. talkPages
      * has 20 pages, so at most 40 wrapped lines fit.
      */
-    public void buildMenu(String data) {
+    public void buildTalkPages(String data) {
         String frameStr = data.substring(0, 1);
         wrappedLines = wrapText(data.substring(1), font, 200);
         int p = 0;
         for (int i = 0; i < wrappedLines.length; i += 2) {
-            dialogLines[p][0] = frameStr + wrappedLines[i];
+            talkPages[p][0] = frameStr + wrappedLines[i];
             if ((i + 1) < wrappedLines.length) {
 
-                dialogLines[p][1] = wrappedLines[i + 1];
+                talkPages[p][1] = wrappedLines[i + 1];
             } else {
 
-                dialogLines[p][1] = "";
+                talkPages[p][1] = "";
             }
             p++;
 
             System.out.println(" " + p);
         }
-        // dialogIndex ends as the number of pages filled.
-        dialogIndex = p;
+        // talkPageCount ends as the number of pages filled.
+        talkPageCount = p;
 
         wrappedLines = null;
     }
@@ -4970,23 +4960,23 @@ public class GameCanvas extends Canvas implements Runnable {
         loadResource(enemySet);
         loadMap(mapName, level);
         GameCanvas.mapName = mapName;
-        levelIndex = getSceneIndex(mapName);
+        levelIndex = getMapSlot(mapName);
     }
 
     /**
      * Starts play on the loaded level: the hero stands facing right at the spawn point, with the
-     * camera on him, and the keys drive him (damageTaken 1).
+     * camera on him, and the keys drive him (controlMode 1).
      */
     public void restartStage() {
-        damageTaken = 1;
-        gameOver = false;
+        controlMode = 1;
+        invulnerable = false;
         draining = false;
-        falling = false;
-        fallPeak = false;
-        debugMode = false;
+        jumpStarted = false;
+        jumpPeaked = false;
+        ledgeFalling = false;
         fallSpeed = 1;
         player.direction = 0;
-        effectOn = false;
+        fireAttackOn = false;
         dashActive = false;
         flashOn = false;
         switchState(0, 0, (byte) 0, 3000);
@@ -5002,7 +4992,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawStage(Graphics g) {
         drawBackLayers(g);
-        if (damageTaken == 1) {
+        if (controlMode == 1) {
             updateFrame(g);
             // the hero died with no life left, and the game over scene has released the maps
             if (stage != 3) {
@@ -5011,8 +5001,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // a talk holds the hero standing and out of reach, since keys are not taken while
             // he is falling, knocked back or dying
-            gameOver = true;
-            if (gameState != 0) {
+            invulnerable = true;
+            if (heroState != 0) {
                 switchState(0, 0, (byte) 0, 3000);
             }
         }
@@ -5023,64 +5013,64 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         level.drawAllLayers(g);
         drawFlash(g);
-        if (effectOn) {
+        if (fireAttackOn) {
             // the area attack of key 7 hurts what it covers until its animation ends
-            player.drawAnimPart(g, EFFECT_HIT, effectX, effectY, 2, 0);
-            effectOn = player.isAnimFinished(EFFECT_HIT);
+            player.drawAnimPart(g, EFFECT_HIT, fireAttackX, fireAttackY, 2, 0);
+            fireAttackOn = player.isAnimPlaying(EFFECT_HIT);
         }
         if (dashActive) {
             // the hero dashes to the spot ahead of him, unless a wall stands there
             g.setClip(0, 0, 240, 320);
-            player.animations[EFFECT_SLIDE].draw(g, slideX + level.offsetX, slideY + level.offsetY, 2, 0, frameCount2);
-            if (!player.isAnimFinished(EFFECT_SLIDE)) {
+            player.animations[EFFECT_SLIDE].draw(g, dashX + level.offsetX, dashY + level.offsetY, 2, 0, dashDirection);
+            if (!player.isAnimPlaying(EFFECT_SLIDE)) {
                 dashActive = false;
-                if (resolveMove(0, 100, 0, player, slideX - player.x, 0) != 3) {
-                    player.x = slideX;
+                if (resolveMove(0, 100, 0, player, dashX - player.x, 0) != 3) {
+                    player.x = dashX;
                 }
             }
         }
-        if (damageTaken == 6) {
+        if (controlMode == 6) {
             drawMaster(g);
         }
-        if (damageTaken == 1 && messageText.length() > 0) {
+        if (controlMode == 1 && messageText.length() > 0) {
             // the name of a skill just learned rises from the hero's head
-            drawOutlinedText(120 - font.stringWidth(messageText) / 2, messageDelay + level.offsetY - 60, messageText, g);
-            messageDelay -= 2;
-            if (messageDelay + level.offsetY < 80) {
+            drawOutlinedText(120 - font.stringWidth(messageText) / 2, messageY + level.offsetY - 60, messageText, g);
+            messageY -= 2;
+            if (messageY + level.offsetY < 80) {
                 messageText = "";
             }
         }
         paintHud(g);
-        if (damageTaken == 2) {
+        if (controlMode == 2) {
             drawTalkBox(g);
         }
-        if (bossSpawned) {
-            goThroughDoor(level.tileInfos[musicIndex]);
+        if (doorPending) {
+            goThroughDoor(level.doors[doorIndex]);
         }
         if (playPhase == 3) {
             // chapter 1's boss is dead: the loading screen closes over the level, then chapter 2
             playPhase = 2;
-            imageCount = 20;
+            nextScene = 20;
             setScene(18);
         }
     }
 
     /**
-     * The master's scene (damageTaken 6): he comes in (subState 0), talks (1; handleKey2 turns
+     * The master's scene (controlMode 6): he comes in (masterPhase 0), talks (1; handleLevelKey turns
      * the boxes), and leaves (2), after which play goes on.
      */
     public void drawMaster(Graphics g) {
         if (timer.isActive((byte) 9)) {
             return;
         }
-        enemy.drawCurrentAnim(g);
-        if (subState == 0 && !enemy.isCurrentAnimFinished()) {
-            subState = 1;
-        } else if (subState == 1) {
+        master.drawCurrentAnim(g);
+        if (masterPhase == 0 && !master.isCurrentAnimPlaying()) {
+            masterPhase = 1;
+        } else if (masterPhase == 1) {
             drawTalkBox(g);
-        } else if (subState == 2 && !enemy.isCurrentAnimFinished()) {
-            damageTaken = 1;
-            enemy = null;
+        } else if (masterPhase == 2 && !master.isCurrentAnimPlaying()) {
+            controlMode = 1;
+            master = null;
         }
     }
 
@@ -5097,38 +5087,38 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the hero through a door of the map: tile info fileName names the map it leads to,
-     * width and height are where he arrives there, and frameIndex is that map's sub-level. The
-     * items left lying and the enemies' health are kept for his return. altText names the boss
+     * Takes the hero through a door of the map: tile info targetMap names the map it leads to,
+     * targetX and targetY are where he arrives there, and targetSubLevel is that map's sub-level. The
+     * items left lying and the enemies' health are kept for his return. bossRole names the boss
      * role of a chapter's last map, whose talk comes first (10, 12, 14, 16 by chapter); when it
      * ends, runScript starts the fight.
      */
     public void goThroughDoor(TileInfo door) {
-        bossSpawned = false;
-        int from = getSceneIndex(mapName);
+        doorPending = false;
+        int from = getMapSlot(mapName);
         saveItems(from);
-        saveSpeeds(from);
-        bossActive = door.altText.length() > 0;
-        loadResource(bossActive ? door.altText : "g" + bestScore);
-        loadMap(door.fileName, level);
-        mapName = door.fileName;
-        bossSubPhase = door.frameIndex;
-        int to = getSceneIndex(mapName);
+        saveEnemyHealth(from);
+        bossActive = door.bossRole.length() > 0;
+        loadResource(bossActive ? door.bossRole : "g" + chapter);
+        loadMap(door.targetMap, level);
+        mapName = door.targetMap;
+        subLevel = door.targetSubLevel;
+        int to = getMapSlot(mapName);
         levelIndex = to;
         if (savedFlags[to] == 1) {
             restoreItems(to);
-            restoreSpeeds(to);
+            restoreEnemyHealth(to);
         }
-        spawnX = door.width;
-        spawnY = door.height;
+        spawnX = door.targetX;
+        spawnY = door.targetY;
         player.x = spawnX;
         player.y = spawnY;
         restartStage();
         stopMusic();
-        comboCount3 = 1;
+        musicPending = 1;
         if (bossActive) {
-            killCount = 0;
-            startEvent(8 + 2 * bestScore);
+            scriptStep = 0;
+            startTalk(8 + 2 * chapter);
         }
     }
 
@@ -5142,15 +5132,15 @@ public class GameCanvas extends Canvas implements Runnable {
         boss = null;
         bossActive = false;
         bossHitPending = false;
-        gameOver = false;
+        invulnerable = false;
         draining = false;
-        effectOn = false;
+        fireAttackOn = false;
         dashActive = false;
         flashOn = false;
-        busy = false;
-        damageTaken = 0;
-        killCount = 0;
-        gameState = 0;
+        heroHeld = false;
+        controlMode = 0;
+        scriptStep = 0;
+        heroState = 0;
         playPhase = 0;
     }
 
@@ -5163,18 +5153,18 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawFlash(Graphics g) {
         if (flashOn) {
             player.drawAnimPart(g, EFFECT_FLASH, flashX, flashY, 2, 0);
-            flashOn = player.isAnimFinished(EFFECT_FLASH);
+            flashOn = player.isAnimPlaying(EFFECT_FLASH);
         }
     }
 
     /**
-     * The game over screen: black closes in from the top and the bottom, distance pixels short of
+     * The game over screen: black closes in from the top and the bottom, gameOverGap pixels short of
      * the middle, two pixels a frame; a moment after it meets, the main menu follows.
      */
-    public void drawFadeIn(Graphics g) {
-        drawBands(g, distance);
-        distance -= 2;
-        if (distance < -40) {
+    public void drawGameOver(Graphics g) {
+        drawBands(g, gameOverGap);
+        gameOverGap -= 2;
+        if (gameOverGap < -40) {
             setScene(2);
         }
     }
@@ -5188,12 +5178,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // the level's and the background's maps are loaded again by the next setStage
-    public void releaseBackgrounds() {
+    public void releaseMaps() {
         level.sprites = null;
         level.tiles = null;
         level.topTiles = null;
-        level.prevTiles = null;
-        level.collisionTiles = null;
+        level.groundTiles = null;
+        level.spawnTiles = null;
         background = new TileMap();
         System.gc();
     }
@@ -5201,7 +5191,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // the role images are loaded again on their first draw
     public void releaseMonsterImages() {
         enemies = null;
-        bullets = null;
+        enemyTemplates = null;
         boss = null;
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
@@ -5219,32 +5209,32 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // a talk in the level; when it ends, handleKey2 hands on to runScript
-    public void startEvent(int talkId) {
+    // a talk in the level; when it ends, handleLevelKey hands on to runScript
+    public void startTalk(int talkId) {
         // a boss hit twice in its last frame dies twice; its talk opens once
-        if (damageTaken != 2) {
+        if (controlMode != 2) {
             loadTalk(talkId);
-            damageTaken = 2;
+            controlMode = 2;
         }
     }
 
-    // the master of the role file comes in; drawStage plays his scene (damageTaken 6)
-    public void playScript(String name) {
+    // the master of the role file comes in; drawStage plays his scene (controlMode 6)
+    public void loadMaster(String name) {
         loadResource(name);
-        subState = 0;
+        masterPhase = 0;
     }
 
     /**
      * The master teaches the skill of the map the magic was found in: levelIndex is the map's
      * scene index, so chapter 1's first three maps teach skills 1 to 3.
      */
-    public void refreshLevel(int index) {
+    public void teachMapSkill(int index) {
         activateSkill(index + 1);
     }
 
     /**
      * The intro (stage 8) and the ending (stage 15): the start image slides in from the right,
-     * particles drift up, and the story text of the talk that beginStage loaded scrolls up, one
+     * particles drift up, and the story text of the talk that beginIntro loaded scrolls up, one
      * pixel each time timer 7 runs out. When its last line has passed, the story goes on as the
      * back key takes it: through the loading screen to scene 5, or from the ending to the menu.
      */
@@ -5266,35 +5256,35 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         g.setFont(font);
-        for (int i = 0; i < dialogIndex; i++) {
-            drawOutlinedText(10, creditsY + 2 * i * (fontHeight + 1), dialogLines[i][0], g);
-            drawOutlinedText(10, creditsY + (2 * i + 1) * (fontHeight + 1), dialogLines[i][1], g);
+        for (int i = 0; i < talkPageCount; i++) {
+            drawOutlinedText(10, storyTextY + 2 * i * (fontHeight + 1), talkPages[i][0], g);
+            drawOutlinedText(10, storyTextY + (2 * i + 1) * (fontHeight + 1), talkPages[i][1], g);
         }
         if (!timer.isActive((byte) 7)) {
-            creditsY--;
+            storyTextY--;
             timer.start((byte) 7, 30L);
         }
-        if (creditsY < -2 * dialogIndex * (fontHeight + 1)) {
+        if (storyTextY < -2 * talkPageCount * (fontHeight + 1)) {
             stopMusic();
-            imageCount = stage == 8 ? 5 : 2;
+            nextScene = stage == 8 ? 5 : 2;
             bgImage = null;
             setScene(18);
         }
     }
 
-    // the loading screen's curtain closes as animTimer runs down
+    // the loading screen's curtain closes as curtainGap runs down
     public void drawCurtain(Graphics g) {
-        drawBands(g, animTimer);
+        drawBands(g, curtainGap);
     }
 
     /**
      * A story scene (stages 5, 6, 9, 13, 16, 17): the hero walks in to the master and his
-     * companion on the scene's map, they talk, and paintGame hands on to the next scene.
+     * companion on the scene's map, they talk, and drawStoryScene hands on to the next scene.
      */
     public void loadScene(int scene) {
         loadSceneMap("s1", 16);
         initMode = 0;
-        damageTaken = 1;
+        controlMode = 1;
         companionState = scene == 6 ? 1 : 0;
         stage = scene;
         startStage();
@@ -5304,15 +5294,15 @@ public class GameCanvas extends Canvas implements Runnable {
     // a map with the master and his companion, the hero standing at x on its ground, facing right
     public void loadSceneMap(String map, int x) {
         stopMusic();
-        comboCount3 = 1;
+        musicPending = 1;
         setStage("bm1", map, "scene");
         player.x = x;
         player.y = 272;
         player.direction = 0;
-        killCount = 0;
+        scriptStep = 0;
     }
 
-    public void loadTutorial() {
+    public void loadOpeningScene() {
         loadScene(5);
     }
 
@@ -5322,13 +5312,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The training ground (stage 7): the master's talk 7 comes first (showDialog 11), then the
-     * prompts in the order of levelIndex, which paintResult moves on.
+     * prompts in the order of levelIndex, which drawTraining moves on.
      */
-    public void loadMenu() {
+    public void loadTraining() {
         loadSceneMap("s2", 40);
         levelIndex = 0;
-        jumpVelocity = 0;
-        actionDone = true;
+        masterStep = 0;
+        trainingEffectDone = true;
         switchState(0, 0, (byte) 0, 3000);
         playPhase = 1;
         centerCamera();
@@ -5350,27 +5340,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A frame of a story scene. The script runs on killCount: 0 while the hero walks in, until he
-     * stops before the master and their talk (1 to 6 by scene) begins; 2 once advanceScript has
+     * A frame of a story scene. The script runs on scriptStep: 0 while the hero walks in, until he
+     * stops before the master and their talk (1 to 6 by scene) begins; 2 once handleStoryKey has
      * ended it, when the scene's last move plays out (stage 5: the hero walks off; stage 6: the
-     * companion's change) and the next scene follows. Back (damageTaken 3) skips to it.
+     * companion's change) and the next scene follows. Back (controlMode 3) skips to it.
      */
-    public void paintGame(Graphics g) {
+    public void drawStoryScene(Graphics g) {
         drawBackLayers(g);
-        if (damageTaken == 1) {
+        if (controlMode == 1) {
             updateFrame(g);
         }
-        drawEnemies(g);
+        drawSceneActors(g);
         player.drawCurrentAnim(g);
         g.setClip(0, 0, 240, 320);
         level.drawAllLayers(g);
-        if (damageTaken == 2) {
+        if (controlMode == 2) {
             drawTalkBox(g);
         }
-        if (damageTaken == 1 && killCount == 0 && player.x >= 90) {
+        if (controlMode == 1 && scriptStep == 0 && player.x >= 90) {
             switchState(0, 0, (byte) 0, 3000);
-            startEvent(stage == 5 ? 1 : stage == 6 ? 2 : stage == 9 ? 3 : stage == 13 ? 4 : stage - 11);
-        } else if (damageTaken == 3 || damageTaken == 1 && killCount == 2
+            startTalk(stage == 5 ? 1 : stage == 6 ? 2 : stage == 9 ? 3 : stage == 13 ? 4 : stage - 11);
+        } else if (controlMode == 3 || controlMode == 1 && scriptStep == 2
                 && (stage != 5 || player.x > level.mapWidth * 16 - 30)
                 && (stage != 6 || enemies[1].currentAnim == 0)) {
             if (stage == 5) {
@@ -5382,40 +5372,40 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (stage == 16) {
                 loadScene(17);
             } else {
-                imageCount = stage == 13 ? 19 : 21;
+                nextScene = stage == 13 ? 19 : 21;
                 setScene(18);
             }
         }
     }
 
     /**
-     * A frame of the training ground. While the keys drive the hero (damageTaken 4), a prompt
+     * A frame of the training ground. While the keys drive the hero (controlMode 4), a prompt
      * passed (autoPlay, set by startDelayTimer) moves on to the next when timer 10 runs out, the
      * tenth leading to the master's closing talk; a prompt not passed within timer 9's 8 seconds
      * brings a reminder (12 to 15), after which it is shown again.
      */
-    public void paintResult(Graphics g) {
+    public void drawTraining(Graphics g) {
         drawBackLayers(g);
-        if (damageTaken == 4) {
+        if (controlMode == 4) {
             updateFrame(g);
         }
-        drawBossFight(g);
+        updateTrainingMaster(g);
         // the quake of the master's counter runs its 30 ticks out after his landing, too
-        if (jumpVelocity != 4) {
+        if (masterStep != 4) {
             updateQuake();
         }
         player.drawCurrentAnim(g);
         g.setClip(0, 0, 240, 320);
         level.drawAllLayers(g);
         drawFlash(g);
-        if (!actionDone) {
-            player.drawAnimPart(g, currentAction, enemies[0].x, enemies[0].y, 2, 0);
-            actionDone = !player.isAnimFinished(currentAction);
+        if (!trainingEffectDone) {
+            player.drawAnimPart(g, trainingEffect, enemies[0].x, enemies[0].y, 2, 0);
+            trainingEffectDone = !player.isAnimPlaying(trainingEffect);
         }
-        if (damageTaken == 2 || damageTaken == 5) {
+        if (controlMode == 2 || controlMode == 5) {
             drawTalkBox(g);
         }
-        if (damageTaken == 4 && jumpVelocity == 0) {
+        if (controlMode == 4 && masterStep == 0) {
             if (autoPlay) {
                 if (!timer.isActive((byte) 10)) {
                     levelIndex++;
@@ -5430,19 +5420,19 @@ public class GameCanvas extends Canvas implements Runnable {
     // the ground shakes while quakeTimer runs down
     public void updateQuake() {
         if (quakeActive) {
-            toggleFlash();
+            toggleShake();
             quakeTimer--;
             if (quakeTimer <= 0) {
                 quakeActive = false;
-                comboCount2 = 0;
+                shakeOffset = 0;
             }
         }
     }
 
-    // one of the effect animations, drawn by paintResult where the master stands
+    // one of the effect animations, drawn by drawTraining where the master stands
     public void playEffect(int effect) {
-        currentAction = effect;
-        actionDone = false;
+        trainingEffect = effect;
+        trainingEffectDone = false;
         player.resetAnim(effect);
     }
 

@@ -5,10 +5,10 @@ public class GameScene extends Actor {
     protected final int STATE_WAIT = 1;
     protected final int STATE_ACTIVE = 2;
     protected final int STATE_DONE = 3;
-    protected int phase2;
+    protected int attackStep;
     protected  int mode;
-    protected  int counter2;
-    protected  int cycleCount2;
+    protected  int waveCount;
+    protected  int fishCycles;
     // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] speed, [5] jump stage, [6] animation, [7] frame
     protected int[][] fishSlots;
     // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] jump speed, [5] jump stage, [6] animation, [7] frame, [8] roll speed
@@ -64,10 +64,10 @@ public class GameScene extends Actor {
 
     public GameScene(TileMap level) {
         super(level);
-        this.phase2 = 0;
+        this.attackStep = 0;
         this.mode = 0;
-        this.counter2 = 0;
-        this.cycleCount2 = 0;
+        this.waveCount = 0;
+        this.fishCycles = 0;
         this.fishSlots = new int[8][8];
         this.bubbleSlots = new int[20][9];
         this.lastOutcome = 0;
@@ -119,7 +119,7 @@ public class GameScene extends Actor {
     protected void applyStateConfig() {
         switch (state) {
             case 13:
-                animLoop = 0;
+                actionPlayMode = 0;
                 animId = 1;
                 stateDuration = 700L;
                 attackType = 0;
@@ -127,7 +127,7 @@ public class GameScene extends Actor {
                 break;
 
             case 14:
-                animLoop = 0;
+                actionPlayMode = 0;
                 animId = 1;
                 attackType = 0;
                 displayAnim = 0;
@@ -154,10 +154,10 @@ public class GameScene extends Actor {
                 this.fishSlots[i][0] = 1;
                 this.fishSlots[i][6] = 5;
                 this.fishSlots[i][7] = 0;
-                // cycleCount2 counts the respawns of the last slot. After more than 4 such cycles
+                // fishCycles counts the respawns of the last slot. After more than 4 such cycles
                 // the fish phase hands over to the approach in mode 1.
                 if (i == fishSlots.length - 1)
-                    ++cycleCount2;
+                    ++fishCycles;
             }
 
 
@@ -190,23 +190,23 @@ public class GameScene extends Actor {
                         this.fishSlots[i][1] += this.fishSlots[i][4];
                     }
                 }
-                // canvas.busy latches on the first hit while a fish is landing. It is released
+                // canvas.heroHeld latches on the first hit while a fish is landing. It is released
                 // only when the last slot's landing animation ends, so at most one hit counts per
                 // wave.
-                if (!canvas.busy&&this.fishSlots[i][6] == 6   && 1 == this.checkCollision(fishSlots[i][1] + map.offsetX - 10, fishSlots[i][2] + map.offsetY - 20, 20, 20, g)) {
-                    canvas.busy = true;
+                if (!canvas.heroHeld&&this.fishSlots[i][6] == 6   && 1 == this.touchesPlayer(fishSlots[i][1] + map.offsetX - 10, fishSlots[i][2] + map.offsetY - 20, 20, 20, g)) {
+                    canvas.heroHeld = true;
                 }
                 if(this.fishSlots[i][6] == 6&&this.animations[this.fishSlots[i][6]].playing==false){
                     fishSlots[i][0]=0;
                     if (i == fishSlots.length-1){
 
-                        if(canvas.busy==true){
-                            canvas.busy = false;
+                        if(canvas.heroHeld==true){
+                            canvas.heroHeld = false;
                         }
-                        if(cycleCount2 > 4) {
+                        if(fishCycles > 4) {
                             this.mode = 1;
                             this.lastOutcome = 0;
-                            this.cycleCount2 = 0;
+                            this.fishCycles = 0;
 
                         }
                     }
@@ -218,12 +218,12 @@ public class GameScene extends Actor {
 
     }
     public void updatePhase(Graphics g) {
-        if (this.phase2 == 1) {
+        if (this.attackStep == 1) {
             if (System.currentTimeMillis() - this.startTime > 500L) {
-                this.phase2 = 3;
+                this.attackStep = 3;
             }
         }
-        else if (this.phase2 == 3) {
+        else if (this.attackStep == 3) {
 
 
             if (this.mode == 0) {
@@ -279,18 +279,18 @@ public class GameScene extends Actor {
         if (System.currentTimeMillis() - this.stateTime > 1000L && timerStarted == 0) {
             this.animId = 3;
             this.currentAnim = 3;
-            this.animParam = 2;
+            this.playMode = 2;
             this.resetAnim(this.currentAnim);
             timerStarted = 1;
             this.stateTime = System.currentTimeMillis();
         }
         if (timerStarted == 1 && System.currentTimeMillis() - this.stateTime < 1000L) {
-            this.canvas.toggleFlash();
+            this.canvas.toggleShake();
         }
-        if (this.isAnimFinished(this.currentAnim) !=true ) {
+        if (this.isAnimPlaying(this.currentAnim) !=true ) {
             this.currentAnim = 0;
             this.animId = 0;
-            this.animParam = 0;
+            this.playMode = 0;
             // lastOutcome chooses the next attack. 0, set by the fish phase, leads to bubbles. 1,
             // set when all bubbles finish, leads back to fish.
             if (this.lastOutcome == 1) {
@@ -381,7 +381,7 @@ public class GameScene extends Actor {
                 // one live bubble can trigger up to twenty hits in a single frame.
                 for (int i1 = 0; i1 < this.bubbleSlots.length; ++i1) {
                     if (this.bubbleSlots[i1][0] != 3 && this.bubbleSlots[i1][0] != 4) {
-                        if (1 == this.checkCollision(this.bubbleSlots[i1][1]+map.offsetX, this.bubbleSlots[i1][2] +  map.offsetY-10, 10, 10, g)) {
+                        if (1 == this.touchesPlayer(this.bubbleSlots[i1][1]+map.offsetX, this.bubbleSlots[i1][2] +  map.offsetY-10, 10, 10, g)) {
                             attackType=0;
                             triggerHit(this.x, hitPower);
                         }
@@ -398,22 +398,22 @@ public class GameScene extends Actor {
                     }
                 }
 
-                // A bubble pops when it touches the player while puzzleShotMode is 1, or when it
-                // overlaps the 50x20 effect area centred on effectX. Either way adds fieldHeight
+                // A bubble pops when the player's attack touches it while attackActive is 1, or when it
+                // overlaps the 50x20 effect area centred on fireAttackX. Either way adds hitScore
                 // to the score.
-                if ( canvas.difficulty==1&&this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4 && 1 == this.checkBulletHit(this.bubbleSlots[i][1] +  map.offsetX, this.bubbleSlots[i][2] +  map.offsetY - 10, g)) {
+                if ( canvas.attackActive==1&&this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4 && 1 == this.touchesPlayerAttack(this.bubbleSlots[i][1] +  map.offsetX, this.bubbleSlots[i][2] +  map.offsetY - 10, g)) {
                     this.bubbleSlots[i][6] =8;
                     this.bubbleSlots[i][7] =2;
-                    canvas.score +=canvas.fieldHeight;
+                    canvas.score +=canvas.hitScore;
                     this.animations[this.bubbleSlots[i][6]].reset();
                     this.bubbleSlots[i][0] = 3;
                 }
-                if ( this.canvas.effectOn == true ) {
+                if ( this.canvas.fireAttackOn == true ) {
                     if(this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4) {
-                        if (this. canvas.checkOverlap(this.bubbleSlots[i][1]+ map.offsetX, this.bubbleSlots[i][2] +  map.offsetY - 10, 10, 10, this. canvas.effectX - 25+ map.offsetX, this. canvas.effectY - 20+  map.offsetY, 50, 20)) {
+                        if (this. canvas.checkOverlap(this.bubbleSlots[i][1]+ map.offsetX, this.bubbleSlots[i][2] +  map.offsetY - 10, 10, 10, this. canvas.fireAttackX - 25+ map.offsetX, this. canvas.fireAttackY - 20+  map.offsetY, 50, 20)) {
                             this.bubbleSlots[i][6] =8;
                             this.bubbleSlots[i][7] =2;
-                            canvas.score +=canvas.fieldHeight;
+                            canvas.score +=canvas.hitScore;
                             this.animations[this.bubbleSlots[i][6]].reset();
                             this.bubbleSlots[i][0] = 3;
                         }
@@ -443,9 +443,9 @@ public class GameScene extends Actor {
 
 
 
-    public int checkBulletHit(int px, int py, Graphics g) {
+    public int touchesPlayerAttack(int px, int py, Graphics g) {
 
-        int[] playerRect = this.canvas.player.getBoundsRect();
+        int[] playerRect = this.canvas.player.getAttackBox();
         // No bounds rectangle from the player counts as a miss.
         if (playerRect == null) return 0;
 
@@ -459,13 +459,13 @@ public class GameScene extends Actor {
         return 0;
     }
 
-    public void drawBody(Graphics g) {
+    public void drawDying(Graphics g) {
         this.animations[displayAnim].draw(g, this.x+ this.map.offsetX, this.y+ this.map.offsetY, 2, 0,this.direction);
 
         if (state == 13) {
 
-            if ( this.canvas.busy==true){
-                this.canvas.busy=false;
+            if ( this.canvas.heroHeld==true){
+                this.canvas.heroHeld=false;
             }
             if (mode == 0) {
                 // If the boss is stopped in state 13 during the fish phase, every bubble slot is
@@ -479,14 +479,14 @@ public class GameScene extends Actor {
             }
         }
         // Once the display animation stops, the boss is deselected. In state 13 it also flags a
-        // pending boss hit, and only states other than 14–16 set dirty.
-        if(!isAnimFinished(displayAnim)) {
-            this.selected = false;
+        // pending boss hit, and only states other than 14–16 set dead.
+        if(!isAnimPlaying(displayAnim)) {
+            this.dying = false;
             if (state == 13) {
                 this. canvas. bossHitPending = true;
             }
             if (state != 14 && state != 15 && state != 16) {
-                this.dirty = true;
+                this.dead = true;
             }
 
         }
@@ -502,20 +502,20 @@ public class GameScene extends Actor {
     }
 
     public void resetPhase() {
-        this.phase2 = 0;
+        this.attackStep = 0;
         this.currentAnim = 0;
         this.animId = 0;
     }
 
-    public void beginStage() {
-        this.phase2 = 1;
+    public void startFight() {
+        this.attackStep = 1;
         this.mode =  0;
-        this.counter2 =  0;
+        this.waveCount =  0;
         this.startTime = System.currentTimeMillis();
     }
 
     public void updateFlyers(Graphics g) {
-        if (this.phase2 == 1) {
+        if (this.attackStep == 1) {
             if (System.currentTimeMillis() - this.startTime > 1000L) {
                 if (this.mode == 0) {
                     this.currentAnim = 1;
@@ -562,13 +562,13 @@ public class GameScene extends Actor {
                         this.flyers[7][1] = this.y + 10;
                     }
                 }
-                this.phase2 = 2;
+                this.attackStep = 2;
                 this.stateDuration = System.currentTimeMillis();
             }
-        } else if (this.phase2 == 2) {
+        } else if (this.attackStep == 2) {
             this.renderFlyers(g);
             if (System.currentTimeMillis() - this.stateDuration > 1000L) {
-                this.phase2 = 3;
+                this.attackStep = 3;
                 if (this.mode == 0) {
                     if (this.flyers[0][0] > this.canvas.player.x) {
                         // The horizontal step is the x distance times 6 divided by the y distance,
@@ -616,7 +616,7 @@ public class GameScene extends Actor {
                 }
                 this.stateDuration = System.currentTimeMillis();
             }
-        } else if (this.phase2 == 3) {
+        } else if (this.attackStep == 3) {
             this.renderFlyers(g);
             for (int j = 0; j < this.activeCount; ++j) {
                     flyers[j][0] += flyers[j][3];
@@ -626,35 +626,35 @@ public class GameScene extends Actor {
             // in mode 3, when it passes above -100.
             if ((this.mode != 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY > 220) || (this.mode == 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY < -100)) {
                 if (this.mode == 0) {
-                    ++this.counter2;
-                    if (this.counter2 > 3) {
+                    ++this.waveCount;
+                    if (this.waveCount > 3) {
                         this.mode = 1;
                     }
                 } else if (this.mode == 1) {
-                    ++this.counter2;
-                    // The fixed sequence is 1, 2, then 3 while counter2 stays low. After that the
+                    ++this.waveCount;
+                    // The fixed sequence is 1, 2, then 3 while waveCount stays low. After that the
                     // pattern is chosen at random from 1 to 3.
-                    if (this.counter2 < 5) {
+                    if (this.waveCount < 5) {
                         this.mode = 2;
                     } else {
                         this.mode = canvas.randomRange(1, 3);
                     }
                 } else if (this.mode == 2) {
-                    ++this.counter2;
-                    if (this.counter2 < 7) {
+                    ++this.waveCount;
+                    if (this.waveCount < 7) {
                         this.mode = 3;
                     } else {
                         this.mode = canvas.randomRange(1, 3);
                     }
                 } else if (this.mode == 3) {
-                    ++this.counter2;
-                    if (this.counter2 < 9) {
+                    ++this.waveCount;
+                    if (this.waveCount < 9) {
                         this.mode = 3;
                     } else {
                         this.mode = canvas.randomRange(1, 3);
                     }
                 }
-                this.phase2 = 1;
+                this.attackStep = 1;
                 this.startTime = System.currentTimeMillis();
                 if (this.mode == 0) {
                     this.currentAnim  = 0;
@@ -664,9 +664,9 @@ public class GameScene extends Actor {
             }
         }
         // Only the activeCount flyers of this wave are tested.
-        if (this.phase2 == 2 || this.phase2 == 3) {
+        if (this.attackStep == 2 || this.attackStep == 3) {
             for (int i = 0; i < this.activeCount; ++i) {
-                if (1 == this.checkCollision(this.flyers[i][0]+ map.offsetX - 5, this.flyers[i][1]+ map.offsetY - 5, 10, 10, g)) {
+                if (1 == this.touchesPlayer(this.flyers[i][0]+ map.offsetX - 5, this.flyers[i][1]+ map.offsetY - 5, 10, 10, g)) {
                     attackType =2;
                     triggerHit(this.flyers[i][0], hitPower);
                 }
@@ -701,7 +701,7 @@ public class GameScene extends Actor {
                 if (this.dropSlots[i][2] < 190) {
                     this.dropSlots[i][2] += 4;
                 }
-                if (1 == this.checkCollision( this.dropSlots[i][1] +  map.offsetX - 5,  this.dropSlots[i][2] +  map.offsetY - 5, 10, 10, g)) {
+                if (1 == this.touchesPlayer( this.dropSlots[i][1] +  map.offsetX - 5,  this.dropSlots[i][2] +  map.offsetY - 5, 10, 10, g)) {
                     attackType =2;
 
                     triggerHit(this.dropSlots[i][1], 10);
@@ -714,13 +714,13 @@ public class GameScene extends Actor {
     }
 
     public void updateWaves(Graphics g) {
-        if (this.phase2 == 1) {
+        if (this.attackStep == 1) {
             if (this.mode == 0) {
                 if (System.currentTimeMillis() - this.startTime > 500L) {
-                    ++this.counter2;
+                    ++this.waveCount;
                     // The pillar row is laid out only on the third 500 ms charge. Earlier charges
                     // just replay the wind-up animation.
-                    if (this.counter2 >= 3) {
+                    if (this.waveCount >= 3) {
                         for (int i = 0; i < this.rowX.length; ++i) {
                             // The first 11 pillars are spaced 30 pixels apart starting at x 50
                             // (50..350) on the boss's row. Three more sit 46 pixels higher, at x
@@ -742,65 +742,65 @@ public class GameScene extends Actor {
                     }
                     this.currentAnim = 1;
                     this.animId = 1;
-                    this.animParam = 2;
+                    this.playMode = 2;
                     this.resetAnim(this.currentAnim);
-                    this.phase2 = 2;
+                    this.attackStep = 2;
                 }
             } else if (this.mode == 2) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 3;
                     this.animId = 3;
-                    this.animParam = 0;
+                    this.playMode = 0;
                     this.resetAnim(this.currentAnim);
-                    this.phase2 = 2;
+                    this.attackStep = 2;
                 }
             } else if (this.mode == 3) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 4;
                     this.animId = 4;
-                    this.animParam = 0;
+                    this.playMode = 0;
                     this.resetAnim(this.currentAnim);
-                    this.phase2 = 2;
+                    this.attackStep = 2;
                     this.stateTime = System.currentTimeMillis();
                 }
             }
-        } else if (this.phase2 == 2) {
+        } else if (this.attackStep == 2) {
             if (this.mode == 0) {
-                if (!this.isCurrentAnimFinished()) {
-                    if (this.counter2 >= 3) {
-                        this.counter2 = 0;
+                if (!this.isCurrentAnimPlaying()) {
+                    if (this.waveCount >= 3) {
+                        this.waveCount = 0;
                         this.mode = 1;
                         this.stateTime = System.currentTimeMillis();
                         this.animations[2].reset();
                     } else {
-                        this.phase2 = 1;
+                        this.attackStep = 1;
                         this.startTime = System.currentTimeMillis();
                     }
                     this.currentAnim = 0;
                     this.animId = 0;
-                    this.animParam = 0;
+                    this.playMode = 0;
                 }
             } else if (this.mode == 1) {
                 if (System.currentTimeMillis() - this.stateTime < 800L) {
-                    this.canvas.toggleFlash();
+                    this.canvas.toggleShake();
                 }
                 for (int i = 0; i < this.rowX.length; ++i) {
                     this.animations[2].draw(g, this.rowX[i] +  map.offsetX, this.rowY[i] +  map.offsetY, 2, 0, 0);
 
 
-                    if (1 == this.checkCollision(this.rowX[i] +  map.offsetX - 10, this.rowY[i] +  map.offsetY - 30, 20, 30, g)) {
+                    if (1 == this.touchesPlayer(this.rowX[i] +  map.offsetX - 10, this.rowY[i] +  map.offsetY - 30, 20, 30, g)) {
                         attackType =1;
 
                         triggerHit(this.rowX[i], 15);
                     }
                 }
                 // Pillars stay dangerous until animation 2 stops running. They then clear
-                // comboCount2 and the boss begins three dashes across the arena.
+                // shakeOffset and the boss begins three dashes across the arena.
                 if (!this.animations[2].isPlaying()) {
-                    this.canvas.comboCount2 = 0;
+                    this.canvas.shakeOffset = 0;
                     this.mode = 2;
-                    this.counter2 = 0;
-                    this.phase2 = 1;
+                    this.waveCount = 0;
+                    this.attackStep = 1;
                     this.startTime = System.currentTimeMillis();
                 }
             } else if (this.mode == 2) {
@@ -812,17 +812,17 @@ public class GameScene extends Actor {
                 } else if (this.direction == 1) {
                     this.x += 6;
                     // Each full run left to x 50 and back to x 320 counts one pass. After three
-                    // passes the boss switches to dropping projectiles.
+                    // passes the boss switches to dropping savedDrops.
                     if (this.x >= 320) {
                         this.direction = 0;
-                        ++this.counter2;
-                        if (this.counter2 >= 3) {
+                        ++this.waveCount;
+                        if (this.waveCount >= 3) {
                             this.mode = 3;
-                            this.counter2 = 0;
+                            this.waveCount = 0;
                             this.currentAnim = 0;
                             this.animId = 0;
-                            this.animParam = 0;
-                            this.phase2 = 1;
+                            this.playMode = 0;
+                            this.attackStep = 1;
                             this.startTime = System.currentTimeMillis();
                         }
                     }
@@ -831,7 +831,7 @@ public class GameScene extends Actor {
                 this.updateDrops(g);
                 // Drops fall every 800 ms during two more passes. Then the boss waits 3000 ms from
                 // its last turn before the cycle returns to pillars.
-                if (this.counter2 < 2) {
+                if (this.waveCount < 2) {
                     if (this.direction == 0) {
                         this.x -= 4;
                         if (this.x <= 50) {
@@ -841,7 +841,7 @@ public class GameScene extends Actor {
                         this.x += 4;
                         if (this.x >= 320) {
                             this.direction = 0;
-                            ++this.counter2;
+                            ++this.waveCount;
                             this.startTime = System.currentTimeMillis();
                         }
                     }
@@ -851,11 +851,11 @@ public class GameScene extends Actor {
                     }
                 } else if (System.currentTimeMillis() - this.startTime > 3000L) {
                     this.mode = 0;
-                    this.counter2 = 0;
+                    this.waveCount = 0;
                     this.currentAnim = 0;
                     this.animId = 0;
-                    this.animParam = 0;
-                    this.phase2 = 1;
+                    this.playMode = 0;
+                    this.attackStep = 1;
                     this.startTime = System.currentTimeMillis();
                 }
             }
@@ -863,47 +863,47 @@ public class GameScene extends Actor {
     }
 
     public void updateBossFight(Graphics g) {
-        if (this.phase2 == 1) {
+        if (this.attackStep == 1) {
             if (this.mode == 0) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 1;
                     this.animId = 1;
-                    this.animParam = 0;
+                    this.playMode = 0;
                     this.resetAnim(this.currentAnim);
-                    this.phase2 = 2;
+                    this.attackStep = 2;
                     this.startTime = System.currentTimeMillis();
                 }
             } else if (this.mode == 1) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 2;
                     this.animId = 2;
-                    this.animParam = 0;
+                    this.playMode = 0;
                     this.resetAnim(this.currentAnim);
-                    this.phase2 = 2;
+                    this.attackStep = 2;
                     this.startTime = System.currentTimeMillis();
                 }
             } else if (this.mode == 2) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 3;
                     this.animId = 3;
-                    this.animParam = 0;
+                    this.playMode = 0;
                     this.resetAnim(this.currentAnim);
-                    this.phase2 = 2;
+                    this.attackStep = 2;
                     this.startTime = System.currentTimeMillis();
                 }
             } else if (this.mode == 3) {
                 if (System.currentTimeMillis() - this.startTime > 1000L) {
                     this.currentAnim = 4;
                     this.animId = 4;
-                    this.animParam = 0;
+                    this.playMode = 0;
                     this.bossPhase = 0;
                     this.bossSide = 0;
                     this.resetAnim(this.currentAnim);
-                    this.phase2 = 3;
+                    this.attackStep = 3;
                     this.startTime = System.currentTimeMillis();
                 }
             }
-        } else if (this.phase2 == 2) {
+        } else if (this.attackStep == 2) {
             if (this.mode == 0) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.shotX = this.x - 30;
@@ -936,7 +936,7 @@ public class GameScene extends Actor {
                     if (Math.abs(this.shotY - (this.canvas.player.y - 10)) < 10) {
                         this.shotDy = 0;
                     }
-                    this.phase2 = 3;
+                    this.attackStep = 3;
                 }
             } else if (this.mode == 1) {
                 if (this.subPhase == 0) {
@@ -957,7 +957,7 @@ public class GameScene extends Actor {
                         // Blades first rise 4 pixels per tick, because y is reduced by sweepSpeed.
                         // Once the sweep reaches 80 pixels they pause in subPhase 1.
                         this.sweepSpeed = 4;
-                        this.phase2 = 3;
+                        this.attackStep = 3;
                         ++this.attackCount;
                     }
                 } else if (this.subPhase == 1) {
@@ -989,19 +989,19 @@ public class GameScene extends Actor {
                                 }
                             }
                         }
-                        this.phase2 = 3;
+                        this.attackStep = 3;
                     }
                 }
             } else if (this.mode == 2 && System.currentTimeMillis() - this.startTime > 300L) {
                 this.initSwarm();
-                this.phase2 = 3;
+                this.attackStep = 3;
                 ++this.attackCount;
                 this.startTime = System.currentTimeMillis();
             }
-        } else if (this.phase2 == 3) {
+        } else if (this.attackStep == 3) {
             if (this.mode == 0) {
                 this.animations[6].draw(g, this.shotX + map.offsetX, this.shotY + map.offsetY, 0, 0, 0);
-                if (1 == this.checkCollision(this.shotX + map.offsetX - 3, this.shotY + map.offsetY - 3, 6, 6, g)) {
+                if (1 == this.touchesPlayer(this.shotX + map.offsetX - 3, this.shotY + map.offsetY - 3, 6, 6, g)) {
                     attackType=1;
 
                     triggerHit(this.shotX, 20);
@@ -1018,17 +1018,17 @@ public class GameScene extends Actor {
                         this.subPhase = 0;
                         this.currentAnim = 0;
                         this.animId = 0;
-                        this.animParam = 0;
-                        this.phase2 = 1;
+                        this.playMode = 0;
+                        this.attackStep = 1;
                     } else {
-                        this.phase2 = 2;
+                        this.attackStep = 2;
                     }
                     this.startTime = System.currentTimeMillis();
                 }
             } else if (this.mode == 1) {
                 for (int i = 0; i < 6; ++i) {
                     this.animations[6].draw(g, this.blades[i][0] + map.offsetX, this.blades[i][1] + map.offsetY, 0, 0, 0);
-                    if (1 == this.checkCollision(this.blades[i][0] + map.offsetX - 3, this.blades[i][1] + map.offsetY - 3, 6, 6, g)) {
+                    if (1 == this.touchesPlayer(this.blades[i][0] + map.offsetX - 3, this.blades[i][1] + map.offsetY - 3, 6, 6, g)) {
                         attackType=1;
 
                         triggerHit(this.blades[i][0], 20);
@@ -1040,7 +1040,7 @@ public class GameScene extends Actor {
                     if (this.subPhase == 0 && i == 5) {
                         this.sweepDistance += this.sweepSpeed;
                         if (this.sweepDistance >= 80) {
-                            this.phase2 = 2;
+                            this.attackStep = 2;
                             this.startTime = System.currentTimeMillis();
                             this.subPhase = 1;
                         }
@@ -1052,12 +1052,12 @@ public class GameScene extends Actor {
                         if (this.attackCount > 2) {
                             this.attackCount = 0;
                             this.mode = 2;
-                            this.phase2 = 1;
+                            this.attackStep = 1;
                             this.currentAnim = 0;
                             this.animId = 0;
-                            this.animParam = 0;
+                            this.playMode = 0;
                         } else {
-                            this.phase2 = 2;
+                            this.attackStep = 2;
                         }
                         this.startTime = System.currentTimeMillis();
                     }
@@ -1095,13 +1095,13 @@ public class GameScene extends Actor {
                         slot[1] += this.swarmB[col][3];
                         slot = this.swarmB[col];
                         slot[2] += this.swarmB[col][4];
-                        if (1 == this.checkCollision(this.swarmA[col][1] + map.offsetX - 3, this.swarmA[col][2] + map.offsetY - 3, 6, 6, g)) {
+                        if (1 == this.touchesPlayer(this.swarmA[col][1] + map.offsetX - 3, this.swarmA[col][2] + map.offsetY - 3, 6, 6, g)) {
                             attackType=1;
 
                             this.triggerHit(this.swarmA[col][1], 20);
                         }
 
-                        if (1 == this.checkCollision(this.swarmB[col][1] + map.offsetX - 3, this.swarmB[col][2] + map.offsetY - 3, 6, 6, g)) {
+                        if (1 == this.touchesPlayer(this.swarmB[col][1] + map.offsetX - 3, this.swarmB[col][2] + map.offsetY - 3, 6, 6, g)) {
                             attackType=1;
 
                             this.triggerHit(this.swarmB[col][1], 20);
@@ -1113,10 +1113,10 @@ public class GameScene extends Actor {
                 if (this.swarmB[8][2] + map.offsetY < -50) {
                     this.attackCount = 0;
                     this.mode = 3;
-                    this.phase2 = 1;
+                    this.attackStep = 1;
                     this.currentAnim = 0;
                     this.animId = 0;
-                    this.animParam = 0;
+                    this.playMode = 0;
                     this.startTime = System.currentTimeMillis();
                 }
             } else if (this.mode == 3) {
@@ -1195,20 +1195,20 @@ public class GameScene extends Actor {
                         this.y = 222;
                         this.currentAnim = 5;
                         this.animId = 5;
-                        this.animParam = 2;
+                        this.playMode = 2;
                         this.resetAnim(this.currentAnim);
                         this.bossPhase = 5;
                     }
                 } else if (this.bossPhase == 5) {
-                    this.canvas.toggleFlash();
+                    this.canvas.toggleShake();
                     this.checkAttackHit(g);
                     // An unfinished current animation is tested with a negation. Other phases use
-                    // isAnimFinished the same way to detect that the slam has played out.
-                    if (!this.isAnimFinished(this.currentAnim)) {
+                    // isAnimPlaying the same way to detect that the slam has played out.
+                    if (!this.isAnimPlaying(this.currentAnim)) {
                         this.currentAnim = 0;
                         this.animId = 0;
                         this.resetAnim(this.currentAnim);
-                        this.canvas.comboCount2 = 0;
+                        this.canvas.shakeOffset = 0;
                         // The boss runs its three slams in the order left, right, centre, then the
                         // whole cycle restarts at the aimed single shot.
                         if (this.bossSide == 0) {
@@ -1216,7 +1216,7 @@ public class GameScene extends Actor {
                         } else if (this.bossSide == 1) {
                             this.bossSide = 2;
                         } else if (this.bossSide == 2) {
-                            this.phase2 = 1;
+                            this.attackStep = 1;
                             this.mode = 0;
                             this.attackCount = 0;
                             this.startTime = System.currentTimeMillis();

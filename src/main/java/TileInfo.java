@@ -3,12 +3,12 @@
  */
 public class TileInfo{
 	public String label;
-	public String fileName;
-	public String altText;
+	public String targetMap;
+	public String bossRole;
 	public int x;
 	public int y;
-	public int width;
-	public int height;
-	public int frameIndex;
+	public int targetX;
+	public int targetY;
+	public int targetSubLevel;
 	public int duration;
 }

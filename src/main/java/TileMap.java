@@ -5,11 +5,11 @@ public class TileMap {
 	public String[] imageFiles;
 	public byte mapWidth;
 	public byte mapHeight;
-	public int cursor = 0;
+	public int doorCount = 0;
 	public MovingSprite[] sprites;
 	public byte[][] tiles;
 	public byte[][] topTiles;
-	public byte[][] prevTiles;
+	public byte[][] groundTiles;
 	public boolean[] drawn;
 	public int offsetX = -30 - 10;
 	public int offsetY = 0;
@@ -18,8 +18,8 @@ public class TileMap {
 	public int lastCol;
 	public int lastRow;
 	public Image[] images;
-	public TileInfo[] tileInfos;
-	public byte[][] collisionTiles;
+	public TileInfo[] doors;
+	public byte[][] spawnTiles;
 	public TileMap() {
 	}
 
@@ -49,11 +49,11 @@ public class TileMap {
 			for (int row = firstRow; row < lastRow; row++)
 				for (int col = firstCol; col < lastCol; col++) {
 					byte tile = tiles[row][col];
-					// Cells whose tile matches prevTiles are skipped here, since drawAllLayers
-					// draws them from prevTiles.
-					if (tile != 0 && prevTiles[row][col] != tiles[row][col]) {
+					// Cells whose tile matches groundTiles are skipped here, since drawAllLayers
+					// draws them from groundTiles.
+					if (tile != 0 && groundTiles[row][col] != tiles[row][col]) {
 						int x = col * 16 + offsetX;
-						int y = row * 16 + offsetY + GameCanvas.comboCount2;
+						int y = row * 16 + offsetY + GameCanvas.shakeOffset;
 						// Tile values are 1-based sprite indices; 0 means empty. The drawn flag is
 						// passed as freeze, so only the first copy of a sprite moves it.
 						sprites[tile - 1].draw(g, x, y, drawn[tile - 1]);
@@ -79,13 +79,13 @@ public class TileMap {
 			for (int col = 0; col < mapWidth; col++) {
 				// Draws the whole map, not the visible window, and relies on drawn flags left by
 				// drawFirstLayer.
-				if (prevTiles[row][col] > 0) {
+				if (groundTiles[row][col] > 0) {
 					int x = col * 16 + offsetX;
 					int y = row * 16 + offsetY;
-					sprites[prevTiles[row][col] - 1].draw(g, x, y
-							+ GameCanvas.comboCount2, drawn[prevTiles[row][col] - 1]);
-					if (!drawn[prevTiles[row][col] - 1])
-						drawn[prevTiles[row][col] - 1] = true;
+					sprites[groundTiles[row][col] - 1].draw(g, x, y
+							+ GameCanvas.shakeOffset, drawn[groundTiles[row][col] - 1]);
+					if (!drawn[groundTiles[row][col] - 1])
+						drawn[groundTiles[row][col] - 1] = true;
 				}
 			}
 		}
@@ -95,12 +95,12 @@ public class TileMap {
 				for (int j = firstCol; j < lastCol; j++) {
 					// Top layer uses the window computed in drawFirstLayer, so that method must
 					// run first in a frame.
-					if (topTiles[i][j] != 0 && prevTiles[i][j] != topTiles[i][j]) {
+					if (topTiles[i][j] != 0 && groundTiles[i][j] != topTiles[i][j]) {
 						int i2 = j * 16 + offsetX;
 						int j2 = i * 16 + offsetY;
 						
 						sprites[topTiles[i][j] - 1].draw(g, i2, j2
-								+ GameCanvas.comboCount2, drawn[topTiles[i][j] - 1]);
+								+ GameCanvas.shakeOffset, drawn[topTiles[i][j] - 1]);
 						if (!drawn[topTiles[i][j] - 1])
 							drawn[topTiles[i][j] - 1] = true;
 						

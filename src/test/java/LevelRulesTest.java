@@ -19,17 +19,17 @@ public class LevelRulesTest {
         Actor carrier = canvas.enemies[2];
         assertEquals(26 * 16, carrier.x);
         assertEquals(17 * 16, carrier.y);
-        assertEquals(3, map.collisionTiles[16][26]);
-        assertArrayEquals(new int[] {0, 40, 2, 30, 4, 30}, carrier.scratch);
+        assertEquals(3, map.spawnTiles[16][26]);
+        assertArrayEquals(new int[] {0, 40, 2, 30, 4, 30}, carrier.dropTable);
         assertEquals(6, carrier.dropTableLength);
-        assertEquals(4, map.prevTiles[15][20]);
-        assertEquals(-127, map.prevTiles[17][0]);
-        TileInfo door = map.tileInfos[0];
+        assertEquals(4, map.groundTiles[15][20]);
+        assertEquals(-127, map.groundTiles[17][0]);
+        TileInfo door = map.doors[0];
         assertEquals(672, door.x);
         assertEquals(272, door.y);
-        assertEquals(48, door.width);
-        assertEquals("m1_2", door.fileName);
-        assertEquals(2, door.frameIndex);
+        assertEquals(48, door.targetX);
+        assertEquals("m1_2", door.targetMap);
+        assertEquals(2, door.targetSubLevel);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class LevelRulesTest {
         assertEquals(1, canvas.resolveMove(0, 100, 4, hero, 4, 0));
         hero.y = 268;
         assertEquals(3, canvas.resolveMove(0, 0, 6, hero, 0, 0));
-        assertEquals(272, canvas.startY);
+        assertEquals(272, canvas.landingY);
         hero.x = 5 * 16 + 8;
         hero.y = 250;
         assertEquals(5, canvas.resolveMove(0, 0, -10, hero, 0, 0));
@@ -52,7 +52,7 @@ public class LevelRulesTest {
         Device.paint(canvas);
         hero.y = 205;
         assertEquals(1, canvas.resolveMove(0, 0, 5, hero, 0, 0));
-        assertEquals(13 * 16, canvas.startY);
+        assertEquals(13 * 16, canvas.landingY);
         hero.x = 31 * 16 - 4;
         canvas.centerCamera();
         Device.paint(canvas);
@@ -62,9 +62,9 @@ public class LevelRulesTest {
         hero.x = 20 * 16 + 20;
         hero.y = 238;
         canvas.centerCamera();
-        GameCanvas.blocked = false;
+        GameCanvas.onPlatform = false;
         assertEquals(1, canvas.resolveMove(0, 0, 4, hero, 0, 3));
-        assertTrue(GameCanvas.blocked);
+        assertTrue(GameCanvas.onPlatform);
         int x = hero.x;
         GameCanvas.level.sprites[3].x += 3;
         assertEquals(1, canvas.resolveMove(0, 0, 4, hero, 0, 3));
@@ -76,12 +76,12 @@ public class LevelRulesTest {
         GameCanvas canvas = Device.level();
         Actor hero = GameCanvas.player;
         hero.y = 272;
-        GameCanvas.falling = false;
-        GameCanvas.fallPeak = false;
+        GameCanvas.jumpStarted = false;
+        GameCanvas.jumpPeaked = false;
         int[] steps = new int[30];
         for (int i = 0; i < steps.length; i++) {
             int y = hero.y;
-            canvas.accelerateFall(-10, 52);
+            canvas.updateJumpArc(-10, 52);
             steps[i] = hero.y - y;
         }
         assertArrayEquals(new int[] {-9, -8, -7, -6, -5, -4, -3, -2, -2, -2, -2, -2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 16}, steps);
@@ -118,19 +118,19 @@ public class LevelRulesTest {
         GameCanvas canvas = Device.level();
         Actor carrier = canvas.enemies[2];
         GameCanvas.damage = 10;
-        GameCanvas.fieldHeight = 150;
+        GameCanvas.hitScore = 150;
         canvas.damageEnemy(2);
-        assertEquals(20, carrier.vertical);
+        assertEquals(20, carrier.health);
         assertEquals(150, GameCanvas.score);
-        assertTrue(!carrier.selected && canvas.drops[0] == null);
+        assertTrue(!carrier.dying && canvas.drops[0] == null);
         GameCanvas.random = new Random() {
             public int nextInt() {
                 return 2 * 74;
             }
         };
-        carrier.vertical = 10;
+        carrier.health = 10;
         canvas.damageEnemy(2);
-        assertTrue(carrier.selected);
+        assertTrue(carrier.dying);
         assertEquals(4, canvas.dropStates[0][2]);
         assertEquals(7, canvas.dropStates[0][0]);
         assertEquals(8, canvas.dropStates[0][1]);
@@ -145,11 +145,11 @@ public class LevelRulesTest {
         for (int i = 0; i < 4; i++) {
             Device.key(canvas, 53);
         }
-        assertEquals(0, canvas.cooldowns[2]);
+        assertEquals(0, canvas.pressCounts[2]);
         Device.key(canvas, 53);
-        assertEquals(1, canvas.cooldowns[2]);
+        assertEquals(1, canvas.pressCounts[2]);
         Thread.sleep(350);
         Device.paint(canvas);
-        assertEquals(0, canvas.cooldowns[2]);
+        assertEquals(0, canvas.pressCounts[2]);
     }
 }

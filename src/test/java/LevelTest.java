@@ -43,10 +43,10 @@ public class LevelTest {
         Device.frames(canvas, 5);
         canvas.keyReleased(54);
         assertEquals(52, GameCanvas.player.x);
-        assertEquals(0, GameCanvas.gameState);
+        assertEquals(0, GameCanvas.heroState);
         Device.key(canvas, 54);
         Device.key(canvas, 54);
-        assertEquals(2, GameCanvas.gameState);
+        assertEquals(2, GameCanvas.heroState);
         assertEquals(4, GameCanvas.player.currentAnim);
         Device.frames(canvas, 20);
         Device.key(canvas, 50);
@@ -58,7 +58,7 @@ public class LevelTest {
         assertTrue(top <= 272 - 50);
         assertEquals(272, GameCanvas.player.y);
         canvas.keyPressed(56);
-        assertEquals(3, GameCanvas.gameState);
+        assertEquals(3, GameCanvas.heroState);
         assertEquals(2, GameCanvas.player.currentAnim);
     }
 
@@ -88,15 +88,15 @@ public class LevelTest {
         place(canvas, walker.x - 20, 272);
         canvas.keyPressed(53);
         Device.frames(canvas, 3);
-        assertEquals(20, walker.vertical);
+        assertEquals(20, walker.health);
         assertEquals(100, GameCanvas.score);
         Actor carrier = canvas.enemies[2];
-        carrier.vertical = 10;
+        carrier.health = 10;
         Device.frames(canvas, 10);
         place(canvas, carrier.x - 20, 272);
         canvas.keyPressed(53);
         Device.frames(canvas, 3);
-        assertTrue(carrier.vertical <= 0);
+        assertTrue(carrier.health <= 0);
         assertNotNull(canvas.drops[0]);
         assertTrue(canvas.dropStates[0][5] >= 1);
         Device.frames(canvas, 40);
@@ -111,7 +111,7 @@ public class LevelTest {
         Device.key(canvas, 53);
         Device.key(canvas, 53);
         Device.key(canvas, 53);
-        assertTrue(canvas.hasItem1 && canvas.hasItem2);
+        assertTrue(canvas.secondHitQueued && canvas.thirdHitQueued);
         int[] seen = new int[20];
         for (int i = 0; i < 40; i++) {
             Device.frames(canvas, 1);
@@ -120,15 +120,15 @@ public class LevelTest {
         assertTrue(seen[8] > 0 && seen[9] > 0);
         Device.key(canvas, 56);
         Device.key(canvas, 56);
-        assertEquals(4, GameCanvas.gameState);
+        assertEquals(4, GameCanvas.heroState);
         assertEquals(14, GameCanvas.player.currentAnim);
-        assertEquals(90, GameCanvas.energyBar);
+        assertEquals(90, GameCanvas.energy);
         Device.frames(canvas, 70);
         Device.key(canvas, 50);
         Device.frames(canvas, 8);
         Device.key(canvas, 56);
-        assertEquals(10, GameCanvas.gameState);
-        assertEquals(80, GameCanvas.energyBar);
+        assertEquals(10, GameCanvas.heroState);
+        assertEquals(80, GameCanvas.energy);
         Device.frames(canvas, 30);
         assertEquals(272, GameCanvas.player.y);
     }
@@ -144,13 +144,13 @@ public class LevelTest {
         Actor walker = canvas.enemies[1];
         place(canvas, walker.x - 30, 272);
         walker.direction = 0;
-        for (int i = 0; i < 60 && GameCanvas.gameState != 19; i++) {
+        for (int i = 0; i < 60 && GameCanvas.heroState != 19; i++) {
             Device.frames(canvas, 1);
         }
-        assertEquals(19, GameCanvas.gameState);
-        assertTrue(GameCanvas.gameOver);
+        assertEquals(19, GameCanvas.heroState);
+        assertTrue(GameCanvas.invulnerable);
         Device.frames(canvas, 15);
-        assertEquals(100 - walker.hitPower, GameCanvas.healthA);
+        assertEquals(100 - walker.hitPower, GameCanvas.health);
     }
 
     @Test
@@ -160,16 +160,16 @@ public class LevelTest {
         int[] before = new int[5];
         int[][] after = new int[5][];
         for (int type = 0; type < 5; type++) {
-            GameCanvas.healthA = 50;
-            GameCanvas.energyBar = 80;
+            GameCanvas.health = 50;
+            GameCanvas.energy = 80;
             before[type] = GameCanvas.score;
             canvas.drops[0] = new Actor(GameCanvas.level);
-            canvas.copySprite(canvas.drops[0], canvas.goods, GameCanvas.player.x, GameCanvas.player.y);
+            canvas.copyActor(canvas.drops[0], canvas.itemTemplate, GameCanvas.player.x, GameCanvas.player.y);
             canvas.dropStates[0][2] = type;
             canvas.dropStates[0][5] = 2;
             int lives = GameCanvas.lives;
             Device.frames(canvas, 1);
-            after[type] = new int[] {GameCanvas.score - before[type], GameCanvas.lives - lives, GameCanvas.healthA, GameCanvas.energyBar};
+            after[type] = new int[] {GameCanvas.score - before[type], GameCanvas.lives - lives, GameCanvas.health, GameCanvas.energy};
             assertEquals(3, canvas.dropStates[0][5]);
             Device.frames(canvas, 8);
             assertEquals(null, canvas.drops[0]);
@@ -184,15 +184,15 @@ public class LevelTest {
     @Test
     public void aGateOpensToTheNextMapAndItemsAreKeptForTheReturn() throws Exception {
         GameCanvas canvas = Device.level();
-        canvas.hasSkill1 = true;
+        canvas.hasFireMagic = true;
         place(canvas, 672, 272);
         canvas.drops[5] = new Actor(GameCanvas.level);
-        canvas.copySprite(canvas.drops[5], canvas.goods, 600, 272);
+        canvas.copyActor(canvas.drops[5], canvas.itemTemplate, 600, 272);
         canvas.dropStates[5][5] = 2;
         Device.key(canvas, 50);
         Device.frames(canvas, 1);
         assertEquals("m1_2", GameCanvas.mapName);
-        assertEquals(2, GameCanvas.bossSubPhase);
+        assertEquals(2, GameCanvas.subLevel);
         assertEquals(48, GameCanvas.player.x);
         place(canvas, 16, 272);
         Device.key(canvas, 50);
@@ -207,18 +207,18 @@ public class LevelTest {
         GameCanvas canvas = Device.level();
         place(canvas, 21 * 16, 272);
         Device.frames(canvas, 15);
-        assertEquals(80, GameCanvas.healthA);
+        assertEquals(80, GameCanvas.health);
         assertEquals(GameCanvas.spawnX, GameCanvas.player.x);
-        GameCanvas.healthA = 10;
+        GameCanvas.health = 10;
         place(canvas, 21 * 16, 272);
         assertTrue(Device.waitForStage(canvas, 3, 100));
         for (int i = 0; i < 200 && GameCanvas.lives == 5; i++) {
             Device.frames(canvas, 1);
         }
         assertEquals(4, GameCanvas.lives);
-        assertEquals(100, GameCanvas.healthA);
+        assertEquals(100, GameCanvas.health);
         GameCanvas.lives = 1;
-        GameCanvas.healthA = 0;
+        GameCanvas.health = 0;
         GameCanvas.draining = true;
         GameCanvas.drainTicks = 1;
         assertTrue(Device.waitForStage(canvas, 12, 10000));
@@ -251,15 +251,15 @@ public class LevelTest {
     public void theHudTimerGivesHealthAndEnergyEveryTenSeconds() throws Exception {
         GameCanvas canvas = Device.level();
         Device.frames(canvas, 2);
-        GameCanvas.healthA = 99;
-        GameCanvas.energyBar = 50;
+        GameCanvas.health = 99;
+        GameCanvas.energy = 50;
         Device.frames(canvas, 2);
-        assertEquals(99, GameCanvas.healthA);
+        assertEquals(99, GameCanvas.health);
         GameCanvas.timer.start((byte) 13, 0L);
         Thread.sleep(2);
         Device.frames(canvas, 1);
-        assertEquals(100, GameCanvas.healthA);
-        assertEquals(60, GameCanvas.energyBar);
+        assertEquals(100, GameCanvas.health);
+        assertEquals(60, GameCanvas.energy);
         assertFalse(GameCanvas.timer.isActive((byte) 13) == false);
     }
 }

@@ -25,21 +25,21 @@ public class MenusTest {
         GameCanvas canvas = open(2);
         assertEquals(4, GameCanvas.stage);
         Device.key(canvas, 53);
-        assertEquals(1, Device.field(canvas, "frame"));
-        String[] lines = (String[]) Device.field(canvas, "pageLines");
+        assertEquals(1, Device.field(canvas, "helpSection"));
+        String[] lines = (String[]) Device.field(canvas, "descriptionLines");
         int last = (lines.length - 1) / GameCanvas.charsPerPage;
-        assertEquals(last, canvas.pageCount);
+        assertEquals(last, canvas.descriptionLastPage);
         Device.key(canvas, 50);
-        assertEquals(last, Device.field(canvas, "pageIndex"));
+        assertEquals(last, Device.field(canvas, "descriptionPage"));
         Device.key(canvas, -7);
-        assertEquals(0, Device.field(canvas, "frame"));
+        assertEquals(0, Device.field(canvas, "helpSection"));
         Device.key(canvas, 56);
         Device.key(canvas, 56);
         Device.key(canvas, 53);
         for (int page = 1; page <= 3; page++) {
             Device.key(canvas, 56);
         }
-        assertEquals(0, Device.field(canvas, "choiceIndex"));
+        assertEquals(0, Device.field(canvas, "controlsPage"));
         Device.key(canvas, -7);
         Device.key(canvas, 50);
         Device.key(canvas, 53);
@@ -73,13 +73,13 @@ public class MenusTest {
         assertEquals(10, GameCanvas.stage);
         Device.paint(canvas);
         assertNotNull(GameCanvas.musicPlayer);
-        assertEquals("\u041c\u0435\u043d\u044e", canvas.menuLabel);
+        assertEquals("\u041c\u0435\u043d\u044e", canvas.musicName);
         Device.key(canvas, 53);
-        assertEquals("\u041e\u0442\u043a\u043b.", canvas.closeLabel);
+        assertEquals("\u041e\u0442\u043a\u043b.", canvas.soundLabel);
         Device.paint(canvas);
         assertNull(GameCanvas.musicPlayer);
         Device.key(canvas, 53);
-        assertEquals("\u0412\u043a\u043b.", canvas.closeLabel);
+        assertEquals("\u0412\u043a\u043b.", canvas.soundLabel);
         Device.paint(canvas);
         assertNotNull(GameCanvas.musicPlayer);
         Device.key(canvas, -7);
@@ -90,13 +90,13 @@ public class MenusTest {
     public void creditsScrollUpAndReturnToTheMenu() throws Exception {
         GameCanvas canvas = open(4);
         assertEquals(11, GameCanvas.stage);
-        int start = canvas.counter;
+        int start = canvas.creditsOffset;
         long end = System.currentTimeMillis() + 4000;
-        while (canvas.counter == start && System.currentTimeMillis() < end) {
+        while (canvas.creditsOffset == start && System.currentTimeMillis() < end) {
             Device.paint(canvas);
             Thread.sleep(5);
         }
-        assertEquals(start - 1, canvas.counter);
+        assertEquals(start - 1, canvas.creditsOffset);
         assertTrue(Device.waitForStage(canvas, 2, 15000));
         open(4);
         Device.key(canvas, -7);

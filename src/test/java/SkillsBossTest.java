@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 public class SkillsBossTest {
     /** Turns the boxes of the open talk with key 5 until it ends. */
     static void talk(GameCanvas canvas) throws InterruptedException {
-        for (int i = 0; i < 40 && (GameCanvas.damageTaken == 2 || GameCanvas.damageTaken == 6); i++) {
+        for (int i = 0; i < 40 && (GameCanvas.controlMode == 2 || GameCanvas.controlMode == 6); i++) {
             Device.frames(canvas, 2);
             Device.key(canvas, 53);
         }
@@ -22,31 +22,31 @@ public class SkillsBossTest {
 
     /** Takes the hero through the given door of the map he is in. */
     static void door(GameCanvas canvas, int index) throws InterruptedException {
-        canvas.goThroughDoor(GameCanvas.level.tileInfos[index]);
+        canvas.goThroughDoor(GameCanvas.level.doors[index]);
     }
 
     @Test
     public void theMagicDropBringsTheMasterWhoTeachesTheMapsSkill() throws Exception {
         GameCanvas canvas = Device.level();
         Actor carrier = canvas.enemies[1];
-        carrier.vertical = 1;
+        carrier.health = 1;
         LevelTest.place(canvas, carrier.x - 20, 272);
         canvas.keyPressed(53);
         Device.frames(canvas, 3);
         assertEquals(5, canvas.dropStates[0][2]);
-        for (int i = 0; i < 60 && GameCanvas.damageTaken != 6; i++) {
+        for (int i = 0; i < 60 && GameCanvas.controlMode != 6; i++) {
             GameCanvas.player.x = canvas.drops[0] == null ? GameCanvas.player.x : canvas.drops[0].x;
             Device.frames(canvas, 1);
         }
-        assertEquals(6, GameCanvas.damageTaken);
-        assertTrue(canvas.hasSkill1);
-        assertNotNull(canvas.enemy);
+        assertEquals(6, GameCanvas.controlMode);
+        assertTrue(canvas.hasFireMagic);
+        assertNotNull(canvas.master);
         talk(canvas);
-        for (int i = 0; i < 30 && GameCanvas.damageTaken != 1; i++) {
+        for (int i = 0; i < 30 && GameCanvas.controlMode != 1; i++) {
             Device.frames(canvas, 1);
         }
-        assertEquals(1, GameCanvas.damageTaken);
-        assertNull(canvas.enemy);
+        assertEquals(1, GameCanvas.controlMode);
+        assertNull(canvas.master);
         assertEquals("\u041c\u0430\u0433\u0438\u044f \u041e\u0433\u043d\u044f", canvas.messageText);
     }
 
@@ -55,12 +55,12 @@ public class SkillsBossTest {
         GameCanvas canvas = Device.level();
         LevelTest.place(canvas, 672, 272);
         Device.key(canvas, 50);
-        assertEquals(6, GameCanvas.damageTaken);
+        assertEquals(6, GameCanvas.controlMode);
         assertEquals("m1_1", GameCanvas.mapName);
         talk(canvas);
         Device.frames(canvas, 30);
-        assertEquals(1, GameCanvas.damageTaken);
-        canvas.hasSkill1 = true;
+        assertEquals(1, GameCanvas.controlMode);
+        canvas.hasFireMagic = true;
         Device.key(canvas, 50);
         Device.frames(canvas, 1);
         assertEquals("m1_2", GameCanvas.mapName);
@@ -73,27 +73,27 @@ public class SkillsBossTest {
         Device.key(canvas, 48);
         Device.key(canvas, 55);
         Device.key(canvas, 57);
-        assertEquals(100, GameCanvas.energyBar);
-        canvas.hasSkill1 = true;
-        canvas.bossDefeated = true;
-        canvas.doorOpen = true;
+        assertEquals(100, GameCanvas.energy);
+        canvas.hasFireMagic = true;
+        canvas.hasFireAttack = true;
+        canvas.hasIceMagic = true;
         Device.key(canvas, 48);
-        assertEquals(60, GameCanvas.energyBar);
+        assertEquals(60, GameCanvas.energy);
         assertEquals(13, GameCanvas.player.currentAnim);
         Device.frames(canvas, 30);
         Device.key(canvas, 55);
-        assertTrue(GameCanvas.effectOn);
-        assertEquals(30, GameCanvas.energyBar);
+        assertTrue(GameCanvas.fireAttackOn);
+        assertEquals(30, GameCanvas.energy);
         Device.frames(canvas, 30);
-        assertFalse(GameCanvas.effectOn);
+        assertFalse(GameCanvas.fireAttackOn);
         Device.key(canvas, 57);
-        assertEquals(0, GameCanvas.energyBar);
+        assertEquals(0, GameCanvas.energy);
         int x = GameCanvas.player.x;
         Device.frames(canvas, 30);
         assertFalse(GameCanvas.dashActive);
         assertEquals(x + 20, GameCanvas.player.x);
         Device.key(canvas, 55);
-        assertFalse(GameCanvas.effectOn);
+        assertFalse(GameCanvas.fireAttackOn);
     }
 
     @Test
@@ -104,18 +104,18 @@ public class SkillsBossTest {
         assertTrue(canvas.bossActive);
         assertEquals(13, canvas.boss.state);
         assertEquals(176, canvas.boss.x);
-        assertEquals(2, GameCanvas.damageTaken);
+        assertEquals(2, GameCanvas.controlMode);
         talk(canvas);
-        assertEquals(1, GameCanvas.damageTaken);
+        assertEquals(1, GameCanvas.controlMode);
         Device.frames(canvas, 30);
-        assertEquals(3, canvas.boss.phase2);
+        assertEquals(3, canvas.boss.attackStep);
         canvas.boss.resetPhase();
-        canvas.boss.vertical = 10;
+        canvas.boss.health = 10;
         LevelTest.place(canvas, canvas.boss.x - 30, 224);
         canvas.keyPressed(53);
         assertTrue(Device.waitForStage(canvas, 18, 5000));
         assertTrue(Device.waitForStage(canvas, 3, 5000));
-        assertEquals(2, GameCanvas.bestScore);
+        assertEquals(2, GameCanvas.chapter);
         assertEquals("m2_1", GameCanvas.mapName);
         assertFalse(canvas.bossActive);
     }
@@ -124,27 +124,27 @@ public class SkillsBossTest {
     public void eachLaterBossHasItsOwnAttacksAndItsDeathTalkLeadsOn() throws Exception {
         GameCanvas canvas = Device.level();
         for (int chapter = 2; chapter <= 4; chapter++) {
-            GameCanvas.bestScore = chapter;
+            GameCanvas.chapter = chapter;
             canvas.goThroughDoor(doorTo("m" + chapter + "_3", "b" + chapter));
             assertEquals(12 + chapter, canvas.boss.state);
             talk(canvas);
-            int health = GameCanvas.healthA;
+            int health = GameCanvas.health;
             GameCanvas.player.x = 60;
             Device.frames(canvas, 120);
-            assertTrue(canvas.boss.phase2 > 0);
+            assertTrue(canvas.boss.attackStep > 0);
             GameCanvas.damage = 500;
-            GameCanvas.gameState = 12;
+            GameCanvas.heroState = 12;
             canvas.damageBoss();
             canvas.damageBoss();
-            assertEquals(2, GameCanvas.damageTaken);
-            assertEquals(2, canvas.killCount);
+            assertEquals(2, GameCanvas.controlMode);
+            assertEquals(2, canvas.scriptStep);
             if (chapter == 2) {
                 talk(canvas);
                 assertEquals(16, GameCanvas.stage);
             } else if (chapter == 3) {
                 talk(canvas);
                 assertEquals("m4_1", GameCanvas.mapName);
-                assertEquals(4, GameCanvas.bestScore);
+                assertEquals(4, GameCanvas.chapter);
             } else if (chapter == 4) {
                 talk(canvas);
                 assertEquals(15, GameCanvas.stage);
@@ -155,11 +155,11 @@ public class SkillsBossTest {
     @Test
     public void theChapterTwoBossAimsItsFlyerAtAHeroLevelWithIt() throws Exception {
         GameCanvas canvas = Device.level();
-        GameCanvas.bestScore = 2;
+        GameCanvas.chapter = 2;
         canvas.goThroughDoor(doorTo("m2_3", "b2"));
         talk(canvas);
         GameScene boss = canvas.boss;
-        for (int i = 0; i < 100 && boss.phase2 != 2; i++) {
+        for (int i = 0; i < 100 && boss.attackStep != 2; i++) {
             Device.frames(canvas, 1);
         }
         assertEquals(0, boss.mode);
@@ -167,7 +167,7 @@ public class SkillsBossTest {
         GameCanvas.player.y = boss.flyers[0][1];
         boss.stateDuration = 0;
         boss.render(Image.createImage(240, 320).getGraphics());
-        assertEquals(3, boss.phase2);
+        assertEquals(3, boss.attackStep);
         assertEquals(-180, boss.flyers[0][3]);
     }
 
@@ -178,8 +178,8 @@ public class SkillsBossTest {
         String[] first = GameCanvas.wrapText(". . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . . ", GameCanvas.font, 180);
         int boxes = (first.length + 1) / 2;
         assertTrue(first.length > 2);
-        assertEquals(boxes + 1, Device.field(canvas, "dialogIndex"));
-        String[][] lines = (String[][]) Device.field(canvas, "dialogLines");
+        assertEquals(boxes + 1, Device.field(canvas, "talkPageCount"));
+        String[][] lines = (String[][]) Device.field(canvas, "talkPages");
         for (int i = 0; i < boxes; i++) {
             assertEquals("2" + first[2 * i], lines[i][0]);
             assertEquals(2 * i + 1 < first.length ? first[2 * i + 1] : "", lines[i][1]);
@@ -190,11 +190,11 @@ public class SkillsBossTest {
 
     private static TileInfo doorTo(String map, String boss) {
         TileInfo door = new TileInfo();
-        door.fileName = map;
-        door.altText = boss;
-        door.width = 48;
-        door.height = 224;
-        door.frameIndex = map.startsWith("m1") ? 4 : 3;
+        door.targetMap = map;
+        door.bossRole = boss;
+        door.targetX = 48;
+        door.targetY = 224;
+        door.targetSubLevel = map.startsWith("m1") ? 4 : 3;
         return door;
     }
 }

@@ -26,15 +26,15 @@ public class StoryTest {
         assertEquals(0x304080, Device.pixel(intro, 120, 100));
         Device.key(canvas, -7);
         assertEquals(18, GameCanvas.stage);
-        assertEquals(5, GameCanvas.imageCount);
+        assertEquals(5, GameCanvas.nextScene);
         assertTrue(Device.waitForStage(canvas, 5, 3000));
         canvas.setScene(15);
         assertEquals(15, GameCanvas.stage);
-        java.lang.reflect.Field scroll = GameCanvas.class.getDeclaredField("creditsY");
+        java.lang.reflect.Field scroll = GameCanvas.class.getDeclaredField("storyTextY");
         scroll.setAccessible(true);
         scroll.setInt(null, -1000);
         Device.frames(canvas, 1);
-        assertEquals(2, GameCanvas.imageCount);
+        assertEquals(2, GameCanvas.nextScene);
         assertTrue(Device.waitForStage(canvas, 2, 3000));
     }
 
@@ -42,13 +42,13 @@ public class StoryTest {
     public void theLoadingScreenOpensTheChapterThatImageCountNames() throws Exception {
         GameCanvas canvas = Device.mainMenu();
         for (int chapter = 1; chapter <= 3; chapter++) {
-            GameCanvas.animTimer = 160;
-            GameCanvas.imageCount = 18 + chapter;
+            GameCanvas.curtainGap = 160;
+            GameCanvas.nextScene = 18 + chapter;
             canvas.setScene(18);
             Image curtain = Device.frames(canvas, 2);
             assertEquals(0, Device.pixel(curtain, 120, 2));
             assertTrue(Device.waitForStage(canvas, 3, 5000));
-            assertEquals(chapter, GameCanvas.bestScore);
+            assertEquals(chapter, GameCanvas.chapter);
             assertEquals("m" + chapter + "_1", GameCanvas.mapName);
         }
     }
@@ -57,14 +57,14 @@ public class StoryTest {
     public void theScenesTalkAndHandOnToTheNextUntilTheTrainingGround() throws Exception {
         GameCanvas canvas = Device.mainMenu();
         canvas.setScene(5);
-        for (int i = 0; i < 60 && GameCanvas.damageTaken != 2; i++) {
+        for (int i = 0; i < 60 && GameCanvas.controlMode != 2; i++) {
             Device.frames(canvas, 1);
         }
-        assertEquals(1, canvas.killCount);
+        assertEquals(1, canvas.scriptStep);
         assertTrue(GameCanvas.player.x >= 90);
         SkillsBossTest.talk(canvas);
         assertTrue(Device.waitForStage(canvas, 6, 5000));
-        for (int i = 0; i < 60 && GameCanvas.damageTaken != 2; i++) {
+        for (int i = 0; i < 60 && GameCanvas.controlMode != 2; i++) {
             Device.frames(canvas, 1);
         }
         SkillsBossTest.talk(canvas);
@@ -87,23 +87,23 @@ public class StoryTest {
             Device.frames(canvas, 1);
             assertEquals(scenes[i][1], GameCanvas.stage);
         }
-        assertEquals(21, GameCanvas.imageCount);
+        assertEquals(21, GameCanvas.nextScene);
     }
 
     @Test
     public void trainingPromptsComeInOrderWithRemindersAndEndInTheClosingTalk() throws Exception {
         GameCanvas canvas = Device.mainMenu();
         canvas.setScene(7);
-        assertEquals(2, GameCanvas.damageTaken);
+        assertEquals(2, GameCanvas.controlMode);
         SkillsBossTest.talk(canvas);
-        assertEquals(5, GameCanvas.damageTaken);
+        assertEquals(5, GameCanvas.controlMode);
         assertEquals("2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 4", prompt(canvas).substring(0, 10));
         Device.key(canvas, 53);
-        assertEquals(4, GameCanvas.damageTaken);
+        assertEquals(4, GameCanvas.controlMode);
         expire(9);
         Device.frames(canvas, 1);
-        assertEquals(5, GameCanvas.damageTaken);
-        assertTrue(canvas.jumpHeight == 1);
+        assertEquals(5, GameCanvas.controlMode);
+        assertTrue(canvas.afterPrompt == 1);
         Device.key(canvas, 53);
         assertEquals("2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 4", prompt(canvas).substring(0, 10));
         Device.key(canvas, 53);
@@ -114,17 +114,17 @@ public class StoryTest {
             expire(10);
             Device.frames(canvas, 1);
             assertEquals(index, canvas.levelIndex);
-            assertEquals(5, GameCanvas.damageTaken);
-            while (GameCanvas.damageTaken == 5) {
+            assertEquals(5, GameCanvas.controlMode);
+            while (GameCanvas.controlMode == 5) {
                 Device.key(canvas, 53);
             }
             canvas.startDelayTimer();
         }
         expire(10);
         Device.frames(canvas, 1);
-        assertEquals(2, GameCanvas.damageTaken);
+        assertEquals(2, GameCanvas.controlMode);
         SkillsBossTest.talk(canvas);
-        assertEquals(9, GameCanvas.imageCount);
+        assertEquals(9, GameCanvas.nextScene);
         assertTrue(Device.waitForStage(canvas, 9, 3000));
     }
 
@@ -138,29 +138,29 @@ public class StoryTest {
         LevelTest.place(canvas, master.x - 30, 272);
         canvas.keyPressed(53);
         Device.frames(canvas, 2);
-        assertEquals(1, canvas.jumpVelocity);
-        for (int i = 0; i < 40 && canvas.jumpVelocity == 1; i++) {
+        assertEquals(1, canvas.masterStep);
+        for (int i = 0; i < 40 && canvas.masterStep == 1; i++) {
             Device.frames(canvas, 1);
         }
-        assertEquals(2, canvas.jumpVelocity);
+        assertEquals(2, canvas.masterStep);
         expire(7);
         Device.frames(canvas, 1);
-        assertEquals(3, canvas.jumpVelocity);
+        assertEquals(3, canvas.masterStep);
         assertEquals(GameCanvas.player.x + 35, master.x);
-        assertFalse(GameCanvas.actionDone);
+        assertFalse(GameCanvas.trainingEffectDone);
         expire(7);
         Device.frames(canvas, 1);
-        assertEquals(4, canvas.jumpVelocity);
+        assertEquals(4, canvas.masterStep);
         assertTrue(GameCanvas.quakeActive);
-        for (int i = 0; i < 60 && canvas.jumpVelocity == 4; i++) {
+        for (int i = 0; i < 60 && canvas.masterStep == 4; i++) {
             Device.frames(canvas, 1);
         }
-        assertEquals(19, GameCanvas.gameState);
-        for (int i = 0; i < 60 && canvas.jumpVelocity != 6; i++) {
+        assertEquals(19, GameCanvas.heroState);
+        for (int i = 0; i < 60 && canvas.masterStep != 6; i++) {
             Device.frames(canvas, 1);
         }
         expire(7);
-        for (int i = 0; i < 60 && canvas.jumpVelocity != 0; i++) {
+        for (int i = 0; i < 60 && canvas.masterStep != 0; i++) {
             Device.frames(canvas, 1);
         }
         assertEquals(230, master.x);
@@ -168,6 +168,6 @@ public class StoryTest {
     }
 
     private static String prompt(GameCanvas canvas) throws Exception {
-        return ((String[][]) Device.field(canvas, "dialogLines"))[0][0];
+        return ((String[][]) Device.field(canvas, "talkPages"))[0][0];
     }
 }
