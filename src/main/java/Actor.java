@@ -468,9 +468,9 @@ public class Actor {
 		animations[index].reset();
 	}
 
-	public void drawAnimPart(Graphics g, int animId2, int _x, int _y,
+	public void drawAnimPart(Graphics g, int anim, int _x, int _y,
 			int playMode, int index) {
-		animations[animId2].draw(g, _x + map.offsetX, _y + map.offsetY,
+		animations[anim].draw(g, _x + map.offsetX, _y + map.offsetY,
 				playMode, index, direction);
 	}
 

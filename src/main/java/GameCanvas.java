@@ -718,8 +718,8 @@ public class GameCanvas extends Canvas implements Runnable {
         subLevel = variant;
         // The player is placed one tile right of the given column on a 16 px grid. For row 5, col
         // 2: x = 48, y = 80.
-        spawnX = (col + 1) * 16;
-        spawnY = row * 16;
+        spawnX = (col + 1) * TILE_SIZE;
+        spawnY = row * TILE_SIZE;
         player.x = spawnX;
         player.y = spawnY;
         if (menuImage != null) {
@@ -1153,30 +1153,30 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(talkBoxImage, -40, 186, 0);
     }
 
-    public void drawHelpFrame(Graphics graphics, int nLeftRightImage, int nConY) {
+    public void drawHelpFrame(Graphics graphics, int style, int top) {
         if (helpBackground == null) {
             helpBackground = loadImage("helpback");
         }
 
-        if (nLeftRightImage == 0) {
+        if (style == 0) {
             // Style 0 draws the top 75 px and then reuses the image from 25 px lower for the next
             // 76 px. Style 1 adds 50 px strips to make a taller frame. Both assume the image is
             // 176 px wide, centred on the 240 px screen.
-            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY, 176, 75);
-            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY, 0);
-            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75, 176, 76);
-            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 - 25, 0);
-        } else if (nLeftRightImage == 1) {
-            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY, 176, 75);
-            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY, 0);
-            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75, 176, 50);
-            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 - 75 + 60, 0);
-            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75 + 50, 176, 50);
-            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 - 75 + 60, 0);
-            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 + 50, 176, 50);
-            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 + 50 - 75 + 60, 0);
-            graphics.setClip((240 - helpBackground.getWidth()) / 2, nConY + 75 + 50 + 50 + 50, 176, 50);
-            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, nConY + 82 + 50 + 50, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, top, 176, 75);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, top, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, top + 75, 176, 76);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, top + 75 - 25, 0);
+        } else if (style == 1) {
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, top, 176, 75);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, top, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, top + 75, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, top + 75 - 75 + 60, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, top + 75 + 50, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, top + 75 + 50 - 75 + 60, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, top + 75 + 50 + 50, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, top + 75 + 50 + 50 - 75 + 60, 0);
+            graphics.setClip((240 - helpBackground.getWidth()) / 2, top + 75 + 50 + 50 + 50, 176, 50);
+            graphics.drawImage(helpBackground, (240 - helpBackground.getWidth()) / 2, top + 82 + 50 + 50, 0);
         }
     }
 
@@ -1426,9 +1426,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void handleTrainingKey() {
         if (controlMode == 2) {
-            if (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5) {
-                final GameCanvas gameCanvas = this;
-                ++gameCanvas.talkPage;
+            if (GameCanvas.currentKey == KEY_NUM5 || GameCanvas.currentKey == KEY_FIRE) {
+                ++this.talkPage;
                 // When talkPage reaches talkPageCount, the last loaded line has been shown.
                 if (this.talkPage >= this.talkPageCount) {
                     if (this.scriptStep == 1) {
@@ -1440,9 +1439,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (controlMode == 5) {
-            if (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5) {
-                final GameCanvas gameCanvas2 = this;
-                ++gameCanvas2.talkPage;
+            if (GameCanvas.currentKey == KEY_NUM5 || GameCanvas.currentKey == KEY_FIRE) {
+                ++this.talkPage;
                 if (this.talkPage >= this.talkPageCount) {
                     if (this.afterPrompt == 1) {
                         showDialog(levelIndex);
@@ -1460,8 +1458,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (controlMode == 4 && GameCanvas.player.currentAnim != 15 && GameCanvas.player.currentAnim != 14) {
             // digit key codes or the game-action codes -1..-5
             switch (GameCanvas.currentKey) {
-                case -4:
-                case 54: {
+                case KEY_RIGHT:
+                case KEY_NUM6: {
                     if (GameCanvas.heroState == 6) {
                         return;
                     }
@@ -1479,8 +1477,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case -3:
-                case 52: {
+                case KEY_LEFT:
+                case KEY_NUM4: {
                     if (GameCanvas.heroState == 6) {
                         return;
                     }
@@ -1496,13 +1494,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case -1:
-                case 50: {
+                case KEY_UP:
+                case KEY_NUM2: {
                     this.startJump(2, 0);
                     if(levelIndex==1) startDelayTimer();
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     // Jumping toward the side the hero already faces while in state 2 uses mode 4
                     // instead of mode 3.
                     if (GameCanvas.heroState == 2 && GameCanvas.player.direction == 0) {
@@ -1514,7 +1512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(levelIndex==1) startDelayTimer();
                     break;
                 }
-                case 49: {
+                case KEY_NUM1: {
                     if (GameCanvas.heroState == 2 && GameCanvas.player.direction == 1) {
                         this.startJump(1, 4);
                     } else {
@@ -1524,8 +1522,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(levelIndex==1) startDelayTimer();
                     break;
                 }
-                case -2:
-                case 56: {
+                case KEY_DOWN:
+                case KEY_NUM8: {
                     if (GameCanvas.heroState == 6) {
                         // In state 6, key 8 costs 10 energy and is ignored below 10. Outside state
                         // 6, a double tap also needs 10 energy.
@@ -1550,8 +1548,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case 53:
-                case -5: {
+                case KEY_NUM5:
+                case KEY_FIRE: {
                     if (GameCanvas.heroState == 2) {
                         GameCanvas.heroState = 13;
                         GameCanvas.player.playAnim(10);
@@ -1631,10 +1629,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         + this.backdropX, 32 * j + this.backdropY, 0);
             }
         }
-        final int n = this.backdropX;
-        this.backdropX = n + 1;
-        final int n2 = this.backdropY;
-        this.backdropY = n2 + 1;
+        ++this.backdropX;
+        ++this.backdropY;
         if (this.backdropX >= 0) {
             this.backdropX = -64;
             this.backdropY = -64;
@@ -1649,35 +1645,35 @@ public class GameCanvas extends Canvas implements Runnable {
         this.drawMenuList(g, this.itemNames, 90, 130, this.mainMenuIndex, 0);
     }
 
-    public void drawMenuList(final Graphics g, final String[] s, final int n, final int n2, final int n3, final int n4) {
+    public void drawMenuList(final Graphics g, final String[] lines, final int x, final int y, final int selected, final int page) {
         // Eight lines are shown per page, each fontHeight + 2 pixels apart. The selected line is
         // then drawn again on top in red.
-        this.drawTextLines(g, s, n, n2, 0, n4, 8, GameCanvas.fontHeight + 2);
-        this.drawCursor(g, n - 26, n2 - 4, n3);
+        this.drawTextLines(g, lines, x, y, 0, page, 8, GameCanvas.fontHeight + 2);
+        this.drawCursor(g, x - 26, y - 4, selected);
         g.setColor(255, 0, 0);
         g.setClip(0, 0, 240, 320);
-        // n3 is the line's index within the current page n4, whose first line is s[8 * n4].
-        g.drawString(s[8 * n4 + n3], n, n2 + n3 * (GameCanvas.fontHeight + 2), 0);
+        // selected is the line's index within the page, whose first line is lines[8 * page].
+        g.drawString(lines[8 * page + selected], x, y + selected * (GameCanvas.fontHeight + 2), 0);
     }
 
-    public void drawTextLines(final Graphics g, final String[] s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        g.setColor(n3, 0, 0);
+    public void drawTextLines(final Graphics g, final String[] lines, final int x, final int y, final int red, final int page, final int perPage, final int lineHeight) {
+        g.setColor(red, 0, 0);
         g.setFont(GameCanvas.font);
         g.setClip(0, 0, 240, 320);
-        for (int i = 0; i < n5; ++i) {
+        for (int i = 0; i < perPage; ++i) {
             // Indexes past the end of the array on the last page are skipped.
-            if (i + n5 * n4 < s.length) {
-                g.drawString(s[i + n5 * n4], n, n2 + i * n6, 0);
+            if (i + perPage * page < lines.length) {
+                g.drawString(lines[i + perPage * page], x, y + i * lineHeight, 0);
             }
         }
         // The scroll arrows appear only in help sections 1 and 3, the paged ones. Page 0 shows
         // type 2 and the last page shows type 0. The pages in between show type 1, which has the
         // taller clip, so both arrows are visible.
         if (this.helpSection == 1 || this.helpSection == 3) {
-            if ((s.length - 1) / n5 >= 1) {
-                if (n4 == 0) {
+            if ((lines.length - 1) / perPage >= 1) {
+                if (page == 0) {
                     this.drawArrow(g, 2);
-                } else if (n4 == (s.length - 1) / n5) {
+                } else if (page == (lines.length - 1) / perPage) {
                     this.drawArrow(g, 0);
                 } else {
                     this.drawArrow(g, 1);
@@ -1704,14 +1700,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawCursor(final Graphics g, final int n, final int n2, final int n3) {
+    public void drawCursor(final Graphics g, final int x, final int y, final int row) {
         if (this.menuSelectImage == null) {
             this.menuSelectImage = loadImage("menuselect");
         }
         // cursorBob, indexed by cursorFrame from 0 to 3, adds a per-frame vertical bob to the
         // cursor. It needs at least 4 entries.
-        g.setClip(n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.cursorBob[this.cursorFrame], 24, 21);
-        g.drawImage(this.menuSelectImage, n, n2 + n3 * (GameCanvas.fontHeight + 2) + this.cursorBob[this.cursorFrame], 0);
+        g.setClip(x, y + row * (GameCanvas.fontHeight + 2) + this.cursorBob[this.cursorFrame], 24, 21);
+        g.drawImage(this.menuSelectImage, x, y + row * (GameCanvas.fontHeight + 2) + this.cursorBob[this.cursorFrame], 0);
         // This reuses timer slot 8, which is also the logo timer, as a 100 ms tick for the cursor
         // animation.
         if (!GameCanvas.timer.isActive((byte) 8)) {
@@ -1736,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * must have at least 30 rows of 3 or more entries. Stage 8 loads talk set 8, and every other
      * stage loads talk set 9.
      */
-    public void beginIntro(final int n) {
+    public void beginIntro(final int scene) {
         this.bgX = 240;
         GameCanvas.curtainGap = 0;
         GameCanvas.storyTextY = 320;
@@ -1748,8 +1744,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.particles[i][1] = randomRange(0, 240);
             this.particles[i][2] = randomRange(0, 320);
         }
-        GameCanvas.stage = n;
-        loadTalk((n == 8) ? 8 : 9);
+        GameCanvas.stage = scene;
+        loadTalk((scene == 8) ? 8 : 9);
     }
 
     public void paintHud(Graphics g) {
@@ -2197,7 +2193,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Falling below the map's last row (rows*16 px) costs 20 health; this check is skipped
         // while already dying, so the player is not hit twice.
-        if (player.y >= level.mapHeight * 16 && heroState != 20) {
+        if (player.y >= level.mapHeight * TILE_SIZE && heroState != 20) {
             health -= 20;
 
             if (health <= 0) {
@@ -2228,7 +2224,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 level.offsetX = level.offsetX + 2;
             }
         } else if (player.x + level.offsetX > 160 &&
-                level.offsetX + level.mapWidth * 16 > 240) {
+                level.offsetX + level.mapWidth * TILE_SIZE > SCREEN_WIDTH) {
             if (player.x + level.offsetX > 180) {
                 level.offsetX = level.offsetX - 4;
             } else {
@@ -2243,15 +2239,15 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 level.offsetY = level.offsetY + 2;
             }
-        } else if (player.y + level.offsetY > 160 && level.offsetY + level.mapHeight * 16 > 320) {
+        } else if (player.y + level.offsetY > 160 && level.offsetY + level.mapHeight * TILE_SIZE > SCREEN_HEIGHT) {
 
 
             // A fast fall scrolls by fallSpeed to keep up, clamped so the map bottom never rises
             // above the screen bottom.
             if (fallSpeed > 4) {
                 level.offsetY = level.offsetY - fallSpeed;
-                if (level.offsetY + level.mapHeight * 16 < 320) {
-                    level.offsetY = -(level.mapHeight * 16 - 320);
+                if (level.offsetY + level.mapHeight * TILE_SIZE < SCREEN_HEIGHT) {
+                    level.offsetY = -(level.mapHeight * TILE_SIZE - SCREEN_HEIGHT);
                 }
             } else {
                 level.offsetY = level.offsetY - 2;
@@ -2276,7 +2272,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (player.x + level.offsetX > 126) {
 
-            if (level.mapWidth * 16 + level.offsetX > 240) {
+            if (level.mapWidth * TILE_SIZE + level.offsetX > SCREEN_WIDTH) {
                 level.offsetX = level.offsetX - 1;
             }
         } else if (player.x + level.offsetX < 114 && level.offsetX < 0) {
@@ -2284,7 +2280,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (player.y + level.offsetY > 166) {
 
-            if (level.mapHeight * 16 + level.offsetY > 320) {
+            if (level.mapHeight * TILE_SIZE + level.offsetY > SCREEN_HEIGHT) {
                 level.offsetY = level.offsetY - 1;
             }
         } else if (player.y + level.offsetY < 154 && level.offsetY < 0) {
@@ -2303,20 +2299,20 @@ public class GameCanvas extends Canvas implements Runnable {
      * at least one screen in size.
      */
     public void centerCamera() {
-        if (player.x > 120 && level.mapWidth * 16 - player.x > 120) {
+        if (player.x > 120 && level.mapWidth * TILE_SIZE - player.x > 120) {
             level.offsetX = -(player.x - 120);
         } else if (player.x <= 120) {
             level.offsetX = 0;
-        } else if (level.mapWidth * 16 - player.x <= 120) {
-            level.offsetX = -(level.mapWidth * 16 - 240);
+        } else if (level.mapWidth * TILE_SIZE - player.x <= 120) {
+            level.offsetX = -(level.mapWidth * TILE_SIZE - SCREEN_WIDTH);
         }
 
-        if (player.y >= 160 && level.mapHeight * 16 - player.y >= 160) {
+        if (player.y >= 160 && level.mapHeight * TILE_SIZE - player.y >= 160) {
             level.offsetY = -(player.y - 160);
         } else if (player.y < 160) {
             level.offsetY = 0;
-        } else if (level.mapHeight * 16 - player.y < 160) {
-            level.offsetY = -(level.mapHeight * 16 - 320);
+        } else if (level.mapHeight * TILE_SIZE - player.y < 160) {
+            level.offsetY = -(level.mapHeight * TILE_SIZE - SCREEN_HEIGHT);
         }
 
         if (backgroundEnabled) {
@@ -2373,10 +2369,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (enemies[i].health > 0) {
                 // only enemies inside the visible tile range are drawn and updated
-                if (enemies[i].x < level.lastCol * 16 &&
-                        enemies[i].x > level.firstCol * 16 &&
-                        enemies[i].y < (level.lastRow + 1) * 16 &&
-                        enemies[i].y > level.firstRow * 16 || enemies[i].state == 15 || enemies[i].state == 16) {
+                if (enemies[i].x < level.lastCol * TILE_SIZE &&
+                        enemies[i].x > level.firstCol * TILE_SIZE &&
+                        enemies[i].y < (level.lastRow + 1) * TILE_SIZE &&
+                        enemies[i].y > level.firstRow * TILE_SIZE || enemies[i].state == 15 || enemies[i].state == 16) {
                     enemies[i].render(g);
 
                     if (playPhase == 1) {
@@ -2752,7 +2748,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The drop stops moving by itself once its y minus 10 is no longer above the map's pixel
         // height (mapHeight * 16 pixels).
-        if (drops[slot].y - 10 < level.mapHeight * 16) {
+        if (drops[slot].y - 10 < level.mapHeight * TILE_SIZE) {
             drops[slot].y = drops[slot].y + dropStates[slot][4];
         }
         // A result of 1 means the drop reached ground. The drop is snapped to landingY and becomes a
@@ -2842,7 +2838,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         enemies[0].playAnim(2);
                         enemies[0].playMode = 2;
                         timer.start((byte) 7, 1500L);
-                        playEffect(randomRange(20, 22));
+                        playEffect(randomRange(EFFECT_HIT, EFFECT_FLASH));
                     }
                 } else if (masterStep == 3) {
                     if (!enemies[idx].isCurrentAnimPlaying()) {
@@ -3030,7 +3026,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void moveRight(int step) {
         // The player's x must stay at least 10 pixels inside the map's pixel width. A move that
         // resolveMove answers with 3 is undone, unless onPlatform is set.
-        if (player.x + (step) + 10 < level.mapWidth * 16) {
+        if (player.x + (step) + 10 < level.mapWidth * TILE_SIZE) {
             player.x = (player.x + step);
             if (!onPlatform && resolveMove(0, 100, step, player, 4, 0) == 3) player.x = (player.x - step);
         }
@@ -3189,7 +3185,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // The menu index wraps over 0 to 5. Index 5 requests quitting.
                 mainMenuIndex = wrapIndex(mainMenuIndex, 5);
-                if (currentKey != -5 && currentKey != -6 && currentKey != 53) break;
+                if (currentKey != KEY_FIRE && currentKey != KEY_SOFT_LEFT && currentKey != KEY_NUM5) break;
                 fromMainMenu = 1;
                 switch (mainMenuIndex) {
                     case 0:
@@ -3234,7 +3230,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     controlsPage = wrapIndex(controlsPage, 2);
                 }
 
-                if (currentKey == -5 || currentKey == -6 || currentKey == 53) {
+                if (currentKey == KEY_FIRE || currentKey == KEY_SOFT_LEFT || currentKey == KEY_NUM5) {
                     if (helpSection == 0) {
                         helpSection = helpMenuIndex + 1;
                         if (helpSection == 1) {
@@ -3257,7 +3253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         helpMenuIndex = 0;
                     }
-                } else if (currentKey == -7) {
+                } else if (currentKey == KEY_BACK) {
                     // Back from a sub-screen returns to section 0. From section 0 it leaves to scene 2
                     // if fromMainMenu is set, or to scene 14 otherwise.
                     if (fromMainMenu == 1) {
@@ -3282,14 +3278,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     handleTrainingKey();
                 }
 
-                if (currentKey == -7) {
+                if (currentKey == KEY_BACK) {
                     nextScene = 9;
                     setScene(18);
                 }
                 break;
             case 8:
             case 15:
-                if (currentKey == -7) {
+                if (currentKey == KEY_BACK) {
                     stopMusic();
                     if (stage == 8) {
                         nextScene = 5;
@@ -3302,7 +3298,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                if (currentKey == -7) {
+                if (currentKey == KEY_BACK) {
                     // fromMainMenu is set when the start menu is used and cleared by the pause
                     // menu. It decides which of the two menus back returns to.
                     if (fromMainMenu == 1) {
@@ -3311,19 +3307,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         pauseMenuIndex = 0;
                         stage = 14;
                     }
-                } else if (currentKey == -5 || currentKey == -6 || currentKey == 53) {
+                } else if (currentKey == KEY_FIRE || currentKey == KEY_SOFT_LEFT || currentKey == KEY_NUM5) {
                     toggleSound();
                 }
                 break;
             case 11:
-                if (currentKey == -7) {
+                if (currentKey == KEY_BACK) {
                     fireballImage = null;
                     setScene(2);
                 }
                 break;
             case 14:
                 pauseMenuIndex = wrapIndex(pauseMenuIndex, 3);
-                if (currentKey == -5 || currentKey == -6 || currentKey == 53) {
+                if (currentKey == KEY_FIRE || currentKey == KEY_SOFT_LEFT || currentKey == KEY_NUM5) {
                     fromMainMenu = 0;
                     switch (pauseMenuIndex) {
                         case 0:
@@ -3379,13 +3375,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		public void handleLevelKey() {
 			// 处理对话和战斗
 			if (controlMode == 1) {
-				if (currentKey == -4 || currentKey == 54) { // 右键或数字6
+				if (currentKey == KEY_RIGHT || currentKey == KEY_NUM6) { // 右键或数字6
 					walkOrRun(0);
 					heldMove = 3;
-				} else if (currentKey == -3 || currentKey == 52) { // 左键或数字4
+				} else if (currentKey == KEY_LEFT || currentKey == KEY_NUM4) { // 左键或数字4
 					walkOrRun(1);
 					heldMove = 1;
-				} else if (currentKey == -2 || currentKey == 56) { // 下键或数字8
+				} else if (currentKey == KEY_DOWN || currentKey == KEY_NUM8) { // 下键或数字8
 					// Crouch is allowed unless in state 21, or in jump state 6 after rising 16 px
 					// or more or after the peak. Those cases take the 10-energy air attack below
 					// instead.
@@ -3413,7 +3409,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							resetHits();
 						}
 					}
-				} else if (currentKey == -1 || currentKey == 50) { // 上键或数字2
+				} else if (currentKey == KEY_UP || currentKey == KEY_NUM2) { // 上键或数字2
 					if (chapter == 1 || chapter == 2) {
 						checkInteractions();
 					}
@@ -3422,7 +3418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (!doorPending && controlMode != 6 && !heroHeld) {
 						startJump(2, 0);
 					}
-				} else if (currentKey == 49) { // 数字1
+				} else if (currentKey == KEY_NUM1) { // 数字1
 					if (!heroHeld) {
 						// Pressing toward the facing side while in state 2 gives a wider range, 4
 						// instead of 3.
@@ -3433,7 +3429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						player.direction = 1;
 					}
-				} else if (currentKey == 51) { // 数字3
+				} else if (currentKey == KEY_NUM3) { // 数字3
 					if (!heroHeld) {
 						if (heroState == 2 && player.direction == 0) {
 							startJump(3, 4);
@@ -3442,7 +3438,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						player.direction = 0;
 					}
-				} else if (currentKey == 53 || currentKey == -5) { // 确定键或数字5
+				} else if (currentKey == KEY_NUM5 || currentKey == KEY_FIRE) { // 确定键或数字5
 					if (heroState == 2) {
 						heroState = 13;
 						player.playAnim(10);
@@ -3465,7 +3461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					resetHits();
-				} else if (currentKey == 48) { // 数字0
+				} else if (currentKey == KEY_NUM0) { // 数字0
 					// The skill costs 40 energy and cannot start in the air or while animation 13
 					// is already playing.
 					if (hasFireMagic && player.currentAnim != 13 && heroState != 6
@@ -3477,7 +3473,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							resetHits();
 						}
 					}
-				} else if (currentKey == 55) { // 数字7 主角aoe
+				} else if (currentKey == KEY_NUM7) { // 数字7 主角aoe
 					// The AOE costs 30 energy. It is anchored where the player stands and runs
 					// until fireAttackOn is cleared.
 					if (hasFireAttack) {
@@ -3487,13 +3483,13 @@ public class GameCanvas extends Canvas implements Runnable {
 									energy -= 30;
 									fireAttackX = player.x;
 									fireAttackY = player.y;
-									player.resetAnim(20);
+									player.resetAnim(EFFECT_HIT);
 									fireAttackOn = true; // 开启主角aoe
 								}
 							}
 						}
 					}
-				} else if (currentKey == 57) { // 数字9主角dash技能
+				} else if (currentKey == KEY_NUM9) { // 数字9主角dash技能
 					if (hasIceMagic) {
 						if (!dashActive) {
 							if (heroState != 6 && heroState != 21) {
@@ -3510,7 +3506,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										dashDirection = 1;
 									}
 									dashY=player.y-10;
-									player.resetAnim(21);
+									player.resetAnim(EFFECT_SLIDE);
 
 									player.playAnim(12);
 									heroState = 23;
@@ -3520,11 +3516,11 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-				} else if (currentKey == -6) { // 软键
+				} else if (currentKey == KEY_SOFT_LEFT) { // 软键
 					setScene(14);
 				}
 			} else if (controlMode == 2) { // 对话框
-				if (currentKey == 53 || currentKey == -5) { // 继续对话
+				if (currentKey == KEY_NUM5 || currentKey == KEY_FIRE) { // 继续对话
 					talkPage++;
 					// Once past the last box, control returns to play and the script step runs.
 					if (talkPage >= talkPageCount) {
@@ -3570,7 +3566,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			public void handleStoryKey(){
 				if (controlMode == 2) { // 对话框
-					if (currentKey == 53 || currentKey == -5) { // 继续对话
+					if (currentKey == KEY_NUM5 || currentKey == KEY_FIRE) { // 继续对话
 						talkPage++;
 						if (talkPage >= talkPageCount) {
 							controlMode = 1;
@@ -3604,10 +3600,10 @@ public class GameCanvas extends Canvas implements Runnable {
 									if (enemies[id].health > 0) {
 										// Tile bounds times 16 give pixels, so only enemies inside
 										// the visible tile window count.
-										if (enemies[id].x < level.lastCol * 16
-												&& enemies[id].x > level.firstCol * 16
-												&& enemies[id].y < level.lastRow * 16
-												&& enemies[id].y > level.firstRow * 16) { // 交互地点在视线内
+										if (enemies[id].x < level.lastCol * TILE_SIZE
+												&& enemies[id].x > level.firstCol * TILE_SIZE
+												&& enemies[id].y < level.lastRow * TILE_SIZE
+												&& enemies[id].y > level.firstRow * TILE_SIZE) { // 交互地点在视线内
 											if (enemies[id].state == 12) {
 												if (Math.abs(player.x - enemies[id].x) < 10 && Math.abs(player.y - enemies[id].y) < 10) {
 													// A mode-1 skill point not yet earned opens the
@@ -3638,13 +3634,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			private void startJump(int h, int selectRange) {
+			private void startJump(int jumpTo, int step) {
 				// Entering jump mode does nothing while already airborne in state 6 or 21.
 				if (heroState != 6 && heroState != 21) {
 					jumpStarted = false;
 					heroState = 6;
-					jumpDirection = h;
-					jumpStep = selectRange;
+					jumpDirection = jumpTo;
+					jumpStep = step;
 					player.playAnim(2);
 				}
 			}
@@ -3679,16 +3675,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			public void loadResource(String fileName) {
 				InputStream in = null;
-				DataInputStream out = null;
+				DataInputStream data = null;
 				byte numOfImages = 0;
-				String str;
 				try {
 					in = getClass().getResourceAsStream("/res/" + fileName + ".bin");
-					out = new DataInputStream(in);
+					data = new DataInputStream(in);
 
 					// The file starts with a byte count of image names, then the names, then an
 					// int count of animation sets.
-					numOfImages = out.readByte();
+					numOfImages = data.readByte();
 
 					// The shared image tables are sized only by the first file loaded. Later files
 					// reuse them, so their image count must not exceed that first size.
@@ -3699,24 +3694,23 @@ public class GameCanvas extends Canvas implements Runnable {
 						imageNames = new String[numOfImages];
 					}
 					for (int i = 0; i < numOfImages; i++) {
-						str = out.readUTF();
-						imageNames[i] = str;
+						imageNames[i] = data.readUTF();
 					}
-					int numberOfAnimSets = out.readInt();	
+					int numberOfAnimSets = data.readInt();	
 					// The file name picks which actor receives the data. While bossActive is set,
 					// any name not matched above also loads into the boss.
 					if(fileName.equals("goods")) {
 						itemTemplate = new Actor(level);
-						loadRole(out,itemTemplate);
+						loadRole(data,itemTemplate);
 					}else if(fileName.equals("wukong")) {
 						player= new Actor(level);
-						loadRole(out,player);
+						loadRole(data,player);
 						}else if(fileName.equals("loading")) {
 						loadingSprite = new Actor(level);
-						loadRole(out,loadingSprite);
+						loadRole(data,loadingSprite);
 					}else if(fileName.equals("shifu")) {	
 						master = new Actor(level);
-						loadRole(out,master);	
+						loadRole(data,master);	
 						master.playAnim(1);	
 						master.playMode=2;
 						master.direction=1;
@@ -3727,13 +3721,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						boss = new GameScene(level);
 						boss.canvas = this;
-						loadRole(out,boss);			
+						loadRole(data,boss);			
 					}else {
 						// Any other file becomes a bullet set, one Actor per animation set.
 						enemyTemplates = new Actor[numberOfAnimSets];				
 						for(int i=0;i<numberOfAnimSets;i++) {
 							enemyTemplates[i] = new Actor(level);
-							loadRole(out,enemyTemplates[i]);
+							loadRole(data,enemyTemplates[i]);
 						}										
 					}
 					in.close();
@@ -3927,47 +3921,47 @@ public class GameCanvas extends Canvas implements Runnable {
 			public void loadTalk(int id) {
 				talkPageCount=0;
 				InputStream in = getClass().getResourceAsStream("/res/talk/" + id + ".bin");
-				DataInputStream out = new DataInputStream(in);
+				DataInputStream data = new DataInputStream(in);
 				try {
 					// talkPageCount first holds the line count, then is replaced by the number of
 					// two-line boxes. Example: lines wrapping to 3 and 2 pieces give 2+1=3 boxes.
 					talkPage = 0; // 从第一个对话框开始
 					try {
-						talkPageCount = out.readInt(); 		
-						String str, npcName = "";
-						int counter = 0;
+						talkPageCount = data.readInt(); 		
+						String line, speaker = "";
+						int pageCount = 0;
 						System.out.println("talkend " + talkPageCount);
 						for (int i = 0; i < talkPageCount; i++) { // i表示读到第几行
-							str = out.readUTF();
+							line = data.readUTF();
 							// Except in talks 8 and 9, the first character is the speaker and the
 							// wrap width is 180. Those two talks have no speaker and use 220.
 							if (id != 8 && id != 9) {
-								npcName = str.substring(0, 1); // 首字为说话人
-								wrappedLines = wrapText(str.substring(1), font, 180); // 自动换行
+								speaker = line.substring(0, 1); // 首字为说话人
+								wrappedLines = wrapText(line.substring(1), font, 180); // 自动换行
 							} else {
-								wrappedLines = wrapText(str, font, 220); // 自动换行
+								wrappedLines = wrapText(line, font, 220); // 自动换行
 							}
 							// Wrapped pieces are paired into boxes of two lines, and an odd last
 							// piece gets an empty second line. talkPages holds at most 20 boxes.
 							for (int j = 0; j < wrappedLines.length; j = j + 2) {
-								talkPages[counter][0] = npcName + wrappedLines[j];
+								talkPages[pageCount][0] = speaker + wrappedLines[j];
 								if (j + 1 < wrappedLines.length) {
-									talkPages[counter][1] = wrappedLines[j + 1];
+									talkPages[pageCount][1] = wrappedLines[j + 1];
 								} else {
-									talkPages[counter][1] = ""; // 如果不存在下一行的情况，则给空字符串
+									talkPages[pageCount][1] = ""; // 如果不存在下一行的情况，则给空字符串
 								}
-								counter++;
-								System.out.println(" " + counter);
+								pageCount++;
+								System.out.println(" " + pageCount);
 							}
 						}
-						talkPageCount = counter;
+						talkPageCount = pageCount;
 						wrappedLines = null; // 帮助回收
 						scriptStep++;
 					} catch (Exception e) {
 
 						e.printStackTrace();
 					}
-					out.close(); // 关闭
+					data.close(); // 关闭
 				} catch (IOException e) {
 
 					e.printStackTrace();
@@ -3975,7 +3969,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			}
 
-			private void drawLabel(Graphics g, String s, int position) {
+			private void drawLabel(Graphics g, String label, int position) {
 				g.setFont(font);
 
 				// The positions assume a 240x320 screen. The clip keeps the label on the bottom
@@ -3983,41 +3977,41 @@ public class GameCanvas extends Canvas implements Runnable {
 				switch (position) {
 				case 0: // 左
 					g.setClip(4, 320 - fontHeight - 2,
-							font.stringWidth(s) + 5 * 2, fontHeight);
-					drawOutlinedText(g, s, 5 - 1, 320 - fontHeight - 2, 0x66, 0x66,
+							font.stringWidth(label) + 5 * 2, fontHeight);
+					drawOutlinedText(g, label, 5 - 1, 320 - fontHeight - 2, 0x66, 0x66,
 							0x66, 255, 255, 255);
 					break;
 				case 1: // 右
-					g.setClip(240 - font.stringWidth(s) - 4,
-							320 - fontHeight - 2, font.stringWidth(s) + 5 * 2, fontHeight);
-					drawOutlinedText(g, s, 240 - font.stringWidth(s) - 4,
+					g.setClip(240 - font.stringWidth(label) - 4,
+							320 - fontHeight - 2, font.stringWidth(label) + 5 * 2, fontHeight);
+					drawOutlinedText(g, label, 240 - font.stringWidth(label) - 4,
 							320 - fontHeight - 2, 0x66, 0x66, 0x66, 255, 255, 255);
 					break;
 				}
 			}
 
-			public static void drawOutlinedText(Graphics g, String s, int x, int y,
+			public static void drawOutlinedText(Graphics g, String text, int x, int y,
 					int colorR2, int colorG2, int colorB2, int colorR1, int colorG1, int colorB1) {
 
 				// Four copies shifted by 1 px in the first colour form the outline, then the text
 				// is drawn on top in the second colour.
 				g.setColor(colorR2, colorG2, colorB2);
-				g.drawString(s, x - 1, y, 0);
-				g.drawString(s, x + 1, y, 0);
-				g.drawString(s, x, y - 1, 0);
-				g.drawString(s, x, y + 1, 0);
+				g.drawString(text, x - 1, y, 0);
+				g.drawString(text, x + 1, y, 0);
+				g.drawString(text, x, y - 1, 0);
+				g.drawString(text, x, y + 1, 0);
 				g.setColor(colorR1, colorG1, colorB1);
-				g.drawString(s, x, y, 0);
+				g.drawString(text, x, y, 0);
 			}
 			private int wrapIndex(int index, int upperBound) {
 				// Up moves back and wraps to upperBound, down moves on and wraps to 0. Both ends
 				// are inclusive.
-				if (currentKey == -1 || currentKey == 50) {
+				if (currentKey == KEY_UP || currentKey == KEY_NUM2) {
 					index--;
 					if (index < 0) {
 						index = upperBound;
 					}
-				} else if (currentKey == -2 || currentKey == 56) {
+				} else if (currentKey == KEY_DOWN || currentKey == KEY_NUM8) {
 					index++;
 					if (index > upperBound) {
 						index = 0;
@@ -4075,61 +4069,61 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				return img;
 			}
-			public void copyFrame(AnimFrame toFrame,AnimFrame frame) {
-				toFrame.offsetX=frame.offsetX;
-			    toFrame.offsetY=frame.offsetY;
-				toFrame.partCount=frame.partCount;	
+			public void copyFrame(AnimFrame target,AnimFrame source) {
+				target.offsetX=source.offsetX;
+			    target.offsetY=source.offsetY;
+				target.partCount=source.partCount;	
 				// The part arrays are new, so the frames do not share arrays.
-				toFrame.imageIndices = new byte[toFrame.partCount];
-				toFrame.drawX = new int[toFrame.partCount];
-				toFrame.drawY = new int[toFrame.partCount];
-				toFrame.srcX = new int[toFrame.partCount];
-				toFrame.srcY = new int[toFrame.partCount];
-				toFrame.partWidths = new int[toFrame.partCount];
-				toFrame.partHeights = new int[toFrame.partCount];
-				for(int i=0;i<toFrame.partCount;i++) {
-				toFrame.imageIndices[i]=frame.imageIndices[i];
-				toFrame.drawX[i]=frame.drawX[i];
-				toFrame.drawY[i]=frame.drawY[i];
-				toFrame.srcX[i]=frame.srcX[i];
-				toFrame.srcY[i]=frame.srcY[i];
-				toFrame.partWidths[i]=frame.partWidths[i];
-				toFrame.partHeights[i]=frame.partHeights[i];				
+				target.imageIndices = new byte[target.partCount];
+				target.drawX = new int[target.partCount];
+				target.drawY = new int[target.partCount];
+				target.srcX = new int[target.partCount];
+				target.srcY = new int[target.partCount];
+				target.partWidths = new int[target.partCount];
+				target.partHeights = new int[target.partCount];
+				for(int i=0;i<target.partCount;i++) {
+				target.imageIndices[i]=source.imageIndices[i];
+				target.drawX[i]=source.drawX[i];
+				target.drawY[i]=source.drawY[i];
+				target.srcX[i]=source.srcX[i];
+				target.srcY[i]=source.srcY[i];
+				target.partWidths[i]=source.partWidths[i];
+				target.partHeights[i]=source.partHeights[i];				
 				}
-				toFrame.attackX=frame.attackX;
-				toFrame.attackY=frame.attackY;
-				toFrame.attackW=frame.attackW;
-				toFrame.attackH=frame.attackH;
-				toFrame.bodyX=frame.bodyX;
-				toFrame.bodyY=frame.bodyY;
-				toFrame.bodyW=frame.bodyW;
-				toFrame.bodyH=frame.bodyH;				
+				target.attackX=source.attackX;
+				target.attackY=source.attackY;
+				target.attackW=source.attackW;
+				target.attackH=source.attackH;
+				target.bodyX=source.bodyX;
+				target.bodyY=source.bodyY;
+				target.bodyW=source.bodyW;
+				target.bodyH=source.bodyH;				
 			}
-			public void copyAnimation(Animation toLayers,Animation layers) {				
-				toLayers.frameCount=layers.frameCount;
-				toLayers.frames=new AnimFrame[toLayers.frameCount];			
-				for(int i=0;i<toLayers.frameCount;i++) {				
-					toLayers.frames[i]=new AnimFrame();	
-					copyFrame(toLayers.frames[i],layers.frames[i]);
+			public void copyAnimation(Animation target,Animation source) {				
+				target.frameCount=source.frameCount;
+				target.frames=new AnimFrame[target.frameCount];			
+				for(int i=0;i<target.frameCount;i++) {				
+					target.frames[i]=new AnimFrame();	
+					copyFrame(target.frames[i],source.frames[i]);
 				}
 			}
-			public void copyActor(Actor toSprite,Actor sprite,int tempX,int tempY) {
-				toSprite.state=sprite.state;
-				toSprite.health=sprite.health;
-				toSprite.animCount=sprite.animCount;
-				toSprite.speed=sprite.speed;
-				toSprite.x=tempX;
-				toSprite.y=tempY;
-				toSprite.range=sprite.range;
-				toSprite.patrolRange=sprite.patrolRange;
-				toSprite.health=sprite.health;
-				toSprite.hitPower=sprite.hitPower;
+			public void copyActor(Actor target,Actor template,int x,int y) {
+				target.state=template.state;
+				target.health=template.health;
+				target.animCount=template.animCount;
+				target.speed=template.speed;
+				target.x=x;
+				target.y=y;
+				target.range=template.range;
+				target.patrolRange=template.patrolRange;
+				target.health=template.health;
+				target.hitPower=template.hitPower;
 				// The animation array is sized by animCount, and every animation and frame is copied
 				// deeply. Only the position comes from the arguments.
-				toSprite.animations=new Animation[sprite.animCount];
-				for(int j=0;j<toSprite.animCount;j++) {	
-					toSprite.animations[j]=new Animation();			
-					copyAnimation(toSprite.animations[j],sprite.animations[j]);
+				target.animations=new Animation[template.animCount];
+				for(int j=0;j<target.animCount;j++) {	
+					target.animations[j]=new Animation();			
+					copyAnimation(target.animations[j],template.animations[j]);
 				}	
 			}
     /**
@@ -4137,28 +4131,28 @@ public class GameCanvas extends Canvas implements Runnable {
      * format exactly, because every value is read in sequence and a skipped or reordered read
      * shifts every value after it.
      */
-    public void loadFrame(DataInputStream dataInputStream, AnimFrame fakeFrame) {
+    public void loadFrame(DataInputStream dataInputStream, AnimFrame frame) {
         try {
-            fakeFrame.partCount = dataInputStream.readByte();
-            fakeFrame.offsetX = dataInputStream.readInt();
-            fakeFrame.offsetY = dataInputStream.readInt();
+            frame.partCount = dataInputStream.readByte();
+            frame.offsetX = dataInputStream.readInt();
+            frame.offsetY = dataInputStream.readInt();
             // All seven per-part arrays are sized from partCount, so a part index is valid in any
             // of them. A count of zero leaves empty arrays and no part is read.
-            fakeFrame.imageIndices = new byte[fakeFrame.partCount];
-            fakeFrame.drawX = new int[fakeFrame.partCount];
-            fakeFrame.drawY = new int[fakeFrame.partCount];
-            fakeFrame.srcX = new int[fakeFrame.partCount];
-            fakeFrame.srcY = new int[fakeFrame.partCount];
-            fakeFrame.partWidths = new int[fakeFrame.partCount];
-            fakeFrame.partHeights = new int[fakeFrame.partCount];
-            for (int i = 0; i < fakeFrame.partCount; i++) {
-                fakeFrame.imageIndices[i] = dataInputStream.readByte();
-                fakeFrame.drawX[i] = dataInputStream.readInt();
-                fakeFrame.drawY[i] = dataInputStream.readInt();
-                fakeFrame.srcX[i] = dataInputStream.readInt();
-                fakeFrame.srcY[i] = dataInputStream.readInt();
-                fakeFrame.partWidths[i] = dataInputStream.readInt();
-                fakeFrame.partHeights[i] = dataInputStream.readInt();
+            frame.imageIndices = new byte[frame.partCount];
+            frame.drawX = new int[frame.partCount];
+            frame.drawY = new int[frame.partCount];
+            frame.srcX = new int[frame.partCount];
+            frame.srcY = new int[frame.partCount];
+            frame.partWidths = new int[frame.partCount];
+            frame.partHeights = new int[frame.partCount];
+            for (int i = 0; i < frame.partCount; i++) {
+                frame.imageIndices[i] = dataInputStream.readByte();
+                frame.drawX[i] = dataInputStream.readInt();
+                frame.drawY[i] = dataInputStream.readInt();
+                frame.srcX[i] = dataInputStream.readInt();
+                frame.srcY[i] = dataInputStream.readInt();
+                frame.partWidths[i] = dataInputStream.readInt();
+                frame.partHeights[i] = dataInputStream.readInt();
             }
             // These slot records are four ints each and are read only to advance the stream past
             // them. Nothing from them is stored.
@@ -4174,10 +4168,10 @@ public class GameCanvas extends Canvas implements Runnable {
             byte hitBoxCount = dataInputStream.readByte();
             for (int i = 0; i < hitBoxCount; i++) {
                 if (i == 0) {
-                    fakeFrame.attackX = dataInputStream.readInt();
-                    fakeFrame.attackY = dataInputStream.readInt();
-                    fakeFrame.attackW = dataInputStream.readInt();
-                    fakeFrame.attackH = dataInputStream.readInt();
+                    frame.attackX = dataInputStream.readInt();
+                    frame.attackY = dataInputStream.readInt();
+                    frame.attackW = dataInputStream.readInt();
+                    frame.attackH = dataInputStream.readInt();
                 } else {
                     dataInputStream.readInt();
                     dataInputStream.readInt();
@@ -4190,10 +4184,10 @@ public class GameCanvas extends Canvas implements Runnable {
             byte hitShapeCount = dataInputStream.readByte();
             for (int i = 0; i < hitShapeCount; i++) {
                 if (i == 0) {
-                    fakeFrame.bodyX = dataInputStream.readInt();
-                    fakeFrame.bodyY = dataInputStream.readInt();
-                    fakeFrame.bodyW = dataInputStream.readInt();
-                    fakeFrame.bodyH = dataInputStream.readInt();
+                    frame.bodyX = dataInputStream.readInt();
+                    frame.bodyY = dataInputStream.readInt();
+                    frame.bodyW = dataInputStream.readInt();
+                    frame.bodyH = dataInputStream.readInt();
                 } else {
                     dataInputStream.readInt();
                     dataInputStream.readInt();
@@ -4211,13 +4205,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * The frame count is a signed byte, so a stored value above 127 reads as negative and the
      * array allocation fails.
      */
-    public void loadAnimation(DataInputStream dataInputStream, Animation fakeAnim) {
+    public void loadAnimation(DataInputStream dataInputStream, Animation anim) {
         try {
-            fakeAnim.frameCount = dataInputStream.readByte();
-            fakeAnim.frames = new AnimFrame[fakeAnim.frameCount];
-            for (int i = 0; i < fakeAnim.frameCount; i++) {
-                fakeAnim.frames[i] = new AnimFrame();
-                loadFrame(dataInputStream, fakeAnim.frames[i]);
+            anim.frameCount = dataInputStream.readByte();
+            anim.frames = new AnimFrame[anim.frameCount];
+            for (int i = 0; i < anim.frameCount; i++) {
+                anim.frames[i] = new AnimFrame();
+                loadFrame(dataInputStream, anim.frames[i]);
             }
         } catch (IOException ex) {
             System.out.println(ex
@@ -4229,41 +4223,40 @@ public class GameCanvas extends Canvas implements Runnable {
      * The leading byte and the UTF string are read and discarded. They are still required to keep
      * the stream in step.
      */
-    public void loadRole(DataInputStream dataInputStream, Actor fakeAiActor) {
+    public void loadRole(DataInputStream dataInputStream, Actor actor) {
         try {
             dataInputStream.readByte();
             dataInputStream.readUTF();
-            fakeAiActor.state = dataInputStream.readByte();
-            // infoCount is read here but used only after the seven ints that follow it, to size
+            actor.state = dataInputStream.readByte();
+            // pointCount is read here but used only after the seven ints that follow it, to size
             // the coordinate pairs further on.
-            byte infoCount = dataInputStream.readByte();
-            fakeAiActor.speed = dataInputStream.readInt();
-            fakeAiActor.range = dataInputStream.readInt();
-            fakeAiActor.patrolRange = dataInputStream.readInt();
+            byte pointCount = dataInputStream.readByte();
+            actor.speed = dataInputStream.readInt();
+            actor.range = dataInputStream.readInt();
+            actor.patrolRange = dataInputStream.readInt();
             dataInputStream.readInt();
             dataInputStream.readInt();
-            fakeAiActor.health = dataInputStream.readInt();
-            int height = dataInputStream.readInt();
-            fakeAiActor.hitPower = height;
+            actor.health = dataInputStream.readInt();
+            actor.hitPower = dataInputStream.readInt();
             // The xs/ys pairs are read to stay aligned with the stream. They are not stored on the
             // actor.
-            byte[] xs = new byte[infoCount];
-            byte[] ys = new byte[infoCount];
-            for (int i = 0; i < infoCount; i++) {
+            byte[] xs = new byte[pointCount];
+            byte[] ys = new byte[pointCount];
+            for (int i = 0; i < pointCount; i++) {
                 xs[i] = dataInputStream.readByte();
                 ys[i] = dataInputStream.readByte();
             }
             // animCount is the number of animations that follow. Each animation is read in full
             // by loadAnimation before the trailing bytes.
-            fakeAiActor.animCount = dataInputStream.readByte();
-            byte byteNum2 = dataInputStream.readByte();
-            fakeAiActor.animations = new Animation[fakeAiActor.animCount];
-            for (int i = 0; i < fakeAiActor.animCount; i++) {
-                fakeAiActor.animations[i] = new Animation();
-                loadAnimation(dataInputStream, fakeAiActor.animations[i]);
+            actor.animCount = dataInputStream.readByte();
+            byte trailingByteCount = dataInputStream.readByte();
+            actor.animations = new Animation[actor.animCount];
+            for (int i = 0; i < actor.animCount; i++) {
+                actor.animations[i] = new Animation();
+                loadAnimation(dataInputStream, actor.animations[i]);
             }
-            // byteNum2 trailing bytes come after all the animations and are skipped.
-            for (int i = 0; i < byteNum2; i++) {
+            // The trailing bytes come after all the animations and are skipped.
+            for (int i = 0; i < trailingByteCount; i++) {
                 dataInputStream.readByte();
             }
         } catch (IOException ex) {
@@ -4292,7 +4285,7 @@ public class GameCanvas extends Canvas implements Runnable {
             currentMap.spawnTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
             currentMap.groundTiles = new byte[currentMap.mapHeight][currentMap.mapWidth];
             byte mapImgCount = dataInputStream.readByte();
-            byte trapCount = dataInputStream.readByte();
+            byte spriteCount = dataInputStream.readByte();
             // The enemy array is sized from the header. Every spawn cell in the grid takes one
             // slot, so more spawn cells than this count overflow the array.
             enemies = new Actor[dataInputStream.readByte()];
@@ -4302,19 +4295,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentMap.imageFiles[i] = dataInputStream.readUTF();
 
             }
-            currentMap.sprites = new MovingSprite[trapCount];
-            currentMap.drawn = new boolean[trapCount];
-            byte[] layeredSpriteIds = new byte[trapCount];
+            currentMap.sprites = new MovingSprite[spriteCount];
+            currentMap.drawn = new boolean[spriteCount];
+            byte[] platformIds = new byte[spriteCount];
 
-            byte layeredCount = 0;
-            for (int i = 0; i < trapCount; i++) {
+            byte platformCount = 0;
+            for (int i = 0; i < spriteCount; i++) {
                 currentMap.sprites[i] = new MovingSprite(currentMap);
                 // Only sprites with at least one path step, meaning moving sprites, get a layered
                 // id. Ids are stored 1-based so that 0 can still mean "no sprite" in the tile
                 // layers.
                 if (loadMovingSprite(dataInputStream, currentMap.sprites[i], currentMap)) {
-                    layeredSpriteIds[layeredCount] = (byte)(i + 1);
-                    layeredCount++;
+                    platformIds[platformCount] = (byte)(i + 1);
+                    platformCount++;
                 }
             }
             // The sprite frames were already cut into their own sub-images by loadSpriteFrame, so the
@@ -4362,11 +4355,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // If either visible layer of this cell shows a moving sprite, groundTiles
                         // gets that sprite's 1-based id. resolveMove's landing scan then finds the
                         // platform through groundTiles.
-                        for (int i = 0; i < layeredCount; i++) {
-                            if (layeredSpriteIds[i] == currentMap.topTiles[y][x]
-                                    || layeredSpriteIds[i] == currentMap.tiles[y][x]) {
+                        for (int i = 0; i < platformCount; i++) {
+                            if (platformIds[i] == currentMap.topTiles[y][x]
+                                    || platformIds[i] == currentMap.tiles[y][x]) {
                               if (i == 2) System.out.println("ok " + i);
-                                currentMap.groundTiles[y][x] = layeredSpriteIds[i];
+                                currentMap.groundTiles[y][x] = platformIds[i];
                             }
                         }
                     } catch (Exception e) {
@@ -4375,32 +4368,32 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Each zone record is a length, a row, a column, then length pairs of ints. zoneData
+            // Each zone record is a length, a row, a column, then length pairs of ints. dropRecord
             // keeps them packed as [len, row, col, a0, b0, a1, b1, ...].
-            byte zoneCount = dataInputStream.readByte();
-            for (int i = 0; i < zoneCount; i++) {
-                int zoneLength = dataInputStream.readInt();
-                int[] zoneData = new int[(zoneLength * 2) + 3];
-                zoneData[0] = zoneLength;
-                zoneData[1] = dataInputStream.readInt();
-                zoneData[2] = dataInputStream.readInt();
+            byte dropTableCount = dataInputStream.readByte();
+            for (int i = 0; i < dropTableCount; i++) {
+                int dropEntryCount = dataInputStream.readInt();
+                int[] dropRecord = new int[(dropEntryCount * 2) + 3];
+                dropRecord[0] = dropEntryCount;
+                dropRecord[1] = dataInputStream.readInt();
+                dropRecord[2] = dataInputStream.readInt();
 
-                for (int j = 0; j < zoneLength; j++) {
-                    zoneData[j * 2 + 3] = dataInputStream.readInt();
-                    zoneData[j * 2 + 4] = dataInputStream.readInt();
+                for (int j = 0; j < dropEntryCount; j++) {
+                    dropRecord[j * 2 + 3] = dataInputStream.readInt();
+                    dropRecord[j * 2 + 4] = dataInputStream.readInt();
                 }
                 for (int j = 0; j < enemies.length; j++) {
                     // A zone attaches to the enemy spawned at its cell, matched by pixel position.
                     // The y test uses row + 1 to match the bottom-edge placement used at spawn
                     // time. For example, row 3 and col 5 with 16-pixel tiles matches an enemy at
                     // (80, 64).
-                    if (enemies[j] != null && enemies[j].x == zoneData[2] * tileW && enemies[j].y == ((zoneData[1]+1)*tileH)) {
-                        enemies[j].dropTableLength = zoneData[0] * 2;
-                        enemies[j].dropTable = new int[zoneData[0] * 2];
+                    if (enemies[j] != null && enemies[j].x == dropRecord[2] * tileW && enemies[j].y == ((dropRecord[1]+1)*tileH)) {
+                        enemies[j].dropTableLength = dropRecord[0] * 2;
+                        enemies[j].dropTable = new int[dropRecord[0] * 2];
                         // Copies only the pairs and drops the three header ints, so dropTable holds
                         // 2 * len values.
-                        for (int k = 0; k < zoneLength * 2; k++) {
-                            enemies[j].dropTable[k] = zoneData[k + 3];
+                        for (int k = 0; k < dropEntryCount * 2; k++) {
+                            enemies[j].dropTable[k] = dropRecord[k + 3];
                         }
                     }
                 }
@@ -4491,14 +4484,14 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (groundState == 100) {
             box[3] = box[3] - 2;
         }
-        int rowIndex = projectedY / 16;
-        int tileIndex = projectedX / 16;
+        int rowIndex = projectedY / TILE_SIZE;
+        int colIndex = projectedX / TILE_SIZE;
         if (groundState != 0 && rowIndex < level.mapHeight && rowIndex >= 0
-                && tileIndex >= 0 && tileIndex < level.mapWidth) {
+                && colIndex >= 0 && colIndex < level.mapWidth) {
             // -127 in groundTiles marks a cell that counts as ground on its own. Any non-airborne
             // state lands there straight away.
-            if (level.groundTiles[rowIndex][tileIndex] == -127) {
-                landingY = rowIndex * 16;
+            if (level.groundTiles[rowIndex][colIndex] == -127) {
+                landingY = rowIndex * TILE_SIZE;
 
                 return 1;
             }
@@ -4515,58 +4508,58 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int col = 0; col < level.mapWidth; col++) {
                     if (level.groundTiles[row][col] > 0 &&
                             level.sprites[level.groundTiles[row][col] - 1].getCurrentFrame().layer > 0) {
-                        int trapX = level.sprites[level
+                        int surfaceX = level.sprites[level
                                 .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsX
-                                + col * 16
+                                + col * TILE_SIZE
                                 + level.sprites[level.groundTiles[row][col]
                                         - 1].x;
-                        int trapY = level.sprites[level
+                        int surfaceY = level.sprites[level
                                 .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsY
-                                + row * 16
+                                + row * TILE_SIZE
                                 + level.sprites[level.groundTiles[row][col]
                                         - 1].y;
-                        int trapWidth = level.sprites[level
+                        int surfaceWidth = level.sprites[level
                                 .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsWidth;
-                        int trapHeight = level.sprites[level
+                        int surfaceHeight = level.sprites[level
                                 .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsHeight;
-                        landingY = trapY;
+                        landingY = surfaceY;
                         // While already riding this same platform and it has moved up, the box is
                         // raised by 2 so the overlap test still catches it.
                         if (onPlatform) {
                             if (platformId == level.groundTiles[row][col] - 1) {
-                                if (trapY - platformY < 0) {
+                                if (surfaceY - platformY < 0) {
                                     box[1] = box[1] - 2;
-                                    platformY = trapY;
+                                    platformY = surfaceY;
                                 }
                             }
                         }
-                        if (box[1] < trapY
+                        if (box[1] < surfaceY
                                 && checkOverlap(box[0], box[1], box[2],
-                                        box[3], trapX, trapY, trapWidth,
-                                        trapHeight)) {
+                                        box[3], surfaceX, surfaceY, surfaceWidth,
+                                        surfaceHeight)) {
                             // The actor lands only if its previous bottom edge, before this step's
                             // velocity, was at or above the platform top within 3 pixels. This
                             // stops a landing from below.
-                            if (trapY >= box[1] - velocity + box[3] - 3) {
+                            if (surfaceY >= box[1] - velocity + box[3] - 3) {
                                 if (!onPlatform) {
                                     platformId = level.groundTiles[row][col] - 1;
-                                    platformX = trapX;
-                                    platformY = trapY;
+                                    platformX = surfaceX;
+                                    platformY = surfaceY;
                                     // The first contact records the platform id and position.
                                     // Later frames move the actor by the platform's change in x
                                     // since the last frame.
-                                    gameOverGap = Math.abs(box[0] - trapX);
+                                    gameOverGap = Math.abs(box[0] - surfaceX);
                                     onPlatform = true;
                                 }
                                 // a moving platform carries the actor along
-                                actor.x = actor.x + (trapX - platformX);
-                                actor.y = trapY;
-                                platformX = trapX;
-                                platformY = trapY;
+                                actor.x = actor.x + (surfaceX - platformX);
+                                actor.y = surfaceY;
+                                platformX = surfaceX;
+                                platformY = surfaceY;
 
                                 return 1;
                             }
@@ -4578,7 +4571,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Falling through to here means no platform carries the actor this frame, so the ride
         // state is cleared.
         onPlatform = false;
-        boolean wallTrapHit = false;
+        boolean ceilingHit = false;
         // Only the visible window firstRow..lastRow by firstCol..lastCol is scanned. topTiles is
         // checked before tiles in each cell, and the first hit returns.
         for (rowIndex = level.firstRow; rowIndex < level.lastRow; rowIndex++) {
@@ -4586,22 +4579,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (level.topTiles[rowIndex][tileX] > 0
                         && level.sprites[level.topTiles[rowIndex][tileX]
                                 - 1].getCurrentFrame().layer > 0) {
-                    int trapX = level.sprites[level
+                    int surfaceX = level.sprites[level
                             .topTiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsX
-                            + tileX * 16
+                            + tileX * TILE_SIZE
                             + level.sprites[level.topTiles[rowIndex][tileX]
                                     - 1].x;
-                    int trapY = level.sprites[level
+                    int surfaceY = level.sprites[level
                             .topTiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsY
-                            + rowIndex * 16
+                            + rowIndex * TILE_SIZE
                             + level.sprites[level.topTiles[rowIndex][tileX]
                                     - 1].y;
-                    int trapW = level.sprites[level
+                    int surfaceW = level.sprites[level
                             .topTiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsWidth;
-                    int trapH = level.sprites[level
+                    int surfaceH = level.sprites[level
                             .topTiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsHeight;
                     // Layer 3 sprites block from every side. Other layers with layer > 0 only
@@ -4612,30 +4605,30 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Moving up with the box fully below the sprite is a ceiling hit. Above -8
                         // the y is pushed just under the sprite, and faster upward moves keep the
                         // projected y.
-                        if (box[1] > trapY + trapH && velocity < 0) {
-                            if (!wallTrapHit) {
-                                wallTrapHit = true;
+                        if (box[1] > surfaceY + surfaceH && velocity < 0) {
+                            if (!ceilingHit) {
+                                ceilingHit = true;
                             }
                             if (checkOverlap(box[0], box[1] + velocity, box[2],
-                                    box[3], trapX, trapY, trapW, trapH)) {
+                                    box[3], surfaceX, surfaceY, surfaceW, surfaceH)) {
                                 if (velocity < -8) {
                                     landingY = projectedY;
 
                                 } else {
-                                    landingY = trapY + trapH + projectedY
+                                    landingY = surfaceY + surfaceH + projectedY
                                             - box[1] + 10;
                                 }
                                 return 5;
                             }
                         } else if (direction == 1 || direction == 3) {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
-                                    trapX, trapY, trapW, trapH)) {
+                                    surfaceX, surfaceY, surfaceW, surfaceH)) {
                                 // During a sideways move, an overlap counts as a landing only if
                                 // the previous bottom edge was above the sprite top while falling.
                                 // Otherwise it is a wall.
-                                if (box[1] + box[3] - velocity <= trapY
+                                if (box[1] + box[3] - velocity <= surfaceY
                                         && velocity > 0) {
-                                    landingY = trapY
+                                    landingY = surfaceY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
 
@@ -4646,26 +4639,26 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
-                                    trapX, trapY, trapW, trapH)) {
+                                    surfaceX, surfaceY, surfaceW, surfaceH)) {
 
-                                landingY = trapY
+                                landingY = surfaceY
                                         - (box[1] - projectedY - velocity)
                                         - box[3];
                                 return 3;
                             }
                         }
                     } else {
-                        if (box[1] < trapY && groundState == 0) {
+                        if (box[1] < surfaceY && groundState == 0) {
 
                             if (checkOverlap(box[0], box[1], box[2], box[3],
-                                    trapX, trapY, trapW, trapH)) {
+                                    surfaceX, surfaceY, surfaceW, surfaceH)) {
 
                                 // This skips sprites the actor was already below on the previous
                                 // step, so one-way surfaces can be passed from underneath, and
                                 // the base layer of the cell is still tested.
-                                if (trapY >= box[1] - velocity + box[3] - 3) {
+                                if (surfaceY >= box[1] - velocity + box[3] - 3) {
 
-                                    landingY = trapY
+                                    landingY = surfaceY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
 
@@ -4678,33 +4671,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (level.tiles[rowIndex][tileX] > 0
                         && level.sprites[level.tiles[rowIndex][tileX]
                                 - 1].getCurrentFrame().layer > 0) {
-                    int trapX = level.sprites[level
+                    int surfaceX = level.sprites[level
                             .tiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsX
-                            + tileX * 16
+                            + tileX * TILE_SIZE
                             + level.sprites[level.tiles[rowIndex][tileX]
                                     - 1].x;
-                    int trapY = level.sprites[level
+                    int surfaceY = level.sprites[level
                             .tiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsY
-                            + rowIndex * 16
+                            + rowIndex * TILE_SIZE
                             + level.sprites[level.tiles[rowIndex][tileX]
                                     - 1].y;
-                    int trapW = level.sprites[level
+                    int surfaceW = level.sprites[level
                             .tiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsWidth;
-                    int trapH = level.sprites[level
+                    int surfaceH = level.sprites[level
                             .tiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsHeight;
                     if (level.sprites[level.tiles[rowIndex][tileX]
                             - 1].getCurrentFrame().layer == 3) {
 
-                        if (box[1] > trapY + trapH && velocity < 0) {
-                            if (!wallTrapHit) {
-                                wallTrapHit = true;
+                        if (box[1] > surfaceY + surfaceH && velocity < 0) {
+                            if (!ceilingHit) {
+                                ceilingHit = true;
                             }
                             if (checkOverlap(box[0], box[1] + velocity, box[2],
-                                    box[3], trapX, trapY, trapW, trapH)) {
+                                    box[3], surfaceX, surfaceY, surfaceW, surfaceH)) {
 
                                 if (velocity < -8) {
 
@@ -4712,18 +4705,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     // This uses a 4-pixel margin under a ceiling, where the
                                     // topTiles branch uses 10.
-                                    landingY = trapY + trapH + projectedY
+                                    landingY = surfaceY + surfaceH + projectedY
                                             - box[1] + 4;
                                 }
                                 return 5;
                             }
                         } else if (direction == 1 || direction == 3) {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
-                                    trapX, trapY, trapW, trapH)) {
-                                if (box[1] + box[3] - velocity <= trapY
+                                    surfaceX, surfaceY, surfaceW, surfaceH)) {
+                                if (box[1] + box[3] - velocity <= surfaceY
                                         && velocity > 0) {
 
-                                    landingY = trapY
+                                    landingY = surfaceY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
                                     return 3;
@@ -4734,23 +4727,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         } else {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
-                                    trapX, trapY, trapW, trapH)) {
-                                landingY = trapY
+                                    surfaceX, surfaceY, surfaceW, surfaceH)) {
+                                landingY = surfaceY
                                         - (box[1] - projectedY - velocity)
                                         - box[3];
                                 return 3;
                             }
                         }
                     } else {
-                        if (box[1] < trapY && groundState == 0) {
+                        if (box[1] < surfaceY && groundState == 0) {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
-                                    trapX, trapY, trapW, trapH)) {
+                                    surfaceX, surfaceY, surfaceW, surfaceH)) {
 
                                 if (groundState != 0
-                                        || trapY >= box[1] - velocity
+                                        || surfaceY >= box[1] - velocity
                                                 + box[3] - 3) {
 
-                                    landingY = trapY
+                                    landingY = surfaceY
                                             - (box[1] - projectedY - velocity)
                                             - box[3];
 
@@ -4869,7 +4862,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int width = 0;
         int index = 0;
         Vector lines = new Vector();
-        int wordStart = 32;
         StringBuffer word = new StringBuffer(text);
         while (text.length() > index) {
             char ch = text.charAt(index);
@@ -5361,7 +5353,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switchState(0, 0, (byte) 0, 3000);
             startTalk(stage == 5 ? 1 : stage == 6 ? 2 : stage == 9 ? 3 : stage == 13 ? 4 : stage - 11);
         } else if (controlMode == 3 || controlMode == 1 && scriptStep == 2
-                && (stage != 5 || player.x > level.mapWidth * 16 - 30)
+                && (stage != 5 || player.x > level.mapWidth * TILE_SIZE - 30)
                 && (stage != 6 || enemies[1].currentAnim == 0)) {
             if (stage == 5) {
                 setScene(6);

@@ -1087,14 +1087,10 @@ public class GameScene extends Actor {
                         this.animations[6].draw(g, this.swarmB[col][1] + map.offsetX, this.swarmB[col][2] + map.offsetY, 0, 0, 0);
                         // Each active slot moves by its own step: column 3 holds the x step and
                         // column 4 the y step.
-                        int[] slot = this.swarmA[col];
-                        slot[1] += this.swarmA[col][3];
-                        slot = this.swarmA[col];
-                        slot[2] += this.swarmA[col][4];
-                        slot = this.swarmB[col];
-                        slot[1] += this.swarmB[col][3];
-                        slot = this.swarmB[col];
-                        slot[2] += this.swarmB[col][4];
+                        this.swarmA[col][1] += this.swarmA[col][3];
+                        this.swarmA[col][2] += this.swarmA[col][4];
+                        this.swarmB[col][1] += this.swarmB[col][3];
+                        this.swarmB[col][2] += this.swarmB[col][4];
                         if (1 == this.touchesPlayer(this.swarmA[col][1] + map.offsetX - 3, this.swarmA[col][2] + map.offsetY - 3, 6, 6, g)) {
                             attackType=1;
 
@@ -1251,11 +1247,10 @@ public class GameScene extends Actor {
         swarmA[8][4] = -4;
         // the second swarm mirrors the first horizontally
         for (int i = 0; i < 9; ++i) {
-            int[] slot = swarmA[i];
             swarmB[i][0] = 0;
             // Clearing column 0 parks every swarm slot, so nothing is drawn or moved until the
             // release step in updateBossFight sets it back to 1.
-            slot[0] = 0;
+            swarmA[i][0] = 0;
             swarmA[i][1] = swarmB[i][1] = this.x;
             swarmA[i][2] = swarmB[i][2] = this.y - 90;
             swarmB[i][3] = -swarmA[i][3];

@@ -26,10 +26,10 @@ public class TileMap {
 	public void drawFirstLayer(Graphics g) {
 		// Visible window in tiles of 16 px, padded four tiles back so sprites drawn from earlier
 		// cells still show. With offsetX = -40 it starts at column -2+(-4), clamped to 0.
-		firstCol = -offsetX / 16 - 4;
+		firstCol = -offsetX / GameCanvas.TILE_SIZE - 4;
 		if (firstCol < 0)
 			firstCol = 0;
-		firstRow = -offsetY / 16 - 4;
+		firstRow = -offsetY / GameCanvas.TILE_SIZE - 4;
 		if (firstRow < 0)
 			firstRow = 0;
 		// The window spans 20 columns and 25 rows from the first, clamped to the map so the tile
@@ -52,8 +52,8 @@ public class TileMap {
 					// Cells whose tile matches groundTiles are skipped here, since drawAllLayers
 					// draws them from groundTiles.
 					if (tile != 0 && groundTiles[row][col] != tiles[row][col]) {
-						int x = col * 16 + offsetX;
-						int y = row * 16 + offsetY + GameCanvas.shakeOffset;
+						int x = col * GameCanvas.TILE_SIZE + offsetX;
+						int y = row * GameCanvas.TILE_SIZE + offsetY + GameCanvas.shakeOffset;
 						// Tile values are 1-based sprite indices; 0 means empty. The drawn flag is
 						// passed as freeze, so only the first copy of a sprite moves it.
 						sprites[tile - 1].draw(g, x, y, drawn[tile - 1]);
@@ -80,8 +80,8 @@ public class TileMap {
 				// Draws the whole map, not the visible window, and relies on drawn flags left by
 				// drawFirstLayer.
 				if (groundTiles[row][col] > 0) {
-					int x = col * 16 + offsetX;
-					int y = row * 16 + offsetY;
+					int x = col * GameCanvas.TILE_SIZE + offsetX;
+					int y = row * GameCanvas.TILE_SIZE + offsetY;
 					sprites[groundTiles[row][col] - 1].draw(g, x, y
 							+ GameCanvas.shakeOffset, drawn[groundTiles[row][col] - 1]);
 					if (!drawn[groundTiles[row][col] - 1])
@@ -90,19 +90,19 @@ public class TileMap {
 			}
 		}
 		try {
-			for (int i = firstRow; i < lastRow; i++) {
+			for (int row = firstRow; row < lastRow; row++) {
 
-				for (int j = firstCol; j < lastCol; j++) {
+				for (int col = firstCol; col < lastCol; col++) {
 					// Top layer uses the window computed in drawFirstLayer, so that method must
 					// run first in a frame.
-					if (topTiles[i][j] != 0 && groundTiles[i][j] != topTiles[i][j]) {
-						int i2 = j * 16 + offsetX;
-						int j2 = i * 16 + offsetY;
+					if (topTiles[row][col] != 0 && groundTiles[row][col] != topTiles[row][col]) {
+						int x = col * GameCanvas.TILE_SIZE + offsetX;
+						int y = row * GameCanvas.TILE_SIZE + offsetY;
 						
-						sprites[topTiles[i][j] - 1].draw(g, i2, j2
-								+ GameCanvas.shakeOffset, drawn[topTiles[i][j] - 1]);
-						if (!drawn[topTiles[i][j] - 1])
-							drawn[topTiles[i][j] - 1] = true;
+						sprites[topTiles[row][col] - 1].draw(g, x, y
+								+ GameCanvas.shakeOffset, drawn[topTiles[row][col] - 1]);
+						if (!drawn[topTiles[row][col] - 1])
+							drawn[topTiles[row][col] - 1] = true;
 						
 					}
 				}
