@@ -23,7 +23,7 @@ public class Actor {
 	protected TileMap map;
 	public int actionPlayMode = 0;
 	public boolean frozen = false;
-	public boolean pendingReset = false;
+	public boolean hitHero = false;
 	public long frozenSince = 0;
 	public boolean hitThisAttack = false;
 	public boolean active = false;
@@ -32,7 +32,7 @@ public class Actor {
 	public int attackType = 0;
 	public int cycleCount = 0;
 	public boolean alerted = false;
-	private int[][] childStates = new int[10][8];
+	private int[][] pieces = new int[10][8];
 	public long startTime = 0;
 	public long stateDuration = 0;
 	public long stateTime = 0;
@@ -189,19 +189,19 @@ public class Actor {
 
 	public int touchesPlayer(int _x, int _y, int _width, int _height, Graphics g) {
 
-		// No collision counts during game state 19 or after game over.
+		// No collision counts in hero state 19 or while the hero is invulnerable.
 		if (!(GameCanvas.heroState == 19 || GameCanvas.invulnerable)) {
-			int[] hitBox1 = GameCanvas.player.getBodyBox(0);
-			if (null == hitBox1)
+			int[] heroBox = GameCanvas.player.getBodyBox(0);
+			if (null == heroBox)
 				return 0;
 			if (GameCanvas.checkOverlap(
 					_x,
 					_y,
 					_width,
 					_height,
-					hitBox1[0] + GameCanvas.level.offsetX,
-					hitBox1[1] + GameCanvas.level.offsetY, hitBox1[2],
-					hitBox1[3])) {
+					heroBox[0] + GameCanvas.level.offsetX,
+					heroBox[1] + GameCanvas.level.offsetY, heroBox[2],
+					heroBox[3])) {
 				return 1;
 			}
 		}
@@ -280,47 +280,47 @@ public class Actor {
 				}
 			}
 		} else if (state == 23) {
-			for (int i = 0; i < this.childStates.length; i++) {
+			for (int i = 0; i < this.pieces.length; i++) {
 				// Slot 0 means free; a free slot is filled and launched at once, so all ten run
 				// together.
-				if (this.childStates[i][0] == 0) {
-					this.childStates[i][1] = x;
-					this.childStates[i][2] = y - 50;
-					this.childStates[i][3] = GameCanvas.randomRange(0, 1);
-					this.childStates[i][4] = GameCanvas.randomRange(0, 4);
-					this.childStates[i][5] = 0;
-					this.childStates[i][0] = 1;
+				if (this.pieces[i][0] == 0) {
+					this.pieces[i][1] = x;
+					this.pieces[i][2] = y - 50;
+					this.pieces[i][3] = GameCanvas.randomRange(0, 1);
+					this.pieces[i][4] = GameCanvas.randomRange(0, 4);
+					this.pieces[i][5] = 0;
+					this.pieces[i][0] = 1;
 				}
-				if(this.childStates[i][0] == 1){
-					animations[3].draw(g, childStates[i][1] + map.offsetX,
-							childStates[i][2] + map.offsetY, 0, 0, direction);
-					if (1 == touchesPlayer(childStates[i][1] + map.offsetX - 5,
-							childStates[i][2] + map.offsetY - 5, 10, 10, g)) {
+				if(this.pieces[i][0] == 1){
+					animations[3].draw(g, pieces[i][1] + map.offsetX,
+							pieces[i][2] + map.offsetY, 0, 0, direction);
+					if (1 == touchesPlayer(pieces[i][1] + map.offsetX - 5,
+							pieces[i][2] + map.offsetY - 5, 10, 10, g)) {
 						attackType = 1;
-						triggerHit(childStates[i][1], 10);
+						triggerHit(pieces[i][1], 10);
 
 					}
-					if (this.childStates[i][5] == 0) {
-						this.childStates[i][2] -= 4;
+					if (this.pieces[i][5] == 0) {
+						this.pieces[i][2] -= 4;
 						// Each piece rises 4 px a step until 100 px above the actor, then falls
 						// until below screen y 208.
-						if (y - this.childStates[i][2] > 100) {
-							this.childStates[i][5] = 1;
+						if (y - this.pieces[i][2] > 100) {
+							this.pieces[i][5] = 1;
 						}
-					} else if (this.childStates[i][5] == 1) {
-						this.childStates[i][2] += 4;
-						if (this.childStates[i][2] + map.offsetY> 208) {
-							this.childStates[i][5] = 2;
-							this.childStates[i][0] = 0;
+					} else if (this.pieces[i][5] == 1) {
+						this.pieces[i][2] += 4;
+						if (this.pieces[i][2] + map.offsetY> 208) {
+							this.pieces[i][5] = 2;
+							this.pieces[i][0] = 0;
 							alerted = false;
 							this.active = false;
 						}
 					}
-					if(this.childStates[i][5] != 2)
-					if (this.childStates[i][3] == 0)
-						this.childStates[i][1] -= this.childStates[i][4];
+					if(this.pieces[i][5] != 2)
+					if (this.pieces[i][3] == 0)
+						this.pieces[i][1] -= this.pieces[i][4];
 					else
-						this.childStates[i][1] += this.childStates[i][4];
+						this.pieces[i][1] += this.pieces[i][4];
 				}
 			}
 		}else if(state == 6){
@@ -340,7 +340,7 @@ public class Actor {
 				
 				GameCanvas.shakeOffset = 0;
 			}
-			if (pendingReset && state!= 5)
+			if (hitHero && state!= 5)
 				this.flipDirection();
 		}
 	}
@@ -354,23 +354,23 @@ public class Actor {
 
 	public void checkAttackHit(Graphics g) {
 		if (!(GameCanvas.heroState == 19 || GameCanvas.invulnerable)) {
-			int[] hitBox1 = GameCanvas.player.getBodyBox(0);
-			if (null == hitBox1)
+			int[] heroBox = GameCanvas.player.getBodyBox(0);
+			if (null == heroBox)
 				return;
-			int[] hitBox2 = animations[this.animId].getAttackBox();
-			if (null == hitBox2)
+			int[] attackBox = animations[this.animId].getAttackBox();
+			if (null == attackBox)
 				return;
 
 			// Facing 1 mirrors the box around x: its right edge becomes the left offset.
 			if (direction == 0)
-				hitBox2[0] += x;
+				attackBox[0] += x;
 			else
-				hitBox2[0] = x - (hitBox2[0] + hitBox2[2]);
+				attackBox[0] = x - (attackBox[0] + attackBox[2]);
 
-			hitBox2[1] += y;
+			attackBox[1] += y;
 
-			if (GameCanvas.checkOverlap(hitBox2[0], hitBox2[1], hitBox2[2],
-					hitBox2[3], hitBox1[0], hitBox1[1], hitBox1[2], hitBox1[3])) {
+			if (GameCanvas.checkOverlap(attackBox[0], attackBox[1], attackBox[2],
+					attackBox[3], heroBox[0], heroBox[1], heroBox[2], heroBox[3])) {
 				if (this.state == 15)
 					attackType = 2;
 				triggerHit(x, hitPower);
@@ -378,20 +378,20 @@ public class Actor {
 		}
 	}
 
-	public void triggerHit(int hx, int i) {
-		// A hit is reported only outside game states 4, 10, 11, 12, 19 and game over, but
-		// pendingReset is set regardless.
+	public void triggerHit(int sourceX, int power) {
+		// A hit is reported only outside hero states 4, 10, 11, 12, 19 and invulnerability, but
+		// hitHero is set regardless.
 		if (!(GameCanvas.heroState == 4
 				|| GameCanvas.heroState == 12
 				|| GameCanvas.heroState == 10
 				|| GameCanvas.heroState == 11
 				|| GameCanvas.heroState == 19 || GameCanvas.invulnerable)) {
 			// The last value is 0 when the source is right of the player, else 1.
-			GameCanvas.knockBack(attackType, hx > GameCanvas.player.x ? 0 : 1);
+			GameCanvas.knockBack(attackType, sourceX > GameCanvas.player.x ? 0 : 1);
 			GameCanvas.draining = true;
-			GameCanvas.drainTicks = i;
+			GameCanvas.drainTicks = power;
 		}
-		this.pendingReset = true;
+		this.hitHero = true;
 	}
 
 	public void walkStep() {
@@ -531,7 +531,7 @@ public class Actor {
 		if(a){
 			applyStateConfig();
 			resetAnim(animId);
-			pendingReset = false;
+			hitHero = false;
 			if(state == 7 || state == 6 || state == 17 || state == 24){
 				this.stateTime = System.currentTimeMillis();
 				this.moveCounter = 0;

@@ -554,8 +554,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public Actor master;
 
     public Actor[] drops = new Actor[20];
-    public int[] savedCounts = new int[8];
-    public int[] savedFlags = new int[8];
+    public int[] savedDropCounts = new int[8];
+    public int[] mapSaved = new int[8];
     private int[][] savedEnemyHealth = new int[8][50];
 
 		/**
@@ -3776,12 +3776,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				drops[k] = null;
 			}
 
-			for (k = 0; k < savedFlags.length; k++) {
-				savedFlags[k] = 0;
+			for (k = 0; k < mapSaved.length; k++) {
+				mapSaved[k] = 0;
 			}
 
-			for (k = 0; k < savedCounts.length; k++) {
-				savedCounts[k] = 0;
+			for (k = 0; k < savedDropCounts.length; k++) {
+				savedDropCounts[k] = 0;
 			}
 		}
 
@@ -3823,37 +3823,37 @@ public class GameCanvas extends Canvas implements Runnable {
 			/**
 			 * Save the items of a scene into memory, used to reload them when re-entering it.
 			 *
-			 * @param currentLevel The scene number of the level items are getting saved from
+			 * @param mapSlot The map slot of the level items are getting saved from
 			 */
-			public void saveItems(int currentLevel) {
+			public void saveItems(int mapSlot) {
 				// Only the first 20 drop slots are scanned. Saved entries are packed from index 0.
-				savedCounts[currentLevel] = 0;
+				savedDropCounts[mapSlot] = 0;
 
 				for (int j = 0; j < 20; j++) {
 					if (drops[j]!= null) {
-						savedDrops[currentLevel][savedCounts[currentLevel]]= new Actor(level);
-						copyActor(savedDrops[currentLevel][savedCounts[currentLevel]] , itemTemplate, drops[j].x, drops[j].y);
+						savedDrops[mapSlot][savedDropCounts[mapSlot]]= new Actor(level);
+						copyActor(savedDrops[mapSlot][savedDropCounts[mapSlot]] , itemTemplate, drops[j].x, drops[j].y);
 						// The saved order is cells 2, 0, 1. restoreItems reads it back in the same
 						// order.
-						savedDropStates[currentLevel][savedCounts[currentLevel]][0] = dropStates[j][2];
-						savedDropStates[currentLevel][savedCounts[currentLevel]][1] = dropStates[j][0];
-						savedDropStates[currentLevel][savedCounts[currentLevel]][2] = dropStates[j][1];
-						savedCounts[currentLevel]++;
+						savedDropStates[mapSlot][savedDropCounts[mapSlot]][0] = dropStates[j][2];
+						savedDropStates[mapSlot][savedDropCounts[mapSlot]][1] = dropStates[j][0];
+						savedDropStates[mapSlot][savedDropCounts[mapSlot]][2] = dropStates[j][1];
+						savedDropCounts[mapSlot]++;
 						drops[j]= null;
 					}
 				}
 
 				// A flag of 1 marks this scene as saved.
-				savedFlags[currentLevel] = 1;
+				mapSaved[mapSlot] = 1;
 			}
 
 			/**
 			 * Save the health of enemies into memory, used to reload them when re-entering a previously
 			 * visited level.
 			 *
-			 * @param currentLevel The scene number of the level enemies are getting saved from.
+			 * @param mapSlot The map slot of the level enemies are getting saved from.
 			 */
-			public void saveEnemyHealth(int currentLevel) {
+			public void saveEnemyHealth(int mapSlot) {
 				// Values are stored in enemy order, counting only states 10 and 11. restoreEnemyHealth
 				// must see the same enemies in the same states for the indexes to match.
 				int save = 0;
@@ -3862,7 +3862,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (enemies[i]!= null
 							&& (enemies[i].state == 10
 									|| enemies[i].state == 11)) {
-						savedEnemyHealth[currentLevel][save++] = enemies[i].health;
+						savedEnemyHealth[mapSlot][save++] = enemies[i].health;
 					}
 				}
 			}
@@ -3870,16 +3870,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			/**
 			 * Restore the health of enemies when re-entering a previously visited level.
 			 *
-			 * @param currentLevel The scene number of the level enemies are getting loaded into.
+			 * @param mapSlot The map slot of the level enemies are getting loaded into.
 			 */
-			public void restoreEnemyHealth(int currentLevel) {
+			public void restoreEnemyHealth(int mapSlot) {
 				int save = 0;
 
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i]!= null
 							&& (enemies[i].state == 10
 									|| enemies[i].state == 11)) {
-						enemies[i].health = savedEnemyHealth[currentLevel][save++];
+						enemies[i].health = savedEnemyHealth[mapSlot][save++];
 					}
 				}
 			}
@@ -3887,22 +3887,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			/**
 			 * Restore items into scene when re-entering a previously visited level.
 			 *
-			 * @param currentLevel The scene number of the level items belongs to.
+			 * @param mapSlot The map slot of the level items belongs to.
 			 */
-			public void restoreItems(int currentLevel) {
+			public void restoreItems(int mapSlot) {
 				// Restored items fill slots from 0. Cell 5 is set to 2 and each saved copy is
 				// released.
-				for (int i = 0; i < savedCounts[currentLevel]; i++) {
+				for (int i = 0; i < savedDropCounts[mapSlot]; i++) {
 					drops[i]= new Actor(level);
 					copyActor(drops[i],
-							itemTemplate, savedDrops[currentLevel][i].x , savedDrops[currentLevel][i].y);
-					dropStates[i][2] = savedDropStates[currentLevel][i][0];
-					dropStates[i][0] = savedDropStates[currentLevel][i][1];
-					dropStates[i][1] = savedDropStates[currentLevel][i][2];
+							itemTemplate, savedDrops[mapSlot][i].x , savedDrops[mapSlot][i].y);
+					dropStates[i][2] = savedDropStates[mapSlot][i][0];
+					dropStates[i][0] = savedDropStates[mapSlot][i][1];
+					dropStates[i][1] = savedDropStates[mapSlot][i][2];
 					drops[i].playAnim(dropStates[i][0]);
 					drops[i].playMode=0;
 					dropStates[i][5] = 2;
-					savedDrops[currentLevel][i]=null;
+					savedDrops[mapSlot][i]=null;
 				}
 			}
 
@@ -5097,7 +5097,7 @@ public class GameCanvas extends Canvas implements Runnable {
         subLevel = door.targetSubLevel;
         int to = getMapSlot(mapName);
         levelIndex = to;
-        if (savedFlags[to] == 1) {
+        if (mapSaved[to] == 1) {
             restoreItems(to);
             restoreEnemyHealth(to);
         }

@@ -6,14 +6,14 @@ public class GameScene extends Actor {
     protected final int STATE_ACTIVE = 2;
     protected final int STATE_DONE = 3;
     protected int attackStep;
-    protected  int mode;
+    protected  int attackMode;
     protected  int waveCount;
     protected  int fishCycles;
     // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] speed, [5] jump stage, [6] animation, [7] frame
     protected int[][] fishSlots;
     // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] jump speed, [5] jump stage, [6] animation, [7] frame, [8] roll speed
     private int[][] bubbleSlots;
-    protected int lastOutcome;
+    protected int lastAttack;
     protected int timerStarted;
     protected int activeCount;
     // per flyer: [0] x, [1] y, [2] frame, [3] dx, [4] dy
@@ -26,8 +26,8 @@ public class GameScene extends Actor {
     protected final int MAX_STATE = 6;
     protected final int SHOT_SPRITE = 2;
 
-    protected int[] rowX;
-    protected int[] rowY;
+    protected int[] pillarX;
+    protected int[] pillarY;
     protected int[][] dropSlots;
     protected long[] dropTimes;
     protected int attackCount;
@@ -65,17 +65,17 @@ public class GameScene extends Actor {
     public GameScene(TileMap level) {
         super(level);
         this.attackStep = 0;
-        this.mode = 0;
+        this.attackMode = 0;
         this.waveCount = 0;
         this.fishCycles = 0;
         this.fishSlots = new int[8][8];
         this.bubbleSlots = new int[20][9];
-        this.lastOutcome = 0;
+        this.lastAttack = 0;
         this.timerStarted = 0;
         this.activeCount = 0;
         this.flyers = new int[8][5];
-        this.rowX = new int[14];
-        this.rowY = new int[14];
+        this.pillarX = new int[14];
+        this.pillarY = new int[14];
         this.dropSlots = new int[20][3];
         this.dropTimes = new long[20];
         this.attackCount = 0;
@@ -204,8 +204,8 @@ public class GameScene extends Actor {
                             canvas.heroHeld = false;
                         }
                         if(fishCycles > 4) {
-                            this.mode = 1;
-                            this.lastOutcome = 0;
+                            this.attackMode = 1;
+                            this.lastAttack = 0;
                             this.fishCycles = 0;
 
                         }
@@ -226,27 +226,27 @@ public class GameScene extends Actor {
         else if (this.attackStep == 3) {
 
 
-            if (this.mode == 0) {
+            if (this.attackMode == 0) {
                 this.swingTarget();
                 this.updateFish(g);
             }
-            else if (this.mode == 1) {
+            else if (this.attackMode == 1) {
 
                 // The boss keeps swinging until it reaches or passes the player's x in its current
                 // direction, then starts the countdown.
                 if ((this.x >= this.canvas.player.x && this.direction == 0) ||
                         (this.x <= this.canvas.player.x && this.direction == 1)) {
                     this.stateTime = System.currentTimeMillis();
-                    this.mode = 2;
+                    this.attackMode = 2;
                     this.timerStarted = 0;
                 }
                 this.swingTarget();
 
             }
-            else if (this.mode == 2) {
+            else if (this.attackMode == 2) {
                 this.runCountdown();
             }
-            else if (this.mode == 3) {
+            else if (this.attackMode == 3) {
                 hitPower=10;
                 attackType=0;
                 this.updateBubbles(g);
@@ -291,13 +291,13 @@ public class GameScene extends Actor {
             this.currentAnim = 0;
             this.animId = 0;
             this.playMode = 0;
-            // lastOutcome chooses the next attack. 0, set by the fish phase, leads to bubbles. 1,
+            // lastAttack chooses the next attack. 0, set by the fish phase, leads to bubbles. 1,
             // set when all bubbles finish, leads back to fish.
-            if (this.lastOutcome == 1) {
-                this.mode =0;
-            } else if (this.lastOutcome == 0) {
+            if (this.lastAttack == 1) {
+                this.attackMode =0;
+            } else if (this.lastAttack == 0) {
 
-                this.mode = 3;
+                this.attackMode = 3;
             }
         }
     }
@@ -388,10 +388,10 @@ public class GameScene extends Actor {
                     }
                 }
                 // When every bubble has popped, all slots are reset to 0 and the boss returns to
-                // the approach, with lastOutcome 1 sending it next to fish.
+                // the approach, with lastAttack 1 sending it next to fish.
                 if(this.allBubblesDone()){
-                    this.mode = 1;
-                    this.lastOutcome = 1;
+                    this.attackMode = 1;
+                    this.lastAttack = 1;
                     for(int f=0; f<this.bubbleSlots.length;f++){
                         this.bubbleSlots[f][0] =0;
 
@@ -467,7 +467,7 @@ public class GameScene extends Actor {
             if ( this.canvas.heroHeld==true){
                 this.canvas.heroHeld=false;
             }
-            if (mode == 0) {
+            if (attackMode == 0) {
                 // If the boss is stopped in state 13 during the fish phase, every bubble slot is
                 // switched to the pop animation.
                 for (int i = 0; i < bubbleSlots.length; ++i) {
@@ -509,7 +509,7 @@ public class GameScene extends Actor {
 
     public void startFight() {
         this.attackStep = 1;
-        this.mode =  0;
+        this.attackMode =  0;
         this.waveCount =  0;
         this.startTime = System.currentTimeMillis();
     }
@@ -517,14 +517,14 @@ public class GameScene extends Actor {
     public void updateFlyers(Graphics g) {
         if (this.attackStep == 1) {
             if (System.currentTimeMillis() - this.startTime > 1000L) {
-                if (this.mode == 0) {
+                if (this.attackMode == 0) {
                     this.currentAnim = 1;
                     this.activeCount = 1;
                     this.flyers[0][0] = this.x;
                     this.flyers[0][1] = this.y - 40;
                 } else {
                     this.currentAnim = 3;
-                    if (this.mode == 1) {
+                    if (this.attackMode == 1) {
                         this.activeCount = 3;
                         this.flyers[0][0] = this.x - 25;
                         this.flyers[0][1] = this.y - 45;
@@ -532,7 +532,7 @@ public class GameScene extends Actor {
                         this.flyers[1][1] = this.y - 60;
                         this.flyers[2][0] = this.x + 25;
                         this.flyers[2][1] = this.y - 45;
-                    } else if (this.mode == 2) {
+                    } else if (this.attackMode == 2) {
                         this.activeCount = 4;
                         this.flyers[0][0] = this.x - 45;
                         this.flyers[0][1] = this.y - 20;
@@ -542,7 +542,7 @@ public class GameScene extends Actor {
                         this.flyers[2][1] = this.y - 45;
                         this.flyers[3][0] = this.x + 45;
                         this.flyers[3][1] = this.y - 20;
-                    } else if (this.mode == 3) {
+                    } else if (this.attackMode == 3) {
                         this.activeCount = 8;
                         this.flyers[0][0] = this.x - 45;
                         this.flyers[0][1] = this.y - 20;
@@ -569,7 +569,7 @@ public class GameScene extends Actor {
             this.renderFlyers(g);
             if (System.currentTimeMillis() - this.stateDuration > 1000L) {
                 this.attackStep = 3;
-                if (this.mode == 0) {
+                if (this.attackMode == 0) {
                     if (this.flyers[0][0] > this.canvas.player.x) {
                         // The horizontal step is the x distance times 6 divided by the y distance,
                         // which gives roughly a straight line to the player at 6 pixels per tick
@@ -579,7 +579,7 @@ public class GameScene extends Actor {
                         flyers[0][3] = (Math.abs(this.flyers[0][0] - this.canvas.player.x) * 6 / Math.max(1, Math.abs(this.flyers[0][1] - this.canvas.player.y)));
                     }
                     flyers[0][4] = 6;
-                } else if (this.mode == 1) {
+                } else if (this.attackMode == 1) {
                     flyers[0][3] = -1;
                     flyers[1][3] = 0;
                     flyers[2][3] = 1;
@@ -587,7 +587,7 @@ public class GameScene extends Actor {
                     for (int j = 0; j < this.activeCount; ++j) {
                         flyers[j][4] = 6;
                     }
-                } else if (this.mode == 2) {
+                } else if (this.attackMode == 2) {
                     flyers[0][3] = 2;
                     flyers[1][3] = 1;
                     flyers[2][3] = -1;
@@ -595,7 +595,7 @@ public class GameScene extends Actor {
                     for (int j = 0; j < this.activeCount; ++j) {
                         flyers[j][4] = 6;
                     }
-                } else if (this.mode == 3) {
+                } else if (this.attackMode == 3) {
                     flyers[0][3] = 6;
                     flyers[0][4] = 6;
                     flyers[1][3] = 6;
@@ -624,39 +624,39 @@ public class GameScene extends Actor {
             }
             // A wave ends when the last flyer passes screen y 220, or for the upward-moving ring
             // in mode 3, when it passes above -100.
-            if ((this.mode != 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY > 220) || (this.mode == 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY < -100)) {
-                if (this.mode == 0) {
+            if ((this.attackMode != 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY > 220) || (this.attackMode == 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY < -100)) {
+                if (this.attackMode == 0) {
                     ++this.waveCount;
                     if (this.waveCount > 3) {
-                        this.mode = 1;
+                        this.attackMode = 1;
                     }
-                } else if (this.mode == 1) {
+                } else if (this.attackMode == 1) {
                     ++this.waveCount;
                     // The fixed sequence is 1, 2, then 3 while waveCount stays low. After that the
                     // pattern is chosen at random from 1 to 3.
                     if (this.waveCount < 5) {
-                        this.mode = 2;
+                        this.attackMode = 2;
                     } else {
-                        this.mode = canvas.randomRange(1, 3);
+                        this.attackMode = canvas.randomRange(1, 3);
                     }
-                } else if (this.mode == 2) {
+                } else if (this.attackMode == 2) {
                     ++this.waveCount;
                     if (this.waveCount < 7) {
-                        this.mode = 3;
+                        this.attackMode = 3;
                     } else {
-                        this.mode = canvas.randomRange(1, 3);
+                        this.attackMode = canvas.randomRange(1, 3);
                     }
-                } else if (this.mode == 3) {
+                } else if (this.attackMode == 3) {
                     ++this.waveCount;
                     if (this.waveCount < 9) {
-                        this.mode = 3;
+                        this.attackMode = 3;
                     } else {
-                        this.mode = canvas.randomRange(1, 3);
+                        this.attackMode = canvas.randomRange(1, 3);
                     }
                 }
                 this.attackStep = 1;
                 this.startTime = System.currentTimeMillis();
-                if (this.mode == 0) {
+                if (this.attackMode == 0) {
                     this.currentAnim  = 0;
                 } else {
                     this.currentAnim  = 2;
@@ -715,28 +715,28 @@ public class GameScene extends Actor {
 
     public void updateWaves(Graphics g) {
         if (this.attackStep == 1) {
-            if (this.mode == 0) {
+            if (this.attackMode == 0) {
                 if (System.currentTimeMillis() - this.startTime > 500L) {
                     ++this.waveCount;
                     // The pillar row is laid out only on the third 500 ms charge. Earlier charges
                     // just replay the wind-up animation.
                     if (this.waveCount >= 3) {
-                        for (int i = 0; i < this.rowX.length; ++i) {
+                        for (int i = 0; i < this.pillarX.length; ++i) {
                             // The first 11 pillars are spaced 30 pixels apart starting at x 50
                             // (50..350) on the boss's row. Three more sit 46 pixels higher, at x
                             // 128, 193 and 255.
                             if (i < 11) {
-                                this.rowX[i] = 50 + 30 * i;
-                                this.rowY[i] = this.y;
+                                this.pillarX[i] = 50 + 30 * i;
+                                this.pillarY[i] = this.y;
                             } else {
                                 if (i == 11) {
-                                    this.rowX[i] = 128;
+                                    this.pillarX[i] = 128;
                                 } else if (i == 12) {
-                                    this.rowX[i] = 193;
+                                    this.pillarX[i] = 193;
                                 } else if (i == 13) {
-                                    this.rowX[i] = 255;
+                                    this.pillarX[i] = 255;
                                 }
-                                this.rowY[i] = this.y - 46;
+                                this.pillarY[i] = this.y - 46;
                             }
                         }
                     }
@@ -746,7 +746,7 @@ public class GameScene extends Actor {
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
                 }
-            } else if (this.mode == 2) {
+            } else if (this.attackMode == 2) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 3;
                     this.animId = 3;
@@ -754,7 +754,7 @@ public class GameScene extends Actor {
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
                 }
-            } else if (this.mode == 3) {
+            } else if (this.attackMode == 3) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 4;
                     this.animId = 4;
@@ -765,11 +765,11 @@ public class GameScene extends Actor {
                 }
             }
         } else if (this.attackStep == 2) {
-            if (this.mode == 0) {
+            if (this.attackMode == 0) {
                 if (!this.isCurrentAnimPlaying()) {
                     if (this.waveCount >= 3) {
                         this.waveCount = 0;
-                        this.mode = 1;
+                        this.attackMode = 1;
                         this.stateTime = System.currentTimeMillis();
                         this.animations[2].reset();
                     } else {
@@ -780,30 +780,30 @@ public class GameScene extends Actor {
                     this.animId = 0;
                     this.playMode = 0;
                 }
-            } else if (this.mode == 1) {
+            } else if (this.attackMode == 1) {
                 if (System.currentTimeMillis() - this.stateTime < 800L) {
                     this.canvas.toggleShake();
                 }
-                for (int i = 0; i < this.rowX.length; ++i) {
-                    this.animations[2].draw(g, this.rowX[i] +  map.offsetX, this.rowY[i] +  map.offsetY, 2, 0, 0);
+                for (int i = 0; i < this.pillarX.length; ++i) {
+                    this.animations[2].draw(g, this.pillarX[i] +  map.offsetX, this.pillarY[i] +  map.offsetY, 2, 0, 0);
 
 
-                    if (1 == this.touchesPlayer(this.rowX[i] +  map.offsetX - 10, this.rowY[i] +  map.offsetY - 30, 20, 30, g)) {
+                    if (1 == this.touchesPlayer(this.pillarX[i] +  map.offsetX - 10, this.pillarY[i] +  map.offsetY - 30, 20, 30, g)) {
                         attackType =1;
 
-                        triggerHit(this.rowX[i], 15);
+                        triggerHit(this.pillarX[i], 15);
                     }
                 }
                 // Pillars stay dangerous until animation 2 stops running. They then clear
                 // shakeOffset and the boss begins three dashes across the arena.
                 if (!this.animations[2].isPlaying()) {
                     this.canvas.shakeOffset = 0;
-                    this.mode = 2;
+                    this.attackMode = 2;
                     this.waveCount = 0;
                     this.attackStep = 1;
                     this.startTime = System.currentTimeMillis();
                 }
-            } else if (this.mode == 2) {
+            } else if (this.attackMode == 2) {
                 if (this.direction == 0) {
                     this.x -= 6;
                     if (this.x <= 50) {
@@ -817,7 +817,7 @@ public class GameScene extends Actor {
                         this.direction = 0;
                         ++this.waveCount;
                         if (this.waveCount >= 3) {
-                            this.mode = 3;
+                            this.attackMode = 3;
                             this.waveCount = 0;
                             this.currentAnim = 0;
                             this.animId = 0;
@@ -827,7 +827,7 @@ public class GameScene extends Actor {
                         }
                     }
                 }
-            } else if (this.mode == 3) {
+            } else if (this.attackMode == 3) {
                 this.updateDrops(g);
                 // Drops fall every 800 ms during two more passes. Then the boss waits 3000 ms from
                 // its last turn before the cycle returns to pillars.
@@ -850,7 +850,7 @@ public class GameScene extends Actor {
                         this.stateTime = System.currentTimeMillis();
                     }
                 } else if (System.currentTimeMillis() - this.startTime > 3000L) {
-                    this.mode = 0;
+                    this.attackMode = 0;
                     this.waveCount = 0;
                     this.currentAnim = 0;
                     this.animId = 0;
@@ -864,7 +864,7 @@ public class GameScene extends Actor {
 
     public void updateBossFight(Graphics g) {
         if (this.attackStep == 1) {
-            if (this.mode == 0) {
+            if (this.attackMode == 0) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 1;
                     this.animId = 1;
@@ -873,7 +873,7 @@ public class GameScene extends Actor {
                     this.attackStep = 2;
                     this.startTime = System.currentTimeMillis();
                 }
-            } else if (this.mode == 1) {
+            } else if (this.attackMode == 1) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 2;
                     this.animId = 2;
@@ -882,7 +882,7 @@ public class GameScene extends Actor {
                     this.attackStep = 2;
                     this.startTime = System.currentTimeMillis();
                 }
-            } else if (this.mode == 2) {
+            } else if (this.attackMode == 2) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 3;
                     this.animId = 3;
@@ -891,7 +891,7 @@ public class GameScene extends Actor {
                     this.attackStep = 2;
                     this.startTime = System.currentTimeMillis();
                 }
-            } else if (this.mode == 3) {
+            } else if (this.attackMode == 3) {
                 if (System.currentTimeMillis() - this.startTime > 1000L) {
                     this.currentAnim = 4;
                     this.animId = 4;
@@ -904,7 +904,7 @@ public class GameScene extends Actor {
                 }
             }
         } else if (this.attackStep == 2) {
-            if (this.mode == 0) {
+            if (this.attackMode == 0) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.shotX = this.x - 30;
                     this.shotY = this.y - 45;
@@ -938,7 +938,7 @@ public class GameScene extends Actor {
                     }
                     this.attackStep = 3;
                 }
-            } else if (this.mode == 1) {
+            } else if (this.attackMode == 1) {
                 if (this.subPhase == 0) {
                     if (System.currentTimeMillis() - this.startTime > 2000L) {
                         this.sweepDistance = 0;
@@ -992,14 +992,14 @@ public class GameScene extends Actor {
                         this.attackStep = 3;
                     }
                 }
-            } else if (this.mode == 2 && System.currentTimeMillis() - this.startTime > 300L) {
+            } else if (this.attackMode == 2 && System.currentTimeMillis() - this.startTime > 300L) {
                 this.initSwarm();
                 this.attackStep = 3;
                 ++this.attackCount;
                 this.startTime = System.currentTimeMillis();
             }
         } else if (this.attackStep == 3) {
-            if (this.mode == 0) {
+            if (this.attackMode == 0) {
                 this.animations[6].draw(g, this.shotX + map.offsetX, this.shotY + map.offsetY, 0, 0, 0);
                 if (1 == this.touchesPlayer(this.shotX + map.offsetX - 3, this.shotY + map.offsetY - 3, 6, 6, g)) {
                     attackType=1;
@@ -1014,7 +1014,7 @@ public class GameScene extends Actor {
                 if (this.shotX + map.offsetX < 0 || this.shotX + map.offsetX > 240 || this.shotY + map.offsetY < 0 || this.shotY + map.offsetY > 320) {
                     if (this.attackCount > 2) {
                         this.attackCount = 0;
-                        this.mode = 1;
+                        this.attackMode = 1;
                         this.subPhase = 0;
                         this.currentAnim = 0;
                         this.animId = 0;
@@ -1025,7 +1025,7 @@ public class GameScene extends Actor {
                     }
                     this.startTime = System.currentTimeMillis();
                 }
-            } else if (this.mode == 1) {
+            } else if (this.attackMode == 1) {
                 for (int i = 0; i < 6; ++i) {
                     this.animations[6].draw(g, this.blades[i][0] + map.offsetX, this.blades[i][1] + map.offsetY, 0, 0, 0);
                     if (1 == this.touchesPlayer(this.blades[i][0] + map.offsetX - 3, this.blades[i][1] + map.offsetY - 3, 6, 6, g)) {
@@ -1051,7 +1051,7 @@ public class GameScene extends Actor {
                         this.subPhase = 0;
                         if (this.attackCount > 2) {
                             this.attackCount = 0;
-                            this.mode = 2;
+                            this.attackMode = 2;
                             this.attackStep = 1;
                             this.currentAnim = 0;
                             this.animId = 0;
@@ -1062,7 +1062,7 @@ public class GameScene extends Actor {
                         this.startTime = System.currentTimeMillis();
                     }
                 }
-            } else if (this.mode == 2) {
+            } else if (this.attackMode == 2) {
                 int col;
                 if (System.currentTimeMillis() - this.startTime > 100L) {
                     col = 0;
@@ -1108,14 +1108,14 @@ public class GameScene extends Actor {
                 // the visible top. That slot has a y step of -4, so it rises from y - 90.
                 if (this.swarmB[8][2] + map.offsetY < -50) {
                     this.attackCount = 0;
-                    this.mode = 3;
+                    this.attackMode = 3;
                     this.attackStep = 1;
                     this.currentAnim = 0;
                     this.animId = 0;
                     this.playMode = 0;
                     this.startTime = System.currentTimeMillis();
                 }
-            } else if (this.mode == 3) {
+            } else if (this.attackMode == 3) {
                 if (this.bossPhase == 0) {
                     if (this.bossSide == 0) {
                         this.y -= 2;
@@ -1213,11 +1213,11 @@ public class GameScene extends Actor {
                             this.bossSide = 2;
                         } else if (this.bossSide == 2) {
                             this.attackStep = 1;
-                            this.mode = 0;
+                            this.attackMode = 0;
                             this.attackCount = 0;
                             this.startTime = System.currentTimeMillis();
                             this.bossSide = 0;
-                            this.mode = 0;
+                            this.attackMode = 0;
                         }
                         this.bossPhase = 0;
                     }

@@ -162,7 +162,7 @@ public class SkillsBossTest {
         for (int i = 0; i < 100 && boss.attackStep != 2; i++) {
             Device.frames(canvas, 1);
         }
-        assertEquals(0, boss.mode);
+        assertEquals(0, boss.attackMode);
         GameCanvas.player.x = boss.flyers[0][0] - 30;
         GameCanvas.player.y = boss.flyers[0][1];
         boss.stateDuration = 0;
