@@ -6,11 +6,11 @@ public class Actor {
 	public byte animCount;
 	public int currentAnim;
 	public int playMode = 0;
-	public int animMode = 0;
+	public int fixedFrame = 0;
 	public int state = 0;
 
 	public Animation[] animations;
-	public int displayAnim = 2;
+	public int deathAnim = 2;
 	public int animId = 0;
 	public int hp = 0;
 	public int direction = 0;
@@ -37,7 +37,7 @@ public class Actor {
 	public long stateDuration = 0;
 	public long stateTime = 0;
 	public int moveCounter = 0;
-	public int phase = 0;
+	public int projectilePhase = 0;
 	public int projectileX = 0;
 	public int projectileY = 0;
 	public int projectileDirection = 0;
@@ -71,17 +71,17 @@ public class Actor {
 			attackType = 0;
 			actionPlayMode = 2;
 			stateDuration = 1000;
-			displayAnim = 3;
+			deathAnim = 3;
 			break;
 		case 6:
 			animId = 1;
 			actionPlayMode = 0;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 1;
 			stateDuration = 700;
 			break;
 		case 7:
-			displayAnim = 3;
+			deathAnim = 3;
 			actionPlayMode = 0;
 			stateDuration = 700;
 			animId = 1;
@@ -93,33 +93,33 @@ public class Actor {
 			actionPlayMode = 2;
 			animId = 1;
 			stateDuration = 700;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 0;
 
 			break;
 		case 9:
-			displayAnim = 1;
+			deathAnim = 1;
 			attackType = 0;
 
 			break;
 		case 10:
-			displayAnim = 1;
+			deathAnim = 1;
 			break;
 		case 11:
-			displayAnim = 1;
+			deathAnim = 1;
 			break;
 		case 12:
-			displayAnim = 1;
+			deathAnim = 1;
 			break;
 		case 17:
 			animId = 1;
 			actionPlayMode = 0;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 1;
 			stateDuration = 700;
 			break;
 		case 18:
-			displayAnim = 2;
+			deathAnim = 2;
 			x = GameCanvas.flashX;
 			y = GameCanvas.flashY;
 			attackType = 1;
@@ -127,29 +127,29 @@ public class Actor {
 
 			break;
 		case 19:
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 1;
 			break;
 		case 20:
 			actionPlayMode = 2;
 			animId = 1;
 			stateDuration = 200;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 0;
 			break;
 		case 22:
-			displayAnim = 1;
+			deathAnim = 1;
 			break;
 		case 23:
 			actionPlayMode = 0;
 			animId = 1;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 1;
 			break;
 		case 24:
 			animId = 1;
 			actionPlayMode = 2;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 0;
 			stateDuration = 700;
 			break;
@@ -162,7 +162,7 @@ public class Actor {
 			animId = 1;
 			actionPlayMode = 2;
 			stateDuration = 1000;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 0;
 			if (33 == state)
 				attackType = 1;
@@ -172,13 +172,13 @@ public class Actor {
 			actionPlayMode = 2;
 			animId = 1;
 			stateDuration = 700;
-			displayAnim = 2;
+			deathAnim = 2;
 			attackType = 0;
 			if (27 == state)
 				attackType = 1;
 			break;
 		case 28:
-			displayAnim = 1;
+			deathAnim = 1;
 
 			attackType = 1;
 
@@ -209,10 +209,10 @@ public class Actor {
 	}
 
 	public void drawDying(Graphics g) {
-		animations[displayAnim].draw(g, x + map.offsetX, y + map.offsetY, 2, 0,
+		animations[deathAnim].draw(g, x + map.offsetX, y + map.offsetY, 2, 0,
 				direction);
 		// The else branch runs while the animation is still playing.
-		if(isAnimPlaying(displayAnim)){
+		if(isAnimPlaying(deathAnim)){
 		}else
 		{
 		  dying = false;
@@ -247,10 +247,10 @@ public class Actor {
 			}
 		} else if (state == 17 || state == 24) {
 			if (System.currentTimeMillis() - stateTime > 1000) {
-				// phase 0 to 1 happens once; the projectile's start spot and direction are
+				// projectilePhase 0 to 1 happens once; the projectile's start spot and direction are
 				// captured then, 20 px ahead and up.
-				if (phase == 0) {
-					phase = 1;
+				if (projectilePhase == 0) {
+					projectilePhase = 1;
 					projectileDirection = direction;
 					if (direction == 0)
 						projectileX = x - 20;
@@ -261,7 +261,7 @@ public class Actor {
 				alerted = false;
 				animId = 0;
 			}
-			if (phase == 1) {
+			if (projectilePhase == 1) {
 				animations[3].draw(g, projectileX + map.offsetX, projectileY + map.offsetY,
 						0, 1, projectileDirection);
 				if (projectileDirection == 0)
@@ -275,7 +275,7 @@ public class Actor {
 				}
 				// The projectile ends once it leaves roughly -10 to 186 on screen.
 				if (projectileX + map.offsetX > 186 || projectileX + map.offsetX < -10) {
-					phase = 0;
+					projectilePhase = 0;
 					active = false;
 				}
 			}
@@ -457,7 +457,7 @@ public class Actor {
 
 	public void drawCurrentAnim(Graphics g) {
 		animations[currentAnim].draw(g, x + map.offsetX, y + map.offsetY,
-				playMode, animMode, direction);
+				playMode, fixedFrame, direction);
 	}
 
 	public boolean isAnimPlaying(int index) {
@@ -521,7 +521,7 @@ public class Actor {
 		this.dying = sel;
 		if(sel){
 			applyStateConfig();
-			resetAnim(displayAnim);
+			resetAnim(deathAnim);
 		}
 	}
 	public void setActive(boolean a){

@@ -17,12 +17,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final int SCREEN_WIDTH = 240; //Ширина экрана
     public static final int SCREEN_HEIGHT = 320; //Высота экрана
-    // region 字段声明
     /**
-     * Arguments are the MIDP constants FACE_SYSTEM (0), STYLE_BOLD (1) and SIZE_SMALL (8); the
-     * static fields below read its height once at class load.
+     * The static fields below read its height once at class load.
      */
-    public static final Font font = Font.getFont(0, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     /**
      * This is the number of text lines that fit in 310 px, one spacing pixel per line. For a font
@@ -774,7 +772,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadTraining();
             }
             break;
-            // Scenes 8 and 15 release the background, monster and HUD images before applyScene
+            // Scenes 8 and 15 release the maps, monster and HUD images before beginIntro
             // runs, so the intro is loaded without the previous scene's images still in memory.
             case 8:
             case 15: {
@@ -1218,8 +1216,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.headImage == null) {
             this.headImage = loadImage("head123");
         }
-        // The banner image is reloaded on every call while a boss branch applies. The boss type 4,
-        // sub phase 1 case is checked first so that it overrides the generic boss portraits below.
+        // The boss head is reloaded on every call while a boss branch applies. The chapter 4,
+        // sub-level 1 case is checked first so that it overrides the generic boss portraits below.
         if (chapter == 4 && subLevel == 1) {
             this.bossHeadImage = loadImage("head8");
         } else if (this.bossActive && chapter != 2) {
@@ -1947,7 +1945,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
         // Attack animations set attackActive to 1 so contact with an enemy counts as a hit; damage
-        // and hitScore are the values onEnemyHit receives for that move.
+        // and hitScore are the values damageEnemy takes for that move.
         switch (player.currentAnim) {
             case 12:
                 player.playMode = 2;

@@ -123,22 +123,22 @@ public class GameScene extends Actor {
                 animId = 1;
                 stateDuration = 700L;
                 attackType = 0;
-                displayAnim = 4;
+                deathAnim = 4;
                 break;
 
             case 14:
                 actionPlayMode = 0;
                 animId = 1;
                 attackType = 0;
-                displayAnim = 0;
+                deathAnim = 0;
                 break;
             case 15:
                 attackType = 0;
-                displayAnim = 0;
+                deathAnim = 0;
                 break;
             case 16:
                 attackType = 0;
-                displayAnim = 0;
+                deathAnim = 0;
                 break;
         }
     }
@@ -460,7 +460,7 @@ public class GameScene extends Actor {
     }
 
     public void drawDying(Graphics g) {
-        this.animations[displayAnim].draw(g, this.x+ this.map.offsetX, this.y+ this.map.offsetY, 2, 0,this.direction);
+        this.animations[deathAnim].draw(g, this.x+ this.map.offsetX, this.y+ this.map.offsetY, 2, 0,this.direction);
 
         if (state == 13) {
 
@@ -478,9 +478,9 @@ public class GameScene extends Actor {
                 }
             }
         }
-        // Once the display animation stops, the boss is deselected. In state 13 it also flags a
+        // Once the death animation stops, the boss is no longer dying. In state 13 it also flags a
         // pending boss hit, and only states other than 14–16 set dead.
-        if(!isAnimPlaying(displayAnim)) {
+        if(!isAnimPlaying(deathAnim)) {
             this.dying = false;
             if (state == 13) {
                 this. canvas. bossHitPending = true;
