@@ -11,10 +11,10 @@ public class Actor {
 
 	public Animation[] animations;
 	public int deathAnim = 2;
-	public int animId = 0;
+	public int actionAnim = 0;
 	public int hp = 0;
 	public int direction = 0;
-	private int stepIndex = 0;
+	private int patrolDistance = 0;
 	public int speed = 0;
 	public int range = 0;
 	public int patrolRange = 0;
@@ -56,7 +56,7 @@ public class Actor {
 		// values.
 		switch (state) {
 		case 2:
-			animId = 1;
+			actionAnim = 1;
 			stateDuration = 100;
 			actionPlayMode = 2;
 
@@ -65,16 +65,16 @@ public class Actor {
 			// Alternate entries into state 5 switch between animations 1 and 2.
 			cycleCount++;
 			if ((cycleCount % 2 == 0))
-				animId = 1;
+				actionAnim = 1;
 			else
-				animId = 2;
+				actionAnim = 2;
 			attackType = 0;
 			actionPlayMode = 2;
 			stateDuration = 1000;
 			deathAnim = 3;
 			break;
 		case 6:
-			animId = 1;
+			actionAnim = 1;
 			actionPlayMode = 0;
 			deathAnim = 2;
 			attackType = 1;
@@ -84,14 +84,14 @@ public class Actor {
 			deathAnim = 3;
 			actionPlayMode = 0;
 			stateDuration = 700;
-			animId = 1;
+			actionAnim = 1;
 
 			attackType = 0;
 
 			break;
 		case 8:
 			actionPlayMode = 2;
-			animId = 1;
+			actionAnim = 1;
 			stateDuration = 700;
 			deathAnim = 2;
 			attackType = 0;
@@ -112,7 +112,7 @@ public class Actor {
 			deathAnim = 1;
 			break;
 		case 17:
-			animId = 1;
+			actionAnim = 1;
 			actionPlayMode = 0;
 			deathAnim = 2;
 			attackType = 1;
@@ -132,7 +132,7 @@ public class Actor {
 			break;
 		case 20:
 			actionPlayMode = 2;
-			animId = 1;
+			actionAnim = 1;
 			stateDuration = 200;
 			deathAnim = 2;
 			attackType = 0;
@@ -142,12 +142,12 @@ public class Actor {
 			break;
 		case 23:
 			actionPlayMode = 0;
-			animId = 1;
+			actionAnim = 1;
 			deathAnim = 2;
 			attackType = 1;
 			break;
 		case 24:
-			animId = 1;
+			actionAnim = 1;
 			actionPlayMode = 2;
 			deathAnim = 2;
 			attackType = 0;
@@ -159,7 +159,7 @@ public class Actor {
 		case 31:
 		case 32:
 		case 33:
-			animId = 1;
+			actionAnim = 1;
 			actionPlayMode = 2;
 			stateDuration = 1000;
 			deathAnim = 2;
@@ -170,7 +170,7 @@ public class Actor {
 		case 26:
 		case 27:
 			actionPlayMode = 2;
-			animId = 1;
+			actionAnim = 1;
 			stateDuration = 700;
 			deathAnim = 2;
 			attackType = 0;
@@ -211,7 +211,7 @@ public class Actor {
 	public void drawDying(Graphics g) {
 		animations[deathAnim].draw(g, x + map.offsetX, y + map.offsetY, 2, 0,
 				direction);
-		// The else branch runs while the animation is still playing.
+		// The else branch runs once the animation has stopped.
 		if(isAnimPlaying(deathAnim)){
 		}else
 		{
@@ -223,26 +223,26 @@ public class Actor {
 
 	public void updateAndDraw(Graphics g) {
 
-		animations[animId].draw(g, x + map.offsetX, y + map.offsetY, actionPlayMode,
+		animations[actionAnim].draw(g, x + map.offsetX, y + map.offsetY, actionPlayMode,
 				0, direction);
 		checkAttackHit(g);
 		if (state == 8)
 			GameCanvas.toggleShake();
 		if (state == 7) {
-			if (animId == 1) {
+			if (actionAnim == 1) {
 				if (System.currentTimeMillis() - stateTime > 1000) {
-					animId = 2;
+					actionAnim = 2;
 					actionPlayMode = 0;
-					resetAnim(animId);
+					resetAnim(actionAnim);
 				}
 			}
-			if (animId == 2) {
+			if (actionAnim == 2) {
 				// State 7 dashes only after animation 1 has shown for over a second, ending after
 				// moveCounter reaches 40.
 				x += direction == 0 ? -(speed + 1) : speed + 1;
 				moveCounter += speed + 2;
 				if (moveCounter >= 40) {
-					resetState();
+					endAttack();
 				}
 			}
 		} else if (state == 17 || state == 24) {
@@ -259,7 +259,7 @@ public class Actor {
 					projectileY = y - 20;
 				}
 				alerted = false;
-				animId = 0;
+				actionAnim = 0;
 			}
 			if (projectilePhase == 1) {
 				animations[3].draw(g, projectileX + map.offsetX, projectileY + map.offsetY,
@@ -325,7 +325,7 @@ public class Actor {
 			}
 		}else if(state == 6){
 			if (System.currentTimeMillis() - stateTime > 1000) {
-				resetState();
+				endAttack();
 			}
 			// State 6 paces back and forth, turning each 40 counts, until one second passes.
 			x += direction == 0 ? -speed : speed;
@@ -334,8 +334,8 @@ public class Actor {
 				moveCounter = 0;
 				direction = direction == 0 ? 1: 0 ;
 			}
-		}else if (!isAnimPlaying(animId)) {
-			resetState();
+		}else if (!isAnimPlaying(actionAnim)) {
+			endAttack();
 			if (this.state == 8) {
 				
 				GameCanvas.shakeOffset = 0;
@@ -345,7 +345,7 @@ public class Actor {
 		}
 	}
 
-	public void resetState() {
+	public void endAttack() {
 		active = false;
 		this.playAnim(0);
 		alerted = false;
@@ -357,7 +357,7 @@ public class Actor {
 			int[] heroBox = GameCanvas.player.getBodyBox(0);
 			if (null == heroBox)
 				return;
-			int[] attackBox = animations[this.animId].getAttackBox();
+			int[] attackBox = animations[this.actionAnim].getAttackBox();
 			if (null == attackBox)
 				return;
 
@@ -398,20 +398,20 @@ public class Actor {
 		if (patrolRange == 0 || speed == 0)
 			return;
 		if (direction == 1) {
-			// stepIndex can overshoot patrolRange by up to speed-1 before the turn.
-			if (stepIndex < patrolRange) {
-				stepIndex += speed;
+			// patrolDistance can overshoot patrolRange by up to speed-1 before the turn.
+			if (patrolDistance < patrolRange) {
+				patrolDistance += speed;
 				x += speed;
 			} else {
-				stepIndex = 0;
+				patrolDistance = 0;
 				direction = 0;
 			}
 		} else {
-			if (stepIndex < patrolRange) {
-				stepIndex += speed;
+			if (patrolDistance < patrolRange) {
+				patrolDistance += speed;
 				x -= speed;
 			} else {
-				stepIndex = 0;
+				patrolDistance = 0;
 				direction = 1;
 			}
 		}
@@ -419,7 +419,7 @@ public class Actor {
 
 	public void flipDirection() {
 		direction = direction == 0 ? 1 : 0;
-		stepIndex = 0;
+		patrolDistance = 0;
 
 	}
 
@@ -443,10 +443,10 @@ public class Actor {
 				hitPower = 10;
 				// state 33 never passes the check above, so this branch never runs.
 				if (state == 33)
-					animId = 1;
+					actionAnim = 1;
 				else if (state == 5 && currentAnim == 0)
 
-					animId = 0;
+					actionAnim = 0;
 				checkAttackHit(g);
 			}
 		} else {
@@ -478,22 +478,22 @@ public class Actor {
 		this.currentAnim = index;
 		if(state == 18 && index == 1){
 			
-			animId = 1;
+			actionAnim = 1;
 		}else if(state == 19 && index == 1){
 			
-			animId = 1;
+			actionAnim = 1;
 		}
 		resetAnim(index);
 
 	}
 
-	public int[] getBodyBox(int ignore) {
-		// Returns the caller a fresh array, so shifting it in place is harmless; ignore == 1 skips
+	public int[] getBodyBox(int unmirrored) {
+		// Returns the caller a fresh array, so shifting it in place is harmless; unmirrored == 1 skips
 		// mirroring.
 		int[] bounds = animations[currentAnim].getBodyBox();
 		if (null == bounds)
 			return null;
-		if (ignore == 1)
+		if (unmirrored == 1)
 			bounds[0] += x;
 		else if (direction == 0)
 			bounds[0] += x;
@@ -517,9 +517,9 @@ public class Actor {
 		box[1] += y;
 		return box;
 	}
-	public void startDying(boolean sel){
-		this.dying = sel;
-		if(sel){
+	public void startDying(boolean dying){
+		this.dying = dying;
+		if(dying){
 			applyStateConfig();
 			resetAnim(deathAnim);
 		}
@@ -530,7 +530,7 @@ public class Actor {
 		this.active = a;
 		if(a){
 			applyStateConfig();
-			resetAnim(animId);
+			resetAnim(actionAnim);
 			hitHero = false;
 			if(state == 7 || state == 6 || state == 17 || state == 24){
 				this.stateTime = System.currentTimeMillis();

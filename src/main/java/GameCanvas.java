@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 16 px high: (310 - 16) / 17 = 17.
      */
     // Сколько строк текста помещается на странице
-    public static final int charsPerPage = (310 - fontHeight) / (fontHeight + 1);
+    public static final int linesPerPage = (310 - fontHeight) / (fontHeight + 1);
     int canvasWidth;
     int canvasHeight;
     /**
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable {
             "\u0421\u0438\u043d\u044f\u044f \u0431\u0443\u0442\u044b\u043b\u043a\u0430",
             "\u041c\u0430\u0433\u0438\u044f", "\u041f\u0435\u0440\u0441\u0438\u043a"};
 
-    private String[] itemNames = {"Режим игры", "Режим тренировки", "Помощь", "Настройки", "Авторы", "Выход"};
+    private String[] mainMenuItems = {"Режим игры", "Режим тренировки", "Помощь", "Настройки", "Авторы", "Выход"};
     private String[] itemDescriptions = {"\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c 1 \u043f\u0443\u043d\u043a\u0442 \u0436\u0438\u0437\u043d\u0438",
             "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c 200 \u043e\u0447\u043a\u043e\u0432",
             "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c 30 \u043e\u0447\u043a\u043e\u0432 \u043a\u0440\u043e\u0432\u0438",
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final int boardOffsetY = 9;
     public final int maxLevels = 10;
 
-    public boolean autoPlay = false;
+    public boolean promptPassed = false;
 
     public int afterPrompt = 0;
 
@@ -359,13 +359,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Final like the fields above, so each constructor has to set every type code.
      */
-    private final byte typeEmpty = (byte) 0;
-    private final byte typeWalker = (byte) 1;
-    private final byte typeSpitter = (byte) 2;
-    private final byte typeBoss = (byte) 3;
-    private final byte typeMageHand = (byte) 4;
-    private final byte typeMage = (byte) 5;
-    private final byte typeMonkey = (byte) 6;
+    private final byte typeEmpty = 0;
+    private final byte typeWalker = 1;
+    private final byte typeSpitter = 2;
+    private final byte typeBoss = 3;
+    private final byte typeMageHand = 4;
+    private final byte typeMage = 5;
+    private final byte typeMonkey = 6;
     private final int viewWidth = 1;
     private final int viewHeight = 0;
     private final int viewLeft = 2;
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static boolean doorPending = false;
 
-    public static boolean bossHitPending = false;
+    public static boolean bossDeathPending = false;
     public static int bossPhase;
     public static int runSpeed = 2;
     public static int dashX = 0;
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int creditsOffset = 0;
 
     String[] creditLines;
-    private String[] menuItems = {"\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c",
+    private String[] pauseMenuItems = {"\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c",
             "\u041f\u043e\u043c\u043e\u0449\u044c", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
             "\u041c\u0435\u043d\u044e"};
 
@@ -531,13 +531,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image bossNameImage = null;
     private Image expImage = null;
 
-    private final byte typeCodeA = (byte) 0;
-    private final byte typeCodeB = (byte) 1;
-    private final byte typeCodeC = (byte) 2;
-    private final byte typeCodeD = (byte) 3;
-    private final byte typeCodeE = (byte) 4;
-    private final byte typeCodeF = (byte) 5;
-    private final byte typeCodeG = (byte) 6;
+    private final byte typeCodeA = 0;
+    private final byte typeCodeB = 1;
+    private final byte typeCodeC = 2;
+    private final byte typeCodeD = 3;
+    private final byte typeCodeE = 4;
+    private final byte typeCodeF = 5;
+    private final byte typeCodeG = 6;
     private final int bossFlag = 0;
 
     public int[][] cells = new int[20][7];
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int flashX = 0;
     public static int flashY = 0;
     public static boolean pause;
-    public static int fallSpeed = 1;
+    public static int verticalSpeed = 1;
 
     public Actor[] enemies;
 
@@ -708,12 +708,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void enterLevel(int type, int variant, int row, int col, String stageKey, String layerKey, String musicKey) {
+    public void enterLevel(int newChapter, int newSubLevel, int row, int col, String backgroundName, String mapName, String enemySet) {
         clearSlots();
         // chapter and subLevel also pick the music track in loadMusic, so they are set
-        // before setStage and setScene(3).
-        chapter = type;
-        subLevel = variant;
+        // before loadLevel and setScene(3).
+        chapter = newChapter;
+        subLevel = newSubLevel;
         // The player is placed one tile right of the given column on a 16 px grid. For row 5, col
         // 2: x = 48, y = 80.
         spawnX = (col + 1) * TILE_SIZE;
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (menuImage != null) {
             menuImage = null;
         }
-        setStage(stageKey, layerKey, musicKey);
+        loadLevel(backgroundName, mapName, enemySet);
         setScene(3);
     }
 
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
                 case 4: {
-                    drawMenuScreen(graphics);
+                    drawHelpScreen(graphics);
                 }
                 break;
                 case 5:
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawMenuScreen(Graphics graphics) {
+    public void drawHelpScreen(Graphics graphics) {
         drawBackground(graphics);
         switch (helpSection) {
             case 0: {
@@ -941,12 +941,12 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
             case 1: {
                 int x = (240 - font.stringWidth(descriptionLines[0])) / 2;
-                drawTextLines(graphics, descriptionLines, x, 10, 0, descriptionPage, charsPerPage, fontHeight + 1);
+                drawTextLines(graphics, descriptionLines, x, 10, 0, descriptionPage, linesPerPage, fontHeight + 1);
             }
             break;
             case 2: {
                 int x = (240 - font.stringWidth(rulesLines[0])) / 2;
-                drawTextLines(graphics, rulesLines, x, 5, 0, 0, charsPerPage, fontHeight + 1);
+                drawTextLines(graphics, rulesLines, x, 5, 0, 0, linesPerPage, fontHeight + 1);
             }
             break;
             case 3: {
@@ -1112,7 +1112,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawPauseMenu(Graphics graphics) {
         drawPauseBackground(graphics);
-        drawMenuList(graphics, menuItems, 100, 130, pauseMenuIndex, 0);
+        drawMenuList(graphics, pauseMenuItems, 100, 130, pauseMenuIndex, 0);
         paintHud(graphics);
     }
 
@@ -1285,19 +1285,19 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * This loads the line set for one tutorial or boss prompt and switches handleKey into mode 5,
      * which is the line-by-line advance. afterPrompt tells handleKey what to do after the last
-     * line: 1 replays the prompt for levelIndex, 2 turns on autoPlay and moves to mode 4, and any
+     * line: 1 replays the prompt for levelIndex, 2 turns on promptPassed and moves to mode 4, and any
      * other value moves to mode 4 only. Values that match no case leave the previous lines in
      * place.
      */
-    public void showDialog(final int switchValue) {
+    public void showDialog(final int promptId) {
         controlMode = 5;
         this.talkPage = 0;
-        // Prompts 20, 21 and 222 keep autoPlay as it is. Every other value turns it off.
-        if (switchValue != 20 && switchValue != 21 && switchValue != 222) {
-            this.autoPlay = false;
+        // Prompts 20, 21 and 222 keep promptPassed as it is. Every other value turns it off.
+        if (promptId != 20 && promptId != 21 && promptId != 222) {
+            this.promptPassed = false;
         }
         this.afterPrompt = 0;
-        switch (switchValue) {
+        switch (promptId) {
             case 0: {
                 this.talkPages[0][0] = "2\u041d\u0430\u0436\u043c\u0438\u0442\u0435 4 \u0438\u043b\u0438 6 \u0434\u043b\u044f \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u044f.";
                 this.buildTalkPages(this.talkPages[0][0]);
@@ -1410,11 +1410,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Timer slot 10 runs for 3 seconds with autoPlay on. Each tutorial step calls this when the
+     * Timer slot 10 runs for 3 seconds with promptPassed on. Each tutorial step calls this when the
      * player performs the move that step is about, and that step is chosen by levelIndex.
      */
-    public void startDelayTimer() {
-        this.autoPlay = true;
+    public void markPromptPassed() {
+        this.promptPassed = true;
         GameCanvas.timer.start((byte) 10, 3000L);
     }
 
@@ -1443,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.afterPrompt == 1) {
                         showDialog(levelIndex);
                     } else if (this.afterPrompt == 2) {
-                        this.autoPlay = true;
+                        this.promptPassed = true;
                         controlMode = 4;
                     } else {
                         controlMode = 4;
@@ -1464,12 +1464,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.player.direction = 0;
                     GameCanvas.heroState = 1;
                     GameCanvas.player.playAnim(3);
-                    if(levelIndex==0) startDelayTimer();
+                    if(levelIndex==0) markPromptPassed();
                     this.bumpCounter((byte) 0);
                     // Each press of a direction is counted in pressCounts[0]. The second counted
                     // press switches to the run state, which is the double-tap-to-run behaviour.
                     if (this.pressCounts[0] >= 2) {
-                        if(levelIndex==3) startDelayTimer();
+                        if(levelIndex==3) markPromptPassed();
                         this.switchState(2, 4, (byte) 5, 500);
                         break;
                     }
@@ -1483,10 +1483,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.player.direction = 1;
                     GameCanvas.heroState = 1;
                     GameCanvas.player.playAnim(3);
-                    if(levelIndex==0) startDelayTimer();
+                    if(levelIndex==0) markPromptPassed();
                     this.bumpCounter((byte) 0);
                     if (this.pressCounts[0] >= 2) {
-                        if(levelIndex==3) startDelayTimer();
+                        if(levelIndex==3) markPromptPassed();
                         this.switchState(2, 4, (byte) 5, 500);
                         break;
                     }
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case KEY_UP:
                 case KEY_NUM2: {
                     this.startJump(2, 0);
-                    if(levelIndex==1) startDelayTimer();
+                    if(levelIndex==1) markPromptPassed();
                     break;
                 }
                 case KEY_NUM3: {
@@ -1507,7 +1507,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.startJump(3, 3);
                     }
                     GameCanvas.player.direction = 0;
-                    if(levelIndex==1) startDelayTimer();
+                    if(levelIndex==1) markPromptPassed();
                     break;
                 }
                 case KEY_NUM1: {
@@ -1517,7 +1517,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.startJump(1, 3);
                     }
                     GameCanvas.player.direction = 1;
-                    if(levelIndex==1) startDelayTimer();
+                    if(levelIndex==1) markPromptPassed();
                     break;
                 }
                 case KEY_DOWN:
@@ -1529,18 +1529,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.energy -= 10;
                             GameCanvas.heroState = 10;
                             GameCanvas.player.playAnim(14);
-                            if(levelIndex==10) startDelayTimer();
+                            if(levelIndex==10) markPromptPassed();
                             this.resetHits();
                         }
                         break;
                     }
                     GameCanvas.heroState = 3;
                     GameCanvas.player.playAnim(2);
-                    if(levelIndex==2) startDelayTimer();
+                    if(levelIndex==2) markPromptPassed();
                     this.bumpCounter((byte) 1);
                     if (this.pressCounts[1] >= 2 && GameCanvas.energy >= 10) {
                         GameCanvas.energy -= 10;
-                        if(levelIndex==9) startDelayTimer();
+                        if(levelIndex==9) markPromptPassed();
                         this.switchState(4, 14, (byte) 6, 2000);
                         break;
                     }
@@ -1552,12 +1552,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.heroState = 13;
                         GameCanvas.player.playAnim(10);
                         if (levelIndex == 6) {
-                            startDelayTimer();
+                            markPromptPassed();
                         }
                     } else if (GameCanvas.heroState == 6) {
                         if (GameCanvas.player.currentAnim != 11) {
                             GameCanvas.player.playAnim(11);
-                            if(levelIndex==7) startDelayTimer();
+                            if(levelIndex==7) markPromptPassed();
                         }
                     } else {
                         GameCanvas.heroState = 14;
@@ -1571,7 +1571,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.secondHitQueued = true;
                         } else if (this.pressCounts[2] == 3) {
                             this.thirdHitQueued = true;
-                            if(levelIndex==5) startDelayTimer();
+                            if(levelIndex==5) markPromptPassed();
                         }
                     }
                     this.resetHits();
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawImage(this.titleImage, (240 - this.titleImage.getWidth()) / 2, 20,
                 0);
-        this.drawMenuList(g, this.itemNames, 90, 130, this.mainMenuIndex, 0);
+        this.drawMenuList(g, this.mainMenuItems, 90, 130, this.mainMenuIndex, 0);
     }
 
     public void drawMenuList(final Graphics g, final String[] lines, final int x, final int y, final int selected, final int page) {
@@ -1837,7 +1837,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // A pending boss hit is used once and then cleared; only chapter 1, sub level 4 starts
             // the timed phase 3 from it.
-            if (bossHitPending) {
+            if (bossDeathPending) {
 
 
                 if (chapter == 1 && subLevel == 4) {
@@ -1845,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playPhase = 3;
                 }
 
-                bossHitPending = false;
+                bossDeathPending = false;
             }
 
 
@@ -1914,7 +1914,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * In stages 5 and 6 the first enemy is turned to direction 1; enemies must already hold at
      * least one element there.
      */
-    public void startStage() {
+    public void startStoryScene() {
         heroState = 1;
 
         player.playAnim(3);
@@ -2075,7 +2075,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // unpauses before moving down in state 11.
                 if (player.currentAnim == 14 && player.isCurrentAnimPlaying() == false) {
                     heroState = 11;
-                    fallSpeed = 0;
+                    verticalSpeed = 0;
                     pause = false;
                 }
                 break;
@@ -2097,7 +2097,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                // When the animation ends, each held item plays its own sub state once and is used
+                // When the animation ends, each queued hit plays its own sub state once and is used
                 // up; only when none is left does the state time back to 0.
                 if (player.isCurrentAnimPlaying() == false) {
                     if (secondHitQueued == true) {
@@ -2210,7 +2210,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Screen is 240x320. The camera moves 2 px inside a margin and 4 px near the edge, and stops
-     * where the map edge meets the screen edge. scrollX and scrollY are 0 or negative.
+     * where the map edge meets the screen edge. level.offsetX and offsetY are 0 or negative.
      */
     public void scrollCamera() {
 
@@ -2240,10 +2240,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (player.y + level.offsetY > 160 && level.offsetY + level.mapHeight * TILE_SIZE > SCREEN_HEIGHT) {
 
 
-            // A fast fall scrolls by fallSpeed to keep up, clamped so the map bottom never rises
+            // A fast fall scrolls by verticalSpeed to keep up, clamped so the map bottom never rises
             // above the screen bottom.
-            if (fallSpeed > 4) {
-                level.offsetY = level.offsetY - fallSpeed;
+            if (verticalSpeed > 4) {
+                level.offsetY = level.offsetY - verticalSpeed;
                 if (level.offsetY + level.mapHeight * TILE_SIZE < SCREEN_HEIGHT) {
                     level.offsetY = -(level.mapHeight * TILE_SIZE - SCREEN_HEIGHT);
                 }
@@ -2328,7 +2328,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // movement.
         player.y = spawnY - 10;
         centerCamera();
-        fallSpeed = 0;
+        verticalSpeed = 0;
         heroState = 21;
         player.playAnim(6);
     }
@@ -2462,7 +2462,7 @@ public class GameCanvas extends Canvas implements Runnable {
             startFlash();
             damageEnemy(i);
         }
-        // A dash hit flips the enemy for 5 s from frozenSince; states 10 to 12 cannot be frozen,
+        // A dash hit freezes the enemy for 5 s from frozenSince; states 10 to 12 cannot be frozen,
         // and the dash is used up on the first hit.
         if (dashActive && enemies[i].state != 10 && enemies[i].state != 11 && enemies[i].state != 12 && 1 == overlapsRect(dashX - 3, dashY - 3, 6, 6, enemies[i], enemies[i].x, enemies[i].y)) {
             enemies[i].frozen = true;
@@ -2546,7 +2546,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // A blocked enemy of state 7 in anim 2 also drops its attack and resets, so it can
             // trigger again.
-            if (enemies[i].state == 7 && enemies[i].animId == 2) {
+            if (enemies[i].state == 7 && enemies[i].actionAnim == 2) {
                 enemies[i].setActive(false);
                 enemies[i].playAnim(0);
                 enemies[i].alerted = false;
@@ -2605,7 +2605,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (drops[slot] == null) {
                         drops[slot] = new Actor(level);
                         // The drop spawns 10 pixels left of the enemy's x. Its spawn and pickup
-                        // animations are read from dropTypes, indexed by the rolled type.
+                        // animations are read from dropAnims, indexed by the rolled type.
                         copyActor(drops[slot], itemTemplate, enemies[index].x - 10, enemies[index].y);
                         dropStates[slot][2] = rollDrop(index);
                         dropStates[slot][0] = dropAnims[dropStates[slot][2]][0];
@@ -2946,14 +2946,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * into state 12 with sub state 15.
      */
     public void moveDown() {
-        fallSpeed++;
-        if (fallSpeed > 16) fallSpeed = 16;
-        player.y += fallSpeed;
+        verticalSpeed++;
+        if (verticalSpeed > 16) verticalSpeed = 16;
+        player.y += verticalSpeed;
         int hit;
-        if ((hit = resolveMove(0, 0, fallSpeed, player, 0, 0)) == 1 || hit == 3) {
+        if ((hit = resolveMove(0, 0, verticalSpeed, player, 0, 0)) == 1 || hit == 3) {
             player.y = landingY;
             heroState = 12;
-            fallSpeed = 0;
+            verticalSpeed = 0;
             player.playAnim(15);
             return;
         }
@@ -2961,7 +2961,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * While rising, the speed is clamped to no faster than -2 per frame until the player is
-     * afterPrompt pixels above jumpStartY. After that peak the speed starts again from 0 and grows
+     * jumpHeight pixels above jumpStartY. After that peak the speed starts again from 0 and grows
      * to at most 16. For updateJump's values (-10, 52), the player rises at -9, -8 and so on, down
      * to -2, until 52 pixels are gained.
      */
@@ -2969,23 +2969,23 @@ public class GameCanvas extends Canvas implements Runnable {
         // The initial speed and start height are taken only on the first call of a jump. The
         // falling flag keeps them until checkJumpLanding clears it.
         if (!jumpStarted) {
-            fallSpeed = initialSpeed;
+            verticalSpeed = initialSpeed;
             jumpStartY = player.y;
             jumpStarted = true;
         }
 
-        fallSpeed++;
+        verticalSpeed++;
         if (jumpPeaked) {
-            if (fallSpeed > 16) fallSpeed = 16;
+            if (verticalSpeed > 16) verticalSpeed = 16;
         } else {
-            if (fallSpeed > -2) fallSpeed = -2;
+            if (verticalSpeed > -2) verticalSpeed = -2;
             if (jumpStartY - player.y >= jumpHeight) {
                 jumpPeaked = true;
-                fallSpeed = 0;
+                verticalSpeed = 0;
             }
         }
 
-        player.y += fallSpeed;
+        player.y += verticalSpeed;
     }
 
     /**
@@ -2994,9 +2994,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void checkJumpLanding(int mode) {
         int hit;
-        if ((hit = resolveMove(0, 0, fallSpeed, player, 0, 0)) != 0) {
+        if ((hit = resolveMove(0, 0, verticalSpeed, player, 0, 0)) != 0) {
             jumpStarted = false;
-            fallSpeed = 0;
+            verticalSpeed = 0;
             jumpPeaked = false;
             player.y = landingY;
             // Mode 1, used by updateKnockback, also starts timer 11 on landing.
@@ -3104,20 +3104,20 @@ public class GameCanvas extends Canvas implements Runnable {
      * the first frame with no ground below, and it makes the landing reset run only once.
      */
     public void checkFall() {
-        if (resolveMove(0, 0, fallSpeed, player, 0, 3) == 0) {
+        if (resolveMove(0, 0, verticalSpeed, player, 0, 3) == 0) {
             if (!ledgeFalling) {
                 heroState = 21;
                 player.playAnim(6);
                 ledgeFalling = true;
             }
 
-            fallSpeed++;
-            if (fallSpeed > 16) fallSpeed = 16;
-            player.y += fallSpeed;
+            verticalSpeed++;
+            if (verticalSpeed > 16) verticalSpeed = 16;
+            player.y += verticalSpeed;
         } else if (ledgeFalling) {
             ledgeFalling = false;
             player.y = landingY;
-            fallSpeed = 1;
+            verticalSpeed = 1;
             // A landing while in state 12 keeps that state instead of switching to state 9.
             if (heroState != 12) {
                 switchState(9, 2, (byte) 0, 3000);
@@ -3238,14 +3238,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 descriptionLines = wrapText(descriptionText, font, 220);
                                 descriptionText = null;
                                 // descriptionLastPage is the index of the last page: the lines before the
-                                // last one divided by charsPerPage, using integer division.
-                                descriptionLastPage = (descriptionLines.length - 1) / charsPerPage;
+                                // last one divided by linesPerPage, using integer division.
+                                descriptionLastPage = (descriptionLines.length - 1) / linesPerPage;
                             }
                         } else if (helpSection == 2) {
                             if (rulesLines == null) {
                                 rulesLines = wrapText(rulesText, font, 220);
                                 rulesText = null;
-                                rulesLastPage = (rulesLines.length - 1) / charsPerPage;
+                                rulesLastPage = (rulesLines.length - 1) / linesPerPage;
                             }
                         }
 
@@ -3447,9 +3447,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else {
 						heroState = 14;
 						bumpCounter((byte) 2);
-						// The third combo step depends on the fire counter. At 1 it plays the
-						// attack unless animation 9 is running, and 2 and 3 only set the item
-						// flags.
+						// The combo step depends on the press counter. At 1 it plays the
+						// attack unless animation 9 is running, and 2 and 3 only queue the
+						// second and third hits.
 						if (pressCounts[2] == 1 && player.currentAnim != 9) {
 							player.playAnim(7);
 						} else if (pressCounts[2] == 2) {
@@ -3607,9 +3607,9 @@ public class GameCanvas extends Canvas implements Runnable {
 													// A mode-1 skill point not yet earned opens the
 													// scripted talk with "shifu". Otherwise the enemy
 													// reacts and the object index is kept.
-													if (chapter == 1 && (subLevel == 1 && !hasFireMagic && level.doors[i].duration == 2
-															|| subLevel == 2 && !hasFireAttack && level.doors[i].duration == 3
-															|| subLevel == 3 && !hasIceMagic && level.doors[i].duration == 4)) {
+													if (chapter == 1 && (subLevel == 1 && !hasFireMagic && level.doors[i].requiredSkill == 2
+															|| subLevel == 2 && !hasFireAttack && level.doors[i].requiredSkill == 3
+															|| subLevel == 3 && !hasIceMagic && level.doors[i].requiredSkill == 4)) {
 														controlMode = 6;
 														masterPhase = 0;
 														loadResource("shifu");
@@ -3647,11 +3647,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			 * Counter timers use ids 2 and up, so counter k maps to timer 2+k. Each press starts a
 			 * 300 ms window, and the count cycles through 0 to 3.
 			 */
-			private void bumpCounter(byte timerId) {
-				timer.start((byte) (2 + timerId), 300L);
-				pressCounts[timerId]++;
-				if (pressCounts[timerId] > 3) {
-					pressCounts[timerId] = 0;
+			private void bumpCounter(byte counter) {
+				timer.start((byte) (2 + counter), 300L);
+				pressCounts[counter]++;
+				if (pressCounts[counter] > 3) {
+					pressCounts[counter] = 0;
 				}
 			}
 			/**
@@ -3665,10 +3665,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			public void switchState(int state, int action, byte timer, int duration) {
+			public void switchState(int state, int anim, byte timerSlot, int duration) {
 				heroState = state;
-				player.playAnim(action);
-				GameCanvas.timer.start(timer, duration);
+				player.playAnim(anim);
+				GameCanvas.timer.start(timerSlot, duration);
 			}
 
 			public void loadResource(String fileName) {
@@ -3721,7 +3721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						boss.canvas = this;
 						loadRole(data,boss);			
 					}else {
-						// Any other file becomes a bullet set, one Actor per animation set.
+						// Any other file becomes an enemy template set, one Actor per animation set.
 						enemyTemplates = new Actor[numberOfAnimSets];				
 						for(int i=0;i<numberOfAnimSets;i++) {
 							enemyTemplates[i] = new Actor(level);
@@ -3784,11 +3784,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 			/**
-			 * Returns the scene index of the passed map name.
+			 * Returns the save slot of the passed map name.
 			 *
-			 * @param name The string representing the scene
+			 * @param name The name of the map
 			 *
-			 * @return The number representing the scene
+			 * @return The number of its slot
 			 */
 			public int getMapSlot(String name) {
 				// Names not listed return 0, the same as the first map of each chapter.
@@ -3989,16 +3989,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			public static void drawOutlinedText(Graphics g, String text, int x, int y,
-					int colorR2, int colorG2, int colorB2, int colorR1, int colorG1, int colorB1) {
+					int outlineR, int outlineG, int outlineB, int fillR, int fillG, int fillB) {
 
 				// Four copies shifted by 1 px in the first colour form the outline, then the text
 				// is drawn on top in the second colour.
-				g.setColor(colorR2, colorG2, colorB2);
+				g.setColor(outlineR, outlineG, outlineB);
 				g.drawString(text, x - 1, y, 0);
 				g.drawString(text, x + 1, y, 0);
 				g.drawString(text, x, y - 1, 0);
 				g.drawString(text, x, y + 1, 0);
-				g.setColor(colorR1, colorG1, colorB1);
+				g.setColor(fillR, fillG, fillB);
 				g.drawString(text, x, y, 0);
 			}
 			private int wrapIndex(int index, int upperBound) {
@@ -4265,7 +4265,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Map file layout, in order: header bytes, image names, moving sprites, four bytes per cell,
-     * zones, then tile infos. enemyTemplates must already hold the enemy templates before this is called,
+     * drop tables, then tile infos. enemyTemplates must already hold the enemy templates before this is called,
      * because the cell loop copies from it and the method sets it to null at the end.
      */
     public void loadMap(String name, TileMap currentMap) {
@@ -4366,7 +4366,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Each zone record is a length, a row, a column, then length pairs of ints. dropRecord
+            // Each drop record is a length, a row, a column, then length pairs of ints. dropRecord
             // keeps them packed as [len, row, col, a0, b0, a1, b1, ...].
             byte dropTableCount = dataInputStream.readByte();
             for (int i = 0; i < dropTableCount; i++) {
@@ -4381,7 +4381,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dropRecord[j * 2 + 4] = dataInputStream.readInt();
                 }
                 for (int j = 0; j < enemies.length; j++) {
-                    // A zone attaches to the enemy spawned at its cell, matched by pixel position.
+                    // A drop table attaches to the enemy spawned at its cell, matched by pixel position.
                     // The y test uses row + 1 to match the bottom-edge placement used at spawn
                     // time. For example, row 3 and col 5 with 16-pixel tiles matches an enemy at
                     // (80, 64).
@@ -4411,7 +4411,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentMap.doors[i].targetX = Integer.parseInt(dataInputStream.readUTF())*tileW;
                 currentMap.doors[i].targetMap = dataInputStream.readUTF();
                 currentMap.doors[i].targetSubLevel = Integer.parseInt(dataInputStream.readUTF());
-                currentMap.doors[i].duration = Integer.parseInt(dataInputStream.readUTF());
+                currentMap.doors[i].requiredSkill = Integer.parseInt(dataInputStream.readUTF());
                 currentMap.doors[i].bossRole = dataInputStream.readUTF();
             }
             // The templates are only needed while spawning, so they are dropped once the grid is
@@ -4457,7 +4457,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * by one, and 5 is a ceiling hit while moving up. 0 means nothing was hit. Tiles are taken as
      * 16 pixels here, regardless of the map's own tile size.
      */
-    public int resolveMove(int direction, int groundState, int velocity, Actor actor,
+    public int resolveMove(int direction, int probeMode, int velocity, Actor actor,
                            int offsetX, int offsetY) {
         // The hit box is [x, y, w, h] and is shifted in place by the projected offset. When there
         // is no box, no collision is reported.
@@ -4469,22 +4469,22 @@ public class GameCanvas extends Canvas implements Runnable {
         box[1] = box[1] + offsetY;
         int projectedX = offsetX + actor.x;
         int projectedY = offsetY + actor.y;
-        // While airborne (groundState 0), the box is stretched down by the velocity so a fast fall
+        // While airborne (probeMode 0), the box is stretched down by the velocity so a fast fall
         // cannot pass through a thin platform. It is also widened by step toward the move
         // direction, where 1 is left and 3 is right.
-        if (groundState == 0) {
+        if (probeMode == 0) {
             box[3] = box[3] + velocity;
             if (direction == 1) {
                 box[0] = box[0] - step;
             } else if (direction == 3) {
                 box[2] = box[2] + step;
             }
-        } else if (groundState == 100) {
+        } else if (probeMode == 100) {
             box[3] = box[3] - 2;
         }
         int rowIndex = projectedY / TILE_SIZE;
         int colIndex = projectedX / TILE_SIZE;
-        if (groundState != 0 && rowIndex < level.mapHeight && rowIndex >= 0
+        if (probeMode != 0 && rowIndex < level.mapHeight && rowIndex >= 0
                 && colIndex >= 0 && colIndex < level.mapWidth) {
             // -127 in groundTiles marks a cell that counts as ground on its own. Any non-airborne
             // state lands there straight away.
@@ -4493,19 +4493,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 return 1;
             }
-            if (groundState == 1) {
+            if (probeMode == 1) {
 
                 return 0;
             }
         }
-        if (groundState == 0) {
+        if (probeMode == 0) {
             // Only an airborne actor looks for moving platforms, through the ids stored in
             // groundTiles. The platform position is its frame bounds, plus its cell, plus its
             // current path offset.
             for (int row = 0; row < level.mapHeight; row++) {
                 for (int col = 0; col < level.mapWidth; col++) {
                     if (level.groundTiles[row][col] > 0 &&
-                            level.sprites[level.groundTiles[row][col] - 1].getCurrentFrame().layer > 0) {
+                            level.sprites[level.groundTiles[row][col] - 1].getCurrentFrame().collisionType > 0) {
                         int surfaceX = level.sprites[level
                                 .groundTiles[row][col] - 1]
                                         .getCurrentFrame().boundsX
@@ -4576,7 +4576,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int tileX = level.firstCol; tileX < level.lastCol; tileX++) {
                 if (level.topTiles[rowIndex][tileX] > 0
                         && level.sprites[level.topTiles[rowIndex][tileX]
-                                - 1].getCurrentFrame().layer > 0) {
+                                - 1].getCurrentFrame().collisionType > 0) {
                     int surfaceX = level.sprites[level
                             .topTiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsX
@@ -4598,7 +4598,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Layer 3 sprites block from every side. Other layers with layer > 0 only
                     // block from above, and only while airborne.
                     if (level.sprites[level.topTiles[rowIndex][tileX]
-                            - 1].getCurrentFrame().layer == 3) {
+                            - 1].getCurrentFrame().collisionType == 3) {
 
                         // Moving up with the box fully below the sprite is a ceiling hit. Above -8
                         // the y is pushed just under the sprite, and faster upward moves keep the
@@ -4646,7 +4646,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (box[1] < surfaceY && groundState == 0) {
+                        if (box[1] < surfaceY && probeMode == 0) {
 
                             if (checkOverlap(box[0], box[1], box[2], box[3],
                                     surfaceX, surfaceY, surfaceW, surfaceH)) {
@@ -4668,7 +4668,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (level.tiles[rowIndex][tileX] > 0
                         && level.sprites[level.tiles[rowIndex][tileX]
-                                - 1].getCurrentFrame().layer > 0) {
+                                - 1].getCurrentFrame().collisionType > 0) {
                     int surfaceX = level.sprites[level
                             .tiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsX
@@ -4688,7 +4688,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             .tiles[rowIndex][tileX] - 1]
                                     .getCurrentFrame().boundsHeight;
                     if (level.sprites[level.tiles[rowIndex][tileX]
-                            - 1].getCurrentFrame().layer == 3) {
+                            - 1].getCurrentFrame().collisionType == 3) {
 
                         if (box[1] > surfaceY + surfaceH && velocity < 0) {
                             if (!ceilingHit) {
@@ -4733,11 +4733,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (box[1] < surfaceY && groundState == 0) {
+                        if (box[1] < surfaceY && probeMode == 0) {
                             if (checkOverlap(box[0], box[1], box[2], box[3],
                                     surfaceX, surfaceY, surfaceW, surfaceH)) {
 
-                                if (groundState != 0
+                                if (probeMode != 0
                                         || surfaceY >= box[1] - velocity
                                                 + box[3] - 3) {
 
@@ -4771,7 +4771,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dataIn.readInt();
             dataIn.readInt();
             dataIn.readByte();
-            sprFrame.layer = dataIn.readByte();
+            sprFrame.collisionType = dataIn.readByte();
             sprFrame.boundsX = dataIn.readInt();
             sprFrame.boundsY = dataIn.readInt();
             sprFrame.boundsWidth = dataIn.readInt();
@@ -4940,7 +4940,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * templates the level map's spawn cells copy, then the level map itself. loadMap drops the
      * templates when it is done, so the background is loaded first.
      */
-    public void setStage(String backgroundName, String mapName, String enemySet) {
+    public void loadLevel(String backgroundName, String mapName, String enemySet) {
         backgroundEnabled = !backgroundName.equals("null");
         if (backgroundEnabled) {
             loadMap(backgroundName, background);
@@ -4964,7 +4964,7 @@ public class GameCanvas extends Canvas implements Runnable {
         jumpStarted = false;
         jumpPeaked = false;
         ledgeFalling = false;
-        fallSpeed = 1;
+        verticalSpeed = 1;
         player.direction = 0;
         fireAttackOn = false;
         dashActive = false;
@@ -5001,7 +5001,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.drawCurrentAnim(g);
         drawDrops(g);
         g.setClip(0, 0, 240, 320);
-        level.drawAllLayers(g);
+        level.drawGroundAndTopLayers(g);
         drawFlash(g);
         if (fireAttackOn) {
             // the area attack of key 7 hurts what it covers until its animation ends
@@ -5121,7 +5121,7 @@ public class GameCanvas extends Canvas implements Runnable {
         enemies = null;
         boss = null;
         bossActive = false;
-        bossHitPending = false;
+        bossDeathPending = false;
         invulnerable = false;
         draining = false;
         fireAttackOn = false;
@@ -5167,7 +5167,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 160 + gap, 240, 160 - gap);
     }
 
-    // the level's and the background's maps are loaded again by the next setStage
+    // the level's and the background's maps are loaded again by the next loadLevel
     public void releaseMaps() {
         level.sprites = null;
         level.tiles = null;
@@ -5277,7 +5277,7 @@ public class GameCanvas extends Canvas implements Runnable {
         controlMode = 1;
         companionState = scene == 6 ? 1 : 0;
         stage = scene;
-        startStage();
+        startStoryScene();
         centerCamera();
     }
 
@@ -5285,7 +5285,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadSceneMap(String map, int x) {
         stopMusic();
         musicPending = 1;
-        setStage("bm1", map, "scene");
+        loadLevel("bm1", map, "scene");
         player.x = x;
         player.y = 272;
         player.direction = 0;
@@ -5343,7 +5343,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawSceneActors(g);
         player.drawCurrentAnim(g);
         g.setClip(0, 0, 240, 320);
-        level.drawAllLayers(g);
+        level.drawGroundAndTopLayers(g);
         if (controlMode == 2) {
             drawTalkBox(g);
         }
@@ -5370,7 +5370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A frame of the training ground. While the keys drive the hero (controlMode 4), a prompt
-     * passed (autoPlay, set by startDelayTimer) moves on to the next when timer 10 runs out, the
+     * passed (promptPassed, set by markPromptPassed) moves on to the next when timer 10 runs out, the
      * tenth leading to the master's closing talk; a prompt not passed within timer 9's 8 seconds
      * brings a reminder (12 to 15), after which it is shown again.
      */
@@ -5386,7 +5386,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         player.drawCurrentAnim(g);
         g.setClip(0, 0, 240, 320);
-        level.drawAllLayers(g);
+        level.drawGroundAndTopLayers(g);
         drawFlash(g);
         if (!trainingEffectDone) {
             player.drawAnimPart(g, trainingEffect, enemies[0].x, enemies[0].y, 2, 0);
@@ -5396,7 +5396,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTalkBox(g);
         }
         if (controlMode == 4 && masterStep == 0) {
-            if (autoPlay) {
+            if (promptPassed) {
                 if (!timer.isActive((byte) 10)) {
                     levelIndex++;
                     showDialog(levelIndex > 10 ? 11 : levelIndex);

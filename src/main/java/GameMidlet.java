@@ -26,8 +26,8 @@ public class GameMidlet extends MIDlet{
 	public void destroyApp(boolean unconditional) {
 	}
 	public void exit(){
-		// Stops the game thread before the display is cleared and the MIDlet destroyed, so the
-		// loop never draws to a released screen.
+		// run() calls this once its loop has ended; the thread's reference is dropped before the
+		// display is cleared and the MIDlet destroyed.
 		gameCanvas.stopThread();
 		display.setCurrent((Displayable)null);
 		instance.destroyApp(true);

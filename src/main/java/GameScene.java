@@ -9,14 +9,14 @@ public class GameScene extends Actor {
     protected  int attackMode;
     protected  int waveCount;
     protected  int fishCycles;
-    // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] speed, [5] jump stage, [6] animation, [7] frame
+    // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] speed, [5] jump stage, [6] animation, [7] play mode
     protected int[][] fishSlots;
-    // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] jump speed, [5] jump stage, [6] animation, [7] frame, [8] roll speed
+    // per slot: [0] state, [1] x, [2] y, [3] horizontal direction, [4] flight speed, [5] jump stage, [6] animation, [7] play mode, [8] roll speed
     private int[][] bubbleSlots;
     protected int lastAttack;
     protected int timerStarted;
-    protected int activeCount;
-    // per flyer: [0] x, [1] y, [2] frame, [3] dx, [4] dy
+    protected int flyerCount;
+    // per flyer: [0] x, [1] y, [2] play mode, [3] dx, [4] dy
     protected int[][] flyers;
     protected final int IDLE_STATE = 0;
     protected final int READY_STATE = 1;
@@ -72,7 +72,7 @@ public class GameScene extends Actor {
         this.bubbleSlots = new int[20][9];
         this.lastAttack = 0;
         this.timerStarted = 0;
-        this.activeCount = 0;
+        this.flyerCount = 0;
         this.flyers = new int[8][5];
         this.pillarX = new int[14];
         this.pillarY = new int[14];
@@ -120,7 +120,7 @@ public class GameScene extends Actor {
         switch (state) {
             case 13:
                 actionPlayMode = 0;
-                animId = 1;
+                actionAnim = 1;
                 stateDuration = 700L;
                 attackType = 0;
                 deathAnim = 4;
@@ -128,7 +128,7 @@ public class GameScene extends Actor {
 
             case 14:
                 actionPlayMode = 0;
-                animId = 1;
+                actionAnim = 1;
                 attackType = 0;
                 deathAnim = 0;
                 break;
@@ -227,7 +227,7 @@ public class GameScene extends Actor {
 
 
             if (this.attackMode == 0) {
-                this.swingTarget();
+                this.patrolArena();
                 this.updateFish(g);
             }
             else if (this.attackMode == 1) {
@@ -240,7 +240,7 @@ public class GameScene extends Actor {
                     this.attackMode = 2;
                     this.timerStarted = 0;
                 }
-                this.swingTarget();
+                this.patrolArena();
 
             }
             else if (this.attackMode == 2) {
@@ -250,12 +250,12 @@ public class GameScene extends Actor {
                 hitPower=10;
                 attackType=0;
                 this.updateBubbles(g);
-                this.swingTarget();
+                this.patrolArena();
             }
         }
     }
 
-    public void swingTarget() {
+    public void patrolArena() {
         if (this.direction == 0) {
             x-= this.speed;
             // The boss swings between x 160 and x 280 at its own speed. The reversal happens after
@@ -277,7 +277,7 @@ public class GameScene extends Actor {
         // The countdown animation starts 1000 ms after mode 2 begins, and only once because of
         // timerStarted. The screen flashes for the next 1000 ms.
         if (System.currentTimeMillis() - this.stateTime > 1000L && timerStarted == 0) {
-            this.animId = 3;
+            this.actionAnim = 3;
             this.currentAnim = 3;
             this.playMode = 2;
             this.resetAnim(this.currentAnim);
@@ -289,7 +289,7 @@ public class GameScene extends Actor {
         }
         if (this.isAnimPlaying(this.currentAnim) !=true ) {
             this.currentAnim = 0;
-            this.animId = 0;
+            this.actionAnim = 0;
             this.playMode = 0;
             // lastAttack chooses the next attack. 0, set by the fish phase, leads to bubbles. 1,
             // set when all bubbles finish, leads back to fish.
@@ -483,7 +483,7 @@ public class GameScene extends Actor {
         if(!isAnimPlaying(deathAnim)) {
             this.dying = false;
             if (state == 13) {
-                this. canvas. bossHitPending = true;
+                this. canvas. bossDeathPending = true;
             }
             if (state != 14 && state != 15 && state != 16) {
                 this.dead = true;
@@ -493,7 +493,7 @@ public class GameScene extends Actor {
     }
 
     public void renderFlyers(Graphics g) {
-        for (int i = 0; i < this.activeCount; ++i) {
+        for (int i = 0; i < this.flyerCount; ++i) {
             this.animations[4].draw(g,
                      this.flyers[i][0]+ map.offsetX,
                      this.flyers[i][1]+ map.offsetY,
@@ -504,7 +504,7 @@ public class GameScene extends Actor {
     public void resetPhase() {
         this.attackStep = 0;
         this.currentAnim = 0;
-        this.animId = 0;
+        this.actionAnim = 0;
     }
 
     public void startFight() {
@@ -519,13 +519,13 @@ public class GameScene extends Actor {
             if (System.currentTimeMillis() - this.startTime > 1000L) {
                 if (this.attackMode == 0) {
                     this.currentAnim = 1;
-                    this.activeCount = 1;
+                    this.flyerCount = 1;
                     this.flyers[0][0] = this.x;
                     this.flyers[0][1] = this.y - 40;
                 } else {
                     this.currentAnim = 3;
                     if (this.attackMode == 1) {
-                        this.activeCount = 3;
+                        this.flyerCount = 3;
                         this.flyers[0][0] = this.x - 25;
                         this.flyers[0][1] = this.y - 45;
                         this.flyers[1][0] = this.x;
@@ -533,7 +533,7 @@ public class GameScene extends Actor {
                         this.flyers[2][0] = this.x + 25;
                         this.flyers[2][1] = this.y - 45;
                     } else if (this.attackMode == 2) {
-                        this.activeCount = 4;
+                        this.flyerCount = 4;
                         this.flyers[0][0] = this.x - 45;
                         this.flyers[0][1] = this.y - 20;
                         this.flyers[1][0] = this.x - 25;
@@ -543,7 +543,7 @@ public class GameScene extends Actor {
                         this.flyers[3][0] = this.x + 45;
                         this.flyers[3][1] = this.y - 20;
                     } else if (this.attackMode == 3) {
-                        this.activeCount = 8;
+                        this.flyerCount = 8;
                         this.flyers[0][0] = this.x - 45;
                         this.flyers[0][1] = this.y - 20;
                         this.flyers[1][0] = this.x - 25;
@@ -584,7 +584,7 @@ public class GameScene extends Actor {
                     flyers[1][3] = 0;
                     flyers[2][3] = 1;
 
-                    for (int j = 0; j < this.activeCount; ++j) {
+                    for (int j = 0; j < this.flyerCount; ++j) {
                         flyers[j][4] = 6;
                     }
                 } else if (this.attackMode == 2) {
@@ -592,7 +592,7 @@ public class GameScene extends Actor {
                     flyers[1][3] = 1;
                     flyers[2][3] = -1;
                     flyers[3][3] = -2;
-                    for (int j = 0; j < this.activeCount; ++j) {
+                    for (int j = 0; j < this.flyerCount; ++j) {
                         flyers[j][4] = 6;
                     }
                 } else if (this.attackMode == 3) {
@@ -618,13 +618,13 @@ public class GameScene extends Actor {
             }
         } else if (this.attackStep == 3) {
             this.renderFlyers(g);
-            for (int j = 0; j < this.activeCount; ++j) {
+            for (int j = 0; j < this.flyerCount; ++j) {
                     flyers[j][0] += flyers[j][3];
                     flyers[j][1] += flyers[j][4];
             }
             // A wave ends when the last flyer passes screen y 220, or for the upward-moving ring
             // in mode 3, when it passes above -100.
-            if ((this.attackMode != 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY > 220) || (this.attackMode == 3 && this.flyers[this.activeCount - 1][1] +  map.offsetY < -100)) {
+            if ((this.attackMode != 3 && this.flyers[this.flyerCount - 1][1] +  map.offsetY > 220) || (this.attackMode == 3 && this.flyers[this.flyerCount - 1][1] +  map.offsetY < -100)) {
                 if (this.attackMode == 0) {
                     ++this.waveCount;
                     if (this.waveCount > 3) {
@@ -663,9 +663,9 @@ public class GameScene extends Actor {
                 }
             }
         }
-        // Only the activeCount flyers of this wave are tested.
+        // Only the flyerCount flyers of this wave are tested.
         if (this.attackStep == 2 || this.attackStep == 3) {
-            for (int i = 0; i < this.activeCount; ++i) {
+            for (int i = 0; i < this.flyerCount; ++i) {
                 if (1 == this.touchesPlayer(this.flyers[i][0]+ map.offsetX - 5, this.flyers[i][1]+ map.offsetY - 5, 10, 10, g)) {
                     attackType =2;
                     triggerHit(this.flyers[i][0], hitPower);
@@ -741,7 +741,7 @@ public class GameScene extends Actor {
                         }
                     }
                     this.currentAnim = 1;
-                    this.animId = 1;
+                    this.actionAnim = 1;
                     this.playMode = 2;
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
@@ -749,7 +749,7 @@ public class GameScene extends Actor {
             } else if (this.attackMode == 2) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 3;
-                    this.animId = 3;
+                    this.actionAnim = 3;
                     this.playMode = 0;
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
@@ -757,7 +757,7 @@ public class GameScene extends Actor {
             } else if (this.attackMode == 3) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 4;
-                    this.animId = 4;
+                    this.actionAnim = 4;
                     this.playMode = 0;
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
@@ -777,7 +777,7 @@ public class GameScene extends Actor {
                         this.startTime = System.currentTimeMillis();
                     }
                     this.currentAnim = 0;
-                    this.animId = 0;
+                    this.actionAnim = 0;
                     this.playMode = 0;
                 }
             } else if (this.attackMode == 1) {
@@ -812,7 +812,7 @@ public class GameScene extends Actor {
                 } else if (this.direction == 1) {
                     this.x += 6;
                     // Each full run left to x 50 and back to x 320 counts one pass. After three
-                    // passes the boss switches to dropping savedDrops.
+                    // passes the boss switches to dropping projectiles.
                     if (this.x >= 320) {
                         this.direction = 0;
                         ++this.waveCount;
@@ -820,7 +820,7 @@ public class GameScene extends Actor {
                             this.attackMode = 3;
                             this.waveCount = 0;
                             this.currentAnim = 0;
-                            this.animId = 0;
+                            this.actionAnim = 0;
                             this.playMode = 0;
                             this.attackStep = 1;
                             this.startTime = System.currentTimeMillis();
@@ -853,7 +853,7 @@ public class GameScene extends Actor {
                     this.attackMode = 0;
                     this.waveCount = 0;
                     this.currentAnim = 0;
-                    this.animId = 0;
+                    this.actionAnim = 0;
                     this.playMode = 0;
                     this.attackStep = 1;
                     this.startTime = System.currentTimeMillis();
@@ -867,7 +867,7 @@ public class GameScene extends Actor {
             if (this.attackMode == 0) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 1;
-                    this.animId = 1;
+                    this.actionAnim = 1;
                     this.playMode = 0;
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
@@ -876,7 +876,7 @@ public class GameScene extends Actor {
             } else if (this.attackMode == 1) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 2;
-                    this.animId = 2;
+                    this.actionAnim = 2;
                     this.playMode = 0;
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
@@ -885,7 +885,7 @@ public class GameScene extends Actor {
             } else if (this.attackMode == 2) {
                 if (System.currentTimeMillis() - this.startTime > 2000L) {
                     this.currentAnim = 3;
-                    this.animId = 3;
+                    this.actionAnim = 3;
                     this.playMode = 0;
                     this.resetAnim(this.currentAnim);
                     this.attackStep = 2;
@@ -894,7 +894,7 @@ public class GameScene extends Actor {
             } else if (this.attackMode == 3) {
                 if (System.currentTimeMillis() - this.startTime > 1000L) {
                     this.currentAnim = 4;
-                    this.animId = 4;
+                    this.actionAnim = 4;
                     this.playMode = 0;
                     this.bossPhase = 0;
                     this.bossSide = 0;
@@ -1017,7 +1017,7 @@ public class GameScene extends Actor {
                         this.attackMode = 1;
                         this.subPhase = 0;
                         this.currentAnim = 0;
-                        this.animId = 0;
+                        this.actionAnim = 0;
                         this.playMode = 0;
                         this.attackStep = 1;
                     } else {
@@ -1054,7 +1054,7 @@ public class GameScene extends Actor {
                             this.attackMode = 2;
                             this.attackStep = 1;
                             this.currentAnim = 0;
-                            this.animId = 0;
+                            this.actionAnim = 0;
                             this.playMode = 0;
                         } else {
                             this.attackStep = 2;
@@ -1111,7 +1111,7 @@ public class GameScene extends Actor {
                     this.attackMode = 3;
                     this.attackStep = 1;
                     this.currentAnim = 0;
-                    this.animId = 0;
+                    this.actionAnim = 0;
                     this.playMode = 0;
                     this.startTime = System.currentTimeMillis();
                 }
@@ -1190,7 +1190,7 @@ public class GameScene extends Actor {
                     if (this.y > 222) {
                         this.y = 222;
                         this.currentAnim = 5;
-                        this.animId = 5;
+                        this.actionAnim = 5;
                         this.playMode = 2;
                         this.resetAnim(this.currentAnim);
                         this.bossPhase = 5;
@@ -1198,11 +1198,10 @@ public class GameScene extends Actor {
                 } else if (this.bossPhase == 5) {
                     this.canvas.toggleShake();
                     this.checkAttackHit(g);
-                    // An unfinished current animation is tested with a negation. Other phases use
-                    // isAnimPlaying the same way to detect that the slam has played out.
+                    // The slam has played out once the current animation stops playing.
                     if (!this.isAnimPlaying(this.currentAnim)) {
                         this.currentAnim = 0;
-                        this.animId = 0;
+                        this.actionAnim = 0;
                         this.resetAnim(this.currentAnim);
                         this.canvas.shakeOffset = 0;
                         // The boss runs its three slams in the order left, right, centre, then the

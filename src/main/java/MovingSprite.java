@@ -31,8 +31,8 @@ public class MovingSprite {
   /**
    * The current frame is always drawn, but stepping is throttled to once every 10 ms.
    */
-  public void draw(Graphics g, int scrollX, int scrollY, boolean freeze) {
-    frames[frameIndex].drawImages(g,x+scrollX,y+scrollY);
+  public void draw(Graphics g, int originX, int originY, boolean freeze) {
+    frames[frameIndex].drawImages(g,x+originX,y+originY);
     if (System.currentTimeMillis() - lastStepTime <= 10)
       return;   
     lastStepTime = System.currentTimeMillis(); 

@@ -6,7 +6,7 @@ public class SpriteFrame {
 	public int[] offsetX;
 	public int[] offsetY;
 	public byte count;
-	public byte layer;
+	public byte collisionType;
 	public int boundsX;
 	public int boundsY;
 	public int boundsWidth;

@@ -10,5 +10,5 @@ public class TileInfo{
 	public int targetX;
 	public int targetY;
 	public int targetSubLevel;
-	public int duration;
+	public int requiredSkill;
 }

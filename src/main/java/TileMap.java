@@ -25,7 +25,7 @@ public class TileMap {
 
 	public void drawFirstLayer(Graphics g) {
 		// Visible window in tiles of 16 px, padded four tiles back so sprites drawn from earlier
-		// cells still show. With offsetX = -40 it starts at column -2+(-4), clamped to 0.
+		// cells still show. With offsetX = -40 it starts at column 2 - 4, clamped to 0.
 		firstCol = -offsetX / GameCanvas.TILE_SIZE - 4;
 		if (firstCol < 0)
 			firstCol = 0;
@@ -49,7 +49,7 @@ public class TileMap {
 			for (int row = firstRow; row < lastRow; row++)
 				for (int col = firstCol; col < lastCol; col++) {
 					byte tile = tiles[row][col];
-					// Cells whose tile matches groundTiles are skipped here, since drawAllLayers
+					// Cells whose tile matches groundTiles are skipped here, since drawGroundAndTopLayers
 					// draws them from groundTiles.
 					if (tile != 0 && groundTiles[row][col] != tiles[row][col]) {
 						int x = col * GameCanvas.TILE_SIZE + offsetX;
@@ -74,7 +74,7 @@ public class TileMap {
 		this.images[index] = GameCanvas.loadImage(imageFile);
 	}
 
-	public void drawAllLayers(Graphics g) {
+	public void drawGroundAndTopLayers(Graphics g) {
 		for (int row = 0; row < mapHeight; row++) {
 			for (int col = 0; col < mapWidth; col++) {
 				// Draws the whole map, not the visible window, and relies on drawn flags left by

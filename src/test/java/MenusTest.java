@@ -27,7 +27,7 @@ public class MenusTest {
         Device.key(canvas, 53);
         assertEquals(1, Device.field(canvas, "helpSection"));
         String[] lines = (String[]) Device.field(canvas, "descriptionLines");
-        int last = (lines.length - 1) / GameCanvas.charsPerPage;
+        int last = (lines.length - 1) / GameCanvas.linesPerPage;
         assertEquals(last, canvas.descriptionLastPage);
         Device.key(canvas, 50);
         assertEquals(last, Device.field(canvas, "descriptionPage"));

@@ -39,7 +39,7 @@ public class StoryTest {
     }
 
     @Test
-    public void theLoadingScreenOpensTheChapterThatImageCountNames() throws Exception {
+    public void theLoadingScreenOpensTheChapterThatNextSceneNames() throws Exception {
         GameCanvas canvas = Device.mainMenu();
         for (int chapter = 1; chapter <= 3; chapter++) {
             GameCanvas.curtainGap = 160;
@@ -109,7 +109,7 @@ public class StoryTest {
         Device.key(canvas, 53);
         canvas.keyPressed(54);
         canvas.keyReleased(54);
-        assertTrue(canvas.autoPlay);
+        assertTrue(canvas.promptPassed);
         for (int index = 1; index <= 10; index++) {
             expire(10);
             Device.frames(canvas, 1);
@@ -118,7 +118,7 @@ public class StoryTest {
             while (GameCanvas.controlMode == 5) {
                 Device.key(canvas, 53);
             }
-            canvas.startDelayTimer();
+            canvas.markPromptPassed();
         }
         expire(10);
         Device.frames(canvas, 1);
