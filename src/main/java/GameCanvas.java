@@ -1835,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (73 + bossHealth / 3 < 223)
                 g.drawLine(73 + bossHealth / 3, 305, 223, 305);
 
-            // A pending boss hit is used once and then cleared; only chapter 1, sub level 4 starts
+            // A pending boss death is used once and then cleared; only chapter 1, sub level 4 starts
             // the timed phase 3 from it.
             if (bossDeathPending) {
 
@@ -2141,7 +2141,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 20:
                 if (player.isCurrentAnimPlaying() == false) {
 
-                    // The death rise speeds up by deathRiseStep each frame until deathRiseSpeed passes 340
+                    // The death rise speeds up by deathRiseStep a frame until deathRiseSpeed passes 340
                     // (85 frames at step 4); then one life is used.
                     if (deathRiseSpeed < 17 * 20) {
                         deathRiseSpeed += deathRiseStep;
@@ -2453,8 +2453,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void checkEnemyHit(int i) {
-        // hitThisAttack limits contact damage to one hit per enemy, except with animation 13, which can
-        // hit again on later frames.
+        // hitThisAttack limits contact damage to one hit per enemy, except with animation 13, which
+        // can hit again on later frames.
         if (attackActive == 1 && !enemies[i].hitThisAttack && checkAttackHit(enemies[i]) == 1) {
             if (player.currentAnim != 13) {
                 enemies[i].hitThisAttack = true;
@@ -2811,7 +2811,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * masterStep is the step counter of the first enemy's attack sequence. 0 is idle. A hit moves it to 1 and disables player controls. Steps 2 to 7 are paced
+     * masterStep is the step counter of the first enemy's attack sequence. 0 is idle. A hit
+     * moves it to 1 and disables player controls. Steps 2 to 7 are paced
      * by timer 7 and by animation ends. At the end of the sequence it returns to 0 and restores
      * the saved control setting.
      */
@@ -3069,7 +3070,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This puts the game into state 19 and sets invulnerable. knockbackDirection stores the knock direction,
+     * This puts the hero into state 19 and sets invulnerable. knockbackDirection keeps the side,
      * which updateKnockback reads to choose left or right. Pose values outside 0 to 2 leave the sub
      * state unchanged.
      */
@@ -3237,7 +3238,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (descriptionLines == null) {
                                 descriptionLines = wrapText(descriptionText, font, 220);
                                 descriptionText = null;
-                                // descriptionLastPage is the index of the last page: the lines before the
+                                // descriptionLastPage is the index of the last page: the lines before
                                 // last one divided by linesPerPage, using integer division.
                                 descriptionLastPage = (descriptionLines.length - 1) / linesPerPage;
                             }
@@ -3252,7 +3253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         helpMenuIndex = 0;
                     }
                 } else if (currentKey == KEY_BACK) {
-                    // Back from a sub-screen returns to section 0. From section 0 it leaves to scene 2
+                    // Back from a sub-screen returns to section 0, and from section 0 to scene 2
                     // if fromMainMenu is set, or to scene 14 otherwise.
                     if (fromMainMenu == 1) {
                         helpSection = helpSection == 0 ? setScene(2) : 0;
@@ -4161,7 +4162,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dataInputStream.readInt();
                 dataInputStream.readInt();
             }
-            // Only the first box is stored in attackX..attackH. Later boxes are still read so the stream
+            // Only the first box is kept in attackX..attackH. Later boxes are still read so the stream
             // stays aligned. With a count of zero the box fields keep their previous values.
             byte hitBoxCount = dataInputStream.readByte();
             for (int i = 0; i < hitBoxCount; i++) {
@@ -4265,7 +4266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Map file layout, in order: header bytes, image names, moving sprites, four bytes per cell,
-     * drop tables, then tile infos. enemyTemplates must already hold the enemy templates before this is called,
+     * drop tables, then tile infos. enemyTemplates must already hold the templates before this is called,
      * because the cell loop copies from it and the method sets it to null at the end.
      */
     public void loadMap(String name, TileMap currentMap) {
@@ -4326,7 +4327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // moving sprite.
                     currentMap.groundTiles[y][x] = dataInputStream.readByte(); // колизии
                     currentMap.spawnTiles[y][x] = dataInputStream.readByte(); // враги
-                    // A nonzero spawn byte is a 1-based index into enemyTemplates. In the normal case the
+                    // A nonzero spawn byte is a 1-based index into enemyTemplates. Normally the
                     // byte is then rewritten as the 1-based index of the spawned enemy. For
                     // example, with tileW = tileH = 16 and a spawn byte of 2 at x=5, y=3, template
                     // enemyTemplates[1] is copied to pixel (80, 64).
@@ -4381,7 +4382,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dropRecord[j * 2 + 4] = dataInputStream.readInt();
                 }
                 for (int j = 0; j < enemies.length; j++) {
-                    // A drop table attaches to the enemy spawned at its cell, matched by pixel position.
+                    // A drop table goes to the enemy spawned at its cell, matched by pixel position.
                     // The y test uses row + 1 to match the bottom-edge placement used at spawn
                     // time. For example, row 3 and col 5 with 16-pixel tiles matches an enemy at
                     // (80, 64).

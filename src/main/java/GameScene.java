@@ -398,7 +398,7 @@ public class GameScene extends Actor {
                     }
                 }
 
-                // A bubble pops when the player's attack touches it while attackActive is 1, or when it
+                // A bubble pops when the hero's attack touches it while attackActive is 1, or when it
                 // overlaps the 50x20 effect area centred on fireAttackX. Either way adds hitScore
                 // to the score.
                 if ( canvas.attackActive==1&&this.bubbleSlots[i][0] != 3 && this.bubbleSlots[i][0] != 4 && 1 == this.touchesPlayerAttack(this.bubbleSlots[i][1] +  map.offsetX, this.bubbleSlots[i][2] +  map.offsetY - 10, g)) {
@@ -479,7 +479,7 @@ public class GameScene extends Actor {
             }
         }
         // Once the death animation stops, the boss is no longer dying. In state 13 it also flags a
-        // pending boss hit, and only states other than 14–16 set dead.
+        // pending boss death, and only states other than 14–16 set dead.
         if(!isAnimPlaying(deathAnim)) {
             this.dying = false;
             if (state == 13) {
