@@ -117,8 +117,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private Thread gameThread = null;
     private GameMidlet app;
     private boolean running = false;
-    public static long startTime = 0L;
-    public static long elapsedTime = 0L;
+    public static long paintTime = 0L;
+    public static long lastPaintTime = 0L;
     /**
      * Starts at 3 and, being static, keeps its value across canvases until code resets it.
      */
@@ -836,10 +836,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics graphics) {
         try {
-            startTime = System.currentTimeMillis();
+            paintTime = System.currentTimeMillis();
             // Frames closer than 33 ms to the last painted one are skipped, which caps drawing at
-            // about 30 frames per second. elapsedTime is only advanced at the end of a full paint.
-            if (startTime - elapsedTime < 33L) {
+            // about 30 frames per second. lastPaintTime is only advanced at the end of a full paint.
+            if (paintTime - lastPaintTime < 33L) {
                 return;
             }
             // musicPending == 1 marks that music should start; setScene sets it and stopMusic
@@ -922,9 +922,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            // This stays after the switch so a frame that throws never updates elapsedTime, and
+            // This stays after the switch so a frame that throws never updates lastPaintTime, and
             // the next repaint tries again at once.
-            elapsedTime = startTime;
+            lastPaintTime = paintTime;
         } catch (Exception exception) {
         }
     }

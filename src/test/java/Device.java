@@ -43,7 +43,7 @@ public class Device {
     /** One frame of the canvas, painted on a mutable Image as the loop paints it on the screen. */
     static Image paint(GameCanvas canvas) {
         Image image = Image.createImage(240, 320);
-        GameCanvas.elapsedTime = 0L;
+        GameCanvas.lastPaintTime = 0L;
         canvas.paint(image.getGraphics());
         return image;
     }
